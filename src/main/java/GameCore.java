@@ -1,0 +1,1952 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCore {
+	
+	private static short entryCount;
+	private static short[] entryIds;
+	private static byte[] entryLengths;
+	private static short[][] entryKeys;
+	private static String[][] entryNames;
+	private static short[][] entrySlots;
+	private static byte[][] entryAttrA;
+	private static byte[][] entryAttrB;
+	private static byte[][][] entryData;
+	public static short currentSlot;
+	public static byte regionX;
+	public static byte regionY;
+	public static byte regionW;
+	public static byte regionH;
+	public static byte anchorX;
+	public static byte anchorY;
+	public static byte attrA;
+	public static byte attrB;
+	public static short bestAngle;
+	public static byte bestAngleIndex;
+	private static short[] directionAngles;
+	public static Image[] images;
+	public static byte[] imageFlags;
+	public static String[] imageKeys;
+	public static byte[] imageVariants;
+	public static byte[][] imageFrameData;
+	public static byte[] imageFlipIds;
+	private static byte[][] layerItems;
+	private static byte[][] layerFlags;
+	public static byte[] layerCounts;
+	public static byte[] layerCapacities;
+	private static byte markedCount;
+	public static int[] readPositions;
+	public static byte[][] readBuffers;
+	public static int openReadMask;
+	private static int[] resourceSizes;
+	private static short[] resourceCounts;
+	private static String[][] resourceNames;
+	private static int[][] resourceOffsets;
+	private static byte[][] resourceChunks;
+	private static short[][] resourceChunkOffsets;
+	private static int resourceFileCount;
+	private static int foundFile;
+	private static int foundIndex;
+	private static InputStream resourceStream;
+	private static int chunkIndex;
+	private static short chunkSkip;
+	private static byte[] atanTable;
+	private static short[] sinTable;
+	private static short[] cosTable;
+	private static int tanLimitSmall;
+	private static int tanScaleSmall;
+	private static int tanLimitLarge;
+	private static int tanScaleLarge;
+	public static BitmapFont font;
+	public static int lineHeight;
+	public static String[] soundFiles;
+	public static byte[] soundIndexMap;
+	public static byte[] soundInfo;
+	public static Player[] players;
+	public static int playingIndex;
+	public static int[] targetVolumes;
+	public static int[] fadeSteps;
+	public static int queuedIndex;
+	public static boolean soundEnabled;
+	public static boolean hintsEnabled;
+	public static boolean introSeen;
+	public static byte progress;
+	public static boolean bonusOneUnlocked;
+	public static boolean bonusTwoUnlocked;
+	public static boolean finalUnlocked;
+	public static boolean[] achievements;
+	public static String playerName;
+	public static String[] highScoreNames;
+	public static int[] highScores;
+	public static String[] texts;
+	private static Image numberImage;
+	private static int digitWidth;
+	private static int digitHeight;
+	private static int[] crcTable;
+	private static int paletteOffset;
+	private static int paletteLength;
+	private static int paletteCount;
+	
+	static {
+        directionAngles = new short[]{0, 22, 45, 67, 90, 112, 135, 157, 180, 202, 225, 247, 270, 292, 315, 337};
+        atanTable = new byte[]{0, 3, 7, 10, 14, 17, 20, 23, 26, 29, 32, 34, 36, 39, 41, 43, 45, 49, 53, 57, 60, 62, 64, 66, 68, 69, 70, 71, 72, 73, 74, 75, 75, 78, 80, 81, 82, 83, 84, 84, 85, 85, 85, 86, 86, 86, 86, 86};
+        sinTable = new short[]{0, 12, 25, 38, 51, 64, 76, 88, 100, 112, 124, 135, 146, 156, 166, 176, 185, 194, 202, 210, 217, 223, 229, 235, 240, 244, 247, 250, 253, 254, 255, 256};
+        cosTable = new short[]{256, 255, 254, 253, 250, 247, 244, 240, 235, 229, 223, 217, 210, 202, 194, 185, 176, 166, 156, 146, 135, 124, 112, 100, 88, 76, 64, 51, 38, 25, 12, 0};
+        tanLimitSmall = intToFixed(1);
+        tanScaleSmall = intToFixed(3);
+        tanLimitLarge = intToFixed(4);
+        tanScaleLarge = intToFixed(16);
+        highScoreNames = new String[]{"ZED", "ORLA", "NOVA", "QUIN", "TESS", "BRAM", "KIRA", "LEVI", "DANA", "RUFO"};
+        highScores = new int[]{200000, 180000, 160000, 140000, 120000, 100000, 80000, 60000, 40000, 20000};
+    }
+	
+	public static final void preload() {
+        loadTexts();
+        loadFont();
+    }
+	
+	/**
+	 * Each step adds one to Game.loadStep, which tracks load progress. Loading settings before
+	 * saving writes back a complete record even on the first run.
+	 */
+	public static final void loadGame() {
+        initReadBuffers();
+        Game.loadStep++;
+        loadResourceIndex();
+        Game.loadStep++;
+        loadPlatform();
+        Game.loadStep++;
+        MainCanvas.loadAssets();
+        Game.loadStep++;
+        initImages();
+        Game.loadStep++;
+        loadNumbers();
+        Game.loadStep++;
+        loadSounds();
+        Game.loadStep++;
+        resetSettings();
+        Game.loadStep++;
+        loadSettings();
+        Game.loadStep++;
+        saveSettings();
+        Game.loadStep++;
+        Entities.init();
+        Game.loadStep++;
+        // Wrapping runs after loadFont and loadTexts, since widths come from that font. Each width
+        // is the pixel box of the screen showing that text.
+        GameCore.texts[9] = wrapText(GameCore.texts[9], GameCore.font, 166);
+        for (int i = 173; i <= 195; ++i) {
+            GameCore.texts[i] = wrapText(GameCore.texts[i], GameCore.font, 117);
+        }
+        GameCore.texts[2] = wrapText(GameCore.texts[2], GameCore.font, 166);
+        GameCore.texts[197] = wrapText(GameCore.texts[197], GameCore.font, 117);
+        GameCore.texts[198] = wrapText(GameCore.texts[198], GameCore.font, 117);
+        GameCore.texts[199] = wrapText(GameCore.texts[199], GameCore.font, 117);
+        GameCore.texts[200] = wrapText(GameCore.texts[200], GameCore.font, 117);
+        GameCore.texts[201] = wrapText(GameCore.texts[201], GameCore.font, 117);
+        for (int i = 209; i <= 232; ++i) {
+            GameCore.texts[i] = wrapText(GameCore.texts[i], GameCore.font, 117);
+        }
+        for (int i = 233; i <= 255; ++i) {
+            GameCore.texts[i] = wrapText(GameCore.texts[i], GameCore.font, 117);
+        }
+        for (int i = 150; i <= 172; ++i) {
+            GameCore.texts[i] = wrapText(GameCore.texts[i], GameCore.font, 114);
+        }
+        GameCore.texts[10] = wrapText(GameCore.texts[10], GameCore.font, 132);
+        GameCore.texts[23] = wrapText(GameCore.texts[23], GameCore.font, 166);
+        GameCore.texts[24] = wrapText(GameCore.texts[24], GameCore.font, 166);
+        GameCore.texts[19] = wrapText(GameCore.texts[19], GameCore.font, 117);
+        GameCore.texts[16] = wrapText(GameCore.texts[16], GameCore.font, 166);
+        GameCore.texts[17] = wrapText(GameCore.texts[17], GameCore.font, 117);
+        GameCore.texts[26] = wrapText(GameCore.texts[26], GameCore.font, 132);
+        GameCore.texts[206] = wrapText(GameCore.texts[206], GameCore.font, 166);
+        GameCore.texts[40] = wrapText(GameCore.texts[40], GameCore.font, 166);
+        GameCore.texts[41] = wrapText(GameCore.texts[41], GameCore.font, 166);
+        // The version shown is read from the MIDlet-Version attribute of the application
+        // descriptor.
+        GameCore.texts[10] = new StringBuffer().append(GameCore.texts[10]).append(MainCanvas.midlet.getAppProperty("MIDlet-Version")).toString();
+        final byte[] missionData = GameCore.readResource("missionScreen.png");
+        Game.missionImage = Image.createImage(missionData, 0, missionData.length);
+        System.gc();
+        Game.loadStep++;
+    }
+	
+	public static final void unloadGame() {
+        freeReadBuffers();
+        freeResourceIndex();
+        freeImages();
+        freeFont();
+        freeNumbers();
+        freeSounds();
+        freeTexts();
+        System.gc();
+    }
+	
+	public static final void loadPlatform() {
+        final int reader = openReadBuffer(readResource("platform.bin"));
+        World.tileWidth = readSignedByte(reader);
+        World.tileHeight = readSignedByte(reader);
+        final byte mapCount = readSignedByte(reader);
+        GameCore.soundIndexMap = new byte[mapCount];
+        for (int i = 0; i < mapCount; ++i) {
+            GameCore.soundIndexMap[i] = readSignedByte(reader);
+        }
+        byte b = readSignedByte(reader);
+        // These platforms load only the first sound, and playSound on them plays only request 0.
+        if (MainCanvas.is6680Platform || MainCanvas.is6630Platform) {
+            b = 1;
+        }
+        GameCore.soundFiles = new String[b];
+        // soundInfo keeps two bytes per sound: the kind (0 midi, 1 wav, 2 ott) and the volume. A
+        // name with none of these endings keeps kind 0.
+        GameCore.soundInfo = new byte[b << 1];
+        for (int i = 0; i < b; ++i) {
+            GameCore.soundFiles[i] = readStringFrom(reader);
+            GameCore.soundInfo[(i << 1) + 1] = readSignedByte(reader);
+            if (GameCore.soundFiles[i].endsWith(".mid")) {
+                GameCore.soundInfo[i << 1] = 0;
+            }
+            if (GameCore.soundFiles[i].endsWith(".wav")) {
+                GameCore.soundInfo[i << 1] = 1;
+            }
+            if (GameCore.soundFiles[i].endsWith(".ott")) {
+                GameCore.soundInfo[i << 1] = 2;
+            }
+        }
+        closeReadBuffer(reader);
+    }
+	
+	/**
+	 * Builds the file name levRes<n>.bin, or levRes<n><letter>.bin where n2 = 1 gives 'b', 2 gives
+	 * 'c' and so on. The file is then run as a list of one-letter commands until 'E'. Any unknown
+	 * command letter is skipped without reading its arguments, so it would shift every later read.
+	 */
+	public static final void loadLevel(final int n, final int n2) {
+        final StringBuffer sb = new StringBuffer();
+        int i = 0;
+        int n3 = 0;
+        final char c = (char)(97 + n2);
+        short j = 0;
+        System.gc();
+        final short[] array = new short[32];
+        SpriteSet.reset();
+        Game.prepareLevel();
+        sb.append("levRes");
+        sb.append(n);
+        if (n2 > 0) {
+            sb.append(c);
+        }
+        sb.append(".bin");
+        final String string = sb.toString();
+        final int reader = openReadBuffer(readResource(string));
+        do {
+            switch (readChar(reader)) {
+                case 'A':
+                    // 'A' collects sprite-table ids for a later 'F' command. At most 32 fit in
+                    // this array, and 'F' must come after every 'A' it depends on.
+                    array[n3++] = readUnsignedShort(reader);
+                    break;
+                case 'B':
+                    World.loadLayer(readStringFrom(reader), readStringFrom(reader), readSignedByte(reader));
+                    break;
+                case 'C':
+                    World.loadLayer(readStringFrom(reader), null, 0);
+                    break;
+                case 'D':
+                    Game.readDefinition(reader);
+                    break;
+                case 'E':
+                    i = 1;
+                    break;
+                case 'F':
+                    loadSpriteTable(array, n3);
+                    break;
+                case 'I':
+                {
+                    final String name = readStringFrom(reader);
+                    // The flip flag is read first, but it is passed to loadImage as the last
+                    // argument, after the variant byte.
+                    final boolean b = readSignedByte(reader) == 1;
+                    loadImage(name, readSignedByte(reader), b);
+                    break;
+                }
+                case 'L':
+                    World.selectLayout(readSignedByte(reader));
+                    break;
+                case 'M':
+                    initLayers(reader);
+                    break;
+                case 'R':
+                    Game.levelType = readSignedByte(reader);
+                    break;
+                case 'S':
+                    SpriteSet.register(readStringFrom(reader), readUnsignedShort(reader));
+                    break;
+                case 'T':
+                    j = readUnsignedShort(reader);
+                    break;
+                case 'V':
+                    Game.levelSpeed = readUnsignedShort(reader);
+                    if (MainCanvas.is6680Platform && n == 12) {
+                        Game.levelSpeed = parseFixedDecimal(75, 2);
+                    }
+                    break;
+                case 'X':
+                    World.useIsometric = (readSignedByte(reader) == 1);
+                    break;
+                default:
+                    break;
+            }
+            // Each command advances the load progress counter.
+            Game.loadStep++;
+            System.gc();
+        } while (i == 0);
+		closeReadBuffer(reader);
+		World.finishLoading();
+		System.gc();
+		Entities.spawn();
+		System.gc();
+		Entities.prepare();
+		System.gc();
+		// SpriteSet.create runs after the command loop because j comes from a 'T' command; without
+		// a 'T' command it is 0.
+		Game.levelSprites = SpriteSet.create(j, null);
+		System.gc();
+		Game.initObjects();
+		System.gc();
+		Game.initCamera();
+		System.gc();
+		Game.offsetY = 0;
+		Game.offsetX = 0;
+		Game.initPlayer();
+		System.gc();
+		Game.initHud();
+		System.gc();
+		Game.initEffects();
+		Game.message = null;
+		Game.levelStartTime = System.currentTimeMillis();
+		Game.pausedTime = 0L;
+		Game.elapsedTime = 0L;
+		Game.levelScore = 0;
+		Game.killCount = 0;
+		Game.shotCount = 0;
+		Game.hitCount = 0;
+		Game.health = Game.maxHealth;
+		System.gc();
+	}
+	
+	/**
+	 * Images with flag 2, the per-level ones from loadImage, are freed here. The sprite table is
+	 * cleared after them, because unloadImage still reads it through clearSlot.
+	 */
+	public static final void unloadLevel() {
+        freeLayers();
+        System.gc();
+        SpriteSet.release();
+        System.gc();
+        World.freeMap();
+        System.gc();
+        unloadImagesWithFlags((byte) 2);
+        System.gc();
+        clearSpriteTable();
+        System.gc();
+        World.freeTiles();
+        System.gc();
+        Entities.clear();
+        System.gc();
+        Entities.release();
+        System.gc();
+        Game.freeObjects();
+        System.gc();
+        Game.freePlayer();
+        System.gc();
+        Game.freeHud();
+        System.gc();
+        Game.freeEffects();
+        System.gc();
+    }
+	
+	/**
+	 * Keeps only the sasff.bin entries whose id appears in the first n values of array; all other
+	 * entries are read and thrown away. Records must be parsed in full either way, because the
+	 * file has no offsets to skip by.
+	 */
+	private static void loadSpriteTable(final short[] array, final int n) {
+        final int reader = openReadBuffer(readResource("sasff.bin"));
+		GameCore.entryCount = 0;
+		final short total = readUnsignedShort(reader);
+        GameCore.entryIds = new short[n];
+        GameCore.entryLengths = new byte[n];
+        GameCore.entryKeys = new short[n][];
+        GameCore.entryNames = new String[n][];
+        GameCore.entrySlots = new short[n][];
+        GameCore.entryAttrA = new byte[n][];
+        GameCore.entryAttrB = new byte[n][];
+        GameCore.entryData = new byte[n][][];
+		for (int i = 0; i < total; ++i) {
+			final short id = readUnsignedShort(reader);
+			int k = 0;
+			int n2 = 0;
+			// Linear search; the continue exits the loop with k left on the match because n2 is
+			// now 1.
+			while (k < n && n2 == 0) {
+				if (array[k] == id) {
+					n2 = 1;
+					continue;
+				}
+				++k;
+			}
+			final byte count = readSignedByte(reader);
+			if (n2 == 1) {
+				GameCore.entryIds[GameCore.entryCount] = id;
+				GameCore.entryLengths[GameCore.entryCount] = count;
+				GameCore.entryKeys[GameCore.entryCount] = new short[count];
+				GameCore.entryNames[GameCore.entryCount] = new String[count];
+				GameCore.entrySlots[GameCore.entryCount] = new short[count];
+				GameCore.entryAttrA[GameCore.entryCount] = new byte[count];
+				GameCore.entryAttrB[GameCore.entryCount] = new byte[count];
+				GameCore.entryData[GameCore.entryCount] = new byte[count][];
+				for (int l = 0; l < count; ++l) {
+					GameCore.entryKeys[GameCore.entryCount][l] = readUnsignedShort(reader);
+					GameCore.entryNames[GameCore.entryCount][l] = readStringFrom(reader);
+					// A slot of -1 means no loaded image is bound yet; assignSlot fills it when an
+					// image with the same name is loaded.
+					GameCore.entrySlots[GameCore.entryCount][l] = -1;
+					GameCore.entryAttrA[GameCore.entryCount][l] = readSignedByte(reader);
+					GameCore.entryAttrB[GameCore.entryCount][l] = readSignedByte(reader);
+					// The attrB byte gives the length of the data that follows; a negative byte
+					// would make the array allocation throw.
+					GameCore.entryData[GameCore.entryCount][l] = new byte[GameCore.entryAttrB[GameCore.entryCount][l]];
+					for (int n3 = 0; n3 < GameCore.entryAttrB[GameCore.entryCount][l]; ++n3) {
+						GameCore.entryData[GameCore.entryCount][l][n3] = readSignedByte(reader);
+					}
+				}
+				++GameCore.entryCount;
+			}
+			else {
+				for (int n4 = 0; n4 < count; ++n4) {
+					readUnsignedShort(reader);
+					readStringFrom(reader);
+					readSignedByte(reader);
+					// Skipped records use the same layout: a key, a name, attrA, then a length
+					// byte and that many data bytes.
+					final byte dataLength = readSignedByte(reader);
+					for (int n5 = 0; n5 < dataLength; ++n5) {
+						readSignedByte(reader);
+					}
+				}
+			}
+		}
+		closeReadBuffer(reader);
+	}
+	
+	private static void clearSpriteTable() {
+        GameCore.entryIds = null;
+        GameCore.entryLengths = null;
+        GameCore.entryKeys = null;
+        GameCore.entryNames = null;
+        GameCore.entrySlots = null;
+        GameCore.entryAttrA = null;
+        GameCore.entryAttrB = null;
+        GameCore.entryData = null;
+    }
+	
+	private static void assignSlot(final String s, final short n) {
+		for (int i = 0; i < GameCore.entryCount; ++i) {
+			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
+				if (s.compareTo(GameCore.entryNames[i][j]) == 0) {
+					GameCore.entrySlots[i][j] = n;
+				}
+			}
+		}
+	}
+	
+	private static void clearSlot(final short n) {
+		for (int i = 0; i < GameCore.entryCount; ++i) {
+			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
+				if (GameCore.entrySlots[i][j] == n) {
+					GameCore.entrySlots[i][j] = -1;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Returns the table row whose id equals n, or -1. The loop has already stepped past the match,
+	 * hence i - 1.
+	 */
+	public static final short findEntry(final short n) {
+        int i = 0;
+        int n2 = 0;
+        while (n2 == 0 && i < GameCore.entryCount) {
+            if (GameCore.entryIds[i] == n) {
+                n2 = 1;
+            }
+            ++i;
+        }
+        if (n2 == 1) {
+            return (short)(i - 1);
+        }
+        return -1;
+    }
+	
+	public static final void loadAttributes(final short n, final short n2) {
+        int i = 0;
+        int n3 = 0;
+        final short b = GameCore.entryLengths[n];
+        final short[] array = GameCore.entryKeys[n];
+        while (n3 == 0 && i < b) {
+            if (array[i] == n2) {
+                n3 = 1;
+            }
+            ++i;
+        }
+        if (n3 == 0) {
+            return;
+        }
+        final int n4 = i - 1;
+        GameCore.attrA = GameCore.entryAttrA[n][n4];
+        GameCore.attrB = GameCore.entryAttrB[n][n4];
+    }
+	
+	/**
+	 * Finds the frame whose direction is closest to angle n3. Each frame has 7 bytes in
+	 * imageFrameData, and byte 6 indexes directionAngles in 22.5-degree steps. The distance
+	 * ignores wrap-around, so 350 against 0 counts as 350 apart.
+	 */
+	public static final void selectDirection(final short n, final short n2, final short n3) {
+        int i = 0;
+        int n4 = 0;
+        final short b = GameCore.entryLengths[n];
+        final short[] array = GameCore.entryKeys[n];
+        byte b2 = 0;
+        short angle = 0;
+        int n5 = 0;
+        while (n4 == 0 && i < b) {
+            if (array[i] == n2) {
+                n4 = 1;
+            }
+            ++i;
+        }
+        if (n4 == 0) {
+            return;
+        }
+        final int n6 = i - 1;
+        GameCore.currentSlot = GameCore.entrySlots[n][n6];
+        if (GameCore.currentSlot == -1) {
+            return;
+        }
+        // 999 is larger than any difference between angles in 0..359, so the first frame always
+        // wins the first comparison.
+        int n7 = 999;
+        final byte b3 = GameCore.entryAttrB[n][n6];
+        for (byte b4 = 0; b4 < b3; ++b4) {
+            final short n8 = GameCore.directionAngles[GameCore.imageFrameData[GameCore.currentSlot][n5 + 6]];
+            if (Math.abs(n3 - n8) < n7) {
+                n7 = Math.abs(n3 - n8);
+                angle = n8;
+                b2 = b4;
+            }
+            n5 += 7;
+        }
+        GameCore.bestAngle = angle;
+        GameCore.bestAngleIndex = b2;
+    }
+	
+	/**
+	 * Copies the six region bytes of frame number entryData[n][key][b] into the public region and
+	 * anchor fields. currentSlot is -1 when the key is missing, and it stays -1 with the region
+	 * fields unchanged when no image is bound.
+	 */
+	public static final void selectFrame(final short n, final short n2, final byte b) {
+        int i = 0;
+        int n3 = 0;
+        final short b2 = GameCore.entryLengths[n];
+        final short[] array = GameCore.entryKeys[n];
+        while (n3 == 0 && i < b2) {
+            if (array[i] == n2) {
+                n3 = 1;
+            }
+            ++i;
+        }
+        if (n3 == 0) {
+            GameCore.currentSlot = -1;
+            return;
+        }
+        GameCore.currentSlot = GameCore.entrySlots[n][i - 1];
+        if (GameCore.currentSlot == -1) {
+            return;
+        }
+        final short b3 = GameCore.entryData[n][i - 1][b];
+        // Frames are 7 bytes each: x, y, w, h, anchor x, anchor y, direction. For example, frame 3
+        // starts at byte 21.
+        final short index = (short)(b3 * 7);
+        GameCore.regionX = GameCore.imageFrameData[GameCore.currentSlot][index + 0];
+        GameCore.regionY = GameCore.imageFrameData[GameCore.currentSlot][index + 1];
+        GameCore.regionW = GameCore.imageFrameData[GameCore.currentSlot][index + 2];
+        GameCore.regionH = GameCore.imageFrameData[GameCore.currentSlot][index + 3];
+        GameCore.anchorX = GameCore.imageFrameData[GameCore.currentSlot][index + 4];
+        GameCore.anchorY = GameCore.imageFrameData[GameCore.currentSlot][index + 5];
+    }
+	
+	public static final void initImages() {
+        GameCore.images = new Image[32];
+        GameCore.imageFlags = new byte[32];
+        GameCore.imageKeys = new String[32];
+        GameCore.imageVariants = new byte[32];
+        GameCore.imageFrameData = new byte[32][];
+        GameCore.imageFlipIds = new byte[32];
+    }
+	
+	public static final void freeImages() {
+        GameCore.images = null;
+        GameCore.imageFlags = null;
+        GameCore.imageKeys = null;
+        GameCore.imageVariants = null;
+        GameCore.imageFrameData = null;
+        GameCore.imageFlipIds = null;
+    }
+	
+	/**
+	 * Reuses an image already loaded with the same name and variant, so loading a name twice
+	 * shares one slot. New images get flag 2, which unloadLevel uses to free per-level images.
+	 */
+	public static final int loadImage(final String s, final int n, final boolean b) {
+        int n2 = findImage(s, n);
+        if (n2 == -1) {
+            // There are 32 slots; when all are full, findFreeImageSlot returns 32 and the stores
+            // below fail.
+            n2 = findFreeImageSlot();
+            GameCore.images[n2] = readImage(s, n);
+            GameCore.imageFrameData[n2] = loadFrameBytes(s);
+            GameCore.imageKeys[n2] = new String(s);
+            GameCore.imageVariants[n2] = (byte)n;
+            GameCore.imageFlags[n2] = 2;
+            GameCore.imageFlipIds[n2] = -1;
+        }
+        assignSlot(s, (short)n2);
+        makeFlippedImage(n2, n, b);
+        System.gc();
+        return n2;
+    }
+	
+	/**
+	 * Creates a mirrored copy (transform 3) in its own slot at most once per source. The link goes
+	 * in imageFlipIds, so unloading the source also unloads the copy.
+	 */
+	public static final void makeFlippedImage(final int n, final int n2, final boolean b) {
+        if (b && GameCore.imageFlipIds[n] == -1) {
+            final int l = findFreeImageSlot();
+            GameCore.images[l] = Image.createImage(GameCore.images[n], 0, 0, GameCore.images[n].getWidth(), GameCore.images[n].getHeight(), 3);
+            GameCore.imageFlags[l] = GameCore.imageFlags[n];
+            // The copy gets the key of the source plus "F", so findImage with the plain name never
+            // returns the mirrored one.
+            GameCore.imageKeys[l] = new String(new StringBuffer().append(GameCore.imageKeys[n]).append("F").toString());
+            GameCore.imageVariants[l] = (byte)n2;
+            GameCore.imageFlipIds[n] = (byte)l;
+        }
+    }
+	
+	public static final int findFreeImageSlot() {
+        int n = 0;
+        int n2 = 0;
+        while (n2 == 0 && n < 32) {
+            if (GameCore.images[n] == null) {
+                n2 = 1;
+                continue;
+            }
+            ++n;
+        }
+        return n;
+    }
+	
+	public static final void unloadImagesWithFlags(final byte b) {
+		for (int n = 0; n < 32; ++n) {
+			if (GameCore.images[n] != null && (GameCore.imageFlags[n] & b) == b) {
+				unloadImage(n);
+			}
+		}
+	}
+	
+	/**
+	 * Images with flag bit 1 set are never unloaded. Slot indexes bound to this image are reset to
+	 * -1 first, so sprite lookups stop pointing at a freed slot.
+	 */
+	public static final void unloadImage(final int n) {
+        if (n == -1) {
+            return;
+        }
+        if ((GameCore.imageFlags[n] & 0x1) == 0x1) {
+            return;
+        }
+        clearSlot((short)n);
+        GameCore.images[n] = null;
+        GameCore.imageKeys[n] = null;
+        GameCore.imageFrameData[n] = null;
+        System.gc();
+        // Recursion follows the mirror link; the mirrored copy itself has imageFlipIds -1, as set
+        // by initImages, so this stops after one level.
+        if (GameCore.imageFlipIds[n] != -1) {
+            unloadImage(GameCore.imageFlipIds[n]);
+        }
+    }
+	
+	public static final int getImageWidth(final int n) {
+        return GameCore.images[n].getWidth();
+    }
+	
+	public static final int findImage(final String s, final int n) {
+		for (int i = 0; i < 32; ++i) {
+			if (GameCore.images[i] != null && s.compareTo(GameCore.imageKeys[i]) == 0 && GameCore.imageVariants[i] == n) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	public static final void drawSpriteRegion(final Graphics graphics, final int n, final int n2, final short n3, final int n4, final int n5, final byte b, final byte b2, final byte b3, final byte b4, final boolean b5) {
+        // Width, height and anchor bytes are read unsigned, so values of 128..255 work.
+        final int n6 = b & 0xFF;
+        final int n7 = b2 & 0xFF;
+        final int n8 = b3 & 0xFF;
+        final int n9 = b4 & 0xFF;
+        MainCanvas.setBufferClip(graphics);
+        // 20 is TOP | LEFT; the anchor offsets are subtracted from the draw position.
+        graphics.drawRegion(GameCore.images[n3], n4, n5, n6, n7, 0, n - n8, n2 - n9, 20);
+    }
+	
+	public static final void drawSprite(final Graphics graphics, final int n, final int n2, final short n3, final int n4, final int n5, final byte b, final byte b2) {
+        graphics.drawImage(GameCore.images[n3], n - (b & 0xFF) - n4, n2 - (b2 & 0xFF) - n5, 20);
+    }
+	
+	public static final Image readImage(final String s, final int n) {
+        final byte[] readResource = GameCore.readResource(s);
+        if (n != 0) {
+            applyPalette(readResource, s, n);
+        }
+        return Image.createImage(readResource, 0, readResource.length);
+    }
+	
+	private static byte[] loadFrameBytes(final String s) {
+        final StringBuffer sb = new StringBuffer(s);
+        // Replaces the last three characters of the name with "fr". For example, "hero.png"
+        // becomes "hero.fr".
+        sb.delete(sb.length() - 3, 999);
+        sb.append("fr");
+        return GameCore.readResource(sb.toString());
+    }
+	
+	public static final InputStream openResource(final String s) throws Exception {
+        return MainCanvas.midlet.getClass().getResourceAsStream(s);
+    }
+	
+	public static final InputStream closeStream(final InputStream inputStream) throws Exception {
+        inputStream.close();
+        return null;
+    }
+	
+	public static final byte readByte(final InputStream inputStream) throws Exception {
+        return (byte)inputStream.read();
+    }
+	
+	public static final short readShort(final InputStream inputStream) throws Exception {
+        // Little-endian 16-bit value. read() returns -1 at end of stream, which is not detected
+        // here.
+        return (short)((short)inputStream.read() + ((short)inputStream.read() << 8));
+    }
+	
+	public static final int readInt(final InputStream inputStream) throws Exception {
+        return inputStream.read() + (inputStream.read() << 8) + (inputStream.read() << 16) + (inputStream.read() << 24);
+    }
+	
+	/**
+	 * Reads bytes up to a zero terminator, one char per byte. The stream must contain a 0, because
+	 * -1 at end of stream is appended and the loop does not stop.
+	 */
+	public static final String readString(final InputStream inputStream) throws Exception {
+        final StringBuffer sb = new StringBuffer("");
+        int n = 0;
+        do {
+            final int read = inputStream.read();
+            if (read == 0) {
+                n = 1;
+            }
+            else {
+                sb.append((char)read);
+            }
+        } while (n == 0);
+        return sb.toString();
+    }
+	
+	public static final void initReadBuffers() {
+        GameCore.readPositions = new int[4];
+        GameCore.readBuffers = new byte[4][];
+        GameCore.openReadMask = 0;
+    }
+	
+	public static final void freeReadBuffers() {
+        GameCore.readPositions = null;
+        GameCore.readBuffers = null;
+    }
+	
+	/**
+	 * Up to four buffers can be open at once, tracked by bit i of openReadMask. When all four are
+	 * in use this returns -1, and the read helpers would then fail on index -1.
+	 */
+	public static final int openReadBuffer(final byte[] array) {
+		for (int i = 0; i < 4; ++i) {
+			if ((GameCore.openReadMask & 1 << i) == 0x0) {
+				GameCore.readBuffers[i] = array;
+				GameCore.openReadMask |= 1 << i;
+				GameCore.readPositions[i] = 0;
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * Only clears the in-use bit; the buffer array stays referenced until the slot is reused.
+	 */
+	public static final void closeReadBuffer(final int n) {
+        GameCore.openReadMask &= ~(1 << n);
+    }
+	
+	public static final char readChar(final int i) {
+        final int[] readPositions = GameCore.readPositions;
+        final int n = i;
+        ++readPositions[n];
+        return (char)GameCore.readBuffers[i][GameCore.readPositions[i] - 1];
+    }
+	
+	public static final byte readSignedByte(final int i) {
+        final int[] readPositions = GameCore.readPositions;
+        final int n = i;
+        ++readPositions[n];
+        return GameCore.readBuffers[i][GameCore.readPositions[i] - 1];
+    }
+	
+	/**
+	 * Little-endian: the low byte comes first. Values of 32768 and above come back negative as a
+	 * short.
+	 */
+	public static final short readUnsignedShort(final int i) {
+        final byte[] array = GameCore.readBuffers[i];
+        final int[] readPositions = GameCore.readPositions;
+        final int j = i;
+        final int n = readPositions[j];
+        readPositions[j] = n + 1;
+        final int n2 = array[n] & 0xFF;
+        final byte[] array2 = GameCore.readBuffers[i];
+        final int[] readPositions2 = GameCore.readPositions;
+        final int k = i;
+        final int n3 = readPositions2[k];
+        readPositions2[k] = n3 + 1;
+        return (short)(n2 | (array2[n3] & 0xFF) << 8);
+    }
+	
+	/**
+	 * Zero-terminated string, read one char per byte.
+	 */
+	public static final String readStringFrom(final int i) {
+        final StringBuffer sb = new StringBuffer("");
+        int n = 0;
+        do {
+            final byte b = GameCore.readBuffers[i][GameCore.readPositions[i]++];
+            if (b == 0) {
+                n = 1;
+            }
+            else {
+                sb.append((char)b);
+            }
+        } while (n == 0);
+        return sb.toString();
+    }
+	
+	public static final byte[] readBytesFrom(final int i, final int length) {
+        final byte[] array = new byte[length];
+        for (int j = 0; j < length; ++j) {
+            array[j] = GameCore.readBuffers[i][GameCore.readPositions[i]++];
+        }
+        return array;
+    }
+	
+	public static final void loadResourceIndex() {
+        GameCore.resourceSizes = new int[2];
+        GameCore.resourceCounts = new short[2];
+        GameCore.resourceNames = new String[2][];
+        GameCore.resourceOffsets = new int[2][];
+        GameCore.resourceChunks = new byte[2][];
+        GameCore.resourceChunkOffsets = new short[2][];
+        GameCore.resourceFileCount = 0;
+        GameCore.resourceFileCount = loadResourceHeader("/FullBuildResourcesHeader.bin", GameCore.resourceFileCount);
+    }
+	
+	/**
+	 * Header layout is little-endian: chunk size (short), entry count (short), then per entry a
+	 * zero-terminated name, length (int), chunk number (byte) and offset inside that chunk
+	 * (short). A failed read leaves the arrays partly filled but still counts the file.
+	 */
+	private static int loadResourceHeader(final String s, int n) {
+        try {
+            final InputStream resourceAsStream = openResource(s);
+            GameCore.resourceSizes[n] = readShort(resourceAsStream);
+            final short short1 = readShort(resourceAsStream);
+            GameCore.resourceCounts[n] = short1;
+            GameCore.resourceNames[n] = new String[short1];
+            GameCore.resourceOffsets[n] = new int[short1];
+            GameCore.resourceChunks[n] = new byte[short1];
+            GameCore.resourceChunkOffsets[n] = new short[short1];
+            for (short n2 = 0; n2 < short1; ++n2) {
+                GameCore.resourceNames[n][n2] = readString(resourceAsStream);
+                GameCore.resourceOffsets[n][n2] = readInt(resourceAsStream);
+                GameCore.resourceChunks[n][n2] = readByte(resourceAsStream);
+                GameCore.resourceChunkOffsets[n][n2] = readShort(resourceAsStream);
+            }
+            closeStream(resourceAsStream);
+        }
+        catch (Exception ex) {}
+        return n + 1;
+    }
+	
+	public static final void freeResourceIndex() {
+        GameCore.resourceSizes = null;
+        GameCore.resourceCounts = null;
+        GameCore.resourceNames = null;
+        GameCore.resourceOffsets = null;
+        GameCore.resourceChunks = null;
+        GameCore.resourceChunkOffsets = null;
+    }
+	
+	private static boolean findResource(final String s) {
+		for (int i = 0; i < GameCore.resourceFileCount; ++i) {
+			for (int j = 0; j < GameCore.resourceCounts[i]; ++j) {
+				if (GameCore.resourceNames[i][j] != null && s.equals(GameCore.resourceNames[i][j])) {
+					GameCore.foundFile = i;
+					GameCore.foundIndex = j;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	// Reads a resource that may continue across several consecutive /resN.bin chunk files
+	public static final byte[] loadResource(final String s) {
+        byte[] array = null;
+        try {
+            final int prepareResource = prepareResource(s);
+            if (prepareResource == 0) {
+                return null;
+            }
+            // resourceOffsets holds each resource's byte length, which prepareResource returns;
+            // the start position comes from the chunk number and chunkSkip.
+            int n2 = (array = new byte[prepareResource]).length;
+            int n3;
+            if (n2 <= GameCore.resourceSizes[GameCore.foundFile] - GameCore.chunkSkip) {
+                n3 = n2;
+            }
+            else {
+                n3 = GameCore.resourceSizes[GameCore.foundFile] - GameCore.chunkSkip;
+            }
+            int n4 = 0;
+            while (true) {
+                while (n3 > 0) {
+                    // read() may return fewer bytes than asked, so the loop repeats until the part
+                    // for this chunk is done. A -1 at end of stream would move n4 backward.
+                    final int read = GameCore.resourceStream.read(array, n4, n3);
+                    n4 += read;
+                    n3 -= read;
+                    n2 -= read;
+                }
+                closeResourceStream();
+                if (n2 <= 0) {
+                    return array;
+                }
+                ++GameCore.chunkIndex;
+                GameCore.resourceStream = openResource(new StringBuffer().append("/res").append(GameCore.chunkIndex).append(".bin").toString());
+                GameCore.chunkSkip = 0;
+                // A later chunk supplies either the rest of the resource or one whole chunk,
+                // whichever is smaller.
+                if (n2 < GameCore.resourceSizes[GameCore.foundFile]) {
+                    n3 = n2;
+                }
+                else {
+                    n3 = GameCore.resourceSizes[GameCore.foundFile];
+                }
+            }
+        }
+        catch (Exception ex) {}
+        return array;
+    }
+	
+	/**
+	 * Opens the chunk file holding resource s and skips to its start, one byte at a time. Returns
+	 * its length, or 0 when the name is not in the index. Sets foundFile, foundIndex, chunkIndex
+	 * and chunkSkip for loadResource.
+	 */
+	public static final int prepareResource(final String s) throws Exception {
+        final boolean found = findResource(s);
+        if (!found) {
+            return 0;
+        }
+        GameCore.chunkIndex = GameCore.resourceChunks[GameCore.foundFile][GameCore.foundIndex];
+        GameCore.resourceStream = openResource(new StringBuffer().append("/res").append(GameCore.chunkIndex).append(".bin").toString());
+        if (GameCore.resourceStream != null) {
+            GameCore.chunkSkip = GameCore.resourceChunkOffsets[GameCore.foundFile][GameCore.foundIndex];
+            for (int i = 0; i < GameCore.chunkSkip; ++i) {
+                GameCore.resourceStream.read();
+            }
+        }
+        return GameCore.resourceOffsets[GameCore.foundFile][GameCore.foundIndex];
+    }
+	
+	public static final void closeResourceStream() throws Exception {
+        if (GameCore.resourceStream != null) {
+            GameCore.resourceStream = closeStream(GameCore.resourceStream);
+        }
+        System.gc();
+    }
+	
+	public static final byte[] readResource(final String s) {
+        return loadResource(s);
+    }
+	
+	public static final void initLayers(final int n) {
+		GameCore.layerItems = new byte[8][];
+		GameCore.layerFlags = new byte[8][];
+		GameCore.layerCapacities = new byte[8];
+		for (int i = 0; i <= 7; ++i) {
+			final byte signedByte = readSignedByte(n);
+			GameCore.layerItems[i] = new byte[signedByte];
+			GameCore.layerFlags[i] = new byte[signedByte];
+			GameCore.layerCapacities[i] = signedByte;
+		}
+		GameCore.layerCounts = new byte[8];
+		GameCore.markedCount = 0;
+	}
+	
+	public static final void freeLayers() {
+        GameCore.layerItems = null;
+        GameCore.layerFlags = null;
+        GameCore.layerCounts = null;
+        GameCore.layerCapacities = null;
+    }
+	
+	/**
+	 * Appends item b3 to layer b; a layer that is already full drops the item. Flag bit 0 records
+	 * whether the item is a world object (b2 == 1) or an entity.
+	 */
+	public static final void addLayerItem(final byte b, final byte b2, final byte b3) {
+        if (GameCore.layerCounts[b] == GameCore.layerCapacities[b]) {
+            return;
+        }
+        GameCore.layerItems[b][GameCore.layerCounts[b]] = b3;
+        final byte[] array = GameCore.layerFlags[b];
+        final byte b4 = GameCore.layerCounts[b];
+        GameCore.layerCounts[b] = (byte)(b4 + 1);
+        array[b4] = (byte)((b2 == 1) ? 1 : 0);
+    }
+	
+	/**
+	 * Removes the first item in layer b that matches both the id and the object bit. Order is not
+	 * kept: the last item moves into the gap.
+	 */
+	public static final void removeLayerItem(final byte b, final byte b2, final byte b3) {
+        byte b4 = 0;
+        int n = 0;
+        int n2 = 0;
+        if (b2 == 1) {
+            n2 = 1;
+        }
+        final byte b5 = GameCore.layerCounts[b];
+        while (n == 0 && b4 < b5) {
+            if (GameCore.layerItems[b][b4] == b3 && (GameCore.layerFlags[b][b4] & 0x1) == n2) {
+                n = 1;
+                continue;
+            }
+            ++b4;
+        }
+        if (n == 1) {
+            // Fill the gap with the last item of the layer
+            if (b4 != b5 - 1) {
+                GameCore.layerItems[b][b4] = GameCore.layerItems[b][b5 - 1];
+                GameCore.layerFlags[b][b4] = GameCore.layerFlags[b][b5 - 1];
+            }
+            final byte[] layerCounts = GameCore.layerCounts;
+            final byte b6 = b;
+            --layerCounts[b6];
+        }
+    }
+	
+	/**
+	 * Sets the marked bit (2) on the first matching world object and counts it. The same object
+	 * marked twice is counted twice.
+	 */
+	public static final void markLayerItem(final byte b, final byte b2) {
+		for (int i = 0; i <= 7; ++i) {
+			final byte b3 = GameCore.layerCounts[i];
+			final byte[] array = GameCore.layerItems[i];
+			final byte[] array2 = GameCore.layerFlags[i];
+			for (int b4 = 0; b4 < b3; ++b4) {
+				if (b2 == array[b4] && (array2[b4] & 0x1) == 0x1) {
+					array2[b4] |= 2;
+					++GameCore.markedCount;
+					return;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Draws layers from 7 down to 0. Marked objects are counted in draw order: the first marked
+	 * object gets a first flag, and the last one is found when the running count reaches
+	 * markedCount.
+	 */
+	public static final void drawLayers(final Graphics graphics) {
+		int n = 0;
+		World.spareValue = World.spriteX[World.selectedIndex];
+		World.spareCount = World.buffer[World.selectedIndex];
+		for (int i = 7; i >= 0; --i) {
+			final byte b = GameCore.layerCounts[i];
+			final byte[] array = GameCore.layerItems[i];
+			final byte[] array2 = GameCore.layerFlags[i];
+			for (int j = 0; j < b; ++j) {
+				final byte b2 = array[j];
+				if ((array2[j] & 0x1) == 0x1) {
+					boolean b3 = (array2[j] & 0x2) != 0x0;
+					boolean b4 = false;
+					if (b3) {
+						if (n == 0) {
+							b4 = true;
+						}
+						++n;
+					}
+					if (!World.initialized) {
+						b3 = false;
+					}
+					World.drawObject(graphics, b2, b3, b4, n == GameCore.markedCount);
+				}
+				else {
+					Entities.draw(graphics, b2);
+				}
+			}
+		}
+	}
+	
+	public static final int fixedToInt(final int n) {
+        return n >> 8;
+    }
+	
+	public static final int intToFixed(final int n) {
+        return n << 8;
+    }
+	
+	/**
+	 * Turns the decimal n with length fractional digits into 8.8 fixed point. For example, (75, 2)
+	 * is 0.75: 0 whole plus 25 / 100 * 256 = 192.
+	 */
+	public static final int parseFixedDecimal(final int n, final int length) {
+        int n2 = 1;
+        for (int i = length; i > 0; --i) {
+            n2 *= 10;
+        }
+        final int n3 = n / n2;
+        return (n3 << 8) + fixedDivide(intToFixed(n - n3 * n2), intToFixed(n2));
+    }
+	
+	public static final int fixedMultiply(final int n, final int n2) {
+        // The product is taken in a long so the intermediate 16.16 value does not overflow before
+        // the shift back to 8.8.
+        return (int)((long)n * n2 >> 8);
+    }
+	
+	public static final int fixedDivide(final int n, final int n2) {
+        // n2 of zero throws ArithmeticException; callers must avoid it.
+        return (int)(((long)n << 8) / n2);
+    }
+	
+	// Angle in degrees (0..359) of the direction given by n and n2, looked up from the ratio n / n2
+	public static final int atan2Degrees(final int n, int n2) {
+        // n2 is clamped away from zero to at least one fixed-point unit (256) in magnitude, so the
+        // divide below never divides by zero; an n2 of exactly 0 becomes -256.
+        if (n2 > 0) {
+            if (n2 < GameCore.tanLimitSmall) {
+                n2 = GameCore.tanLimitSmall;
+            }
+        }
+        else if (n2 > -GameCore.tanLimitSmall) {
+            n2 = -GameCore.tanLimitSmall;
+        }
+        int ratio = fixedDivide(n, n2);
+        if (ratio < 0) {
+            ratio = 0 - ratio;
+        }
+        int index;
+        // The ratio is split into three bands: below 1.0 maps to index 0..15, 1.0 to 4.0 maps to
+        // 16..31, and 4.0 and above maps to 32..47. For example, a ratio of 0.5 (128) gives 128 *
+        // 16 / 256 = index 8.
+        if (ratio < GameCore.tanLimitSmall) {
+            index = fixedToInt(fixedMultiply(ratio, GameCore.tanScaleLarge));
+        }
+        else if (ratio < GameCore.tanLimitLarge) {
+            // For 1.0..4.0, (ratio - 1) / 3 rescales the band to 0..1 before the same times-16
+            // step. For example, a ratio of 2.5 gives 1.5 / 3 = 0.5, which is index 8 + 16 = 24.
+            index = fixedToInt(fixedMultiply(fixedDivide(ratio - GameCore.tanLimitSmall, GameCore.tanScaleSmall), GameCore.tanScaleLarge)) + 16;
+        }
+        else {
+            // Above 4.0, each whole unit of ratio moves one entry, capped at the last entry (47),
+            // so very steep directions all share one angle.
+            index = fixedToInt(ratio - GameCore.tanLimitLarge) + 32;
+            if (index > 47) {
+                index = 47;
+            }
+        }
+        int angle = GameCore.atanTable[index];
+        // For n and n2 both non-negative, this mirrors the table angle to 180 - angle. When n is
+        // not negative and n2 is negative, the table angle is kept unchanged.
+        if (n >= 0 && n2 >= 0) {
+            angle = 90 - angle + 90;
+        }
+        else if (n < 0 && n2 >= 0) {
+            angle += 180;
+        }
+        else if (n < 0 && n2 < 0) {
+            angle = 90 - angle + 270;
+        }
+        // Table values stay below 90, so the quadrant sums stay below 360 and the modulo only
+        // guards the result range.
+        return angle % 360;
+    }
+	
+	public static final int sinDegrees(int n) {
+        int n2 = 0;
+        int n3 = 0;
+        // A negative angle is mirrored and its sign is flipped at the end, since sine is odd.
+        // Angles of 360 or more match no band and return 0.
+        if (n < 0) {
+            n = -n;
+            n3 = 1;
+        }
+        if (n >= 0 && n < 90) {
+            // The tables hold 32 samples for 0..90 degrees scaled by 256, so 31 * n / 90 picks the
+            // nearest lower sample. For example, 45 degrees gives index 15, which is 176.
+            n2 = GameCore.sinTable[31 * n / 90];
+        }
+        else if (n >= 90 && n < 180) {
+            n2 = GameCore.sinTable[31 * (180 - n) / 90];
+        }
+        else if (n >= 180 && n < 270) {
+            n2 = -GameCore.sinTable[31 * (n - 180) / 90];
+        }
+        else if (n >= 270 && n < 360) {
+            n2 = -GameCore.sinTable[31 * (360 - n) / 90];
+        }
+        if (n3 != 0) {
+            n2 = -n2;
+        }
+        return n2;
+    }
+	
+	public static final int cosDegrees(int n) {
+        int n2 = 0;
+        // Cosine is even, but this shifts by one full turn instead; inputs below -360 or at 360
+        // and above still match no band and return 0.
+        if (n < 0) {
+            n = 360 + n;
+        }
+        if (n >= 0 && n < 90) {
+            n2 = GameCore.cosTable[31 * n / 90];
+        }
+        else if (n >= 90 && n < 180) {
+            n2 = -GameCore.cosTable[31 * (180 - n) / 90];
+        }
+        else if (n >= 180 && n < 270) {
+            n2 = -GameCore.cosTable[31 * (n - 180) / 90];
+        }
+        else if (n >= 270 && n < 360) {
+            n2 = GameCore.cosTable[31 * (360 - n) / 90];
+        }
+        return n2;
+    }
+	
+	/**
+	 * Steps angle n toward target n2 by at most n3, going the shorter way round a circle of
+	 * Game.fullCircle. The result is clamped so it never passes the target.
+	 */
+	public static final int stepAngleWrapped(final int n, final int n2, final int n3) {
+        int n4 = 0;
+        if (isForwardWrap(n2, n)) {
+            if (n <= n2) {
+                n4 = n + n3;
+                if (n4 > n2) {
+                    n4 = n2;
+                }
+            }
+            else {
+                n4 = n + n3;
+                // When stepping forward past the top of the circle, the value wraps to the low end
+                // and is only then clamped against the target.
+                if (n4 > Game.fullCircle) {
+                    n4 -= Game.fullCircle;
+                    if (n4 > n2) {
+                        n4 = n2;
+                    }
+                }
+            }
+        }
+        else if (n >= n2) {
+            n4 = n - n3;
+            if (n4 < n2) {
+                n4 = n2;
+            }
+        }
+        else {
+            n4 = n - n3;
+            // When stepping backward below zero, the value wraps to the top and is only then
+            // clamped against the target.
+            if (n4 < 0) {
+                n4 += Game.fullCircle;
+                if (n4 < n2) {
+                    n4 = n2;
+                }
+            }
+        }
+        return n4;
+    }
+	
+	/**
+	 * Returns true when moving upward from n2 reaches n by the shorter arc, counting the arc that
+	 * crosses zero.
+	 */
+	private static boolean isForwardWrap(final int n, final int n2) {
+        if (n > n2) {
+            if (Math.abs(n - n2) < n2 + (Game.fullCircle - n)) {
+                return true;
+            }
+        }
+        else if (n + (Game.fullCircle - n2) < Math.abs(n2 - n)) {
+            return true;
+        }
+        return false;
+    }
+	
+	public static final void loadFont() {
+        GameCore.font = new BitmapFont("/sfont.bin");
+        GameCore.font.lineSpacing = (GameCore.lineHeight = GameCore.font.getHeight() + 2) + 2;
+    }
+	
+	public static final void freeFont() {
+        GameCore.font = null;
+    }
+	
+	/**
+	 * Only wav and midi get a player; ott files and failed loads leave a null player. That null is
+	 * passed to setVolume, whose catch absorbs the error.
+	 */
+	public static final void loadSounds() {
+        GameCore.queuedIndex = (GameCore.playingIndex = -1);
+        GameCore.players = new Player[GameCore.soundFiles.length];
+        GameCore.targetVolumes = new int[GameCore.soundFiles.length];
+        GameCore.fadeSteps = new int[GameCore.soundFiles.length];
+        for (int i = 0; i < GameCore.soundFiles.length; ++i) {
+            final byte n = GameCore.soundInfo[i << 1];
+            if (n == 1) {
+                try {
+                    final InputStream resourceAsStream = GameCore.soundFiles.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    (GameCore.players[i] = Manager.createPlayer(resourceAsStream, "audio/x-wav")).prefetch();
+                }
+                catch (Exception ex) {}
+            }
+            else if (n == 0) {
+                try {
+                    final InputStream resourceAsStream2 = GameCore.soundFiles.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    (GameCore.players[i] = Manager.createPlayer(resourceAsStream2, "audio/midi")).prefetch();
+                }
+                catch (Exception ex2) {}
+            }
+            setVolume(GameCore.players[i], GameCore.soundInfo[(i << 1) + 1]);
+            GameCore.fadeSteps[i] = 0;
+        }
+    }
+	
+	public static final void stopSound(final int n, final int n2, final int n3) {
+        if (!GameCore.soundEnabled) {
+            return;
+        }
+        try {
+            GameCore.players[n].stop();
+        }
+        catch (Exception ex) {}
+        GameCore.fadeSteps[n] = 0;
+    }
+	
+	public static final void restartSound(final int n) {
+        if (!GameCore.soundEnabled) {
+            return;
+        }
+        setVolume(GameCore.players[n], GameCore.soundInfo[(n << 1) + 1]);
+        GameCore.fadeSteps[n] = 0;
+    }
+	
+	public static final void setVolume(final Player player, final int level) {
+		try {
+			final VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			if (volumeControl != null) {
+				volumeControl.setLevel(level);
+			}
+		}
+		catch (Exception ex) {}
+	}
+	
+	/**
+	 * Fades each sound with a non-zero step toward its target, in 8.8 fixed point scaled by frame
+	 * time. Reaching volume 0 stops the player. A queued sound starts only when nothing is playing
+	 * or the current player is in state 300, which is Player.PREFETCHED in MMAPI.
+	 */
+	public static final void updateSounds() {
+        for (int i = 0; i < GameCore.soundFiles.length; ++i) {
+            if (GameCore.fadeSteps[i] != 0) {
+                final VolumeControl volumeControl = (VolumeControl)((Controllable)GameCore.players[i]).getControl("VolumeControl");
+                if (volumeControl == null) {
+                    continue;
+                }
+                int currentLevel = intToFixed(volumeControl.getLevel());
+                final int fixedMultiply = fixedMultiply(GameCore.fadeSteps[i], Game.frameTime);
+                if (currentLevel < GameCore.targetVolumes[i]) {
+                    currentLevel += fixedMultiply;
+                    if (currentLevel > GameCore.targetVolumes[i]) {
+                        currentLevel = GameCore.targetVolumes[i];
+                    }
+                }
+                else {
+                    currentLevel -= fixedMultiply;
+                    if (currentLevel < GameCore.targetVolumes[i]) {
+                        currentLevel = GameCore.targetVolumes[i];
+                    }
+                }
+                if (currentLevel != 0) {
+                    setVolume(GameCore.players[i], fixedToInt(currentLevel));
+                }
+                else {
+                    try {
+                        GameCore.players[i].stop();
+                    }
+                    catch (Exception ex) {}
+                    GameCore.fadeSteps[i] = 0;
+                }
+            }
+        }
+        if (GameCore.queuedIndex != -1 && (GameCore.playingIndex == -1 || (GameCore.playingIndex != -1 && GameCore.players[GameCore.playingIndex].getState() == 300))) {
+            try {
+                GameCore.players[GameCore.queuedIndex].start();
+            }
+            catch (Exception ex2) {}
+            GameCore.playingIndex = GameCore.queuedIndex;
+            GameCore.queuedIndex = -1;
+        }
+    }
+	
+	/**
+	 * Only one sound can wait in the queue; requests made while one is waiting are dropped.
+	 * Request 255 picks sound 2 or 3 at random.
+	 */
+	public static final void playSound(int n) {
+        if (!GameCore.soundEnabled) {
+            return;
+        }
+        if ((MainCanvas.is6680Platform || MainCanvas.is6630Platform) && n != 0) {
+            return;
+        }
+        if (n == 255) {
+            n = ((Game.random.nextInt() % 2 == 0) ? 2 : 3);
+        }
+        final byte b = GameCore.soundIndexMap[n];
+        if (GameCore.queuedIndex == -1) {
+            GameCore.queuedIndex = b;
+        }
+    }
+	
+	public static final void stopAllSounds() {
+        if (GameCore.players != null) {
+            for (int i = 0; i < GameCore.players.length; ++i) {
+                try {
+                    GameCore.players[i].stop();
+                }
+                catch (Exception ex) {}
+            }
+        }
+        GameCore.queuedIndex = -1;
+    }
+	
+	public static final void freeSounds() {
+        GameCore.players = null;
+    }
+	
+	public static final void resetSettings() {
+        GameCore.introSeen = false;
+        GameCore.soundEnabled = true;
+        GameCore.hintsEnabled = true;
+        GameCore.progress = 0;
+        GameCore.bonusOneUnlocked = false;
+        GameCore.bonusTwoUnlocked = false;
+        GameCore.finalUnlocked = false;
+        GameCore.playerName = null;
+        GameCore.achievements = new boolean[23];
+    }
+	
+	public static final boolean loadSettings() {
+        // The record is 147 bytes: 7 flag bytes, then the name (length + 6 bytes), 10 scores
+        // (length + 6 name bytes + 4 little-endian score bytes), then 23 achievements. That gives
+        // 7 + 7 + 110 + 23 = 147.
+        final byte[] array = new byte[147];
+        final char[] array2 = new char[6];
+		RecordStore recordStore;
+		int numRecords;
+		try {
+			recordStore = RecordStore.openRecordStore("-DM-BSG-", true);
+			numRecords = recordStore.getNumRecords();
+		}
+		catch (Exception ex) {
+			return false;
+		}
+		if (numRecords != 0) {
+			try {
+				recordStore.getRecord(1, array, 0);
+			}
+			catch (Exception ex2) {
+				return false;
+			}
+			int n = 0;
+			GameCore.introSeen = (array[n++] == 1);
+			GameCore.soundEnabled = (array[n++] == 1);
+			GameCore.hintsEnabled = (array[n++] == 1);
+			GameCore.progress = array[n++];
+			GameCore.bonusOneUnlocked = (array[n++] == 1);
+			GameCore.bonusTwoUnlocked = (array[n++] == 1);
+			GameCore.finalUnlocked = (array[n++] == 1);
+			final byte b = array[n++];
+			for (int i = 0; i < 6; ++i) {
+				if (i < b) {
+					array2[i] = (char)(array[n++] & 0xFF);
+				}
+				else {
+					++n;
+				}
+			}
+			// The stored length byte is trusted; a value above 6 would read past the char array.
+			GameCore.playerName = new String(array2, 0, b);
+			for (int j = 0; j < 10; ++j) {
+				final byte b2 = array[n++];
+				for (int k = 0; k < 6; ++k) {
+					if (k < b2) {
+						array2[k] = (char)(array[n++] & 0xFF);
+					}
+					else {
+						++n;
+					}
+				}
+				GameCore.highScoreNames[j] = new String(array2, 0, b2);
+				GameCore.highScores[j] = (array[n++] & 0xFF);
+				final int[] highScores = GameCore.highScores;
+				final int n2 = j;
+				highScores[n2] |= (array[n++] & 0xFF) << 8;
+				final int[] highScores2 = GameCore.highScores;
+				final int n3 = j;
+				highScores2[n3] |= (array[n++] & 0xFF) << 16;
+				final int[] highScores3 = GameCore.highScores;
+				final int n4 = j;
+				highScores3[n4] |= (array[n++] & 0xFF) << 24;
+			}
+			for (int l = 0; l < GameCore.achievements.length; ++l) {
+				GameCore.achievements[l] = (array[n++] == 1);
+			}
+		}
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+			return true;
+		}
+		catch (Exception ex3) {
+			return false;
+		}
+	}
+	
+	/**
+	 * Names are cut to 6 characters and each char to its low byte. Longer stored lengths still
+	 * record the real length, which loadSettings then trusts.
+	 */
+	public static final boolean saveSettings() {
+        final byte[] array = new byte[147];
+        int n = 0;
+        array[n++] = (GameCore.introSeen ? ((byte)1) : 0);
+        array[n++] = (GameCore.soundEnabled ? ((byte)1) : 0);
+        array[n++] = (GameCore.hintsEnabled ? ((byte)1) : 0);
+        array[n++] = GameCore.progress;
+        array[n++] = (GameCore.bonusOneUnlocked ? ((byte)1) : 0);
+        array[n++] = (GameCore.bonusTwoUnlocked ? ((byte)1) : 0);
+        array[n++] = (GameCore.finalUnlocked ? ((byte)1) : 0);
+        int length;
+        if (GameCore.playerName != null) {
+            length = GameCore.playerName.length();
+        }
+        else {
+            length = 0;
+        }
+        array[n++] = (byte)length;
+        for (int i = 0; i < 6; ++i) {
+            if (i < length) {
+                array[n++] = (byte)(GameCore.playerName.charAt(i) & '\u00ff');
+            }
+            else {
+                array[n++] = 0;
+            }
+        }
+        for (int j = 0; j < 10; ++j) {
+            final int length2 = GameCore.highScoreNames[j].length();
+            array[n++] = (byte)length2;
+            for (int k = 0; k < 6; ++k) {
+                if (k < length2) {
+                    array[n++] = (byte)(GameCore.highScoreNames[j].charAt(k) & '\u00ff');
+                }
+                else {
+                    array[n++] = 0;
+                }
+            }
+            array[n++] = (byte)(GameCore.highScores[j] & 0xFF);
+            array[n++] = (byte)(GameCore.highScores[j] >> 8 & 0xFF);
+            array[n++] = (byte)(GameCore.highScores[j] >> 16 & 0xFF);
+            array[n++] = (byte)(GameCore.highScores[j] >> 24 & 0xFF);
+        }
+        for (int l = 0; l < GameCore.achievements.length; ++l) {
+            array[n++] = (GameCore.achievements[l] ? ((byte)1) : 0);
+        }
+        RecordStore openRecordStore = null;
+        boolean b = false;
+        try {
+            openRecordStore = RecordStore.openRecordStore("-DM-BSG-", true);
+            // The settings live in record 1. The first save adds it, and later saves overwrite it.
+            if (openRecordStore.getNumRecords() == 1) {
+                openRecordStore.setRecord(1, array, 0, array.length);
+            }
+            else {
+                openRecordStore.addRecord(array, 0, array.length);
+            }
+            b = true;
+        }
+        catch (Exception ex) {
+        }
+        finally {
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                }
+                catch (Exception ex2) {}
+            }
+        }
+        return b;
+    }
+	
+	/**
+	 * Completing level 20 or 22 unlocks a bonus. At progress 20, progress moves to 21 only when
+	 * achievements 0..20 are all set. Progress 22 is final. Otherwise progress advances only when
+	 * level n is the current one.
+	 */
+	public static final void unlockProgress(final int n) {
+		int n2 = 1;
+		for (int i = 0; i <= 20 && n2 != 0; ++i) {
+			if (!GameCore.achievements[i]) {
+				n2 = 0;
+			}
+		}
+		if (n == 20) {
+			GameCore.bonusOneUnlocked = true;
+		}
+		if (n == 22) {
+			GameCore.bonusTwoUnlocked = true;
+		}
+		if (GameCore.progress == 20) {
+			if (n2 != 0) {
+				GameCore.progress = 21;
+			}
+			return;
+		}
+		if (GameCore.progress == 22) {
+			return;
+		}
+		if (GameCore.progress == n) {
+			GameCore.progress = (byte)(n + 1);
+		}
+	}
+	
+	public static final void resetProgress() {
+        GameCore.introSeen = false;
+        GameCore.progress = 0;
+        for (int i = 0; i < 23; ++i) {
+            GameCore.achievements[i] = false;
+        }
+        GameCore.bonusOneUnlocked = false;
+        GameCore.bonusTwoUnlocked = false;
+        GameCore.finalUnlocked = false;
+        saveSettings();
+    }
+	
+	/**
+	 * Inserts n above the first entry that it equals or beats, shifting lower entries down and
+	 * dropping the tenth; then it saves. Returns false when n is below all ten scores.
+	 */
+	public static final boolean addHighScore(final int n) {
+        int i = 0;
+        boolean b = false;
+        while (!b && i < 10) {
+            if (n >= GameCore.highScores[i]) {
+                int j;
+                for (j = 9; j > i; --j) {
+                    GameCore.highScores[j] = GameCore.highScores[j - 1];
+                    GameCore.highScoreNames[j] = GameCore.highScoreNames[j - 1];
+                }
+                GameCore.highScores[i] = n;
+                // After the shift loop, j equals i, so the name lands beside the new score.
+                GameCore.highScoreNames[j] = GameCore.playerName;
+                saveSettings();
+                b = true;
+            }
+            ++i;
+        }
+        return b;
+    }
+	
+	public static final void loadTexts() {
+        try {
+            final InputStream resourceAsStream = openResource("/text.bin");
+            GameCore.texts = new String[readShort(resourceAsStream)];
+            for (int i = 0; i < GameCore.texts.length; ++i) {
+                GameCore.texts[i] = readString(resourceAsStream);
+            }
+            closeStream(resourceAsStream);
+        }
+        catch (Exception ex) {}
+    }
+	
+	// Turns spaces into '|' line breaks so that no line is wider than n pixels
+	public static final String wrapText(final String s, final BitmapFont bitmapFont, final int n) {
+        final StringBuffer sb = new StringBuffer(s);
+        sb.append('|');
+        int n2 = 0;
+        int n3 = 0;
+        for (int i = 0; i < sb.length(); i = n2) {
+            while (true) {
+                if (n3 < sb.length() && sb.charAt(n3) != ' ') {
+                    if (sb.charAt(n3) == '|' && bitmapFont.substringWidth(sb.toString(), i, n3 - i) < n) {
+                        n2 = n3;
+                        break;
+                    }
+                }
+                else {
+                    // At a space or the end of the text, a line that has grown too wide breaks at
+                    // the last space that fit (n2); otherwise that space becomes the new candidate
+                    // break.
+                    if (bitmapFont.substringWidth(sb.toString(), i, n3 - i) >= n || n3 >= sb.length()) {
+                        sb.setCharAt(n2, '|');
+                        break;
+                    }
+                    n2 = n3;
+                }
+                ++n3;
+            }
+            ++n2;
+            n3 = n2;
+        }
+        sb.append('|');
+        return sb.toString();
+    }
+	
+	public static final void freeTexts() {
+        GameCore.texts = null;
+    }
+	
+	public static final void loadNumbers() {
+        final byte[] numberData = GameCore.readResource("numbers.png");
+        GameCore.numberImage = Image.createImage(numberData, 0, numberData.length);
+        GameCore.digitWidth = GameCore.numberImage.getWidth();
+        // The numbers strip holds 11 glyphs stacked vertically; each digit is one eleventh of the
+        // image height.
+        GameCore.digitHeight = GameCore.numberImage.getHeight() / 11;
+    }
+	
+	public static final void freeNumbers() {
+        GameCore.numberImage = null;
+    }
+	
+	/**
+	 * Draws right to left from the last digit. When b is false, x is the left edge, so the start
+	 * moves right by the number of extra digits (up to 4 in total). Zero draws one digit; negative
+	 * values are not handled.
+	 */
+	public static final void drawNumber(final Graphics graphics, int n, final int n2, int n3, final boolean b) {
+        if (!b && n3 >= 10) {
+            if (n3 < 100) {
+                n += GameCore.digitWidth;
+            }
+            else if (n3 < 1000) {
+                n += GameCore.digitWidth * 2;
+            }
+            else {
+                n += GameCore.digitWidth * 3;
+            }
+        }
+        do {
+            final int n4 = n3 % 10;
+            graphics.setClip(n, n2, GameCore.digitWidth, GameCore.digitHeight);
+            // The clip shows one cell while the strip shifts up by digit * height, so only that
+            // digit is visible.
+            graphics.drawImage(GameCore.numberImage, n, n2 - n4 * GameCore.digitHeight, 20);
+            n3 /= 10;
+            n -= GameCore.digitWidth;
+        } while (n3 != 0);
+    }
+	
+	// Replaces the PLTE colours of an indexed PNG with those of the matching .pal resource
+	public static final void applyPalette(final byte[] array, String s, final int n) {
+        final StringBuffer sb = new StringBuffer(s.length() + 2);
+        sb.append(s);
+        sb.delete(sb.length() - 4, 999);
+        sb.append(n);
+        sb.append(".pal");
+        s = sb.toString();
+        try {
+            buildCrcTable();
+            parsePngPalette(array);
+            final byte[] readResource = GameCore.readResource(s);
+            // Only as many .pal colours as the PLTE chunk holds are written; setPaletteEntry
+            // ignores extras.
+            for (int i = 0; i < GameCore.paletteCount * 3; i += 3) {
+                setPaletteEntry(array, i / 3, readResource[i], readResource[i + 1], readResource[i + 2]);
+            }
+            writeChunkCrc(array, GameCore.paletteOffset, GameCore.paletteLength);
+            GameCore.crcTable = null;
+        }
+        catch (Exception ex) {}
+    }
+	
+	private static void buildCrcTable() {
+        GameCore.crcTable = new int[256];
+        for (int i = 0; i < 256; ++i) {
+            int n = i;
+            for (int j = 0; j < 8; ++j) {
+                if ((n & 0x1) != 0x0) {
+                    // This is the reflected CRC-32 polynomial that PNG chunk CRCs use.
+                    n = 0xEDB88320 ^ n >>> 1;
+                }
+                else {
+                    n >>>= 1;
+                }
+            }
+            GameCore.crcTable[i] = n;
+        }
+    }
+	
+	// Recomputes the CRC of the chunk (type and data) whose data starts at n
+	private static void writeChunkCrc(final byte[] array, final int n, final int n2) {
+        int n3 = -1;
+        for (int i = 0; i < n2 + 4; ++i) {
+            n3 = (GameCore.crcTable[(n3 ^ array[n - 4 + i]) & 0xFF] ^ n3 >>> 8);
+        }
+        int n4 = ~n3;
+        array[n + n2 + 0] = (byte)(n4 >>> 24 & 0xFF);
+        array[n + n2 + 1] = (byte)(n4 >>> 16 & 0xFF);
+        array[n + n2 + 2] = (byte)(n4 >>> 8 & 0xFF);
+        array[n + n2 + 3] = (byte)(n4 & 0xFF);
+    }
+	
+	private static void parsePngPalette(final byte[] array) throws Exception {
+        if (array == null) {
+            throw new Exception();
+        }
+        int n = 0;
+        // These are the eight PNG signature bytes, written as signed Java bytes.
+        if (array[n++] != -119) {
+            throw new Exception();
+        }
+        if (array[n++] != 80) {
+            throw new Exception();
+        }
+        if (array[n++] != 78) {
+            throw new Exception();
+        }
+        if (array[n++] != 71) {
+            throw new Exception();
+        }
+        if (array[n++] != 13) {
+            throw new Exception();
+        }
+        if (array[n++] != 10) {
+            throw new Exception();
+        }
+        if (array[n++] != 26) {
+            throw new Exception();
+        }
+        if (array[n++] != 10) {
+            throw new Exception();
+        }
+        final int n2 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
+        final int n3 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
+        // The first chunk must be IHDR. Byte n + 9 is its colour type, and 3 means indexed colour,
+        // the only kind with a PLTE to swap.
+        if (n3 != 1229472850) {
+            throw new Exception();
+        }
+        if (array[n + 9] != 3) {
+            throw new Exception();
+        }
+        n += n2 + 4;
+        while (n < array.length) {
+            final int n4 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
+            final int n5 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
+            // PLTE; its length must be a multiple of 3, one RGB triple per entry.
+            if (n5 == 1347179589) {
+                GameCore.paletteOffset = n;
+                GameCore.paletteLength = n4;
+                GameCore.paletteCount = n4 / 3;
+                if (GameCore.paletteCount * 3 != n4) {
+                    throw new Exception();
+                }
+            }
+            n += n4 + 4;
+        }
+        // paletteOffset is never reset between calls, so after one successful parse this check
+        // cannot catch a later PNG without PLTE.
+        if (GameCore.paletteOffset == 0) {
+            throw new Exception();
+        }
+    }
+	
+	public static final void setPaletteEntry(final byte[] array, final int n, final int n2, final int n3, final int n4) {
+        if (n >= GameCore.paletteCount) {
+            return;
+        }
+        // Each palette entry is 3 bytes; (n << 1) + n is n * 3.
+        final int n5 = GameCore.paletteOffset + (n << 1) + n;
+        array[n5 + 0] = (byte)n2;
+        array[n5 + 1] = (byte)n3;
+        array[n5 + 2] = (byte)n4;
+    }
+	
+	public static final boolean containsText(final String s, final String s2) {
+        for (int length = s.length(), length2 = s2.length(), i = 0; i <= length - length2; ++i) {
+            if (s.regionMatches(false, i, s2, 0, length2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
