@@ -43,7 +43,7 @@ public final class BSG extends MIDlet implements Runnable {
      * itself destroyed.
      */
     public final void run() {
-        Game.mainLoop();
+        Game.runGame();
         s_device.suspend();
         s_device = null;
         this.quit();

@@ -29,15 +29,15 @@ public final class BitmapFont
 	{
 		try
 		{
-			InputStream in = GameResources.openResource(path);
-			String atlasPath = GameResources.readStringFrom(in);
+			InputStream in = GameCore.openResource(path);
+			String atlasPath = GameCore.readString(in);
 
-			lineHeight = GameResources.readByteFrom(in);
-			baseline = GameResources.readByteFrom(in);
+			lineHeight = GameCore.readByte(in);
+			baseline = GameCore.readByte(in);
 
 			// The stored byte is the highest glyph index, so 255 gives 256 slots; a char at or
 			// above charCount is drawn as a space.
-			charCount = (GameResources.readByteFrom(in) & 0xff) + 1;
+			charCount = (GameCore.readByte(in) & 0xff) + 1;
 
 			offsetX = new int[charCount];
 			offsetY = new int[charCount];
@@ -48,7 +48,7 @@ public final class BitmapFont
 
 			do
 			{
-				index = GameResources.readByteFrom(in);
+				index = GameCore.readByte(in);
 
 				// A zero index ends the glyph table, so glyph 0 can never be defined; each other
 				// entry is an index byte followed by x, y and advance bytes.
@@ -59,9 +59,9 @@ public final class BitmapFont
 				else
 				{
 					index &= 0xff;
-					offsetX[index] = GameResources.readByteFrom(in) & 0xff;
-					offsetY[index] = GameResources.readByteFrom(in) & 0xff;
-					advances[index] = GameResources.readByteFrom(in) & 0xff;
+					offsetX[index] = GameCore.readByte(in) & 0xff;
+					offsetY[index] = GameCore.readByte(in) & 0xff;
+					advances[index] = GameCore.readByte(in) & 0xff;
 				}
 			}
 			while (!endFound);
@@ -72,7 +72,7 @@ public final class BitmapFont
 			offsetX[' '] = atlasWidth - baseline - 1;
 			offsetY[' '] = 0x0;
 			advances[' '] = baseline;
-			GameResources.closeInputStream(in);
+			GameCore.closeStream(in);
 
 			atlas = Image.createImage(atlasPath);
 			atlasWidth = atlas.getWidth();

@@ -113,32 +113,32 @@ public final class GameCore {
     }
 	
 	/**
-	 * Each step adds one to Game.loadStep, which tracks load progress. Loading settings before
+	 * Each step adds one to Game.loadingStep, which tracks load progress. Loading settings before
 	 * saving writes back a complete record even on the first run.
 	 */
 	public static final void loadGame() {
         initReadBuffers();
-        Game.loadStep++;
+        Game.loadingStep++;
         loadResourceIndex();
-        Game.loadStep++;
+        Game.loadingStep++;
         loadPlatform();
-        Game.loadStep++;
-        MainCanvas.loadAssets();
-        Game.loadStep++;
+        Game.loadingStep++;
+        GameScreen.resetKeys();
+        Game.loadingStep++;
         initImages();
-        Game.loadStep++;
+        Game.loadingStep++;
         loadNumbers();
-        Game.loadStep++;
+        Game.loadingStep++;
         loadSounds();
-        Game.loadStep++;
+        Game.loadingStep++;
         resetSettings();
-        Game.loadStep++;
+        Game.loadingStep++;
         loadSettings();
-        Game.loadStep++;
+        Game.loadingStep++;
         saveSettings();
-        Game.loadStep++;
-        Entities.init();
-        Game.loadStep++;
+        Game.loadingStep++;
+        Sprite.scaleShapes();
+        Game.loadingStep++;
         // Wrapping runs after loadFont and loadTexts, since widths come from that font. Each width
         // is the pixel box of the screen showing that text.
         GameCore.texts[9] = wrapText(GameCore.texts[9], GameCore.font, 166);
@@ -172,11 +172,11 @@ public final class GameCore {
         GameCore.texts[41] = wrapText(GameCore.texts[41], GameCore.font, 166);
         // The version shown is read from the MIDlet-Version attribute of the application
         // descriptor.
-        GameCore.texts[10] = new StringBuffer().append(GameCore.texts[10]).append(MainCanvas.midlet.getAppProperty("MIDlet-Version")).toString();
+        GameCore.texts[10] = new StringBuffer().append(GameCore.texts[10]).append(GameScreen.midlet.getAppProperty("MIDlet-Version")).toString();
         final byte[] missionData = GameCore.readResource("missionScreen.png");
         Game.missionImage = Image.createImage(missionData, 0, missionData.length);
         System.gc();
-        Game.loadStep++;
+        Game.loadingStep++;
     }
 	
 	public static final void unloadGame() {
@@ -192,8 +192,8 @@ public final class GameCore {
 	
 	public static final void loadPlatform() {
         final int reader = openReadBuffer(readResource("platform.bin"));
-        World.tileWidth = readSignedByte(reader);
-        World.tileHeight = readSignedByte(reader);
+        TileMap.tileWidth = readSignedByte(reader);
+        TileMap.tileHeight = readSignedByte(reader);
         final byte mapCount = readSignedByte(reader);
         GameCore.soundIndexMap = new byte[mapCount];
         for (int i = 0; i < mapCount; ++i) {
@@ -201,7 +201,7 @@ public final class GameCore {
         }
         byte b = readSignedByte(reader);
         // These platforms load only the first sound, and playSound on them plays only request 0.
-        if (MainCanvas.is6680Platform || MainCanvas.is6630Platform) {
+        if (GameScreen.is6680Platform || GameScreen.is6630Platform) {
             b = 1;
         }
         GameCore.soundFiles = new String[b];
@@ -237,8 +237,8 @@ public final class GameCore {
         short j = 0;
         System.gc();
         final short[] array = new short[32];
-        SpriteSet.reset();
-        Game.prepareLevel();
+        Effects.reset();
+        Game.reset();
         sb.append("levRes");
         sb.append(n);
         if (n2 > 0) {
@@ -255,13 +255,13 @@ public final class GameCore {
                     array[n3++] = readUnsignedShort(reader);
                     break;
                 case 'B':
-                    World.loadLayer(readStringFrom(reader), readStringFrom(reader), readSignedByte(reader));
+                    TileMap.loadLayer(readStringFrom(reader), readStringFrom(reader), readSignedByte(reader));
                     break;
                 case 'C':
-                    World.loadLayer(readStringFrom(reader), null, 0);
+                    TileMap.loadLayer(readStringFrom(reader), null, 0);
                     break;
                 case 'D':
-                    Game.readDefinition(reader);
+                    Game.loadDropTable(reader);
                     break;
                 case 'E':
                     i = 1;
@@ -279,67 +279,67 @@ public final class GameCore {
                     break;
                 }
                 case 'L':
-                    World.selectLayout(readSignedByte(reader));
+                    TileMap.allocate(readSignedByte(reader));
                     break;
                 case 'M':
                     initLayers(reader);
                     break;
                 case 'R':
-                    Game.levelType = readSignedByte(reader);
+                    Game.mode = readSignedByte(reader);
                     break;
                 case 'S':
-                    SpriteSet.register(readStringFrom(reader), readUnsignedShort(reader));
+                    Effects.register(readStringFrom(reader), readUnsignedShort(reader));
                     break;
                 case 'T':
                     j = readUnsignedShort(reader);
                     break;
                 case 'V':
-                    Game.levelSpeed = readUnsignedShort(reader);
-                    if (MainCanvas.is6680Platform && n == 12) {
-                        Game.levelSpeed = parseFixedDecimal(75, 2);
+                    Game.scrollSpeed = readUnsignedShort(reader);
+                    if (GameScreen.is6680Platform && n == 12) {
+                        Game.scrollSpeed = parseFixedDecimal(75, 2);
                     }
                     break;
                 case 'X':
-                    World.useIsometric = (readSignedByte(reader) == 1);
+                    TileMap.useIsometric = (readSignedByte(reader) == 1);
                     break;
                 default:
                     break;
             }
             // Each command advances the load progress counter.
-            Game.loadStep++;
+            Game.loadingStep++;
             System.gc();
         } while (i == 0);
 		closeReadBuffer(reader);
-		World.finishLoading();
+		TileMap.createBuffer();
 		System.gc();
-		Entities.spawn();
+		Sprite.init();
 		System.gc();
-		Entities.prepare();
+		Sprite.initCurveTable();
 		System.gc();
-		// SpriteSet.create runs after the command loop because j comes from a 'T' command; without
+		// Effects.create runs after the command loop because j comes from a 'T' command; without
 		// a 'T' command it is 0.
-		Game.levelSprites = SpriteSet.create(j, null);
+		Game.levelId = Effects.create(j, null);
 		System.gc();
-		Game.initObjects();
+		Game.initSlots();
 		System.gc();
-		Game.initCamera();
+		Game.resetMessages();
 		System.gc();
 		Game.offsetY = 0;
 		Game.offsetX = 0;
-		Game.initPlayer();
+		Game.initHistory();
 		System.gc();
-		Game.initHud();
+		Game.loadHud();
 		System.gc();
-		Game.initEffects();
-		Game.message = null;
-		Game.levelStartTime = System.currentTimeMillis();
-		Game.pausedTime = 0L;
-		Game.elapsedTime = 0L;
-		Game.levelScore = 0;
-		Game.killCount = 0;
-		Game.shotCount = 0;
-		Game.hitCount = 0;
-		Game.health = Game.maxHealth;
+		Game.configureLevel();
+		Game.messageText = null;
+		Game.cycleStartTime = System.currentTimeMillis();
+		Game.pausedDurationMs = 0L;
+		Game.bonusTimeMs = 0L;
+		Game.ammo = 0;
+		Game.glyphCount = 0;
+		Game.maxBonus = 0;
+		Game.bonus = 0;
+		Game.startLevel = Game.currentLevel;
 		System.gc();
 	}
 	
@@ -350,27 +350,27 @@ public final class GameCore {
 	public static final void unloadLevel() {
         freeLayers();
         System.gc();
-        SpriteSet.release();
+        Effects.release();
         System.gc();
-        World.freeMap();
+        TileMap.releaseArrays();
         System.gc();
         unloadImagesWithFlags((byte) 2);
         System.gc();
         clearSpriteTable();
         System.gc();
-        World.freeTiles();
+        TileMap.releaseBuffer();
         System.gc();
-        Entities.clear();
+        Sprite.release();
         System.gc();
-        Entities.release();
+        Sprite.releaseCurveTable();
         System.gc();
-        Game.freeObjects();
+        Game.releaseSlots();
         System.gc();
-        Game.freePlayer();
+        Game.releaseHistory();
         System.gc();
-        Game.freeHud();
+        Game.unloadHud();
         System.gc();
-        Game.freeEffects();
+        Game.clearPaths();
         System.gc();
     }
 	
@@ -718,7 +718,7 @@ public final class GameCore {
         final int n7 = b2 & 0xFF;
         final int n8 = b3 & 0xFF;
         final int n9 = b4 & 0xFF;
-        MainCanvas.setBufferClip(graphics);
+        GameScreen.setBufferClip(graphics);
         // 20 is TOP | LEFT; the anchor offsets are subtracted from the draw position.
         graphics.drawRegion(GameCore.images[n3], n4, n5, n6, n7, 0, n - n8, n2 - n9, 20);
     }
@@ -745,7 +745,7 @@ public final class GameCore {
     }
 	
 	public static final InputStream openResource(final String s) throws Exception {
-        return MainCanvas.midlet.getClass().getResourceAsStream(s);
+        return GameScreen.midlet.getClass().getResourceAsStream(s);
     }
 	
 	public static final InputStream closeStream(final InputStream inputStream) throws Exception {
@@ -1113,8 +1113,8 @@ public final class GameCore {
 	 */
 	public static final void drawLayers(final Graphics graphics) {
 		int n = 0;
-		World.spareValue = World.spriteX[World.selectedIndex];
-		World.spareCount = World.buffer[World.selectedIndex];
+		TileMap.spareValue = TileMap.spriteX[TileMap.selectedIndex];
+		TileMap.spareCount = TileMap.spriteY[TileMap.selectedIndex];
 		for (int i = 7; i >= 0; --i) {
 			final byte b = GameCore.layerCounts[i];
 			final byte[] array = GameCore.layerItems[i];
@@ -1130,13 +1130,13 @@ public final class GameCore {
 						}
 						++n;
 					}
-					if (!World.initialized) {
+					if (!TileMap.initialized) {
 						b3 = false;
 					}
-					World.drawObject(graphics, b2, b3, b4, n == GameCore.markedCount);
+					TileMap.drawSprite(graphics, b2, b3, b4, n == GameCore.markedCount);
 				}
 				else {
-					Entities.draw(graphics, b2);
+					Sprite.paintById(graphics, b2);
 				}
 			}
 		}
@@ -1341,7 +1341,7 @@ public final class GameCore {
 	
 	public static final void loadFont() {
         GameCore.font = new BitmapFont("/sfont.bin");
-        GameCore.font.lineSpacing = (GameCore.lineHeight = GameCore.font.getHeight() + 2) + 2;
+        GameCore.font.lineSpacing = (GameCore.lineHeight = GameCore.font.getTextHeight() + 2) + 2;
     }
 	
 	public static final void freeFont() {
@@ -1361,14 +1361,14 @@ public final class GameCore {
             final byte n = GameCore.soundInfo[i << 1];
             if (n == 1) {
                 try {
-                    final InputStream resourceAsStream = GameCore.soundFiles.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    final InputStream resourceAsStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
                     (GameCore.players[i] = Manager.createPlayer(resourceAsStream, "audio/x-wav")).prefetch();
                 }
                 catch (Exception ex) {}
             }
             else if (n == 0) {
                 try {
-                    final InputStream resourceAsStream2 = GameCore.soundFiles.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    final InputStream resourceAsStream2 = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
                     (GameCore.players[i] = Manager.createPlayer(resourceAsStream2, "audio/midi")).prefetch();
                 }
                 catch (Exception ex2) {}
@@ -1420,7 +1420,7 @@ public final class GameCore {
                     continue;
                 }
                 int currentLevel = intToFixed(volumeControl.getLevel());
-                final int fixedMultiply = fixedMultiply(GameCore.fadeSteps[i], Game.frameTime);
+                final int fixedMultiply = fixedMultiply(GameCore.fadeSteps[i], Game.difficulty);
                 if (currentLevel < GameCore.targetVolumes[i]) {
                     currentLevel += fixedMultiply;
                     if (currentLevel > GameCore.targetVolumes[i]) {
@@ -1463,7 +1463,7 @@ public final class GameCore {
         if (!GameCore.soundEnabled) {
             return;
         }
-        if ((MainCanvas.is6680Platform || MainCanvas.is6630Platform) && n != 0) {
+        if ((GameScreen.is6680Platform || GameScreen.is6630Platform) && n != 0) {
             return;
         }
         if (n == 255) {
@@ -1746,7 +1746,7 @@ public final class GameCore {
         for (int i = 0; i < sb.length(); i = n2) {
             while (true) {
                 if (n3 < sb.length() && sb.charAt(n3) != ' ') {
-                    if (sb.charAt(n3) == '|' && bitmapFont.substringWidth(sb.toString(), i, n3 - i) < n) {
+                    if (sb.charAt(n3) == '|' && bitmapFont.getSubstringWidth(sb.toString(), i, n3 - i) < n) {
                         n2 = n3;
                         break;
                     }
@@ -1755,7 +1755,7 @@ public final class GameCore {
                     // At a space or the end of the text, a line that has grown too wide breaks at
                     // the last space that fit (n2); otherwise that space becomes the new candidate
                     // break.
-                    if (bitmapFont.substringWidth(sb.toString(), i, n3 - i) >= n || n3 >= sb.length()) {
+                    if (bitmapFont.getSubstringWidth(sb.toString(), i, n3 - i) >= n || n3 >= sb.length()) {
                         sb.setCharAt(n2, '|');
                         break;
                     }

@@ -34,8 +34,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen(MIDlet owner) {
         super(false);
-        String platform;
-        if (GameCore.containsText(platform = System.getProperty("microedition.platform"), "6680")) {
+        String platform = System.getProperty("microedition.platform");
+        if (platform == null) {
+            platform = "";
+        }
+
+        if (GameCore.containsText(platform, "6680")) {
             is6680Platform = true;
         } else {
             is6680Platform = false;
@@ -73,13 +77,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         // Only screen 10 is paused on hide, and the pause menu is queued only when no menu is
-        // already open (menuMode 0).
-        if (Game.screen == 10) {
-            if (Game.menuMode == 0) {
-                Game.pendingMenu = Game.pauseMenu;
+        // already open (checkCollisions 0).
+        if (Game.currentScreen == 10) {
+            if (Game.checkCollisions == 0) {
+                Game.lastPause = Game.frameStartTime;
             }
 
-            Game.paused = true;
+            Game.resumeRequested = true;
             visible = false;
             // Clearing every key state on pause keeps a key held while the game was hidden from
             // counting as still pressed when it comes back.
@@ -138,7 +142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // offset, no buffer and no shake.
                 if ((renderFlags & 1) != 0) {
                     g.translate(-g.getTranslateX(), -g.getTranslateY());
-                    Game.draw(g);
+                    Game.paintScreen(g);
                     break draw;
                 }
 
@@ -177,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 setBufferClip(g);
-                Game.draw(target);
+                Game.paintScreen(target);
                 if (useBuffer != 0) {
                     setFullClip(g);
                     g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -257,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void drawTransition(Graphics g) {
-        int step = GameCore.fixedMultiply(transitionAmount, Game.frameStep);
+        int step = GameCore.fixedMultiply(transitionAmount, Game.difficulty);
         switch (transitionType) {
             case 0:
                 drawStripeExpand(g, step);
@@ -343,9 +347,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawPieceScatter(Graphics g, int step) {
         int count;
-        // New pieces per frame scale with Game.frameStep, about 7 per side each frame at step 1.0.
+        // New pieces per frame scale with Game.difficulty, about 7 per side each frame at step 1.0.
         // spawnPiece does nothing once every row is taken.
-        for (count = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(7), Game.frameStep)); count > 0; --count) {
+        for (count = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(7), Game.difficulty)); count > 0; --count) {
             spawnPiece((byte) 1, (short) 176, 192);
             spawnPiece((byte) 2, (short) 176, 192);
         }
@@ -390,7 +394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int row = 0;
         int column = 0;
         int index = 0;
-        int count = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), Game.frameStep));
+        int count = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), Game.difficulty));
 
         while (count > 0) {
             spawnPiece((byte) 1, (short) 0, 224);

@@ -64,44 +64,58 @@ public final class Sprite {
 	public byte orientation;
 	public int prevDrawX;
 	public int prevDrawY;
+	public int health;
+	public int targetX;
+	public int targetY;
+	public int originX;
+	public int originY;
+	public int radius;
+	public int aiState;
+	public int timer;
+	public int cooldown;
+	public byte behavior;
+	public int behaviorArg;
+	public int groupId;
+	public int defaultMode;
+	public int defaultSpeed;
 	// Catmull-Rom spline basis coefficients, one row per power of t
-	private static int coefA0 = GameResources.fixedFromDecimal(-5, 1);
-	private static int coefA1 = GameResources.fixedFromDecimal(15, 1);
-	private static int coefA2 = GameResources.fixedFromDecimal(-15, 1);
-	private static int coefA3 = GameResources.fixedFromDecimal(5, 1);
-	private static int coefB0 = GameResources.toFixed(1);
-	private static int coefB1 = GameResources.fixedFromDecimal(-25, 1);
-	private static int coefB2 = GameResources.toFixed(2);
-	private static int coefB3 = GameResources.fixedFromDecimal(-5, 1);
-	private static int coefC0 = GameResources.fixedFromDecimal(-5, 1);
+	private static int coefA0 = GameCore.parseFixedDecimal(-5, 1);
+	private static int coefA1 = GameCore.parseFixedDecimal(15, 1);
+	private static int coefA2 = GameCore.parseFixedDecimal(-15, 1);
+	private static int coefA3 = GameCore.parseFixedDecimal(5, 1);
+	private static int coefB0 = GameCore.intToFixed(1);
+	private static int coefB1 = GameCore.parseFixedDecimal(-25, 1);
+	private static int coefB2 = GameCore.intToFixed(2);
+	private static int coefB3 = GameCore.parseFixedDecimal(-5, 1);
+	private static int coefC0 = GameCore.parseFixedDecimal(-5, 1);
 	private static int coefC1 = 0;
-	private static int coefC2 = GameResources.fixedFromDecimal(5, 1);
+	private static int coefC2 = GameCore.parseFixedDecimal(5, 1);
 	private static int coefC3 = 0;
 	private static int coefD0 = 0;
-	private static int coefD1 = GameResources.toFixed(1);
+	private static int coefD1 = GameCore.intToFixed(1);
 	private static int coefD2 = 0;
 	private static int coefD3 = 0;
-	private static final int curveLength = GameResources.toFixed(100);
+	private static final int curveLength = GameCore.intToFixed(100);
 	private static int[] curveTable;
 	private static short[] curveOffsets;
 	private static short curveCursor;
 	private static short curveStep;
 	// Control points as (x, y, speed) triples; x and y are in thousandths of the screen size until scaleShapes()
 	private static final short[][] curveShapes = {
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), -446,185, (short) GameResources.toFixed(1), -892,92, (short) GameResources.toFixed(1), -595,-370, (short) GameResources.toFixed(1), -595,-887, (short) GameResources.toFixed(1), -595,-887, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), 0,92, (short) GameResources.fixedFromDecimal(75, 2), 297,324, (short) GameResources.toFixed(1), 0,555, (short) GameResources.toFixed(1), -297,324, (short) GameResources.toFixed(1), 0,92, (short) GameResources.toFixed(1), 297,324, (short) GameResources.toFixed(1), 0,555, (short) GameResources.toFixed(1), -297,324, (short) GameResources.toFixed(1), 0,92, (short) GameResources.toFixed(1), 0,-138, (short) GameResources.toFixed(1), 0,-516, (short) GameResources.toFixed(1), 0,-516, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.fixedFromDecimal(5, 1), -892,100, (short) GameResources.toFixed(1), -892,-174, (short) GameResources.toFixed(1), -595,-174, (short) GameResources.toFixed(1), -595,50, (short) GameResources.fixedFromDecimal(75, 2), -1500,150, (short) GameResources.toFixed(1), -1500,150, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.fixedFromDecimal(12, 1), -200,400, (short) GameResources.fixedFromDecimal(17, 1), -600,500, (short) GameResources.fixedFromDecimal(14, 1), -550,100, (short) GameResources.fixedFromDecimal(24, 1), -300,0, (short) GameResources.toFixed(1), 600,300, (short) GameResources.toFixed(1), 600,300, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), 700,300, (short) GameResources.fixedFromDecimal(20, 1), 800,100, (short) GameResources.fixedFromDecimal(20, 1), 600,-100, (short) GameResources.fixedFromDecimal(20, 1), 300,-300, (short) GameResources.fixedFromDecimal(15, 1), 600,-1000, (short) GameResources.fixedFromDecimal(15, 1), 600,-1000, (short) GameResources.fixedFromDecimal(15, 1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), 200,400, (short) GameResources.toFixed(1), -200,600, (short) GameResources.fixedFromDecimal(15, 1), -500,400, (short) GameResources.fixedFromDecimal(15, 1), -300,0, (short) GameResources.toFixed(1), -400,-900, (short) GameResources.toFixed(1), -400,-900, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), -100,300, (short) GameResources.toFixed(1), -500,600, (short) GameResources.toFixed(1), -100,900, (short) GameResources.toFixed(1), 0,1200, (short) GameResources.toFixed(1), 0,1200, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.fixedFromDecimal(75, 2), -600,250, (short) GameResources.toFixed(1), -300,500, (short) GameResources.toFixed(1), 0,250, (short) GameResources.fixedFromDecimal(5, 1), -600,-900, (short) GameResources.fixedFromDecimal(5, 1), -600,-900, (short) GameResources.fixedFromDecimal(5, 1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), -300,600, (short) GameResources.toFixed(1), -1100,200, (short) GameResources.toFixed(1), -1100,200, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), -75,75, (short) GameResources.toFixed(1), -75,0, (short) GameResources.toFixed(1), 0,75, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), -300,450, (short) GameResources.fixedFromDecimal(15, 1), -600,450, (short) GameResources.fixedFromDecimal(15, 1), -450,200, (short) GameResources.fixedFromDecimal(10, 1), 0,450, (short) GameResources.fixedFromDecimal(15, 1), 200,200, (short) GameResources.fixedFromDecimal(15, 1), -100,0, (short) GameResources.fixedFromDecimal(15, 1), -300,-800, (short) GameResources.toFixed(1), -300,-800, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), -100,600, (short) GameResources.fixedFromDecimal(15, 1), -300,900, (short) GameResources.fixedFromDecimal(15, 1), -500,600, (short) GameResources.toFixed(1), -600,-200, (short) GameResources.toFixed(1), -600,-900, (short) GameResources.toFixed(1), -600,-900, (short) GameResources.toFixed(1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.fixedFromDecimal(8, 1), -600,-100, (short) GameResources.fixedFromDecimal(12, 1), -900,-200, (short) GameResources.fixedFromDecimal(12, 1), -600,-300, (short) GameResources.fixedFromDecimal(12, 1), -200,-400, (short) GameResources.fixedFromDecimal(12, 1), -100,-500, (short) GameResources.fixedFromDecimal(15, 1), -200,-600, (short) GameResources.fixedFromDecimal(12, 1), -600,-700, (short) GameResources.fixedFromDecimal(13, 1), -900,-800, (short) GameResources.fixedFromDecimal(13, 1), -900,-1300, (short) GameResources.fixedFromDecimal(13, 1), -900,-1300, (short) GameResources.fixedFromDecimal(13, 1)},
-		{0,0, (short) GameResources.toFixed(1), 0,0, (short) GameResources.toFixed(1), 0,1200, (short) GameResources.toFixed(1), 0,1200, (short) GameResources.toFixed(1)}
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), -446,185, (short) GameCore.intToFixed(1), -892,92, (short) GameCore.intToFixed(1), -595,-370, (short) GameCore.intToFixed(1), -595,-887, (short) GameCore.intToFixed(1), -595,-887, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), 0,92, (short) GameCore.parseFixedDecimal(75, 2), 297,324, (short) GameCore.intToFixed(1), 0,555, (short) GameCore.intToFixed(1), -297,324, (short) GameCore.intToFixed(1), 0,92, (short) GameCore.intToFixed(1), 297,324, (short) GameCore.intToFixed(1), 0,555, (short) GameCore.intToFixed(1), -297,324, (short) GameCore.intToFixed(1), 0,92, (short) GameCore.intToFixed(1), 0,-138, (short) GameCore.intToFixed(1), 0,-516, (short) GameCore.intToFixed(1), 0,-516, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.parseFixedDecimal(5, 1), -892,100, (short) GameCore.intToFixed(1), -892,-174, (short) GameCore.intToFixed(1), -595,-174, (short) GameCore.intToFixed(1), -595,50, (short) GameCore.parseFixedDecimal(75, 2), -1500,150, (short) GameCore.intToFixed(1), -1500,150, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.parseFixedDecimal(12, 1), -200,400, (short) GameCore.parseFixedDecimal(17, 1), -600,500, (short) GameCore.parseFixedDecimal(14, 1), -550,100, (short) GameCore.parseFixedDecimal(24, 1), -300,0, (short) GameCore.intToFixed(1), 600,300, (short) GameCore.intToFixed(1), 600,300, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), 700,300, (short) GameCore.parseFixedDecimal(20, 1), 800,100, (short) GameCore.parseFixedDecimal(20, 1), 600,-100, (short) GameCore.parseFixedDecimal(20, 1), 300,-300, (short) GameCore.parseFixedDecimal(15, 1), 600,-1000, (short) GameCore.parseFixedDecimal(15, 1), 600,-1000, (short) GameCore.parseFixedDecimal(15, 1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), 200,400, (short) GameCore.intToFixed(1), -200,600, (short) GameCore.parseFixedDecimal(15, 1), -500,400, (short) GameCore.parseFixedDecimal(15, 1), -300,0, (short) GameCore.intToFixed(1), -400,-900, (short) GameCore.intToFixed(1), -400,-900, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), -100,300, (short) GameCore.intToFixed(1), -500,600, (short) GameCore.intToFixed(1), -100,900, (short) GameCore.intToFixed(1), 0,1200, (short) GameCore.intToFixed(1), 0,1200, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.parseFixedDecimal(75, 2), -600,250, (short) GameCore.intToFixed(1), -300,500, (short) GameCore.intToFixed(1), 0,250, (short) GameCore.parseFixedDecimal(5, 1), -600,-900, (short) GameCore.parseFixedDecimal(5, 1), -600,-900, (short) GameCore.parseFixedDecimal(5, 1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), -300,600, (short) GameCore.intToFixed(1), -1100,200, (short) GameCore.intToFixed(1), -1100,200, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), -75,75, (short) GameCore.intToFixed(1), -75,0, (short) GameCore.intToFixed(1), 0,75, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), -300,450, (short) GameCore.parseFixedDecimal(15, 1), -600,450, (short) GameCore.parseFixedDecimal(15, 1), -450,200, (short) GameCore.parseFixedDecimal(10, 1), 0,450, (short) GameCore.parseFixedDecimal(15, 1), 200,200, (short) GameCore.parseFixedDecimal(15, 1), -100,0, (short) GameCore.parseFixedDecimal(15, 1), -300,-800, (short) GameCore.intToFixed(1), -300,-800, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), -100,600, (short) GameCore.parseFixedDecimal(15, 1), -300,900, (short) GameCore.parseFixedDecimal(15, 1), -500,600, (short) GameCore.intToFixed(1), -600,-200, (short) GameCore.intToFixed(1), -600,-900, (short) GameCore.intToFixed(1), -600,-900, (short) GameCore.intToFixed(1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.parseFixedDecimal(8, 1), -600,-100, (short) GameCore.parseFixedDecimal(12, 1), -900,-200, (short) GameCore.parseFixedDecimal(12, 1), -600,-300, (short) GameCore.parseFixedDecimal(12, 1), -200,-400, (short) GameCore.parseFixedDecimal(12, 1), -100,-500, (short) GameCore.parseFixedDecimal(15, 1), -200,-600, (short) GameCore.parseFixedDecimal(12, 1), -600,-700, (short) GameCore.parseFixedDecimal(13, 1), -900,-800, (short) GameCore.parseFixedDecimal(13, 1), -900,-1300, (short) GameCore.parseFixedDecimal(13, 1), -900,-1300, (short) GameCore.parseFixedDecimal(13, 1)},
+		{0,0, (short) GameCore.intToFixed(1), 0,0, (short) GameCore.intToFixed(1), 0,1200, (short) GameCore.intToFixed(1), 0,1200, (short) GameCore.intToFixed(1)}
 	};
 
 	public Sprite() {
@@ -130,7 +144,7 @@ public final class Sprite {
 		int found = 0;
 		int i;
 		// When the flag is set, the free slot is searched from the end of the pool
-		if ((GameState.flags & 0x10000000) != 0x0) {
+		if ((Game.stateFlags & 0x10000000) != 0x0) {
 			i = 63;
 			while (found == 0 && i >= 0) {
 				if (!Sprite.active[i]) {
@@ -139,7 +153,7 @@ public final class Sprite {
 					--i;
 				}
 			}
-			GameState.flags &= 0xEFFFFFFF;
+			Game.stateFlags &= 0xEFFFFFFF;
 		} else {
 			i = 0;
 			while (found == 0 && i < 64) {
@@ -153,15 +167,15 @@ public final class Sprite {
 		// Precondition: a free slot must exist. Otherwise i is -1 or 64 and this indexing throws.
 		final Sprite sprite = Sprite.pool[i];
 		sprite.type = type;
-		sprite.category = GameState.categoryOf(type);
+		sprite.category = Game.mapShortValue(type);
 		// prevDrawX/Y start equal to the position, so extrapolation in updateAll adds no motion in
 		// the first frame.
-		sprite.prevDrawX = (sprite.x = GameResources.toFixed(x));
-		sprite.prevDrawY = (sprite.y = GameResources.toFixed(y));
+		sprite.prevDrawX = (sprite.x = GameCore.intToFixed(x));
+		sprite.prevDrawY = (sprite.y = GameCore.intToFixed(y));
 		sprite.animIndex = -1;
 		sprite.frame = 0;
 		sprite.queueId = queueId;
-		sprite.worldVersion = GameState.worldVersion;
+		sprite.worldVersion = Game.frameCounter;
 		sprite.state = 0;
 		sprite.collideFlags = 0;
 		sprite.boxCount = 0;
@@ -188,15 +202,15 @@ public final class Sprite {
 			sprite.effectIds[k] = -1;
 		}
 		sprite.targetId = targetId;
-		sprite.spriteSheet = GameResources.findEntry(type);
-		GameResources.addQueueItem(queueId, (byte)0, (byte)i);
+		sprite.spriteSheet = GameCore.findEntry(type);
+		GameCore.addLayerItem(queueId, (byte)0, (byte)i);
 		Sprite.active[i] = true;
 		return sprite;
 	}
 
 	public final void setEffect(final int slot, final short effectType, final short[] params) {
 		if (effectType != -1) {
-			this.effectIds[slot] = EffectUtil.createEffect(effectType, params);
+			this.effectIds[slot] = Effects.create(effectType, params);
 		}
 	}
 
@@ -220,6 +234,14 @@ public final class Sprite {
 		}
 	}
 
+	public static final void deactivate(final short type) {
+		for (int i = 0; i < 64; ++i) {
+			if (Sprite.active[i] && Sprite.pool[i].type == type) {
+				Sprite.pool[i].remove();
+			}
+		}
+	}
+
 	/**
 	 * Returns null so callers can write ref = ref.remove(). A sprite that is not active is left as
 	 * it is.
@@ -235,10 +257,10 @@ public final class Sprite {
 			}
 		}
 		if (found == 1) {
-			GameResources.removeQueueItem(Sprite.pool[i].queueId, (byte)0, (byte)i);
+			GameCore.removeLayerItem(Sprite.pool[i].queueId, (byte)0, (byte)i);
 			for (int j = 0; j < 2; ++j) {
 				if (Sprite.pool[i].effectIds[j] != -1) {
-					EffectUtil.releaseEffect(Sprite.pool[i].effectIds[j]);
+					Effects.release(Sprite.pool[i].effectIds[j]);
 				}
 			}
 			Sprite.active[i] = false;
@@ -265,9 +287,9 @@ public final class Sprite {
 	public final void setAnimation(final short animIndex, final byte animMode, final byte delayFactor, final short repeatCount, final boolean timeScaled) {
 		this.animIndex = animIndex;
 		if (this.animIndex != -1) {
-			GameResources.setItemOffsets(this.spriteSheet, this.animIndex);
-			this.frameCount = GameResources.offsetY;
-			this.frameDelay = (short)GameResources.toFixed(GameResources.offsetX * delayFactor);
+			GameCore.loadAttributes(this.spriteSheet, this.animIndex);
+			this.frameCount = GameCore.attrB;
+			this.frameDelay = (short)GameCore.intToFixed(GameCore.attrA * delayFactor);
 			this.animMode = animMode;
 			this.repeatCount = repeatCount;
 			// Reverse mode starts on the last frame and sets bit 0x1, the "moving backward" bit
@@ -306,8 +328,8 @@ public final class Sprite {
 	 */
 	public final void updateBoxes() {
 		int offset = 0;
-		final int screenX = GameResources.getHighByte(this.x);
-		final int screenY = GameResources.getHighByte(this.y);
+		final int screenX = GameCore.fixedToInt(this.x);
+		final int screenY = GameCore.fixedToInt(this.y);
 		for (int i = 0; i < this.boxCount; ++i) {
 			this.boxCoords[offset] = (short)(screenX + this.boxOffsets[offset]);
 			this.boxCoords[offset + 1] = (short)(screenY + this.boxOffsets[offset + 1]);
@@ -332,15 +354,15 @@ public final class Sprite {
 			if (Sprite.active[k] && ((other = Sprite.pool[k]).category & categoryMask) != 0 && other != sprite) {
 				final int dx = other.x - sprite.x;
 				final int dy = other.y - sprite.y;
-				final int direction = GameResources.angleFromVector(dx, dy);
+				final int direction = GameCore.atan2Degrees(dx, dy);
 				int angleDiff;
 				// Folds the difference into 0..180 so targets across the 0/360 wrap count as
 				// close.
 				if ((angleDiff = Math.abs(direction - sprite.heading)) > 180) {
 					angleDiff = 360 - angleDiff;
 				}
-				final int distX = GameResources.getHighByte(dx);
-				final int distY = GameResources.getHighByte(dy);
+				final int distX = GameCore.fixedToInt(dx);
+				final int distY = GameCore.fixedToInt(dy);
 				final int distance = distX * distX + distY * distY;
 				if (angleDiff < maxAngle && distance < bestDistance) {
 					bestDistance = distance;
@@ -359,12 +381,12 @@ public final class Sprite {
 			return;
 		}
 		final boolean mirrored = (this.state & 0x80) != 0x0;
-		GameResources.selectFrame(this.spriteSheet, this.animIndex, this.frame);
-		final int imageIndex = GameResources.frameImageIndex & 0xFF;
-		final int sourceX = GameResources.frameX & 0xFF;
+		GameCore.selectFrame(this.spriteSheet, this.animIndex, this.frame);
+		final int imageIndex = GameCore.regionX & 0xFF;
+		final int sourceX = GameCore.regionY & 0xFF;
 		if (mirrored) {
-			GameResources.frameHeight = (byte)(GameResources.frameY - GameResources.frameHeight);
-			GameResources.frameFlags = (byte)(GameResources.frameWidth - GameResources.frameFlags);
+			GameCore.anchorX = (byte)(GameCore.regionW - GameCore.anchorX);
+			GameCore.anchorY = (byte)(GameCore.regionH - GameCore.anchorY);
 		}
 		this.updateBoxes();
 		int screenX;
@@ -372,16 +394,16 @@ public final class Sprite {
 		// Bit 0x40 means the position is already in screen space, so the camera clip offset is
 		// skipped.
 		if ((this.state & 0x40) == 0x0) {
-			screenX = GameResources.getHighByte(this.x - TileMap.clipX);
-			screenY = GameResources.getHighByte(this.y - TileMap.clipY);
+			screenX = GameCore.fixedToInt(this.x - TileMap.spareValue);
+			screenY = GameCore.fixedToInt(this.y - TileMap.spareCount);
 		} else {
-			screenX = GameResources.getHighByte(this.x);
-			screenY = GameResources.getHighByte(this.y);
+			screenX = GameCore.fixedToInt(this.x);
+			screenY = GameCore.fixedToInt(this.y);
 		}
-		final int minX = -GameResources.frameY;
-		final int minY = -GameResources.frameWidth;
-		final int maxX = 110 + 16 + GameResources.frameY;
-		final int maxY = 132 + 12 + GameResources.frameWidth;
+		final int minX = -GameCore.regionW;
+		final int minY = -GameCore.regionH;
+		final int maxX = 110 + 16 + GameCore.regionW;
+		final int maxY = 132 + 12 + GameCore.regionH;
 		// Bit 0x4 records on-screen visibility, with a margin of one frame size. Bit 0x800 forces
 		// drawing even when off screen.
 		if (screenX > minX && screenY > minY && screenX < maxX && screenY < maxY) {
@@ -390,15 +412,15 @@ public final class Sprite {
 			this.state &= 0xFFFFFFFB;
 		}
 		if ((this.state & 0x804) != 0x0) {
-			GameResources.drawImageRegion(graphics, screenX, screenY, GameResources.currentSlot, imageIndex, sourceX, GameResources.frameY, GameResources.frameWidth, GameResources.frameHeight, GameResources.frameFlags, mirrored);
-			if (this.type == 0 && (GameState.flags & 0x4) != 0x0) {
-				GameState.drawFrameMarker(graphics, screenX, screenY, this.frame);
+			GameCore.drawSpriteRegion(graphics, screenX, screenY, GameCore.currentSlot, imageIndex, sourceX, GameCore.regionW, GameCore.regionH, GameCore.anchorX, GameCore.anchorY, mirrored);
+			if (this.type == 0 && (Game.stateFlags & 0x4) != 0x0) {
+				Game.drawRing(graphics, screenX, screenY, this.frame);
 			}
 			if ((this.state & 0x200) != 0x0) {
-				GameState.drawSpriteOverlay(graphics, this, screenX, screenY);
+				Game.drawFlash(graphics, this, screenX, screenY);
 			}
 			if ((this.state & 0x400) != 0x0) {
-				GameState.drawSpriteDecoration(graphics, this, screenX, screenY);
+				Game.drawMarker(graphics, this, screenX, screenY);
 			}
 		}
 	}
@@ -452,8 +474,8 @@ public final class Sprite {
 	}
 
 	public static final void updateAll() {
-		final int fixedFromDecimal = GameResources.fixedFromDecimal(5, 1);
-		final int fixed = GameResources.toFixed(1);
+		final int fixedFromDecimal = GameCore.parseFixedDecimal(5, 1);
+		final int fixed = GameCore.intToFixed(1);
 		Sprite.frameTotal = 0;
 		Sprite.killCount = 0;
 		Sprite.activeCount = 0;
@@ -488,14 +510,14 @@ public final class Sprite {
 					sprite.prevDrawX = sprite.x;
 					sprite.prevDrawY = sprite.y;
 				}
-				if (sprite.worldVersion != GameState.worldVersion) {
+				if (sprite.worldVersion != Game.frameCounter) {
 					for (int l = 0; l < 2; ++l) {
 						if (sprite.effectIds[l] != -1) {
-							EffectUtil.updateEffect(sprite.effectIds[l], sprite);
+							Effects.update(sprite.effectIds[l], sprite);
 						}
 					}
 				}
-				sprite.angle = GameResources.clampWrapped(sprite.angle, sprite.turnRate, GameResources.fixedMultiply(sprite.speedCurve, GameState.frameDelta));
+				sprite.angle = GameCore.stepAngleWrapped(sprite.angle, sprite.turnRate, GameCore.fixedMultiply(sprite.speedCurve, Game.difficulty));
 				// speed approaches targetSpeed by accel per frame and never overshoots. When they
 				// are equal the else branch leaves speed unchanged.
 				if (sprite.speed < sprite.targetSpeed) {
@@ -512,24 +534,24 @@ public final class Sprite {
 				// Bit 0x10 snaps the heading to the nearest angle the sheet has a frame for, and
 				// shows that frame.
 				if ((sprite.state & 0x10) != 0x0 && sprite.animIndex != -1) {
-					GameResources.selectClosestAngle(sprite.spriteSheet, sprite.animIndex, (short)GameResources.getHighByte(sprite.angle));
-					sprite.heading = GameResources.bestAngle;
-					sprite.frame = GameResources.bestIndex;
+					GameCore.selectDirection(sprite.spriteSheet, sprite.animIndex, (short)GameCore.fixedToInt(sprite.angle));
+					sprite.heading = GameCore.bestAngle;
+					sprite.frame = GameCore.bestAngleIndex;
 				} else {
-					sprite.heading = (short)GameResources.getHighByte(sprite.angle);
+					sprite.heading = (short)GameCore.fixedToInt(sprite.angle);
 				}
 				if (sprite.speed != 0) {
-					final int sinFixed = GameResources.sinFixed(sprite.heading);
+					final int sinFixed = GameCore.sinDegrees(sprite.heading);
 					// Heading 0 points up, because y grows downward on screen.
-					final int negCos = -GameResources.cosFixed(sprite.heading);
-					sprite.x += GameResources.fixedMultiply(sinFixed, GameResources.fixedMultiply(sprite.speed, GameState.frameDelta));
-					sprite.y += GameResources.fixedMultiply(negCos, GameResources.fixedMultiply(sprite.speed, GameState.frameDelta));
+					final int negCos = -GameCore.cosDegrees(sprite.heading);
+					sprite.x += GameCore.fixedMultiply(sinFixed, GameCore.fixedMultiply(sprite.speed, Game.difficulty));
+					sprite.y += GameCore.fixedMultiply(negCos, GameCore.fixedMultiply(sprite.speed, Game.difficulty));
 				}
 				if (sprite.animIndex != -1 && sprite.animMode != 0) {
 					if ((sprite.state & 0x2000) != 0x0) {
 						// Time-scaled animation advances by frameDelta plus 0.5, otherwise by 1
 						// per update.
-						sprite.animTimer += GameState.frameDelta + fixedFromDecimal;
+						sprite.animTimer += Game.difficulty + fixedFromDecimal;
 					} else {
 						sprite.animTimer += fixed;
 					}
@@ -672,16 +694,16 @@ public final class Sprite {
 				for (int j = 0; j < segmentCount; ++j) {
 					// Points are (x, y, speed) triples, so stepping by 3 reads the same axis of
 					// the next point. The start at i picks x (0) or y (1).
-					final int p0 = GameResources.toFixed(points[index]);
-					final int p1 = GameResources.toFixed(points[index + 3]);
-					final int p2 = GameResources.toFixed(points[index + 6]);
-					final int p3 = GameResources.toFixed(points[index + 9]);
+					final int p0 = GameCore.intToFixed(points[index]);
+					final int p1 = GameCore.intToFixed(points[index + 3]);
+					final int p2 = GameCore.intToFixed(points[index + 6]);
+					final int p3 = GameCore.intToFixed(points[index + 9]);
 					// The four entries are the t^3, t^2, t and constant terms, in that order.
 					// curvePoint reads them in that order for Horner evaluation.
-					Sprite.curveTable[Sprite.curveCursor++] = GameResources.fixedMultiply(Sprite.coefA0, p0) + GameResources.fixedMultiply(Sprite.coefA1, p1) + GameResources.fixedMultiply(Sprite.coefA2, p2) + GameResources.fixedMultiply(Sprite.coefA3, p3);
-					Sprite.curveTable[Sprite.curveCursor++] = GameResources.fixedMultiply(Sprite.coefB0, p0) + GameResources.fixedMultiply(Sprite.coefB1, p1) + GameResources.fixedMultiply(Sprite.coefB2, p2) + GameResources.fixedMultiply(Sprite.coefB3, p3);
-					Sprite.curveTable[Sprite.curveCursor++] = GameResources.fixedMultiply(Sprite.coefC0, p0) + GameResources.fixedMultiply(Sprite.coefC1, p1) + GameResources.fixedMultiply(Sprite.coefC2, p2) + GameResources.fixedMultiply(Sprite.coefC3, p3);
-					Sprite.curveTable[Sprite.curveCursor++] = GameResources.fixedMultiply(Sprite.coefD0, p0) + GameResources.fixedMultiply(Sprite.coefD1, p1) + GameResources.fixedMultiply(Sprite.coefD2, p2) + GameResources.fixedMultiply(Sprite.coefD3, p3);
+					Sprite.curveTable[Sprite.curveCursor++] = GameCore.fixedMultiply(Sprite.coefA0, p0) + GameCore.fixedMultiply(Sprite.coefA1, p1) + GameCore.fixedMultiply(Sprite.coefA2, p2) + GameCore.fixedMultiply(Sprite.coefA3, p3);
+					Sprite.curveTable[Sprite.curveCursor++] = GameCore.fixedMultiply(Sprite.coefB0, p0) + GameCore.fixedMultiply(Sprite.coefB1, p1) + GameCore.fixedMultiply(Sprite.coefB2, p2) + GameCore.fixedMultiply(Sprite.coefB3, p3);
+					Sprite.curveTable[Sprite.curveCursor++] = GameCore.fixedMultiply(Sprite.coefC0, p0) + GameCore.fixedMultiply(Sprite.coefC1, p1) + GameCore.fixedMultiply(Sprite.coefC2, p2) + GameCore.fixedMultiply(Sprite.coefC3, p3);
+					Sprite.curveTable[Sprite.curveCursor++] = GameCore.fixedMultiply(Sprite.coefD0, p0) + GameCore.fixedMultiply(Sprite.coefD1, p1) + GameCore.fixedMultiply(Sprite.coefD2, p2) + GameCore.fixedMultiply(Sprite.coefD3, p3);
 					index += 3;
 				}
 			}
@@ -699,13 +721,13 @@ public final class Sprite {
 		// Heading comes from the point 2 units further along. Near the end there is no such point,
 		// so the last angle is kept. These look-ahead calls run last, so curveStep then holds the
 		// look-ahead segment's speed.
-		if ((lookAhead = this.curveProgress + GameResources.toFixed(2)) < Sprite.curveLength) {
-			this.turnRate = GameResources.toFixed(GameResources.angleFromVector(curvePoint(lookAhead, shape, this.orientation, true) - offsetX, curvePoint(lookAhead, shape, this.orientation, false) - offsetY));
+		if ((lookAhead = this.curveProgress + GameCore.intToFixed(2)) < Sprite.curveLength) {
+			this.turnRate = GameCore.intToFixed(GameCore.atan2Degrees(curvePoint(lookAhead, shape, this.orientation, true) - offsetX, curvePoint(lookAhead, shape, this.orientation, false) - offsetY));
 			this.angle = this.turnRate;
 		}
 		// The step is scaled by the speed of the current point, so the per-shape speed values
 		// stretch or shrink each stretch of the path.
-		this.curveProgress += GameResources.fixedMultiply(step, Sprite.curveStep);
+		this.curveProgress += GameCore.fixedMultiply(step, Sprite.curveStep);
 		if (this.curveProgress >= Sprite.curveLength) {
 			this.curveProgress = Sprite.curveLength;
 		}
@@ -726,7 +748,7 @@ public final class Sprite {
 		// fraction is t. For example, with 4 segments and progress 62.5, scaled/100 is 2.5, so
 		// segment is 2 and t is 0.5.
 		final int scaled = progress * segmentCount;
-		int segment = GameResources.getHighByte(scaled / 100);
+		int segment = GameCore.fixedToInt(scaled / 100);
 		final int t = scaled % Sprite.curveLength / 100;
 		// At progress == curveLength the whole part equals segmentCount, so it is clamped to keep
 		// the table index inside this shape's segments.
@@ -755,6 +777,6 @@ public final class Sprite {
 		// advance() reads it after its last curvePoint call.
 		Sprite.curveStep = Sprite.curveShapes[shape][(segment + 1) * 3 + 2];
 		// Horner form: ((c3*t + c2)*t + c1)*t + c0, all in fixed point.
-		return GameResources.fixedMultiply(GameResources.fixedMultiply(GameResources.fixedMultiply(c3, t) + c2, t) + c1, t) + c0;
+		return GameCore.fixedMultiply(GameCore.fixedMultiply(GameCore.fixedMultiply(c3, t) + c2, t) + c1, t) + c0;
 	}
 }

@@ -637,8 +637,8 @@ public final class TileMap {
                     setPosition(spriteIds[i], GameCore.fixedMultiply(x, offsetX[i]) + scrollX[i], GameCore.fixedMultiply(y, offsetY[i]) + scrollY[i]);
                 }
             }
-            scrollX[i] += GameCore.fixedMultiply(speedX[i], GameLoop.frameStep);
-            scrollY[i] += GameCore.fixedMultiply(speedY[i], GameLoop.frameStep);
+            scrollX[i] += GameCore.fixedMultiply(speedX[i], Game.difficulty);
+            scrollY[i] += GameCore.fixedMultiply(speedY[i], Game.difficulty);
         }
     }
 
@@ -862,7 +862,7 @@ public final class TileMap {
         }
         if (render) {
             // The buffer wraps around, so it is copied out in four pieces.
-            Screen.prepare(graphics);
+            GameScreen.setBufferClip(graphics);
             // Anchor 20 is TOP|LEFT. Together the pieces cover the whole buffer: origin to end,
             // then the wrapped right strip, then the bottom strip, then the corner.
             graphics.drawRegion(buffer, bufferOffsetX, bufferOffsetY, w, h, 0, drawX, drawY, 20);
@@ -891,7 +891,7 @@ public final class TileMap {
         }
 
         drawTiled(bufferGraphics, spriteId, bufferWidth, bufferHeight, true, false);
-        Screen.prepare(graphics);
+        GameScreen.setBufferClip(graphics);
         if (render) {
             graphics.drawImage(buffer, drawX, drawY, 20);
             bufferReady = true;

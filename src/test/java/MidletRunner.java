@@ -1,0 +1,52 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Starts BSG in MicroEmulator's headless host, in this JVM, and drives GameScreen with key codes. */
+public final class MidletRunner {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+
+    private MidletRunner() {
+    }
+
+    public static void start() {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "BSG.jad", "--appclassloader", "system", "BSG"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor(() -> BSG.s_device != null, 20000);
+    }
+
+    /** Polls the condition until it holds or the time runs out; returns whether it held. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Holds the key for a few frames, then lets it go and waits a few more. */
+    public static void press(int keyCode) {
+        BSG.s_device.keyPressed(keyCode);
+        sleep(150);
+        BSG.s_device.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
