@@ -90,7 +90,6 @@ public final class Game {
 	public static int pendingScreen;
 	public static int menuCursor;
 	public static int menuScroll;
-	public static int pauseMode;
 	public static boolean transitionActive;
 	public static int transitionStep;
 	public static int transitionSpeed;
@@ -100,7 +99,6 @@ public final class Game {
 	public static boolean dirty;
 	private static GameScreen gameCanvas;
 	public static Random random;
-	public static int frameCount;
 	public static int fullTurn = GameCore.intToFixed(360);
 	public static int maxFps = 60;
 	/**
@@ -425,9 +423,9 @@ public final class Game {
 		frameSleepMs 			= 1000/frameTimeTarget;									// Minimum frame time in milliseconds
 		frameTimes = new long[10];
 		random = new Random();
-		frameCount = 0;
+		frameCounter = 0;
 		mainLoopActive = true;																				// Set main loop flag
-		pauseMode = 0;
+		checkCollisions = 0;
 		transitionActive = false;
 		gameCanvas = BSG.s_device;
 		// Screen 0 makes the first loop pass run setLevel(0), which loads the boot data before the
@@ -578,7 +576,7 @@ public final class Game {
 		} else Thread.yield();
 		
 		// Increment frame counter
-		if (pauseMode == 0) frameCount++;
+		if (checkCollisions == 0) frameCounter++;
 		
 		// Marks the start of the next frame's work time, which the splash screens also use as
 		// their clock.
@@ -872,7 +870,7 @@ public final class Game {
 		switch (subState) { 
 	      case 0:
 			GameCore.unloadLevel();
-			pauseMode = 0;
+			checkCollisions = 0;
 			if (bgImage == null) {
 				byte[] imageBuffer;
 				bgImage = Image.createImage(imageBuffer = GameCore.readResource("missionScreen.png"), 0, imageBuffer.length);
@@ -2810,7 +2808,6 @@ public final class Game {
      */
     public static long bonusTimeMs;
     public static int fullCircle = GameCore.intToFixed(360);
-    public static Sprite horus;
     public static boolean topHighlight;
     public static Graphics buffer;
     public static int resultCode;
@@ -3348,16 +3345,16 @@ public final class Game {
         }
 
         GameCore.drawNumber(g, 158, 7, currentLevel, true);
-        if (horus != null) {
+        if (player != null) {
             if (checkCollisions != 1) {
                 if (bannerState == 0) {
-                    if (horus.health != bannerLimit) {
+                    if (player.health != bannerLimit) {
                         bannerState = 1;
                         bannerY = -20;
                         bannerHeight = bannerLimit;
                         // Any drop is spread over about 12 frames, so a fall from 600 to 300 moves
                         // by 25 per frame; a rise instead climbs by 30 per frame in slideBannerA.
-                        bannerStep = (bannerHeight - horus.health) / 12;
+                        bannerStep = (bannerHeight - player.health) / 12;
                     }
                 } else {
                     slideBannerA();
@@ -3411,7 +3408,7 @@ public final class Game {
         }
 
         // remember this frame's values to spot changes on the next one
-        bannerLimit = horus.health;
+        bannerLimit = player.health;
         barALast = barAGoal;
         bannerSlideLast = vulnerabilityTimer;
     }
@@ -3452,7 +3449,7 @@ public final class Game {
         // so that dividing by 450 rounds to the nearest of eight directions. For 100, scaled is
         // 1225, which gives frame 2 (row 0, column 2). An angle near 360 gives 8, which wraps to
         // 0.
-        int angle = GameCore.atan2Degrees(targetX - horus.x, targetY - horus.y);
+        int angle = GameCore.atan2Degrees(targetX - player.x, targetY - player.y);
         int scaled = angle * 10;
         scaled += 225;
         int frame = scaled / 450;
@@ -3571,21 +3568,21 @@ public final class Game {
             case 2:
                 // The goal is read live from vulnerabilityDecay; bannerLimit holds last frame's
                 // value, so a fresh change keeps the gauge on screen.
-                if (horus.health != bannerLimit) {
+                if (player.health != bannerLimit) {
                     bannerTimer = 30;
                 }
 
-                if (bannerHeight > horus.health) {
+                if (bannerHeight > player.health) {
                     bannerHeight -= bannerStep;
-                    if (bannerHeight < horus.health) {
-                        bannerHeight = horus.health;
+                    if (bannerHeight < player.health) {
+                        bannerHeight = player.health;
                     }
                 }
 
-                if (bannerHeight < horus.health) {
+                if (bannerHeight < player.health) {
                     bannerHeight += 30;
-                    if (bannerHeight > horus.health) {
-                        bannerHeight = horus.health;
+                    if (bannerHeight > player.health) {
+                        bannerHeight = player.health;
                     }
                 }
 
@@ -3595,7 +3592,7 @@ public final class Game {
                 }
                 break;
             case 3:
-                if (horus.health != bannerLimit) {
+                if (player.health != bannerLimit) {
                     bannerState = 1;
                     bannerTimer = 30;
                 }
@@ -6611,7 +6608,7 @@ public final class Game {
      * any waypoint routes for that level, and buildHintText then builds the mission text from those
      * values. During play, updateTarget, markRouteReached, tickCountdown and the checkLevelTimers
      * family read and update the route arrays and bonusCounter, and set bits in stateFlags that
-     * markLevelAvailable reads afterwards. The slot tables and the frame-stamp ring buffer are
+     * markLevelAvailable reads afterwards. The slot tables and the frameCounter-stamp ring buffer are
      * separate helpers that must be set up with initSlots and initHistory before use.
      */
 
@@ -7392,7 +7389,7 @@ public final class Game {
     }
 
     /**
-     * Ring buffer of the last 10 frame stamps: historyHead is the next write and historyTail is
+     * Ring buffer of the last 10 frameCounter stamps: historyHead is the next write and historyTail is
      * pushed ahead of it once the buffer is full; menuHeight holds the streak.
      */
     public static int[] rowCounts;
@@ -7413,11 +7410,11 @@ public final class Game {
     }
 
     /**
-     * Records the current frame and returns the streak length, or 0 until 10 samples have been
+     * Records the current frameCounter and returns the streak length, or 0 until 10 samples have been
      * taken.
      */
     public static int updateStreak() {
-        rowCounts[historyHead++] = frame;
+        rowCounts[historyHead++] = frameCounter;
 
         if (historyHead == 10) {
             historyHead = 0;
@@ -7439,9 +7436,9 @@ public final class Game {
             return 0;
         }
 
-        // The streak grows while the current frame is under 300 frames after that stamp, and
+        // The streak grows while the current frameCounter is under 300 frames after that stamp, and
         // resets to 0 otherwise.
-        if ((frame - rowCounts[historyTail]) < 300) {
+        if ((frameCounter - rowCounts[historyTail]) < 300) {
             menuHeight++;
         } else {
             menuHeight = 0;
@@ -7537,7 +7534,7 @@ public final class Game {
             if (byteTable[bitIndex] == 0) {
                 bonusX = entity.x;
                 bonusY = entity.y;
-                bonusHitTick = frame;
+                bonusHitTick = frameCounter;
                 // A random direction from 0 to 359 degrees gives the bonus velocity, scaled by
                 // 250, and spriteIds.length bounds the sprite index to 0..2.
                 int angle = Math.abs(random.nextInt()) % 360;
@@ -7604,7 +7601,7 @@ public final class Game {
                 diff = 360 - diff;
             }
             // Headings within 25 degrees of the current one are kept, so small corrections don't
-            // make it change course every frame.
+            // make it change course every frameCounter.
             if (diff < 25) {
                 entity.turnRate = entity.angle;
             }
@@ -7621,7 +7618,7 @@ public final class Game {
         }
 
         // Fires once every 10 frames, and only while Sprite.hasNearest is set.
-        if ((frame % GameCore.fixedToInt(BAR_MAX_B)) == 0 && Sprite.hasNearest) {
+        if ((frameCounter % GameCore.fixedToInt(BAR_MAX_B)) == 0 && Sprite.hasNearest) {
             spawnProjectile(20, 124, entity.x, entity.y, entity.heading, entity.heading, GameCore.intToFixed(7), 24, 3);
         }
     }

@@ -7,7 +7,7 @@ public class GameLoopTest {
     public void theMidletStartsTheGameLoop() {
         MidletRunner.start();
         assertTrue("the game screen is made", BSG.s_device != null);
-        int frames = Game.frameCount;
-        assertTrue("the loop counts frames", MidletRunner.waitFor(() -> Game.frameCount > frames + 10, 20000));
+        int frames = Game.frameCounter;
+        assertTrue("the loop counts frames", MidletRunner.waitFor(() -> Game.frameCounter > frames + 10, 20000));
     }
 }
