@@ -22,6 +22,14 @@ public final class MidletRunner {
         waitFor(() -> BSG.s_device != null, 20000);
     }
 
+    /** Starts the MIDlet, waits through the boot load and the logos, and answers the sound prompt. */
+    public static void startToTitleMenu(int soundKey) {
+        start();
+        waitFor(() -> Game.currentScreen == 4, 30000);
+        press(soundKey);
+        waitFor(() -> Game.currentScreen == 5, 5000);
+    }
+
     /** Polls the condition until it holds or the time runs out; returns whether it held. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
