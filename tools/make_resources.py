@@ -6,7 +6,8 @@ Plain formats only (see GameCore.java loaders):
              loadingScreen.png, sound files named in platform.bin
   pack     : platform.bin, numbers.png, missionScreen.png, menuScreen.png,
              universalLogo.png, infusioLogo.png, dmLogo.png, hud.png
-             + every file found in the extra directories (levels, sasff.bin, tiles...)
+             + the levels levRes0.bin..levRes22.bin, levRes14b.bin, their map, tiles, sprite
+             set, frames and scripts, and every file found in the extra directories
 
 usage: make_resources.py [--out DIR] [--chunk N] [--extra DIR]...
 """
@@ -376,6 +377,99 @@ def hud_png():
     return cv
 
 
+# ------------------------------------------------------------ levels ----
+# Every level shares one map file, one tile image and the player's sprite set. The loader and
+# TileMap read them as follows (GameCore.loadLevel, TileMap.loadLayer, GameCore.loadSpriteTable).
+MAP_W, MAP_H = 12, 40       # tiles of 16x16; a wrapped flat grid needs at least 11x12
+POINTS = range(2, 28)       # 'T' point values the mission routes use (Game.8 configureLevel)
+PLAYER_FRAMES = 5           # Game.5 shows frame tilt/2 = 0..4 of animation key 1
+PLAYER_SCRIPT, LEVEL_SCRIPT = 1, 2
+
+
+def u16(n):
+    return struct.pack('<h', n)
+
+
+def z(s):
+    return s.encode('ascii') + b'\0'
+
+
+def map_bin():
+    # Entry 0: the main map (id 0, drawn layer 7, flat grid). Entry 1: the point table (id 1, 'T',
+    # sparse x, y, value triples). No animated tiles.
+    grid = bytes(1 + (x + y) % 2 for y in range(MAP_H) for x in range(MAP_W))
+    points = b''.join(bytes([1 + v * 5 % 10, 1 + v, v]) for v in POINTS)
+    return (u16(MAP_W) + u16(MAP_H) + bytes([2])
+            + bytes([0]) + b'G' + bytes([7]) + b'F' + u16(len(grid))
+            + bytes([1]) + b'T' + bytes([0]) + b'S' + u16(len(points))
+            + bytes([0]) + grid + points)
+
+
+def tiles_png():
+    cv = Canvas(32, 16, (20, 30, 60, 255))
+    cv.fill(16, 0, 16, 16, (30, 40, 75, 255))
+    return cv
+
+
+def player_png():
+    cv = Canvas(16 * PLAYER_FRAMES, 16)
+    for f in range(PLAYER_FRAMES):
+        cv.fill(16 * f + 4 + f // 2, 2, 8, 12, (200, 200, 220, 255))
+        cv.frame(16 * f + 4 + f // 2, 2, 8, 12, BLACK)
+    return cv
+
+
+def player_fr():
+    # 7-byte records: x, y, w, h, anchor x, anchor y, direction.
+    return b''.join(bytes([16 * f, 0, 16, 16, 8, 8, 0]) for f in range(PLAYER_FRAMES))
+
+
+def sasff_bin():
+    # One set, sprite type 0 (the player): key 1 (the tilt frames) and the turn keys 3 and 4.
+    frames = list(range(PLAYER_FRAMES))
+    anims = [(1, 1, frames), (3, 2, frames), (4, 2, frames[::-1])]
+    b = u16(1) + u16(0) + bytes([len(anims)])
+    for key, delay, fr in anims:
+        b += u16(key) + z('player.png') + bytes([delay, len(fr)] + fr)
+    return b
+
+
+def level_script():
+    # Spawns the player (type 0) at the bottom middle of the map on draw layer 3, running the
+    # player script, then ends.
+    return b'P' + b''.join(u16(v) for v in (0, MAP_W * 8, MAP_H * 16 - 80, 3, 1, PLAYER_SCRIPT)) + b'E'
+
+
+def player_script():
+    # Full health (600, the HUD gauge's full scale; 0 counts as a lost life), animation key 1
+    # (mode 1, delay 0, repeat -1), then runs the player every frame.
+    return b'H' + u16(600) + b'N' + b''.join(u16(v) for v in (1, 1, 0, -1)) + b'U'
+
+
+def level_file():
+    cmds = [b'L' + bytes([2]),                      # layer entries in the level
+            b'M' + bytes([64] * 8),                 # capacity of each draw layer
+            b'A' + u16(0), b'F',                    # the player's sprite set, before any image
+            b'B' + z('map.bin') + z('tiles.png') + bytes([0]),
+            b'I' + z('player.png') + bytes([0, 0]),
+            b'R' + bytes([0]), b'V' + u16(0x100),
+            b'S' + z('player.bin') + u16(PLAYER_SCRIPT),
+            b'S' + z('level.bin') + u16(LEVEL_SCRIPT)]
+    # The loading bar fills at 255 commands; 0 is an unknown command that reads nothing.
+    pad = bytes(255 - len(cmds) - 2)
+    return b''.join(cmds) + pad + b'T' + u16(LEVEL_SCRIPT) + b'E'
+
+
+def level_members():
+    members = [('map.bin', map_bin()), ('tiles.png', tiles_png().png()),
+               ('player.png', player_png().png()), ('player.fr', player_fr()),
+               ('sasff.bin', sasff_bin()), ('level.bin', level_script()), ('player.bin', player_script())]
+    # Missions 0..22, and phase 1 (b) of mission 14.
+    for name in ['levRes%d.bin' % n for n in range(MISSIONS)] + ['levRes14b.bin']:
+        members.append((name, level_file()))
+    return members
+
+
 # -------------------------------------------------------------- pack ----
 CHUNK = CHUNK_ARG       # size of every /resN.bin except the last; must be 1..32767
 
@@ -417,7 +511,7 @@ def main():
         ('infusioLogo.png', logo('', (160, 40, 40)).png()),
         ('dmLogo.png', logo('', (40, 140, 40)).png()),
         ('hud.png', hud_png().png()),
-    ]
+    ] + level_members()
     names = {n for n, _ in members}
     for d in EXTRA:
         for n in sorted(os.listdir(d)):

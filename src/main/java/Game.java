@@ -129,7 +129,6 @@ public final class Game {
 	public static Image bufferImage;
 	public static Graphics screenGraphics;
 	public static boolean hasPendingInput;
-	public static int panelX;
 	public static int panelY;
 	public static int panelWidth;
 	public static int panelHeight;
@@ -940,7 +939,7 @@ public final class Game {
 	 * starts the level load or fades back to mission select.
 	 */
 	public static final void resetInput() {		// Mission briefing ------------------------------------------------- MISSION BRIEFING
-		hasPendingInput = false;
+		isTransitionActive = false;
 		switch (subState) { 
 	      case 0:
 			if (bgImage == null) {
@@ -953,7 +952,7 @@ public final class Game {
 		  setScreen(-1, -1, true);
 	      subState = 1;
 	      GameScreen.clipMargin = 88;
-		  hasPendingInput = true;
+		  isTransitionActive = true;
 		  
 		  // Joins three texts for the mission: for mission 3, entries 176, 208 and 236.
 		  messageText = new StringBuffer().append(GameCore.texts[173 + bestScore]).append(GameCore.texts[208]).append(GameCore.texts[233 + bestScore]).toString();
@@ -967,7 +966,7 @@ public final class Game {
 	      break;
 
 	      case 2:
-			hasPendingInput = true;
+			isTransitionActive = true;
 			gameCanvas.renderFrame();			  			  
 			bottomHighlight = false; isRightHeld = false;
 		    if((GameScreen.keysHeld & 2) != 0 && briefingScrollLimit > 153) { briefingScroll-=GameCore.fixedToInt(GameCore.fixedMultiply(SCROLL_SPEED , difficulty)); bottomHighlight = true; }
@@ -1071,13 +1070,11 @@ public final class Game {
     public static int bonusIndex;
     public static final int TEXT_LINE_GAP = GameCore.intToFixed(20);
     public static final short[] spriteIds = new short[] {259, 260, 261};
-    public static boolean cheatUnlocked = false;
     public static char currentLetter;
     public static int letterOffset;
     public static StringBuffer nameBuffer;
     public static char cursorChar;
     public static int choiceIndex;
-    public static int mapWidth;
     public static int mapOffsetX;
     public static int mapOffsetY;
     // Key sequences entered on the main menu that unlock cheats
@@ -1324,7 +1321,7 @@ public final class Game {
                 menuItem = 0;
                 menuSelectionB = -1;
                 iconX = 88;
-                mapOffsetX = 0;
+                labelOffset = 0;
                 hasOption = 0;
                 cheatIndexA = 0;
                 setScreen(-1, -1, true);
@@ -1368,11 +1365,11 @@ public final class Game {
                     GameCore.saveSettings();
                 }
 
-                // The second sequence is tracked the same way but only sets `cheatUnlocked`.
+                // The second sequence is tracked the same way but only sets `shortcutEnabled`.
                 int cheatMaskB = cheatSeqB[cheatIndexB];
                 if ((GameScreen.keysPressed & cheatMaskB) != 0) {
                     if (++cheatIndexB == cheatSeqB.length) {
-                        cheatUnlocked = true;
+                        shortcutEnabled = true;
                         cheatIndexB = 0;
                     }
                 } else {
@@ -1427,28 +1424,28 @@ public final class Game {
                     case 4:
                         isRightHeld = false;
                         bottomHighlight = false;
-                        // Scrolls the text page. The value falls while key bit 2 is held and
+                        // Scrolls the text page. `textScrollY` falls while key bit 2 is held and
                         // `mapOffsetY` is above 138, and rises with key bit 1. It is capped at 20,
                         // which is also its value on entering the page.
                         if (((GameScreen.keysHeld & 2) != 0) && mapOffsetY > 138) {
-                            menuSelectionC = menuSelectionC - GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
+                            textScrollY = textScrollY - GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
                             bottomHighlight = true;
                         }
                         if ((GameScreen.keysHeld & 1) != 0) {
-                            menuSelectionC = menuSelectionC + GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
+                            textScrollY = textScrollY + GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
                             isRightHeld = true;
                         }
-                        if (menuSelectionC > 20) {
-                            menuSelectionC = 20;
+                        if (textScrollY > 20) {
+                            textScrollY = 20;
                         }
                         break;
 
                     case 2:
-                        // Counts `mapWidth` down from the 100 it gets on entry to 0, at a rate
+                        // Counts `mapOffsetX` down from the 100 it gets on entry to 0, at a rate
                         // scaled by `difficulty`.
-                        mapWidth = mapWidth - GameCore.fixedToInt(GameCore.fixedMultiply(BUTTON_WIDTH, difficulty));
-                        if (mapWidth < 0) {
-                            mapWidth = 0;
+                        mapOffsetX = mapOffsetX - GameCore.fixedToInt(GameCore.fixedMultiply(BUTTON_WIDTH, difficulty));
+                        if (mapOffsetX < 0) {
+                            mapOffsetX = 0;
                         }
                         break;
 
@@ -1499,11 +1496,11 @@ public final class Game {
                 // switches, and the icon re-enters from the opposite edge, keeping the same
                 // direction. The item-specific state is reset for the new entry.
                 if (menuSelectionB != -1) {
-                    iconX += mapOffsetX;
+                    iconX += labelOffset;
                     if ((iconX > 176) || (iconX < 0)) {
                         menuItem = menuSelectionB;
                         menuSelectionB = -1;
-                        if (mapOffsetX > 0) {
+                        if (labelOffset > 0) {
                             startScroll(1);
                             iconX = 0;
                         } else {
@@ -1518,12 +1515,12 @@ public final class Game {
 
                             case 1:
                             case 4:
-                                menuSelectionC = 20;
+                                textScrollY = 20;
                                 mapOffsetY = 999;
                                 break;
 
                             case 2:
-                                mapWidth = 100;
+                                mapOffsetX = 100;
                                 break;
 
                             case 3:
@@ -1540,20 +1537,20 @@ public final class Game {
 
                     }
                 } else if (iconX < 88) {
-                    iconX += mapOffsetX;
+                    iconX += labelOffset;
                     if (iconX >= 88) {
                         iconX = 88;
                         subState = 1;
-                        mapOffsetX = 0;
+                        labelOffset = 0;
                     }
                 } else {
                     // Same as the branch above, for an icon that re-entered from the right and
                     // moves left.
-                    iconX += mapOffsetX;
+                    iconX += labelOffset;
                     if (iconX < 88) {
                         iconX = 88;
                         subState = 1;
-                        mapOffsetX = 0;
+                        labelOffset = 0;
                     }
                 }
                 break;
@@ -1627,8 +1624,8 @@ public final class Game {
     public static final void startScroll(int direction) {
         // Slide speed is `LABEL_GAP` times `difficulty`, in pixels per frame; the sign of
         // `direction` sets which way the icon moves.
-        mapOffsetX = GameCore.fixedToInt(GameCore.fixedMultiply(LABEL_GAP, difficulty));
-        mapOffsetX *= direction;
+        labelOffset = GameCore.fixedToInt(GameCore.fixedMultiply(LABEL_GAP, difficulty));
+        labelOffset *= direction;
     }
 
     // Draws a filled arrow head pointing in the given direction
@@ -1930,6 +1927,7 @@ public final class Game {
         shortBuffer2 = null;
         shortBuffer = null;
         sparkActive = null;
+        stateFlags &= ~0x2000000;
     }
 
     /**
@@ -2005,12 +2003,13 @@ public final class Game {
     }
 
     public static final void freeParticles() {
-        // Drops all particle arrays. The `0x4000000` bit is not cleared here, so `drawParticles`
-        // is still called after this while the bit stays set.
+        // Drops all particle arrays and clears the `0x4000000` bit, so the in-game paint stops
+        // drawing them.
         indexBuffer2 = null;
         indexBuffer = null;
         particleLife = null;
         enabledFlags = null;
+        stateFlags &= ~0x4000000;
     }
 
     // ---- Game.3 ----
@@ -2068,15 +2067,6 @@ public final class Game {
     public static int    bestTime;
     public static Image    briefingImage;
 
-    // Mission selection
-    public static int    missionCount;
-    /**
-     * An optionSelected of -1 keeps both arrows red; otherwise the sign of optionDelta picks the
-     * white one.
-     */
-    public static int    optionSelected;
-    public static int    optionDelta;
-
     // Scrollable text
     public static int     sliderValue;
     public static int     sliderMax;
@@ -2084,11 +2074,6 @@ public final class Game {
      * When set, texts[201] is appended to the score heading text.
      */
     public static boolean isLocked;
-    /**
-     * Same scroll pair as sliderValue/sliderMax, for the info screen's messageText.
-     */
-    public static int     helpScrollY;
-    public static int     helpTextHeight;
 
     // Animation counters
     public static int  animTickA;
@@ -2517,8 +2502,8 @@ public final class Game {
         GameCore.font.drawAligned(g, GameCore.texts[25], 88, 0 + 10, (byte) 1);
 
         // scroll arrows
-        if (missionCount != 0) {
-            if (optionDelta > 0 && optionSelected != -1) {
+        if (menuItem != 0) {
+            if (hitCount > 0 && menuSelectionB != -1) {
                 cUL = 0xffffff;
             } else {
                 cUL = 0xff0000;
@@ -2527,8 +2512,8 @@ public final class Game {
             drawDiagonalWipe(g, 2, 6, 10, 82, cUL);
         }
 
-        if (missionCount != GameCore.progress) {
-            if (optionDelta < 0 && optionSelected != -1) {
+        if (menuItem != GameCore.progress) {
+            if (hitCount < 0 && menuSelectionB != -1) {
                 cUR = 0xffffff;
             } else {
                 cUR = 0xff0000;
@@ -2537,23 +2522,23 @@ public final class Game {
         }
 
         g.setColor(0);
-        // Rounded 124x85 panel centred on panelX, filled black and then outlined in white.
-        g.fillRoundRect(panelX - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
+        // Rounded 124x85 panel centred on menuSelectionC, filled black and then outlined in white.
+        g.fillRoundRect(menuSelectionC - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
 
         g.setColor(0xffffff);
-        g.drawRoundRect(panelX - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
-        GameCore.font.drawWrapped(g, GameCore.texts[150 + missionCount], panelX, 45, 0, 208, (byte) 1);
+        g.drawRoundRect(menuSelectionC - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
+        GameCore.font.drawWrapped(g, GameCore.texts[150 + menuItem], menuSelectionC, 45, 0, 208, (byte) 1);
         GameCore.font.drawWrapped(g, GameCore.texts[26], 88, 173, 0, 208, (byte) 1);
-        boolean b = missionCount == 20 && GameCore.bonusOneUnlocked;
+        boolean b = menuItem == 20 && GameCore.bonusOneUnlocked;
 
         // The current progress mission shows texts[207] + texts[257], unless it is mission 20 with
         // bonusOneUnlocked or bonusTwoUnlocked is set. Other missions show texts[208] plus a
         // suffix; the listed missions always get texts[256], and the rest get texts[258] or
         // texts[257] depending on GameCore.achievements.
-        if (missionCount == GameCore.progress && !b && !GameCore.bonusTwoUnlocked) {
+        if (menuItem == GameCore.progress && !b && !GameCore.bonusTwoUnlocked) {
             s = GameCore.texts[207] + GameCore.texts[257];
         } else {
-            switch (missionCount) {
+            switch (menuItem) {
                 case 0:
                 case 7:
                 case 12:
@@ -2566,12 +2551,12 @@ public final class Game {
                 }
                 default: {
                     s =
-                            (GameCore.achievements[missionCount] ? GameCore.texts[208] + GameCore.texts[258] :
+                            (GameCore.achievements[menuItem] ? GameCore.texts[208] + GameCore.texts[258] :
                                     GameCore.texts[208] + GameCore.texts[257]);
                 }
             }
         }
-        GameCore.font.drawWrapped(g, s, panelX, 93, 0, 208, (byte) 1);
+        GameCore.font.drawWrapped(g, s, menuSelectionC, 93, 0, 208, (byte) 1);
         // Only missionIndex 5 or 8 adds the texts[15] corner label.
         if (missionIndex == 5 || missionIndex == 8) {
             GameCore.font.drawAligned(g, GameCore.texts[15], 5, 196, (byte) 4);
@@ -2741,15 +2726,15 @@ public final class Game {
                         GameCore.font.drawAligned(g2, GameCore.texts[15], 5, 196, (byte) 4);
                     }
 
-                    // Same band, scroll and marker scheme as the score screen, using helpScrollY
-                    // and helpTextHeight.
+                    // Same band, scroll and marker scheme as the score screen, using briefingScroll
+                    // and briefingScrollLimit.
                     g2.clipRect(0, 50, 176, 103);
-                    helpTextHeight = GameCore.font.drawWrapped(g2, messageText, 88, helpScrollY, 40, 163, (byte) 1);
+                    briefingScrollLimit = GameCore.font.drawWrapped(g2, messageText, 88, briefingScroll, 40, 163, (byte) 1);
                     GameScreen.setFullClip(g2);
-                    if (helpScrollY != 50) {
+                    if (briefingScroll != 50) {
                         drawSideMarkerRight(g2, 88, 37, isRightHeld ? 0xffffff : 0xff0000);
                     }
-                    if (helpTextHeight > 153) {
+                    if (briefingScrollLimit > 153) {
                         drawSideMarkerLeft(g2, 88, 166, bottomHighlight ? 0xffffff : 0xff0000);
                     }
                     break;
@@ -2809,7 +2794,6 @@ public final class Game {
     public static long bonusTimeMs;
     public static int fullCircle = GameCore.intToFixed(360);
     public static boolean topHighlight;
-    public static Graphics buffer;
     public static int resultCode;
     public static boolean shortcutEnabled = false;
     /**
@@ -2874,9 +2858,9 @@ public final class Game {
         int labelY = 208 - GameCore.lineHeight - 1;
         boolean showArrows = true;
         Graphics screen = g;
-        Graphics canvas = buffer;
-        // The page body is redrawn into buffer only while a transition is active; the overlay,
-        // label and arrows below are drawn on every call.
+        Graphics canvas = screenGraphics;
+        // The page body is redrawn into screenGraphics only while a transition is active; the
+        // overlay, label and arrows below are drawn on every call.
         if (isTransitionActive) {
             GameScreen.setFullClip(canvas);
             canvas.setColor(0);
@@ -2919,18 +2903,18 @@ public final class Game {
                     // The clip limits the scrolling text to the band from y 20 to 138, and
                     // textScrollY moves the text under it.
                     canvas.setClip(0, 20, 176, 118);
-                    menuSelectionC = GameCore.font.drawWrapped(canvas, pageText, 88, textScrollY, 10, 148, (byte) 1);
+                    mapOffsetY = GameCore.font.drawWrapped(canvas, pageText, 88, textScrollY, 10, 148, (byte) 1);
                     GameScreen.setFullClip(canvas);
                     // The up arrow shows only once the text has scrolled away from its top
                     // position of 20.
                     if (textScrollY != 20) {
-                        drawSideMarkerRight(canvas, 88, 7, topHighlight ? 16777215 : 16711680);
+                        drawSideMarkerRight(canvas, 88, 7, isRightHeld ? 16777215 : 16711680);
                     }
 
-                    // drawString returns a position that is kept in menuSelectionC; when it
+                    // drawWrapped returns a position that is kept in mapOffsetY; when it
                     // exceeds the clip bottom of 138, text remains below and the down arrow is
                     // shown.
-                    if (menuSelectionC > 138) {
+                    if (mapOffsetY > 138) {
                         drawSideMarkerLeft(canvas, 88, 151, bottomHighlight ? 16777215 : 16711680);
                     }
                     break;
@@ -3366,14 +3350,14 @@ public final class Game {
             }
         }
 
-        if (checkCollisions != 1 && active) {
+        if (checkCollisions != 1 && finished) {
             if (barAState == 0) {
                 if (barAGoal != barALast) {
                     barAState = 1;
                     barAX = -30;
                     barAValue = barALast;
                     // barAValue starts at the previous value and eases toward barAGoal; the top
-                    // bar is only triggered while active is set.
+                    // bar is only triggered while finished is set.
                     barAStep = (barAValue - barAGoal) / 12;
                 }
             } else {
@@ -3403,7 +3387,7 @@ public final class Game {
         // The countdown shares screen space with the gauges, so it is shown only when both left
         // gauges are hidden.
         boolean barsHidden = bannerState == 0 && bannerSlideState == 0;
-        if (finished && barsHidden) {
+        if (active && barsHidden) {
             paintTimer(g);
         }
 

@@ -402,8 +402,8 @@ public final class Sprite {
 		}
 		final int minX = -GameCore.regionW;
 		final int minY = -GameCore.regionH;
-		final int maxX = 110 + 16 + GameCore.regionW;
-		final int maxY = 132 + 12 + GameCore.regionH;
+		final int maxX = 168 + GameCore.regionW;
+		final int maxY = 192 + GameCore.regionH;
 		// Bit 0x4 records on-screen visibility, with a margin of one frame size. Bit 0x800 forces
 		// drawing even when off screen.
 		if (screenX > minX && screenY > minY && screenX < maxX && screenY < maxY) {

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The level loader's rules, run on the game's own level files once the boot data is loaded. */
+public class LevelLoadTest {
+    @BeforeClass
+    public static void boot() {
+        MidletRunner.startToTitleMenu(MidletRunner.SOFT_RIGHT);
+    }
+
+    private static void load(int mission, int phase) {
+        Game.bestScore = mission;
+        Game.frameCounter2 = phase;
+        Game.loadingStep = 0;
+        GameCore.loadLevel(mission, phase);
+    }
+
+    private static int imageCount() {
+        int n = 0;
+        for (int i = 0; i < GameCore.images.length; i++) {
+            n += GameCore.images[i] != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void unknownCommandBytesAreSkippedAndCounted() {
+        // Each level pads 243 zero bytes before its 'T': each counts as one command and reads no
+        // argument, so the 'T' after them still names the level script.
+        load(0, 0);
+        assertEquals(255, Game.loadingStep);
+        assertTrue("the level script was created", Game.levelId >= 0);
+        GameCore.unloadLevel();
+    }
+
+    @Test
+    public void aLevelLoadsAgainAfterAnUnload() {
+        int bootImages = imageCount();
+        // Mission 4 sets up a route from the level's point table and the particle field; then
+        // phase 1 of mission 14.
+        load(4, 0);
+        assertEquals("map and player images", bootImages + 2, imageCount());
+        assertEquals(1, Game.pathIds.length);
+        GameCore.unloadLevel();
+        assertEquals("the level's images are freed", bootImages, imageCount());
+        assertEquals("the next level paints no freed particles", 0, Game.stateFlags & 0x4000000);
+        load(14, 1);
+        assertTrue(TileMap.initialized && Game.levelId >= 0 && GameCore.findEntry((short) 0) == 0);
+        assertEquals(bootImages + 2, imageCount());
+        GameCore.unloadLevel();
+    }
+
+    @Test
+    public void everyMissionThatSelectOrResultCanReachHasALevelFile() {
+        for (int n = 0; n <= 22; n++) {
+            assertTrue("mission " + n, GameCore.readResource("levRes" + n + ".bin") != null);
+        }
+    }
+}
