@@ -159,26 +159,32 @@ public final class Game {
 	 * Index of the mission currently shown on the selection screen, ranging from 0 to
 	 * GameCore.progress.
 	 */
-	public static int menuItem;
+	public static int missionCount;
 	/**
 	 * Mission the slide is heading to, or -1 when no item change is pending.
 	 */
-	public static int menuSelectionB;
+	public static int optionSelected;
 	/**
 	 * Signed pixels per frame of the mission slide: positive when moving to the previous mission,
 	 * negative when moving to the next.
 	 */
-	public static int hitCount;
+	public static int optionDelta;
 	/**
 	 * Horizontal position of the sliding mission entry; it rests at 88, leaves past 276 or below
 	 * -100, and re-enters from the opposite edge.
 	 */
-	public static int menuSelectionC;
+	public static int panelX;
 	/**
 	 * Count of consecutive held slide steps, capped at 6; each count adds SLIDE_ACCELERATION to
 	 * the slide speed, and it resets to 0 when neither direction key is held.
 	 */
+	public static int slideCount;
+	// Title menu page, the page being slid to (-1 for none), and the yes/no row of its prompts
+	public static int menuItem;
+	public static int menuSelectionB;
 	public static int hasOption;
+	// Smoothed speed of the free-flight player, eased toward its target speed
+	public static int hitCount;
 	/**
 	 * Scroll offset of the result text, never above 50; the down key lowers it only while
 	 * resultScrollLimit is above 153.
@@ -725,10 +731,10 @@ public final class Game {
 				}    
 			// The selection opens on the highest unlocked mission, and browsing never goes past
 			// it.
-			menuItem = GameCore.progress;
-		    menuSelectionB = -1;
-	        menuSelectionC = 88;
-		    hasOption = 0;
+			missionCount = GameCore.progress;
+		    optionSelected = -1;
+	        panelX = 88;
+		    slideCount = 0;
 		    setScreen(-1, -1, true);
 		    subState = 1;
 	        // clipMargin starts at 88 and shrinks to 0 in step 1 to reveal the screen; step 4
@@ -753,33 +759,33 @@ public final class Game {
 					gameCanvas.renderFrame();
 			  
 			// ---- Handle transitions
-		   if((GameScreen.keysHeld & 4) != 0){  if (menuItem > 0) { 
+		   if((GameScreen.keysHeld & 4) != 0){  if (missionCount > 0) { 
 				 // Slide speed grows with each consecutive held step: with difficulty at 1.0 and
-				 // hasOption at 2, 25 + 5 × 2 gives 35 pixels per frame.
-				 int trnsStepAux = SLIDE_ACCELERATION * hasOption;
-				 menuSelectionB = menuItem-1;
-				 hitCount = GameCore.fixedToInt(GameCore.fixedMultiply((SLIDE_SPEED+trnsStepAux) , difficulty));
-		  		 menuSelectionC = 88;
-				 hasOption++;
-				 if (hasOption > 6) hasOption=6;
+				 // slideCount at 2, 25 + 5 × 2 gives 35 pixels per frame.
+				 int trnsStepAux = SLIDE_ACCELERATION * slideCount;
+				 optionSelected = missionCount-1;
+				 optionDelta = GameCore.fixedToInt(GameCore.fixedMultiply((SLIDE_SPEED+trnsStepAux) , difficulty));
+		  		 panelX = 88;
+				 slideCount++;
+				 if (slideCount > 6) slideCount=6;
 			     subState = 3;	
 	           }
 		   }
 		  
 		   // Moves to the next mission only while it is unlocked; the negative step slides the
 		   // entry to the left.
-		   if((GameScreen.keysHeld & 8) != 0){  if (menuItem < GameCore.progress){
-			     int trnsStepAux = SLIDE_ACCELERATION * hasOption;
-				 menuSelectionB = menuItem+1;
-				 hitCount = -GameCore.fixedToInt(GameCore.fixedMultiply((SLIDE_SPEED+trnsStepAux) , difficulty));
-				 menuSelectionC = 88;
-			     hasOption++;
-				 if (hasOption > 6) hasOption=6;
+		   if((GameScreen.keysHeld & 8) != 0){  if (missionCount < GameCore.progress){
+			     int trnsStepAux = SLIDE_ACCELERATION * slideCount;
+				 optionSelected = missionCount+1;
+				 optionDelta = -GameCore.fixedToInt(GameCore.fixedMultiply((SLIDE_SPEED+trnsStepAux) , difficulty));
+				 panelX = 88;
+			     slideCount++;
+				 if (slideCount > 6) slideCount=6;
 			     subState = 3;	
 			 }}
 		   
 		   // Releasing both direction keys drops the acceleration back to the base slide speed.
-		   if((GameScreen.keysHeld & 0xc) == 0)  hasOption=0;
+		   if((GameScreen.keysHeld & 0xc) == 0)  slideCount=0;
 		   	 
 		  // ----- Handle actions
 			  if ((GameScreen.keysPressed & 0x10) != 0) subState = 4;					
@@ -792,36 +798,36 @@ public final class Game {
 					
 	      	break;
 			  
-			// Three phases, chosen by menuSelectionB and the side of 88 the entry is on: sliding
+			// Three phases, chosen by optionSelected and the side of 88 the entry is on: sliding
 			// out, sliding in from the left, or sliding in from the right.
 			case 3: {
 				gameCanvas.renderFrame();
-	      if (menuSelectionB != -1) {  
-	    	  menuSelectionC+= hitCount;
+	      if (optionSelected != -1) {  
+	    	  panelX+= optionDelta;
 	    	  // Once off screen the new mission becomes current and the entry restarts at the
 	    	  // opposite edge. For example, at +35 per frame it goes 88, 123 … 298, then restarts
 	    	  // at -100 and comes back to 88.
-	    	  if (menuSelectionC > 276 ||  menuSelectionC < -100) {
-				  menuItem = menuSelectionB;
-				  menuSelectionB = -1; 
-	    		  if (hitCount > 0) menuSelectionC = -100;
-				  else menuSelectionC = 276;
+	    	  if (panelX > 276 ||  panelX < -100) {
+				  missionCount = optionSelected;
+				  optionSelected = -1; 
+	    		  if (optionDelta > 0) panelX = -100;
+				  else panelX = 276;
 		 	  }
-	      }else if (menuSelectionC < 88) {
+	      }else if (panelX < 88) {
 	    	  // Slides in from the left edge and snaps to exactly 88 so the resting test in later
 	    	  // frames matches.
-	    	  menuSelectionC+= hitCount;
-	    	  if (menuSelectionC >= 88) {  
-	    		  menuSelectionC = 88; 
+	    	  panelX+= optionDelta;
+	    	  if (panelX >= 88) {  
+	    		  panelX = 88; 
 		    	  subState = 2; 
-		    	  hitCount=0;
+		    	  optionDelta=0;
 	    	  }
 	      }else {
 	    	  // Slides in from the right edge with a negative step until it passes 88, then snaps
 	    	  // back to 88.
-	    	  menuSelectionC+= hitCount;
-	    	  if (menuSelectionC < 88) {  
-	    		  menuSelectionC = 88; 
+	    	  panelX+= optionDelta;
+	    	  if (panelX < 88) {  
+	    		  panelX = 88; 
 		    	  subState = 2; 
 		    	  slideOffset=0;
 	    	  	}
@@ -839,7 +845,7 @@ public final class Game {
 		         System.gc();
 			     // Passes the chosen mission to the briefing and loader through bestScore; dirty =
 			     // true lets the briefing's back key return here.
-			     bestScore = menuItem;
+			     bestScore = missionCount;
 				 frameCounter2 = 0;
 				 frame = 3;
 				 currentLevel = 0;
@@ -2502,8 +2508,8 @@ public final class Game {
         GameCore.font.drawAligned(g, GameCore.texts[25], 88, 0 + 10, (byte) 1);
 
         // scroll arrows
-        if (menuItem != 0) {
-            if (hitCount > 0 && menuSelectionB != -1) {
+        if (missionCount != 0) {
+            if (optionDelta > 0 && optionSelected != -1) {
                 cUL = 0xffffff;
             } else {
                 cUL = 0xff0000;
@@ -2512,8 +2518,8 @@ public final class Game {
             drawDiagonalWipe(g, 2, 6, 10, 82, cUL);
         }
 
-        if (menuItem != GameCore.progress) {
-            if (hitCount < 0 && menuSelectionB != -1) {
+        if (missionCount != GameCore.progress) {
+            if (optionDelta < 0 && optionSelected != -1) {
                 cUR = 0xffffff;
             } else {
                 cUR = 0xff0000;
@@ -2522,23 +2528,23 @@ public final class Game {
         }
 
         g.setColor(0);
-        // Rounded 124x85 panel centred on menuSelectionC, filled black and then outlined in white.
-        g.fillRoundRect(menuSelectionC - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
+        // Rounded 124x85 panel centred on panelX, filled black and then outlined in white.
+        g.fillRoundRect(panelX - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
 
         g.setColor(0xffffff);
-        g.drawRoundRect(menuSelectionC - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
-        GameCore.font.drawWrapped(g, GameCore.texts[150 + menuItem], menuSelectionC, 45, 0, 208, (byte) 1);
+        g.drawRoundRect(panelX - 31 - 31, 40, 124, 44 + 40 + 1, 10, 10);
+        GameCore.font.drawWrapped(g, GameCore.texts[150 + missionCount], panelX, 45, 0, 208, (byte) 1);
         GameCore.font.drawWrapped(g, GameCore.texts[26], 88, 173, 0, 208, (byte) 1);
-        boolean b = menuItem == 20 && GameCore.bonusOneUnlocked;
+        boolean b = missionCount == 20 && GameCore.bonusOneUnlocked;
 
         // The current progress mission shows texts[207] + texts[257], unless it is mission 20 with
         // bonusOneUnlocked or bonusTwoUnlocked is set. Other missions show texts[208] plus a
         // suffix; the listed missions always get texts[256], and the rest get texts[258] or
         // texts[257] depending on GameCore.achievements.
-        if (menuItem == GameCore.progress && !b && !GameCore.bonusTwoUnlocked) {
+        if (missionCount == GameCore.progress && !b && !GameCore.bonusTwoUnlocked) {
             s = GameCore.texts[207] + GameCore.texts[257];
         } else {
-            switch (menuItem) {
+            switch (missionCount) {
                 case 0:
                 case 7:
                 case 12:
@@ -2551,12 +2557,12 @@ public final class Game {
                 }
                 default: {
                     s =
-                            (GameCore.achievements[menuItem] ? GameCore.texts[208] + GameCore.texts[258] :
+                            (GameCore.achievements[missionCount] ? GameCore.texts[208] + GameCore.texts[258] :
                                     GameCore.texts[208] + GameCore.texts[257]);
                 }
             }
         }
-        GameCore.font.drawWrapped(g, s, menuSelectionC, 93, 0, 208, (byte) 1);
+        GameCore.font.drawWrapped(g, s, panelX, 93, 0, 208, (byte) 1);
         // Only missionIndex 5 or 8 adds the texts[15] corner label.
         if (missionIndex == 5 || missionIndex == 8) {
             GameCore.font.drawAligned(g, GameCore.texts[15], 5, 196, (byte) 4);
@@ -5083,7 +5089,7 @@ public final class Game {
 			asteroidX = BAR_MAX_B;
 			asteroidY2 = BAR_MIN_B;
 			asteroidY = BAR_STEP_B;
-			stepCounter = 0;
+			hitCount = 0;
 			break;
 		case 3:
 			centerX = enemy.x - GameCore.intToFixed(84);
@@ -5741,7 +5747,6 @@ public final class Game {
 	public static int playerGauge;
 	public static int initialX;
 	public static int attackValue3;
-	public static int stepCounter;
 	public static int attackTimer;
 	public static int cooldownB;
 	public static int gameState = 0;

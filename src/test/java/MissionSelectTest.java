@@ -24,14 +24,14 @@ public class MissionSelectTest {
         MidletRunner.press(MidletRunner.FIRE);
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue("mission select", waitScreen(7));
-        assertEquals("opens on the highest unlocked mission", 3, Game.menuItem);
+        assertEquals("opens on the highest unlocked mission", 3, Game.missionCount);
         MidletRunner.press(MidletRunner.SOFT_LEFT);
         assertTrue("back to the title menu", MidletRunner.waitFor(() -> Game.currentScreen == 5, 5000));
         MidletRunner.press(MidletRunner.FIRE);
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue(waitScreen(7));
         MidletRunner.press(MidletRunner.LEFT);
-        assertTrue("slid to mission 2", MidletRunner.waitFor(() -> Game.menuItem == 2 && Game.subState == 2, 5000));
+        assertTrue("slid to mission 2", MidletRunner.waitFor(() -> Game.missionCount == 2 && Game.subState == 2, 5000));
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue("briefing", waitScreen(8));
         assertEquals(2, Game.bestScore);
