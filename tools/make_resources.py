@@ -378,31 +378,73 @@ def hud_png():
 
 
 # ------------------------------------------------------------ levels ----
-# Every level shares one map file, one tile image and the player's sprite set. The loader and
-# TileMap read them as follows (GameCore.loadLevel, TileMap.loadLayer, GameCore.loadSpriteTable).
-MAP_W, MAP_H = 12, 40       # tiles of 16x16; a wrapped flat grid needs at least 11x12
+# Two maps share one tile image: a long one for the scrolling and hover missions and a square
+# field for free flight. Sprites come from the player's set and one sheet of small sprites. The
+# loader and TileMap read them as follows (GameCore.loadLevel, TileMap.loadLayer,
+# GameCore.loadSpriteTable); the scripts are run by Effects.update (op letters listed there).
+LONG_W, LONG_H = 24, 360    # tiles of 16x16; a wrapped flat grid needs at least 11x12
+FIELD_W, FIELD_H = 40, 40
 POINTS = range(2, 28)       # 'T' point values the mission routes use (Game.8 configureLevel)
 PLAYER_FRAMES = 5           # Game.5 shows frame tilt/2 = 0..4 of animation key 1
-PLAYER_SCRIPT, LEVEL_SCRIPT = 1, 2
+FREE_FLIGHT = (2, 3, 4, 6, 8, 13, 19)           # mode 1 on the field map
+HOVER = (10, 18)                                # mode 3
+NO_VERTICAL = (7, 21)                           # mode 2
+ESCORTS = {5: 'shooter', 12: 'pair', 20: 'shooter', '14b': 'shooter'}
+# Missions that end when their kill counter runs out (Game.8 checkLevelTimers); the others end
+# after their waves (op Z 0x100) or by their own rule.
+COUNTER_ENDS = (9, 15, 16, 22)
+ROUTES = {2: [(51, range(3, 15))], 4: [(53, range(2, 7))], 19: [(53, range(2, 7))],
+          6: [(51, range(3, 10)), (64, range(20, 26))], 13: [(75, range(20, 28))]}
+SCROLL = 0x100              # 'V': scroll speed 1.0
+DROPS = (60, 60, 20, 80, 60, 30, 40, 40, 30)    # per-1000 weights of the nine pickups (Game.6)
+
+# script ids: the code spawns 124..207 itself; 1..10 are the level's own
+PLAYER, LEVEL, FIGHTER, BEACON, SHOOTER, TARGET, WAVES, ALLY_L, ALLY_R, GUARD = range(1, 11)
+SHOT, ESHOT, SPECIAL, EXTRA_SHOT, PUFF, TRAIL = 124, 127, 160, 197, 136, 207
+PICKUP, ROCK, FALLING = 206, 192, 173
+P0, P1, P2, P4, TID = 0x7FF0, 0x7FF1, 0x7FF2, 0x7FF4, 0x7FF8     # script values: param i, target id
 
 
 def u16(n):
-    return struct.pack('<h', n)
+    return struct.pack('<H', n & 0xFFFF)
 
 
 def z(s):
     return s.encode('ascii') + b'\0'
 
 
-def map_bin():
+def op(letter, *values):
+    return letter.encode('ascii') + b''.join(u16(v) for v in values)
+
+
+def when(condition, *ops):
+    block = b''.join(ops)
+    return op('Q', condition, len(block)) + block
+
+
+def J(routine, a=0, b=0, c=0, d=0):
+    return op('J', routine, a, b, c, d)
+
+
+DESTROYED, BELOW_VIEW, TIMED_OUT, ANIM_DONE, PARKED = range(5)
+# Game routines reached through 'J' (Effects.join)
+(UPDATE_TARGET, SET_TARGET, SPAWN_EDGE, WANDER, INTERPOLATE, SHOOTER_AI, SPAWNER, TARGETS, STAGES,
+ SPAWN_TIMER, APPLY_HIT, REFRESH_SLOTS, BURST, DROP) = range(14)
+
+
+def map_bin(w, h):
     # Entry 0: the main map (id 0, drawn layer 7, flat grid). Entry 1: the point table (id 1, 'T',
-    # sparse x, y, value triples). No animated tiles.
-    grid = bytes(1 + (x + y) % 2 for y in range(MAP_H) for x in range(MAP_W))
-    points = b''.join(bytes([1 + v * 5 % 10, 1 + v, v]) for v in POINTS)
-    return (u16(MAP_W) + u16(MAP_H) + bytes([2])
+    # sparse x, y, value triples) within the field's size. No animated tiles.
+    grid = bytes(1 + (x + y) % 2 for y in range(h) for x in range(w))
+    points = b''.join(bytes([3 + v * 13 % 34, 3 + v * 7 % 34, v]) for v in POINTS)
+    return (u16(w) + u16(h) + bytes([2])
             + bytes([0]) + b'G' + bytes([7]) + b'F' + u16(len(grid))
             + bytes([1]) + b'T' + bytes([0]) + b'S' + u16(len(points))
             + bytes([0]) + grid + points)
+
+
+def point(v):
+    return (3 + v * 13 % 34) * 16, (3 + v * 7 % 34) * 16
 
 
 def tiles_png():
@@ -424,49 +466,286 @@ def player_fr():
     return b''.join(bytes([16 * f, 0, 16, 16, 8, 8, 0]) for f in range(PLAYER_FRAMES))
 
 
+# The sprite sheet: (name, width, height, colour), packed in rows; a frame's number is its index.
+FRAMES = [('fighter', 14, 14, (220, 40, 40)), ('shot', 3, 7, (255, 255, 80)),
+          ('special', 7, 7, (80, 255, 255)), ('extra', 5, 9, (120, 255, 80)),
+          ('eshot', 4, 4, (255, 140, 0)), ('trail', 4, 4, (120, 160, 255)),
+          ('puff0', 6, 6, (255, 220, 80)), ('puff1', 10, 10, (255, 140, 40)),
+          ('puff2', 14, 14, (120, 120, 120)), ('beacon', 12, 12, (230, 0, 230)),
+          ('reached', 12, 12, (0, 230, 0)), ('rock', 14, 14, (150, 110, 70)),
+          ('ally', 40, 24, (110, 130, 170))]
+PICKUP_COLOURS = [(255, 0, 0), (0, 160, 255), (255, 255, 255), (0, 255, 0), (255, 200, 0),
+                  (255, 100, 0), (160, 0, 255), (0, 255, 200), (255, 0, 160)]
+FRAMES += [('pickup%d' % k, 10, 10, c) for k, c in zip(range(102, 111), PICKUP_COLOURS)]
+
+
+def sheet_layout():
+    x = y = row_h = 0
+    out = []
+    for name, w, h, colour in FRAMES:
+        if x + w > 128:
+            x, y, row_h = 0, y + row_h, 0
+        out.append((name, x, y, w, h, colour))
+        x, row_h = x + w, max(row_h, h)
+    return out, y + row_h
+
+
+def sprites_png():
+    layout, height = sheet_layout()
+    cv = Canvas(128, height)
+    for _, x, y, w, h, colour in layout:
+        cv.fill(x, y, w, h, colour + (255,))
+        cv.frame(x, y, w, h, BLACK)
+    return cv
+
+
+def sprites_fr():
+    return b''.join(bytes([x, y, w, h, w // 2, h // 2, 0]) for _, x, y, w, h, _ in sheet_layout()[0])
+
+
+def frame_no(name):
+    return [f[0] for f in FRAMES].index(name)
+
+
+# sprite type -> animations (key, delay, frame names); key 1 is the one the scripts start
+SPRITE_SETS = {
+    9: [(1, 1, ['fighter'])], 24: [(1, 1, ['fighter'])], 33: [(1, 1, ['fighter'])],
+    20: [(1, 1, ['shot'])], 61: [(1, 1, ['special'])], 94: [(1, 1, ['extra'])],
+    27: [(1, 1, ['eshot'])], 40: [(1, 2, ['trail', 'puff0'])], 42: [(1, 3, ['puff0', 'puff1', 'puff2'])],
+    69: [(1, 1, ['rock'])], 79: [(1, 1, ['ally'])],
+    101: [(k, 1, ['pickup%d' % k]) for k in range(102, 111)],
+}
+for _t in (51, 53, 64, 75):
+    SPRITE_SETS[_t] = [(1, 1, ['beacon']), (77, 1, ['reached'])]   # 77: Game.9 updateWander
+
+
 def sasff_bin():
-    # One set, sprite type 0 (the player): key 1 (the tilt frames) and the turn keys 3 and 4.
+    # Set 0 is the player: key 1 (the tilt frames) and the turn keys 3 and 4.
     frames = list(range(PLAYER_FRAMES))
-    anims = [(1, 1, frames), (3, 2, frames), (4, 2, frames[::-1])]
-    b = u16(1) + u16(0) + bytes([len(anims)])
-    for key, delay, fr in anims:
-        b += u16(key) + z('player.png') + bytes([delay, len(fr)] + fr)
+    sets = [(0, [(1, 1, 'player.png', frames), (3, 2, 'player.png', frames),
+                 (4, 2, 'player.png', frames[::-1])])]
+    for t, anims in sorted(SPRITE_SETS.items()):
+        sets.append((t, [(k, d, 'sprites.png', [frame_no(n) for n in names]) for k, d, names in anims]))
+    b = u16(len(sets))
+    for t, anims in sets:
+        b += u16(t) + bytes([len(anims)])
+        for key, delay, image, fr in anims:
+            b += u16(key) + z(image) + bytes([delay, len(fr)] + fr)
     return b
 
 
-def level_script():
-    # Spawns the player (type 0) at the bottom middle of the map on draw layer 3, running the
-    # player script, then ends.
-    return b'P' + b''.join(u16(v) for v in (0, MAP_W * 8, MAP_H * 16 - 80, 3, 1, PLAYER_SCRIPT)) + b'E'
-
-
+# -- scripts --
 def player_script():
-    # Full health (600, the HUD gauge's full scale; 0 counts as a lost life), animation key 1
-    # (mode 1, delay 0, repeat -1), then runs the player every frame.
-    return b'H' + u16(600) + b'N' + b''.join(u16(v) for v in (1, 1, 0, -1)) + b'U'
+    # Full health (600, the HUD gauge's full scale; 0 costs a life), animation key 1, a box that
+    # tests enemies, their shots (category 8) and pickups (256) and rams for 300; then every
+    # frame takes its hits and runs the player (Game.updateVehicle).
+    return (op('H', 600) + op('N', 1, 1, 0, -1) + op('C', -5, -6, 10, 12, 8 | 256, 6, 300)
+            + op('F') + op('K') + op('U') + op('Y'))
 
 
-def level_file():
+def shot_script(mask, damage):
+    # Params from Game.spawnProjectile: direction, speed, counter type. It waits a frame to be
+    # drawn once, so that 'O' sees whether it is in view.
+    return (op('C', -2, -3, 4, 6, mask, 2, damage) + op('M', P0, P1, 0) + op('N', 1, 1, 0, -1)
+            + op('D', 1) + op('F') + op('O', P2) + op('Y'))
+
+
+def puff_script():
+    return op('N', 1, 1, 1, 1) + op('F') + when(ANIM_DONE, op('L')) + op('Y')
+
+
+def pickup_script():
+    # Params from Game.spawnPickup: 1, 0, kind (its animation key), count, stateFlags bit.
+    return (op('C', -5, -5, 10, 10, 0, 1, 0) + op('N', P2, 1, 0, -1) + op('T', 400)
+            + op('F') + op('G', P4) + op('B') + when(TIMED_OUT, op('L')) + op('Y'))
+
+
+ARM = op('W', P0, 0x200, 60 * 256, 200, 0x400, 0x180)
+
+
+def fighter_script(scrolling):
+    # Game.9 enemy: shoots by behaviour param 0 (Game.9 shootAt: 7 aimed single, 8 pair, 9
+    # triple, 3 ring) at speed 2 every 60 frames, guards 200 pixels around home, turn 4 and speed
+    # 1.5; shootable (flags 4) and rams for 150. A scrolling mission's fighter that falls below
+    # the view has been left behind and leaves; a field fighter that Game.9 updateChase parked
+    # out of view (aiState 2) guards its home again.
+    parked = when(BELOW_VIEW, op('L')) if scrolling else when(PARKED, ARM)
+    return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + ARM
+            + op('F') + op('K') + J(UPDATE_TARGET, 0)
+            + when(DESTROYED, J(BURST, 2), op('R', 50, 0)) + parked + op('Y'))
+
+
+def target_script():
+    # A still target of Game.7 updateTargets, which is told when it is destroyed.
+    return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150)
+            + op('F') + op('K') + when(DESTROYED, J(TARGETS, 2, TID), J(BURST, 2), op('R', 100, 0))
+            + op('Y'))
+
+
+def rock_script():
+    # Params from Game.spawnEdgeEnemy: angle, speed, variant. Leaves after 900 frames; either way
+    # spawnEdgeEnemy(false) gives its place back.
+    return (op('H', 100) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 200)
+            + op('M', P0, P1, 0) + op('T', 900) + op('F') + op('K') + op('B')
+            + when(DESTROYED, J(SPAWN_EDGE, 0), J(BURST, 2), op('R', 20, 0))
+            + when(TIMED_OUT, J(SPAWN_EDGE, 0), op('L')) + op('Y'))
+
+
+def falling_script():
+    # Params from Game.updateSpawnTimer (variant, dx, dy) or Game.applyHit's fragments; Game.7
+    # applyHit wears the bar when it falls past the view and bursts it when destroyed.
+    return (op('H', 100) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 200)
+            + op('F') + op('K') + op('V', P1, P2)
+            + when(DESTROYED, J(APPLY_HIT, 1, P0), op('R', 20, 0))
+            + when(BELOW_VIEW, J(APPLY_HIT, 0, P0)) + op('Y'))
+
+
+def beacon_script():
+    # A waypoint of a route (Game.8): it wanders the map (Game.9 updateWander; its groupId, the
+    # waypoint id, comes as param 0) and is marked reached when the player comes near.
+    return (op('N', 1, 1, 0, -1) + op('I', P0) + op('M', 0, 0x100, 0x400) + J(WANDER, 0, -1)
+            + op('F') + J(WANDER, 1, -1) + op('Y'))
+
+
+ALLY_HEALTH = 2000
+
+
+def ally_script(move):
+    # The escorted craft whose health the top bar shows (Game.9); enemy shots wear it down, it
+    # smokes as it weakens (Game.9 updateSpawner), and losing it sets 0x8000.
+    return (op('H', ALLY_HEALTH) + op('N', 1, 1, 0, -1) + op('C', -20, -12, 40, 24, 0, 4, 0)
+            + op('F') + op('K') + move + J(SPAWNER, ALLY_HEALTH, 20, 20)
+            + when(DESTROYED, J(BURST, 0), op('R', 0, 0x8000)) + op('Y'))
+
+
+def mission_mode(m):
+    n = m if isinstance(m, int) else 14
+    return 1 if n in FREE_FLIGHT else 3 if n in HOVER else 2 if n in NO_VERTICAL else 0
+
+
+# Pickups the training mission hands out (Game.6 spawnPickup): kind, count, stateFlags bit index.
+PRIZES = [(105, 3, 5), (107, 3, 13), (104, 3, 4), (102, 3, 1), (108, 3, 23), (109, 1, 22), (103, 3, 3),
+          (110, 3, 24), (106, 3, 6)]
+
+
+def waves_script(m):
+    """A sprite that moves up with the view's top centre (scrolling modes) and sends enemies:
+    fighters just above the view and rocks from its edges (Game.6 spawnEdgeEnemy). In training it
+    also drops a pickup ahead of the player now and then."""
+    n = m if isinstance(m, int) else 14
+    scrolling = mission_mode(m) in (0, 2)
+    kinds = (24, 33) if n == 20 else (9,)
+    body = op('M', 0, SCROLL, 0) if scrolling else b''
+    body += J(SPAWN_EDGE, 1, 0, 1, 3)
+    waves = []
+    for w in range(16 if n == 1 else 8 if n == 17 else len(PRIZES) if n == 0 else 3):
+        wave = b''
+        if n == 0:
+            wave += op('D', 30) + J(DROP, *PRIZES[w % len(PRIZES)])
+        for i, (x, behaviour) in enumerate(((-44, 7), (44, 7), (0, 8), (-64, 7), (64, 9), (-20, 3))):
+            wave += op('D', 100) + J(SPAWN_EDGE, 1, 1, 1, 3)
+            if scrolling:
+                wave += op('P', kinds[i % len(kinds)], x, -16, 4, 20, FIGHTER, behaviour)
+        waves.append(wave)
+    if n in COUNTER_ENDS or n in (3, 8, 11) or n in ROUTES:
+        return body + op('F') + waves[0] + op('Y')
+    return body + b''.join(waves) + op('D', 300) + op('Z', 0x100) + op('E')
+
+
+def level_script(m):
+    n = m if isinstance(m, int) else 14
+    mode = mission_mode(m)
+    w, h = (FIELD_W, FIELD_H) if mode == 1 else (LONG_W, LONG_H)
+    px, py = w * 8, h * 16 - 80
+    if mode == 1:
+        py = h * 8
+    s = op('P', 0, px, py, 3, 1, PLAYER, 0)
+    # Enemies aim at the player (target id 1); the waves sprite starts at the view's top centre.
+    s += J(SET_TARGET, 1, 1)
+    s += op('P', 200, px, py - 142, 0, 30, WAVES, 0)
+    if mode == 1:
+        # fighters guarding the field's corners and top, out of reach of the start
+        for x, y in ((-250, -250), (250, -250), (250, 250), (-250, 250), (0, -290)):
+            s += op('P', 9, px + x, py + y, 4, 20, GUARD, 7)
+    elif mode == 3:
+        # and along the hover missions' map
+        for i in range(8):
+            s += op('P', 9, 60 + (i * 97) % (w * 16 - 120), py - 400 - i * 500, 4, 20, GUARD, 8)
+    for route_type, ids in ROUTES.get(n, []):
+        for v in ids:
+            x, y = point(v)
+            s += op('P', route_type, x, y, 4, 100 + v, BEACON, v)
+    escort = ESCORTS.get(m)
+    if escort == 'pair':
+        s += op('P', 79, px - 40, py, 3, 9, ALLY_L, 0) + op('P', 79, px + 40, py, 3, 10, ALLY_R, 0)
+    elif escort:
+        s += op('P', 79, px, py, 3, 9, SHOOTER, 0)
+    tick = b''
+    if n == 3:
+        for i in range(5):
+            s += op('P', 9, 60 + i * 120, 80 + (i * 211) % 480, 4, 4 + i, TARGET, 0)
+        s += J(TARGETS, 0)
+        tick = J(TARGETS, 1)
+    elif n == 8:
+        s += J(STAGES, 0)
+        tick = J(STAGES, 1)
+    elif n == 11:
+        s += J(SPAWN_TIMER, 0)
+        tick = J(SPAWN_TIMER, 1)
+    elif escort:
+        # enemies go for a visible escorted craft (ids 9..16), else the player
+        tick = J(REFRESH_SLOTS, 0)
+    if tick:
+        return s + op('F') + tick + op('Y')
+    return s + op('E')
+
+
+def level_file(m):
+    mode = mission_mode(m)
+    name = 'lev%s.bin' % m
     cmds = [b'L' + bytes([2]),                      # layer entries in the level
-            b'M' + bytes([64] * 8),                 # capacity of each draw layer
-            b'A' + u16(0), b'F',                    # the player's sprite set, before any image
-            b'B' + z('map.bin') + z('tiles.png') + bytes([0]),
-            b'I' + z('player.png') + bytes([0, 0]),
-            b'R' + bytes([0]), b'V' + u16(0x100),
-            b'S' + z('player.bin') + u16(PLAYER_SCRIPT),
-            b'S' + z('level.bin') + u16(LEVEL_SCRIPT)]
+            b'M' + bytes([64] * 8)]                 # capacity of each draw layer
+    cmds += [b'A' + u16(t) for t in [0] + sorted(SPRITE_SETS)]
+    cmds += [b'F',                                  # the sprite sets, before any image
+             b'B' + z('field.bin' if mode == 1 else 'map.bin') + z('tiles.png') + bytes([0]),
+             b'I' + z('player.png') + bytes([0, 0]), b'I' + z('sprites.png') + bytes([0, 0]),
+             b'R' + bytes([mode]), b'V' + u16(SCROLL),
+             b'D' + b''.join(u16(d) for d in DROPS),
+             b'S' + z(name) + u16(LEVEL), b'S' + z('wav%s.bin' % m) + u16(WAVES)]
+    cmds += [b'S' + z(f) + u16(i) for f, i in SCRIPTS]
     # The loading bar fills at 255 commands; 0 is an unknown command that reads nothing.
     pad = bytes(255 - len(cmds) - 2)
-    return b''.join(cmds) + pad + b'T' + u16(LEVEL_SCRIPT) + b'E'
+    return b''.join(cmds) + pad + b'T' + u16(LEVEL) + b'E'
+
+
+SCRIPTS = [('player.bin', PLAYER), ('fighter.bin', FIGHTER), ('guard.bin', GUARD),
+           ('beacon.bin', BEACON), ('shooter.bin', SHOOTER), ('target.bin', TARGET),
+           ('allyl.bin', ALLY_L), ('allyr.bin', ALLY_R), ('shot.bin', SHOT), ('eshot.bin', ESHOT),
+           ('special.bin', SPECIAL), ('extra.bin', EXTRA_SHOT), ('puff.bin', PUFF),
+           ('trail.bin', TRAIL), ('pickup.bin', PICKUP), ('rock.bin', ROCK),
+           ('falling.bin', FALLING)]
 
 
 def level_members():
-    members = [('map.bin', map_bin()), ('tiles.png', tiles_png().png()),
+    levels = list(range(MISSIONS)) + ['14b']
+    members = [('map.bin', map_bin(LONG_W, LONG_H)), ('field.bin', map_bin(FIELD_W, FIELD_H)),
+               ('tiles.png', tiles_png().png()),
                ('player.png', player_png().png()), ('player.fr', player_fr()),
-               ('sasff.bin', sasff_bin()), ('level.bin', level_script()), ('player.bin', player_script())]
-    # Missions 0..22, and phase 1 (b) of mission 14.
-    for name in ['levRes%d.bin' % n for n in range(MISSIONS)] + ['levRes14b.bin']:
-        members.append((name, level_file()))
+               ('sprites.png', sprites_png().png()), ('sprites.fr', sprites_fr()),
+               ('sasff.bin', sasff_bin()), ('player.bin', player_script()),
+               ('fighter.bin', fighter_script(True)), ('guard.bin', fighter_script(False)), ('beacon.bin', beacon_script()),
+               ('shooter.bin', ally_script(J(SHOOTER_AI, ALLY_HEALTH))), ('target.bin', target_script()),
+               ('allyl.bin', ally_script(J(INTERPOLATE, 0, ALLY_HEALTH))),
+               ('allyr.bin', ally_script(J(INTERPOLATE, 1, ALLY_HEALTH))),
+               ('shot.bin', shot_script(16 | 32, 100)), ('eshot.bin', shot_script(2, 100)),
+               ('special.bin', shot_script(16 | 32, 400)), ('extra.bin', shot_script(16 | 32, 250)),
+               ('puff.bin', puff_script()), ('trail.bin', puff_script()),
+               ('pickup.bin', pickup_script()), ('rock.bin', rock_script()),
+               ('falling.bin', falling_script())]
+    for m in levels:
+        members.append(('lev%s.bin' % m, level_script(m)))
+        members.append(('wav%s.bin' % m, waves_script(m)))
+        members.append(('levRes%s.bin' % m, level_file(m)))
     return members
 
 

@@ -14,6 +14,8 @@ public final class Effects {
 	private static byte[][] scripts;
 	private static byte[] slotScripts;
 	private static short[] slotPcs;
+	private static short[] slotLoops;
+	private static short[] slotWaits;
 	private static short[][] shortParams;
 	private static byte[][] byteParams;
 	private static byte[] code;
@@ -29,6 +31,8 @@ public final class Effects {
 		Effects.scripts = new byte[MAX_SCRIPTS][];
 		Effects.slotScripts = new byte[MAX_SLOTS];
 		Effects.slotPcs = new short[MAX_SLOTS];
+		Effects.slotLoops = new short[MAX_SLOTS];
+		Effects.slotWaits = new short[MAX_SLOTS];
 		Effects.shortParams = new short[MAX_SLOTS][8];
 		Effects.byteParams = new byte[MAX_SLOTS][4];
 		for (int i = 0; i < MAX_SLOTS; ++i) {
@@ -42,6 +46,8 @@ public final class Effects {
 		Effects.scripts = null;
 		Effects.slotScripts = null;
 		Effects.slotPcs = null;
+		Effects.slotLoops = null;
+		Effects.slotWaits = null;
 		Effects.shortParams = null;
 		Effects.byteParams = null;
 		Effects.code = null;
@@ -83,6 +89,7 @@ public final class Effects {
 			if (Effects.slotScripts[slot] == -1) {
 				Effects.slotScripts[slot] = (byte)i;
 				Effects.slotPcs[slot] = 0;
+				Effects.slotWaits[slot] = 0;
 				for (int j = 0; j < 8; ++j) {
 					Effects.shortParams[slot][j] = (short)((params != null && j < params.length) ? params[j] : 0);
 				}
@@ -116,15 +123,111 @@ public final class Effects {
 	private static final short readValue() {
 		final short n = (short)((Effects.code[Effects.cursor] & 0xFF) | (Effects.code[Effects.cursor + 1] << 8));
 		Effects.cursor += 2;
+		// 0x7FF0 + i stands for the slot's short param i; 0x7FF8 for the running sprite's target id.
+		if (n >= 0x7FF0 && n <= 0x7FF7) {
+			return Effects.shortParams[Effects.running][n & 7];
+		}
+		if (n == 0x7FF8) {
+			return Effects.sprite.targetId;
+		}
 		return n;
 	}
 	
 	/**
+	 * Whether a 'Q' condition holds for the running sprite: 0 destroyed (health 0), 1 below the
+	 * bottom of the view, 2 timer run out, 3 animation ended, 4 Game.updateChase parked it
+	 * (aiState 2: back home out of view).
+	 */
+	private static final boolean holds(final int condition) {
+		switch (condition) {
+			case 0:
+				return Effects.sprite.health <= 0;
+			case 1:
+				return GameCore.fixedToInt(Effects.sprite.y - TileMap.spriteY[TileMap.selectedIndex]) > 212;
+			case 2:
+				return Effects.sprite.timer <= 0;
+			case 3:
+				return Effects.sprite.animMode == 0;
+			default:
+				return Effects.sprite.aiState == 2;
+		}
+	}
+	
+	/**
+	 * The Game routines a script reaches through 'J'; args holds the routine number and its four
+	 * values.
+	 */
+	private static final void join(final int[] args) {
+		final Sprite s = Effects.sprite;
+		switch (args[0]) {
+			case 0:
+				Game.updateTarget(s, args[1]);
+				break;
+			case 1:
+				Game.setTarget((byte)args[1], (short)args[2], args[3], args[4]);
+				break;
+			case 2:
+				Game.spawnEdgeEnemy(args[1] != 0, args[2], args[3], args[4]);
+				break;
+			case 3:
+				Game.updateWander(s, args[1], args[2]);
+				break;
+			case 4:
+				Game.interpolate(s, args[1], args[2]);
+				break;
+			case 5:
+				Game.updateShooter(s, args[1]);
+				break;
+			case 6:
+				Game.updateSpawner(s, args[1], args[2], args[3]);
+				break;
+			case 7:
+				Game.updateTargets(args[1], args[2]);
+				break;
+			case 8:
+				Game.updateStages(args[1]);
+				break;
+			case 9:
+				Game.updateSpawnTimer(args[1]);
+				break;
+			case 10:
+				Game.applyHit(s, args[1], args[2]);
+				break;
+			case 11:
+				Game.refreshSlots(args[1]);
+				break;
+			case 12:
+				Game.spawnBurst(s, args[1]);
+				break;
+			case 13:
+				Game.spawnPickup(s.x, s.y, (short)args[1], (short)args[2], 1 << args[3]);
+				break;
+			default:
+				break;
+		}
+	}
+	
+	private static byte running;
+	private static Sprite sprite;
+	
+	/**
 	 * Runs one frame of the script in slot for sprite (null for the level script). Ops are one
-	 * letter followed by 2-byte little-endian values: P type x y role target effect spawns a sprite
-	 * (relative to the running sprite) with that effect, H health sets the sprite's health, N key
-	 * mode delay repeat starts an animation, U runs the player's frame (Game.updateVehicle) and stays on U for the next frame,
-	 * and E or any other letter ends the script.
+	 * letter followed by 2-byte little-endian values (removed means state bit 0x2, which
+	 * Sprite.updateAll acts on after the script):
+	 * P type x y role target effect param spawns a sprite (relative to the running sprite) with
+	 * that effect, param being its short param 0; H health; N key mode delay repeat starts an
+	 * animation; C left top width height mask flags damage sets the collision box, the categories it tests (mask; flags bit 2 tests, bit 4
+	 * takes damage) and the damage it deals; M angle speed turn sets heading and speed; V dx dy
+	 * moves by dx, dy times the speed factor; W behaviour shotSpeed reload radius turn speed sets
+	 * the enemy fields of Game.updateAim with home here; I id sets groupId; T frames sets timer;
+	 * B counts timer down, blinking through Game.checkSpriteTimer; K takes this frame's hits off
+	 * health; G bit: once the player touches it, sets stateFlags bit and is removed; O counter: a
+	 * shot that hit or left the view is removed and Game.decrementCounter(counter) runs; U runs
+	 * the player's frame (Game.updateVehicle); J routine a b c d calls a Game routine (join); Z bits
+	 * sets stateFlags bits; Q condition length runs the next length bytes only while the condition
+	 * holds; R points flags: destroyed, counted (Game.tickCountdownOnEvent, Game.recordHit), scored
+	 * with a floating label, sets stateFlags bits, removed; L removed; F marks the frame loop and Y
+	 * continues from it on the next frame; D frames waits; E or any other letter ends the script.
 	 */
 	public static final void update(final byte slot, final Sprite sprite) {
 		if (slot < 0 || Effects.slotScripts == null || Effects.slotScripts[slot] == -1 || Effects.slotPcs[slot] < 0) {
@@ -132,8 +235,45 @@ public final class Effects {
 		}
 		Effects.code = Effects.scripts[Effects.slotScripts[slot]];
 		Effects.cursor = Effects.slotPcs[slot];
+		Effects.running = slot;
+		Effects.sprite = sprite;
 		while (Effects.cursor < Effects.code.length) {
 			switch (Effects.code[Effects.cursor++]) {
+				case 'B':
+					--sprite.timer;
+					Game.checkSpriteTimer(sprite, (short)sprite.timer);
+					break;
+				case 'C':
+					sprite.setFrameBoxes((short)0, (byte)readValue(), (byte)readValue(), (byte)readValue(), (byte)readValue());
+					sprite.boxCount = 1;
+					sprite.collideMask = readValue();
+					sprite.collideFlags = (byte)readValue();
+					sprite.hitScore = readValue();
+					break;
+				case 'D':
+				{
+					final short frames = readValue();
+					if (Effects.slotWaits[slot] == 0) {
+						Effects.slotWaits[slot] = frames;
+					} else if (--Effects.slotWaits[slot] == 0) {
+						break;
+					}
+					Effects.slotPcs[slot] = (short)(Effects.cursor - 3);
+					return;
+				}
+				case 'F':
+					Effects.slotLoops[slot] = (short)Effects.cursor;
+					break;
+				case 'G':
+				{
+					final short bit = readValue();
+					if ((sprite.state & 0x8) != 0 && sprite.hitType == 0) {
+						Game.stateFlags |= 1 << bit;
+						sprite.state |= 0x2;
+						return;
+					}
+					break;
+				}
 				case 'H':
 				{
 					final short health = readValue();
@@ -142,6 +282,34 @@ public final class Effects {
 					}
 					break;
 				}
+				case 'I':
+					sprite.groupId = readValue();
+					break;
+				case 'J':
+				{
+					final int[] args = new int[5];
+					for (int i = 0; i < 5; ++i) {
+						args[i] = readValue();
+					}
+					join(args);
+					break;
+				}
+				case 'K':
+					if ((sprite.state & 0x8) != 0 && (sprite.collideFlags & 0x4) != 0) {
+						sprite.health -= sprite.hitTarget;
+						if (sprite.health < 0) {
+							sprite.health = 0;
+						}
+					}
+					break;
+				case 'L':
+					sprite.state |= 0x2;
+					return;
+				case 'M':
+					sprite.angle = sprite.turnRate = GameCore.intToFixed(readValue());
+					sprite.speed = sprite.targetSpeed = readValue();
+					sprite.speedCurve = readValue();
+					break;
 				case 'N':
 				{
 					final short key = readValue();
@@ -153,6 +321,16 @@ public final class Effects {
 					}
 					break;
 				}
+				case 'O':
+				{
+					final short counter = readValue();
+					if ((sprite.state & 0x8) != 0 || (sprite.state & 0x4) == 0) {
+						Game.decrementCounter(counter);
+						sprite.state |= 0x2;
+						return;
+					}
+					break;
+				}
 				case 'P':
 				{
 					final short type = readValue();
@@ -161,6 +339,7 @@ public final class Effects {
 					final int role = readValue();
 					final short target = readValue();
 					final short effect = readValue();
+					final short[] params = {readValue()};
 					short owner = -1;
 					if (sprite != null) {
 						// A sprite spawns relative to itself, and the new sprite becomes its child.
@@ -168,15 +347,63 @@ public final class Effects {
 						y += GameCore.fixedToInt(sprite.y);
 						owner = sprite.uid;
 					}
-					Sprite.spawn(type, x, y, Effects.layers[role & 0x7], target, owner).setEffect(0, effect, null);
+					Sprite.spawn(type, x, y, Effects.layers[role & 0x7], target, owner).setEffect(0, effect, params);
 					break;
 				}
-				case 'U':
-					if (sprite != null) {
-						Game.updateVehicle(sprite);
+				case 'Q':
+				{
+					final short condition = readValue();
+					final short length = readValue();
+					if (!holds(condition)) {
+						Effects.cursor += length;
 					}
-					Effects.slotPcs[slot] = (short)(Effects.cursor - 1);
+					break;
+				}
+				case 'R':
+				{
+					final short points = readValue();
+					Game.stateFlags |= readValue() & 0xFFFF;
+					Game.tickCountdownOnEvent(sprite);
+					Game.recordHit(sprite.type);
+					Game.currentLevel += points;
+					// The floating label starts at the sprite and drifts off in a random direction.
+					final int angle = Math.abs(Game.random.nextInt()) % 360;
+					Game.burstIndex = Game.frameCounter;
+					Game.dragIndex = points;
+					Game.bonusTextX = sprite.x;
+					Game.bonusStep = sprite.y;
+					Game.lastAngle = GameCore.sinDegrees(angle) * 250;
+					Game.releaseIndex = -GameCore.cosDegrees(angle) * 250;
+					sprite.state |= 0x2;
 					return;
+				}
+				case 'T':
+					sprite.timer = readValue();
+					break;
+				case 'U':
+					Game.updateVehicle(sprite);
+					break;
+				case 'V':
+					sprite.x += GameCore.fixedMultiply(readValue(), Game.difficulty);
+					sprite.y += GameCore.fixedMultiply(readValue(), Game.difficulty);
+					break;
+				case 'W':
+					sprite.behavior = (byte)readValue();
+					sprite.behaviorArg = readValue();
+					sprite.cooldown = readValue();
+					sprite.radius = GameCore.intToFixed(readValue());
+					sprite.defaultMode = readValue();
+					sprite.defaultSpeed = readValue();
+					sprite.originX = sprite.x;
+					sprite.originY = sprite.y;
+					sprite.aiState = 0;
+					break;
+				case 'Y':
+					Effects.slotPcs[slot] = Effects.slotLoops[slot];
+					return;
+				case 'Z':
+					Game.stateFlags |= readValue() & 0xFFFF;
+					break;
 				default:
 					// 'E' and any unknown op end the script; the slot stays taken until released.
 					Effects.slotPcs[slot] = -1;

@@ -36,7 +36,6 @@ public final class Game {
 	public static int frameCounter2;
 	public static int currentLevel;
 	public static int levelStage;
-	public static int frame;
 	public static int levelPhase;
 	public static long levelStartTime;
 	public static long levelElapsedTime;
@@ -191,10 +190,6 @@ public final class Game {
 	 */
 	public static int resultScroll;
 	public static int resultScrollLimit;
-	/**
-	 * Set only on the result screen that first pushes GameCore.progress past 20 and sets
-	 * GameCore.finalUnlocked.
-	 */
 	public static boolean busy;
 	public static int briefingScroll;
 	public static int briefingScrollLimit;
@@ -847,7 +842,7 @@ public final class Game {
 			     // true lets the briefing's back key return here.
 			     bestScore = missionCount;
 				 frameCounter2 = 0;
-				 frame = 3;
+				 hp = 3;
 				 currentLevel = 0;
 				 dirty = true;
 				 setScreen(8, 8, false);
@@ -871,7 +866,7 @@ public final class Game {
 	public static final void updateMission() {		// Mission result ------------------------------------------------- MISSION RESULT
 		// Cleared on every call and set again only in steps 0 and 2, so it is true only on frames
 		// where the result text is being shown.
-		hasPendingInput = false;
+		isTransitionActive = false;
 		switch (subState) { 
 	      case 0:
 			GameCore.unloadLevel();
@@ -882,10 +877,10 @@ public final class Game {
 			}
 		  markLevelAvailable();
 		  GameCore.unlockProgress(bestScore);
-		  // finalUnlocked latches, so busy is true only on the one result screen that first passes
+		  // finalUnlocked latches, so isLocked is true only on the one result screen that first passes
 		  // progress 20.
-		  if (!GameCore.finalUnlocked && GameCore.progress > 20) { GameCore.finalUnlocked = true; busy = true; }
-		  else busy = false;
+		  if (!GameCore.finalUnlocked && GameCore.progress > 20) { GameCore.finalUnlocked = true; isLocked = true; }
+		  else isLocked = false;
 		  
 		  GameCore.saveSettings();
 		  
@@ -896,7 +891,7 @@ public final class Game {
 		  setScreen(-1, -1, true);
 	      subState = 1;
 	      GameScreen.clipMargin = 88;
-		  hasPendingInput = true;
+		  isTransitionActive = true;
 		  
 	      case 1:
 			gameCanvas.renderFrame();
@@ -907,7 +902,7 @@ public final class Game {
 	      break;
 
 	      case 2:
-			hasPendingInput = true;
+			isTransitionActive = true;
 			gameCanvas.renderFrame();			  			  
 			bottomHighlight = false; isRightHeld = false;
 		    // Down scrolls only while resultScrollLimit is above 153; up is always allowed but is
@@ -1053,7 +1048,6 @@ public final class Game {
      */
     public static int checkCollisions;
     public static int frameCounter;
-    public static Image missionImage;
     public static Image overlayImage;
     public static boolean isTransitionActive;
     public static int bonusTextX;
@@ -1276,14 +1270,14 @@ public final class Game {
                 }
                 gameCanvas.renderFrame();
                 // The equality test works because the margin was clamped to 88 above. The new game
-                // then starts from level 0 with `frame` set to 3 and zeroed counters, and the name
+                // then starts from level 0 with 3 lives in `hp` and zeroed counters, and the name
                 // is saved together with the settings.
                 if (GameScreen.clipMargin == 88) {
                     System.gc();
                     GameScreen.clipMargin = 0;
                     bestScore = 0;
                     frameCounter2 = 0;
-                    frame = 3;
+                    hp = 3;
                     currentLevel = 0;
                     dirty = false;
                     setScreen(8, 8, false);
@@ -2073,11 +2067,9 @@ public final class Game {
     public static int    bestTime;
     public static Image    briefingImage;
 
-    // Scrollable text
-    public static int     sliderValue;
-    public static int     sliderMax;
     /**
-     * When set, texts[201] is appended to the score heading text.
+     * Set only on the result screen that first pushes GameCore.progress past 20 and sets
+     * GameCore.finalUnlocked; then texts[201] is appended to the score heading text.
      */
     public static boolean isLocked;
 
@@ -2334,7 +2326,7 @@ public final class Game {
         // The upper marker shows unless the body is scrolled to the top; the lower one shows while
         // the text runs past y 170.
         if (bestTime != 59) {
-            drawSideMarkerRight(g, 84, 49, isRightHeld ? 0xffffff : 0xff0000);
+            drawSideMarkerRight(g, 84, 49, topHighlight ? 0xffffff : 0xff0000);
         }
         if (drawText > 170) {
             drawSideMarkerLeft(g, 84, 183, bottomHighlight ? 0xffffff : 0xff0000);
@@ -2659,19 +2651,19 @@ public final class Game {
                         }
                     }
 
-                    // The text is clipped to the band y 50..152 and starts at sliderValue, so that
+                    // The text is clipped to the band y 50..152 and starts at resultScroll, so that
                     // value scrolls it.
                     g2.clipRect(0, 50, 176, 103);
-                    sliderMax = GameCore.font.drawWrapped(g2, rM, 88, sliderValue, 40, 163, (byte) 1);
+                    resultScrollLimit = GameCore.font.drawWrapped(g2, rM, 88, resultScroll, 40, 163, (byte) 1);
 
                     // The full clip returns so the markers at y 37 and 166, outside the band, stay
                     // visible.
                     GameScreen.setFullClip(g2);
 
-                    if (sliderValue != 50) {
+                    if (resultScroll != 50) {
                         drawSideMarkerRight(g2, 88, 37, isRightHeld ? 0xffffff : 0xff0000);
                     }
-                    if (sliderMax > 153) {
+                    if (resultScrollLimit > 153) {
                         drawSideMarkerLeft(g2, 88, 166, bottomHighlight ? 0xffffff : 0xff0000);
                     }
                     break;
@@ -2768,10 +2760,10 @@ public final class Game {
      */
 
     /**
-     * Watched by the timer badge: paintOverlay compares it with bannerSlideLast each frame, and
-     * any change slides the badge in.
+     * Lives left, 3 at the start of a game. Watched by the lives badge: paintOverlay compares it
+     * with bannerSlideLast each frame, and any change slides the badge in.
      */
-    public static int vulnerabilityTimer;
+    public static int hp;
     /**
      * The countdown's start time in milliseconds; paintTimer measures elapsed time from here.
      */
@@ -3039,7 +3031,18 @@ public final class Game {
 
             switch (checkCollisions) {
                 case 0:
-                    returnToMenu();
+                    // Once a rule has set the end bit 0x100 or the timeout bit 0x8000 and no message
+                    // is showing, play hands on: the end goes to the result, or to the next phase
+                    // after mission 14's first one, and a timeout restarts the mission.
+                    if ((stateFlags & 0x8100) == 0 || msgState != 0) {
+                        returnToMenu();
+                    } else if ((stateFlags & 0x100) == 0) {
+                        setScreen(12, -1, true);
+                    } else if (bestScore == 14 && frameCounter2 == 0) {
+                        setScreen(15, -1, true);
+                    } else {
+                        setScreen(9, 9, false);
+                    }
                     break;
                 case 1:
                     updatePlaying();
@@ -3161,21 +3164,21 @@ public final class Game {
 
         topHighlight = false;
         bottomHighlight = false;
-        // Moving the cursor down is allowed only while drawText is above 170; startRound sets it
+        // Scrolling down is allowed only while drawText is above 170; startRound sets it
         // to 999.
         if ((GameScreen.keysHeld & 2) != 0 && drawText > 170) {
-            cursor -= GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
+            bestTime -= GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
             bottomHighlight = true;
         }
 
         if ((GameScreen.keysHeld & 1) != 0) {
-            cursor += GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
+            bestTime += GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
             topHighlight = true;
         }
 
-        // The cursor is capped at 59 from above only; there is no lower clamp here.
-        if (cursor > 59) {
-            cursor = 59;
+        // The text top is capped at 59 from above only; there is no lower clamp here.
+        if (bestTime > 59) {
+            bestTime = 59;
         }
 
         // Activates the current page: 0 starts closing the menu, 2 and 3 toggle a setting and save
@@ -3252,12 +3255,12 @@ public final class Game {
                 checkCollisions = 1;
                 dialogType = 0;
                 // Opening resets the page to 0 at its resting x of 84, closes the panel to height
-                // 0 and sets the cursor to its cap of 59.
+                // 0 and sets the text top to its cap of 59.
                 renderSprites = 84;
                 cameraX = 0;
                 cursorY = 0;
                 drawText = 999;
-                cursor = 59;
+                bestTime = 59;
                 subState = 0;
                 buildHintText();
                 // On a resume the earlier pause start is kept, so the time already paused still
@@ -3320,7 +3323,7 @@ public final class Game {
         // they freeze under it.
         if (checkCollisions != 1) {
             if (bannerSlideState == 0) {
-                if (vulnerabilityTimer != bannerSlideLast) {
+                if (hp != bannerSlideLast) {
                     bannerSlideState = 1;
                     bannerSlideY = -20;
                     bannerSlideValue = bannerSlideLast;
@@ -3400,7 +3403,7 @@ public final class Game {
         // remember this frame's values to spot changes on the next one
         bannerLimit = player.health;
         barALast = barAGoal;
-        bannerSlideLast = vulnerabilityTimer;
+        bannerSlideLast = hp;
     }
 
     public static final void paintTopBar(Graphics g) {
@@ -3556,7 +3559,7 @@ public final class Game {
                 }
                 break;
             case 2:
-                // The goal is read live from vulnerabilityDecay; bannerLimit holds last frame's
+                // The goal is read live from player.health; bannerLimit holds last frame's
                 // value, so a fresh change keeps the gauge on screen.
                 if (player.health != bannerLimit) {
                     bannerTimer = 30;
@@ -3604,14 +3607,14 @@ public final class Game {
                     bannerSlideTimer = 30;
                     bannerSlideY = 5;
                     // On arrival the badge keeps showing the old value for 15 frames before
-                    // bannerSlideValue switches to the current vulnerabilityTimer.
+                    // bannerSlideValue switches to the current hp.
                     bannerHold = 15;
                 }
                 break;
             case 2:
                 // A change during the hold resets only the 30-frame timer, not the 15-frame value
                 // delay.
-                if (vulnerabilityTimer != bannerSlideLast) {
+                if (hp != bannerSlideLast) {
                     bannerSlideTimer = 30;
                 }
 
@@ -3620,7 +3623,7 @@ public final class Game {
                 }
 
                 if (bannerHold == 0) {
-                    bannerSlideValue = vulnerabilityTimer;
+                    bannerSlideValue = hp;
                 }
 
                 --bannerSlideTimer;
@@ -3629,7 +3632,7 @@ public final class Game {
                 }
                 break;
             case 3:
-                if (vulnerabilityTimer != bannerSlideLast) {
+                if (hp != bannerSlideLast) {
                     bannerSlideState = 1;
                     bannerSlideTimer = 30;
                     // Re-entering from the slide-out restarts the value delay, so the badge again
@@ -3777,7 +3780,7 @@ public final class Game {
     /**
      * Runs the per-frame player logic and a popup-message sequence, all through shared static state.
      * updateVehicle is the per-frame entry for the player object. It handles blinking, boost and the
-     * stateFlags bits, then dispatches on rankIndex. For rankIndex 0, drawVehicle picks a movement
+     * stateFlags bits, then dispatches on gameState. For gameState 0, drawVehicle picks a movement
      * routine by mode (updateCamera, updateSteering or updateHover) and then fires weapons. The
      * movement routines move the sprite and the camera origin and clamp both to the map and to a 168
      * by 192 view. Nearly every per-frame step is multiplied by difficulty and every frame count
@@ -3786,7 +3789,6 @@ public final class Game {
      */
 
 	public static int animRemaining;
-	public static int transitionEvent;
 	private static int offsetC;
 	private static final int SIZE_A		= GameCore.intToFixed( 2 );
 	private static final int SIZE_B			= GameCore.intToFixed( 2 );
@@ -3803,8 +3805,6 @@ public final class Game {
 	ITEM_COUNT_N = GameCore.intToFixed( 3  );
 	public static int effectFlags;
 	public static int effectTimer;
-	public static int barValue;
-	public static int coinsCollected;
 	public static int scrollSpeed;
 	public static int centerX;
 	/**
@@ -3818,9 +3818,6 @@ public final class Game {
 	 */
 	public static int comboMultiplier;
 	public static int flipState;
-	public static int rankIndex;
-	public static int delay;
-	public static int hitTimer;
 	public static int boostTimer;
 	public static int boostLevel;
 	public static int level;
@@ -3854,8 +3851,8 @@ public final class Game {
 	{
 		switch( msgState )
 		{
-		// Waits delayTimer frames; if the jump key is down when the wait ends, transitionEvent
-		// becomes 3.
+		// Waits delayTimer frames; a message staged with markPending then sets checkCollisions
+		// to 3, which freezes play until state 5 sets it to 5.
 		case 1:
 			if( delayTimer > 0 )
 			{
@@ -3864,7 +3861,7 @@ public final class Game {
 			}
 			if( isJumpPressed )
 			{
-				transitionEvent = 3;
+				checkCollisions = 3;
 			}
 			msgState = 2;
 			return;
@@ -3935,7 +3932,7 @@ public final class Game {
 				msgLastId = -1;
 				if( isJumpPressed )
 				{
-					transitionEvent = 5;
+					checkCollisions = 5;
 				}
 				if( msgSlot != -1 )
 				{
@@ -3974,7 +3971,7 @@ public final class Game {
 		
 		
 		isRightPressed = true;
-		busy = true;
+		credits = true;
 		
 		if( ( stateFlags & 0x10000 ) == 0 )
 		{
@@ -3983,21 +3980,22 @@ public final class Game {
 			stateFlags &= ~0xC00;
 		
 			
-			// Zeroing state makes drawVehicle run initPlayerState on this frame.
+			// Sprite state bit 0x100 zeroes health, which makes drawVehicle run initPlayerState
+			// on this frame.
 			if( ( S.state & 0x100 ) != 0 )
 			{
 				S.health = 0;
 			}
 
-			if( delay > 0 )
+			if( spawnCooldown > 0 )
 			{
-				delay--;
-				// While delay runs, frameCounter % 10 is 6 to 9 on four frames out of ten, and
-				// those frames hide both objects, giving a blink.
+				spawnCooldown--;
+				// While spawnCooldown runs, frameCounter % 10 is 6 to 9 on four frames out of
+				// ten, and those frames hide both objects, giving a blink.
 				if( frameCounter % 10 > 5 )
 				{
 					isRightPressed = false;
-					busy = false;
+					credits = false;
 				}
 				S.collideFlags = 2;
 				stateFlags |= 0x8000000;
@@ -4037,8 +4035,8 @@ public final class Game {
 				}
 			}
 
-			// rankIndex values other than 0, 1 and 2 run no routine.
-			switch( rankIndex )
+			// gameState values other than 0, 1 and 2 run no routine.
+			switch( gameState )
 			{
 			case 0: drawVehicle( S ); break;
 			case 1: updateCountdown( S ); break;
@@ -4054,10 +4052,10 @@ public final class Game {
 		if( paused ) 
 		{
 			isRightPressed = false;
-			busy = false;
+			credits = false;
 		}
 		
-		if( busy ) 
+		if( credits ) 
 		{
 			S.state &= ~0x20;
 		}
@@ -4126,13 +4124,13 @@ public final class Game {
 				spawnExplosion( S );
 			}
 			
-			// Fires at zero, reloads to barValue / difficulty after passing zero. With a reload of
+			// Fires at zero, reloads to asteroidX / difficulty after passing zero. With a reload of
 			// 5: fire at 0, drop to -1, reload to 5, then count 5 to 0, so it fires every sixth
 			// frame.
 			effectTimer--;
 			if( effectTimer < 0 )
 			{
-				effectTimer = GameCore.fixedToInt( GameCore.fixedDivide( barValue, difficulty ) );
+				effectTimer = GameCore.fixedToInt( GameCore.fixedDivide( asteroidX, difficulty ) );
 			}
 		}
 	}
@@ -4179,7 +4177,7 @@ public final class Game {
 		switch( level )
 		{
 		case 0: 
-			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, sprite.heading, coinsCollected, size2, 3 );
+			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, sprite.heading, playerGauge, size2, 3 );
 			break;
 			
 			
@@ -4190,19 +4188,19 @@ public final class Game {
 			int FL_14 = sprite.heading - 30;
 			if( FL_14 < 0 ) FL_14 += 360;
 			
-			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, FL_14, coinsCollected, size1, 3 );
+			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, FL_14, playerGauge, size1, 3 );
 
 			int FR_14 = sprite.heading + 30;
 			if( FR_14 > 360 ) FR_14 -= 360;
 			
-			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, FR_14, coinsCollected, size1, 3 );
+			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, FR_14, playerGauge, size1, 3 );
 			
 			break;
 			
 			
 			
 		case 2:
-			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, sprite.heading, coinsCollected, size2, 3 );
+			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, sprite.heading, playerGauge, size2, 3 );
 			
 			FL_14 = sprite.heading - 30;
 			if( FL_14 < 0 ) FL_14 += 360;
@@ -4211,7 +4209,7 @@ public final class Game {
 			int AL_14 = shotAngle - 7;
 			if( AL_14 < 0 ) AL_14 += 360;
 			
-			spawnProjectile( 20, 124, sprite.x, sprite.y, AL_14, FL_14, coinsCollected, size1, 3 );
+			spawnProjectile( 20, 124, sprite.x, sprite.y, AL_14, FL_14, playerGauge, size1, 3 );
 			
 			FR_14 = sprite.heading + 30;
 			if( FR_14 > 360 ) FR_14 -= 360;
@@ -4220,7 +4218,7 @@ public final class Game {
 			if( AR_14 > 360 ) AR_14 -= 360;
 		
 			
-			spawnProjectile( 20, 124, sprite.x, sprite.y, AR_14, FR_14, coinsCollected, size1, 3 );
+			spawnProjectile( 20, 124, sprite.x, sprite.y, AR_14, FR_14, playerGauge, size1, 3 );
 
 			break;
 			
@@ -4231,16 +4229,16 @@ public final class Game {
 	
 	
 	/**
-	 * Hides both objects every frame and counts hitTimer down; once it is zero, every call runs
+	 * Hides both objects every frame and counts missionTimer down; once it is zero, every call runs
 	 * setScreen(11, 11, true).
 	 */
 	public static final void updateFlash()
 	{
 		isRightPressed = false;
-		busy = false;
+		credits = false;
 		
 		
-		if( hitTimer > 0 ) hitTimer--;
+		if( missionTimer > 0 ) missionTimer--;
 		else
 		{
 			setScreen( 11, 11, true );
@@ -4924,7 +4922,7 @@ public final class Game {
 
 	/**
 	 * Runs once per frame while gameState is 1, counting stateTimer down from the 40 set by
-	 * spawnExplosion.
+	 * initPlayerState.
 	 */
 	public static final void updateCountdown(Sprite enemy) {
 		enemy.collideFlags = 0;
@@ -4937,11 +4935,11 @@ public final class Game {
 			switch (mode) {
 			case 0:
 			case 2:
-				// Modes 0 and 2 put the object back at centerX + 84, originY + 142, the spot
+				// Modes 0 and 2 put the object back at originX + 84, originY + 142, the spot
 				// resetState uses for those modes.
-				enemy.x = centerX + GameCore.intToFixed(84);
+				enemy.x = originX + GameCore.intToFixed(84);
 				enemy.y = originY + GameCore.intToFixed(142);
-				cooldownB = 4;
+				accuracy = 4;
 				break;
 			default:
 				break;
@@ -4986,10 +4984,10 @@ public final class Game {
 			}
 		}
 		if ((stateFlags & 16) != 0) {
-			// When lifetime is already full, lifetimeShown is nudged from 600 to 599 so it no
+			// When lifetime is already full, bannerLimit is nudged from 600 to 599 so it no
 			// longer equals the unchanged value.
-			if (enemy.health == 600 && lifetimeShown == 600)
-				lifetimeShown = 599;
+			if (enemy.health == 600 && bannerLimit == 600)
+				bannerLimit = 599;
 			// Adds 200 but caps at 600, so 500 becomes 600, not 700.
 			enemy.health += 200;
 			if (enemy.health > 600)
@@ -5001,7 +4999,7 @@ public final class Game {
 			}
 		}
 		if ((stateFlags & 8192) != 0) {
-			bonus2 += 3;
+			specialShots += 3;
 			stateFlags &= ~8192;
 			if ((countdown & 1) == 0) {
 				queueMessage(51, 2);
@@ -5064,7 +5062,7 @@ public final class Game {
 
 	/**
 	 * Prepares a mode for play from the object's current position and resets gauges, counters and
-	 * level. Modes 1 and 3 derive centerX/originY from the object, while 0 and 2 centre
+	 * level. Modes 1 and 3 derive originX/originY from the object, while 0 and 2 centre
 	 * horizontally on the map.
 	 */
 	public static final void resetState(Sprite enemy) {
@@ -5077,14 +5075,14 @@ public final class Game {
 			asteroidY = BAR_STEP_A;
 			// Half the map width in pixels minus 84: e.g. 40 tiles of 16 give 320 − 84 = 236, and
 			// the object is then placed at 236 + 84 = 320, the map's horizontal middle.
-			initialX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth >> 1;
-			initialX -= 84;
-			initialX = GameCore.intToFixed(initialX);
-			centerX = initialX;
-			enemy.x = centerX + GameCore.intToFixed(84);
+			centerX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth >> 1;
+			centerX -= 84;
+			centerX = GameCore.intToFixed(centerX);
+			originX = centerX;
+			enemy.x = originX + GameCore.intToFixed(84);
 			break;
 		case 1:
-			centerX = enemy.x - GameCore.intToFixed(84);
+			originX = enemy.x - GameCore.intToFixed(84);
 			originY = enemy.y - GameCore.intToFixed(96);
 			asteroidX = BAR_MAX_B;
 			asteroidY2 = BAR_MIN_B;
@@ -5092,14 +5090,14 @@ public final class Game {
 			hitCount = 0;
 			break;
 		case 3:
-			centerX = enemy.x - GameCore.intToFixed(84);
+			originX = enemy.x - GameCore.intToFixed(84);
 			originY = enemy.y - GameCore.intToFixed(142);
 			asteroidX = BAR_MAX_A;
 			asteroidY2 = BAR_MIN_A;
 			asteroidY = BAR_STEP_A;
 			cooldownA = HALF_SIZE;
-			attackValue3 = 0;
-			attackTimer = 0;
+			comboCount = 0;
+			comboMultiplier = 0;
 			break;
 		default:
 			break;
@@ -5109,22 +5107,22 @@ public final class Game {
 		gaugeStep = GAUGE_STEP;
 		// Both origins are clamped at 0, e.g. when the map is narrower than 168 pixels or the
 		// object is near the top.
-		if (centerX < 0)
-			centerX = 0;
+		if (originX < 0)
+			originX = 0;
 		if (originY < 0)
 			originY = 0;
 		GameScreen.active = true;
-		missionIndex = 0;
-		flipState = 0;
-		cooldownB = 4;
+		effectFlags = 0;
+		effectTimer = 0;
+		accuracy = 4;
 		gameState = 0;
 		spawnCooldown = 0;
 		level = 0;
-		// Only bestScore 11 starts bonus2 at 6; every other value starts at 0.
+		// Only bestScore 11 starts specialShots at 6; every other value starts at 0.
 		if (bestScore == 11)
-			bonus2 = 6;
+			specialShots = 6;
 		else
-			bonus2 = 0;
+			specialShots = 0;
 		extra = 0;
 		hits = 0;
 	}
@@ -5722,15 +5720,12 @@ public final class Game {
 		else
 			enemy.state &= ~0x20;
 	}
-	public static int hp;
 	public static boolean GameScreen_active = false;
 	public static int projectileCount = 0;
-	public static int bannerLast = 0;
 	/**
 	 * One-shot bits recording which pickup messages have already been queued.
 	 */
 	public static int countdown = 0;
-	public static int lifetimeShown;
 	public static final int BAR_MAX_A = GameCore.intToFixed(14);
 	public static final int BAR_MIN_A = GameCore.intToFixed(8);
 	public static final int BAR_STEP_A = GameCore.parseFixedDecimal(15, 1);
@@ -5745,10 +5740,6 @@ public final class Game {
 	public static int asteroidY2;
 	public static int asteroidY;
 	public static int playerGauge;
-	public static int initialX;
-	public static int attackValue3;
-	public static int attackTimer;
-	public static int cooldownB;
 	public static int gameState = 0;
 	/**
 	 * Counts down from 40 during gameState 1.
@@ -5756,7 +5747,6 @@ public final class Game {
 	public static int stateTimer;
 	public static int spawnCooldown;
 	public static int missionTimer = 0;
-	public static int bonus2;
 	public static boolean credits = false;
 	public static boolean[] flagTable = null;
 	/**
@@ -6081,9 +6071,9 @@ public final class Game {
     				cycleStartTime = System.currentTimeMillis();
     				pausedDurationMs = 0L;
     				active = true;
-    				// Keeps bannerLast different from energy when both were already 600.
-    				if(player.health == 600 && bannerLast == 600)
-    					bannerLast = 599;
+    				// Keeps bannerLimit different from energy when both were already 600.
+    				if(player.health == 600 && bannerLimit == 600)
+    					bannerLimit = 599;
     				player.health = 600;
     			}
     			break;

@@ -174,7 +174,7 @@ public final class GameCore {
         // descriptor.
         GameCore.texts[10] = new StringBuffer().append(GameCore.texts[10]).append(GameScreen.midlet.getAppProperty("MIDlet-Version")).toString();
         final byte[] missionData = GameCore.readResource("missionScreen.png");
-        Game.missionImage = Image.createImage(missionData, 0, missionData.length);
+        Game.briefingImage = Image.createImage(missionData, 0, missionData.length);
         System.gc();
         Game.loadingStep++;
     }
@@ -239,6 +239,7 @@ public final class GameCore {
         final short[] array = new short[32];
         Effects.reset();
         Game.reset();
+        Game.stateFlags = 0;
         sb.append("levRes");
         sb.append(n);
         if (n2 > 0) {

@@ -28,7 +28,7 @@ public class LevelLoadTest {
 
     @Test
     public void unknownCommandBytesAreSkippedAndCounted() {
-        // Each level pads 243 zero bytes before its 'T': each counts as one command and reads no
+        // Each level pads zero bytes before its 'T': each counts as one command and reads no
         // argument, so the 'T' after them still names the level script.
         load(0, 0);
         assertEquals(255, Game.loadingStep);
@@ -42,14 +42,14 @@ public class LevelLoadTest {
         // Mission 4 sets up a route from the level's point table and the particle field; then
         // phase 1 of mission 14.
         load(4, 0);
-        assertEquals("map and player images", bootImages + 2, imageCount());
+        assertEquals("map, player and sprite images", bootImages + 3, imageCount());
         assertEquals(1, Game.pathIds.length);
         GameCore.unloadLevel();
         assertEquals("the level's images are freed", bootImages, imageCount());
         assertEquals("the next level paints no freed particles", 0, Game.stateFlags & 0x4000000);
         load(14, 1);
         assertTrue(TileMap.initialized && Game.levelId >= 0 && GameCore.findEntry((short) 0) == 0);
-        assertEquals(bootImages + 2, imageCount());
+        assertEquals(bootImages + 3, imageCount());
         GameCore.unloadLevel();
     }
 

@@ -57,4 +57,43 @@ public final class MidletRunner {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** From the title menu's first page: a saved pilot with missions 0..n unlocked picks mission n and starts it. */
+    public static void playMission(int n) {
+        GameCore.introSeen = true;
+        GameCore.playerName = "ACE";
+        GameCore.progress = (byte) n;
+        GameCore.saveSettings();
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> Game.currentScreen == 7 && Game.subState == 2, 5000);
+        press(FIRE);
+        waitFor(() -> Game.currentScreen == 8 && Game.subState == 2, 5000);
+        press(FIRE);
+        waitFor(() -> Game.currentScreen == 10 && Game.player != null, 10000);
+    }
+
+    /** Sets a stateFlags bit as a mission rule does, until play hands on to another screen. */
+    public static boolean endMission(int bit) {
+        return waitFor(() -> {
+            if (Game.currentScreen == 10) {
+                Game.stateFlags |= bit;
+            }
+            return Game.currentScreen != 10;
+        }, 10000);
+    }
+
+    /** Starts BSG from the classes of the given loader, with the record store kept in files under user.home. */
+    public static void startWithFileStore(ClassLoader loader) throws ReflectiveOperationException {
+        java.lang.reflect.Method main = loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
+        Thread host = new Thread(() -> {
+            try {
+                main.invoke(null, (Object) new String[] {"--rms", "file", "--propertiesjad", "BSG.jad", "--appclassloader", "system", "BSG"});
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+    }
 }

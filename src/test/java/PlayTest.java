@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J15 and J16 in the training mission, reached through the title menu and mission select. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    private static void hold(int keyCode, long millis) {
+        BSG.s_device.keyPressed(keyCode);
+        MidletRunner.sleep(millis);
+        BSG.s_device.keyReleased(keyCode);
+        MidletRunner.sleep(50);
+    }
+
+    @Test
+    public void j15FlyFireCollectAndLoseALife() {
+        MidletRunner.startToTitleMenu(MidletRunner.SOFT_RIGHT);
+        GameCore.introSeen = true;
+        GameCore.playerName = "ACE";
+        GameCore.progress = 0;
+        GameCore.saveSettings();
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.press(MidletRunner.FIRE);
+        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 7 && Game.subState == 2, 5000));
+        MidletRunner.press(MidletRunner.FIRE);
+        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 8 && Game.subState == 2, 5000));
+        MidletRunner.press(MidletRunner.FIRE);
+        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 10 && Game.player != null, 10000));
+        Sprite ship = Game.player;
+        // The training's first pickup comes down to the ship: weapon level 1, with its message.
+        assertTrue("pickup", MidletRunner.waitFor(() -> Game.level == 1, 10000));
+        assertEquals(52, Game.msgId);
+        int x = ship.x;
+        int y = ship.y - Game.originY;
+        hold(MidletRunner.LEFT, 300);
+        hold(MidletRunner.UP, 300);
+        assertTrue("left", ship.x < x);
+        assertTrue("up in the view", ship.y - Game.originY < y);
+        // FIRE turns autofire on: volleys of two shots at weapon level 1, and a fighter is shot down.
+        MidletRunner.press(MidletRunner.FIRE);
+        assertTrue("shot down", MidletRunner.waitFor(() -> Game.glyphCount > 0 && Game.currentLevel > 0, 20000));
+        assertEquals(0, Game.maxBonus % 2);
+        // With autofire off the fighters wear the ship down: a life is lost, and the ship comes
+        // back with full health, blinking while it cannot be hit.
+        MidletRunner.press(MidletRunner.FIRE);
+        assertTrue("life lost", MidletRunner.waitFor(() -> Game.hp == 2, 60000));
+        assertTrue("back", MidletRunner.waitFor(() -> Game.gameState == 0 && Game.spawnCooldown > 0, 3000));
+        assertEquals(600, ship.health);
+    }
+
+    @Test
+    public void j16Holding0ClosesTheMessage() {
+        MidletRunner.press(MidletRunner.FIRE);
+        assertTrue("a message is shown", MidletRunner.waitFor(() -> Game.msgState == 3, 40000));
+        BSG.s_device.keyPressed('0');
+        // Left alone it holds for well over a second; held 0 closes it within a few frames.
+        assertTrue(MidletRunner.waitFor(() -> Game.msgState == 0, 600));
+        BSG.s_device.keyReleased('0');
+    }
+}
