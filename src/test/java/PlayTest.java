@@ -18,17 +18,8 @@ public class PlayTest {
     @Test
     public void j15FlyFireCollectAndLoseALife() {
         MidletRunner.startToTitleMenu(MidletRunner.SOFT_RIGHT);
-        GameCore.introSeen = true;
-        GameCore.playerName = "ACE";
-        GameCore.progress = 0;
-        GameCore.saveSettings();
-        MidletRunner.press(MidletRunner.FIRE);
-        MidletRunner.press(MidletRunner.FIRE);
-        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 7 && Game.subState == 2, 5000));
-        MidletRunner.press(MidletRunner.FIRE);
-        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 8 && Game.subState == 2, 5000));
-        MidletRunner.press(MidletRunner.FIRE);
-        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 10 && Game.player != null, 10000));
+        MidletRunner.playMission(0);
+        assertTrue(Game.currentScreen == 10 && Game.player != null);
         Sprite ship = Game.player;
         // The training's first pickup comes down to the ship: weapon level 1, with its message.
         assertTrue("pickup", MidletRunner.waitFor(() -> Game.level == 1, 10000));
