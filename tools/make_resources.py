@@ -385,6 +385,9 @@ def hud_png():
 LONG_W, LONG_H = 24, 360    # tiles of 16x16; a wrapped flat grid needs at least 11x12
 FIELD_W, FIELD_H = 40, 40
 POINTS = range(2, 28)       # 'T' point values the mission routes use (Game.8 configureLevel)
+ZONE_POINTS = range(40, 53)  # points that mission 8 disables during a round's end (Game.7 updateStages)
+ZONE_DIM, ZONE_LIT = 3, 4   # tile values of the zone cells: the second row of tiles.png
+RING = ((-1, -1), (0, -1), (1, -1), (1, 0), (1, 1), (0, 1), (-1, 1), (-1, 0))
 PLAYER_FRAMES = 5           # Game.5 shows frame tilt/2 = 0..4 of animation key 1
 FREE_FLIGHT = (2, 3, 4, 6, 8, 13, 19)           # mode 1 on the field map
 HOVER = (10, 18)                                # mode 3
@@ -432,15 +435,38 @@ DESTROYED, BELOW_VIEW, TIMED_OUT, ANIM_DONE, PARKED = range(5)
  SPAWN_TIMER, APPLY_HIT, REFRESH_SLOTS, BURST, DROP) = range(14)
 
 
-def map_bin(w, h):
+def map_bin(w, h, zone=False):
     # Entry 0: the main map (id 0, drawn layer 7, flat grid). Entry 1: the point table (id 1, 'T',
-    # sparse x, y, value triples) within the field's size. No animated tiles.
-    grid = bytes(1 + (x + y) % 2 for y in range(h) for x in range(w))
-    points = b''.join(bytes([3 + v * 13 % 34, 3 + v * 7 % 34, v]) for v in POINTS)
-    return (u16(w) + u16(h) + bytes([2])
-            + bytes([0]) + b'G' + bytes([7]) + b'F' + u16(len(grid))
-            + bytes([1]) + b'T' + bytes([0]) + b'S' + u16(len(points))
-            + bytes([0]) + grid + points)
+    # sparse x, y, value triples) within the field's size. No animated tiles, except in the zone
+    # map (zone=True).
+    grid = bytearray(1 + (x + y) % 2 for y in range(h) for x in range(w))
+    values = list(POINTS)
+    entries = 2
+    anims = bytes([0])
+    if zone:
+        # Mission 8 (Game.7 updateStages) also needs: an animation block whose lists 2..9 it stops
+        # and starts, the entry with id 4 that it hides (TileMap.setFlag(4, 1)), and points 40..52
+        # that it disables and enables. Each of points 2 and 3 gets a ring of the eight cells
+        # around it, one cell per list 2..9 (value 255 - list), whose light runs round the ring
+        # once the round has 20 s left; its centre shows list 0 or 1, which stay lit.
+        values += ZONE_POINTS
+        lists = [(0, 1, [ZONE_LIT]), (0, 1, [ZONE_LIT])]
+        lists += [(0, 4, [ZONE_LIT if j == k else ZONE_DIM for j in range(8)]) for k in range(8)]
+        anims = bytes([len(lists)]) + b''.join(bytes([mode, ticks, len(fr)] + fr) for mode, ticks, fr in lists)
+        for centre, v in enumerate((2, 3)):
+            cx, cy = (3 + v * 13 % 34, 3 + v * 7 % 34)
+            grid[cy * w + cx] = 255 - centre
+            for k, (dx, dy) in enumerate(RING):
+                grid[(cy + dy) * w + cx + dx] = 255 - (2 + k)
+        entries = 3
+    points = b''.join(bytes([3 + v * 13 % 34, 3 + v * 7 % 34, v]) for v in values)
+    b = (u16(w) + u16(h) + bytes([entries])
+         + bytes([0]) + b'G' + bytes([7]) + b'F' + u16(len(grid))
+         + bytes([1]) + b'T' + bytes([0]) + b'S' + u16(len(points)))
+    if zone:
+        # id 4: an empty sparse layer drawn over the map (draw layer 6)
+        b += bytes([4]) + b'G' + bytes([6]) + b'S' + u16(0)
+    return b + anims + bytes(grid) + points
 
 
 def point(v):
@@ -448,8 +474,11 @@ def point(v):
 
 
 def tiles_png():
-    cv = Canvas(32, 16, (20, 30, 60, 255))
+    # Row 0: the two map tiles (values 1, 2). Row 1: mission 8's zone cells, dim and lit (3, 4).
+    cv = Canvas(32, 32, (20, 30, 60, 255))
     cv.fill(16, 0, 16, 16, (30, 40, 75, 255))
+    cv.fill(0, 16, 16, 16, (40, 90, 60, 255))
+    cv.fill(16, 16, 16, 16, (120, 255, 140, 255))
     return cv
 
 
@@ -703,11 +732,12 @@ def level_script(m):
 def level_file(m):
     mode = mission_mode(m)
     name = 'lev%s.bin' % m
-    cmds = [b'L' + bytes([2]),                      # layer entries in the level
+    mapfile = 'zone.bin' if m == 8 else 'field.bin' if mode == 1 else 'map.bin'
+    cmds = [b'L' + bytes([3 if m == 8 else 2]),     # layer entries in the level
             b'M' + bytes([64] * 8)]                 # capacity of each draw layer
     cmds += [b'A' + u16(t) for t in [0] + sorted(SPRITE_SETS)]
     cmds += [b'F',                                  # the sprite sets, before any image
-             b'B' + z('field.bin' if mode == 1 else 'map.bin') + z('tiles.png') + bytes([0]),
+             b'B' + z(mapfile) + z('tiles.png') + bytes([0]),
              b'I' + z('player.png') + bytes([0, 0]), b'I' + z('sprites.png') + bytes([0, 0]),
              b'R' + bytes([mode]), b'V' + u16(SCROLL),
              b'D' + b''.join(u16(d) for d in DROPS),
@@ -729,6 +759,7 @@ SCRIPTS = [('player.bin', PLAYER), ('fighter.bin', FIGHTER), ('guard.bin', GUARD
 def level_members():
     levels = list(range(MISSIONS)) + ['14b']
     members = [('map.bin', map_bin(LONG_W, LONG_H)), ('field.bin', map_bin(FIELD_W, FIELD_H)),
+               ('zone.bin', map_bin(FIELD_W, FIELD_H, zone=True)),
                ('tiles.png', tiles_png().png()),
                ('player.png', player_png().png()), ('player.fr', player_fr()),
                ('sprites.png', sprites_png().png()), ('sprites.fr', sprites_fr()),
