@@ -229,7 +229,7 @@ def texts():
         33: 'Text 33',
         34: 'YES', 35: 'NO',
         36: 'RESTART', 37: 'QUIT MISSION',
-        38: 'NEW HIGH SCORE!', 39: 'WELL DONE',
+        38: 'GAME OVER', 39: 'NEW HIGH SCORE!',
         40: 'ENTER YOUR NAME',
         41: 'Use the keys to choose letters.',
         42: 'DELETE', 43: 'OK',

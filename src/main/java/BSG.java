@@ -22,7 +22,10 @@ public final class BSG extends MIDlet implements Runnable {
             this.thread = new Thread(this);
             this.thread.start();
         } else {
-            Display.getDisplay(this).setCurrent(s_device);
+            // Setting the canvas that is already current hides it again from a queued event.
+            if (Display.getDisplay(this).getCurrent() != s_device) {
+                Display.getDisplay(this).setCurrent(s_device);
+            }
             GameScreen.visible = true;
         }
     }

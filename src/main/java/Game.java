@@ -1005,7 +1005,6 @@ public final class Game {
 	}// resetInput --------------------------------------------------------------------------- MISSION BRIEFING
 
 
-    // ---- Game.2 ----
     /*
      * Runs the title, name-entry and main-menu screens and draws every screen, all through static
      * state shared with the canvas. Each screen's update method steps a `subState` machine once per
@@ -2012,7 +2011,6 @@ public final class Game {
         stateFlags &= ~0x4000000;
     }
 
-    // ---- Game.3 ----
     /*
      * Draws the game's menu-style screens: a drifting particle field, sweeping red slider bars,
      * bobbing markers, a growing info/options dialog, a name-entry letter ring, mission selection, and
@@ -2747,7 +2745,6 @@ public final class Game {
         }
     }
 
-    // ---- Game.4 ----
     /*
      * Static state and per-frame logic for the in-game pause menu, the HUD gauges and a bottom message
      * panel. updateState runs once per frame: it toggles the menu on input, then dispatches on
@@ -3012,7 +3009,7 @@ public final class Game {
     }
 
     public static final void shutdown() {
-        // Releases the screen before the core, in that order.
+        // Folds this frame's key presses into the held and pressed key bits, then updates the sounds.
         GameScreen.updateKeyEdges();
         GameCore.updateSounds();
     }
@@ -3776,7 +3773,6 @@ public final class Game {
 
     }
 
-    // ---- Game.5 ----
     /**
      * Runs the per-frame player logic and a popup-message sequence, all through shared static state.
      * updateVehicle is the per-frame entry for the player object. It handles blinking, boost and the
@@ -4881,7 +4877,6 @@ public final class Game {
 		}
 	}
 
-    // ---- Game.6 ----
     /*
      * Game holds the shared state and per-frame routines for the player, enemies, shots, pickups and
      * effects, all as static fields and methods operating on Sprite. Pickup collection works
@@ -5754,7 +5749,6 @@ public final class Game {
 	 */
 	private static int lastStage;
 
-    // ---- Game.7 ----
     /*
      * Runs round logic for a fixed-point game through static methods that share all their state in
      * static fields. The state-machine methods take a `doing` argument: 0 initializes their fields and
@@ -6580,7 +6574,6 @@ public final class Game {
         }
     }
 
-    // ---- Game.8 ----
     /*
      * Sets up and runs the rules of each level, with all state held in static fields and the level
      * number taken from bestScore. configureLevel resets the flags, loads the timer, the counter and
@@ -7625,7 +7618,6 @@ public final class Game {
         }
     }
 
-    // ---- Game.9 ----
     /*
      * Runs per-frame enemy and boss behaviour and fires their shots. Movement either steers toward
      * random map points, or glides between random waypoints using a per-mille progress value that

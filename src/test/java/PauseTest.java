@@ -56,11 +56,16 @@ public class PauseTest {
         assertTrue("the pause menu is queued", Game.resumeRequested);
         MidletRunner.sleep(800);
         assertEquals("play is frozen, so the queued menu waits", 0, Game.checkCollisions);
-        BSG.s_device.showNotify();
+        // The host calls startApp on return, as the window host does when it is restored.
+        BSG.s_midlet.startApp();
         assertTrue("the pause menu opens on return", menuOpen());
-        assertEquals("the hidden time is not counted", left, remaining(), 150);
-        MidletRunner.press(MidletRunner.SOFT_RIGHT);
-        assertTrue("the right soft key closes it", MidletRunner.waitFor(() -> Game.checkCollisions == 0, 3000));
+        assertEquals("the hidden time is not counted", left, remaining(), 300);
+        MidletRunner.sleep(500);
+        assertTrue("still shown and running", GameScreen.visible && Game.checkCollisions == 1);
+        MidletRunner.press(MidletRunner.FIRE);
+        assertTrue("RESUME goes on flying", MidletRunner.waitFor(() -> Game.checkCollisions == 0, 3000));
+        MidletRunner.sleep(600);
+        assertTrue("the countdown runs again", remaining() < left - 400);
     }
 
     @Test

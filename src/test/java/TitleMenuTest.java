@@ -49,7 +49,10 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void b_pagesWrapAround() {
+    public void b_pagesWrapAroundAndStillMoveAfterAnInterruption() {
+        BSG.s_midlet.pauseApp();
+        BSG.s_midlet.startApp();
+        MidletRunner.sleep(500);
         key(MidletRunner.LEFT);
         assertEquals(5, Game.menuItem);
         key(MidletRunner.RIGHT);
