@@ -405,6 +405,10 @@ DROPS = (60, 60, 20, 80, 60, 30, 40, 40, 30)    # per-1000 weights of the nine p
 PLAYER, LEVEL, FIGHTER, BEACON, SHOOTER, TARGET, WAVES, ALLY_L, ALLY_R, GUARD = range(1, 11)
 SHOT, ESHOT, SPECIAL, EXTRA_SHOT, PUFF, TRAIL = 124, 127, 160, 197, 136, 207
 PICKUP, ROCK, FALLING = 206, 192, 173
+RING_MINE = 142         # Game.6 spawnRing's shots
+# the level's own scripts that only some missions register (MISSION_SCRIPTS)
+(TURRET, SPINNER, SWARM, ESCORT, CARRIER, CURVER, COMPANION, RUNNER, WINGMAN, SHADOW, LEADER,
+ PART_SEEN, PART_KEPT, SEEKER, MINE) = range(11, 26)
 P0, P1, P2, P4, TID = 0x7FF0, 0x7FF1, 0x7FF2, 0x7FF4, 0x7FF8     # script values: param i, target id
 
 
@@ -425,20 +429,23 @@ def when(condition, *ops):
     return op('Q', condition, len(block)) + block
 
 
-def J(routine, a=0, b=0, c=0, d=0):
-    return op('J', routine, a, b, c, d)
+def J(routine, a=0, b=0, c=0, d=0, e=0):
+    return op('J', routine, a, b, c, d, e)
 
 
-DESTROYED, BELOW_VIEW, TIMED_OUT, ANIM_DONE, PARKED = range(5)
-# Game routines reached through 'J' (Effects.join)
+DESTROYED, BELOW_VIEW, TIMED_OUT, ANIM_DONE, PARKED, CURVE_DONE = range(6)
+# Routines reached through 'J' (Effects.join)
 (UPDATE_TARGET, SET_TARGET, SPAWN_EDGE, WANDER, INTERPOLATE, SHOOTER_AI, SPAWNER, TARGETS, STAGES,
- SPAWN_TIMER, APPLY_HIT, REFRESH_SLOTS, BURST, DROP) = range(14)
+ SPAWN_TIMER, APPLY_HIT, REFRESH_SLOTS, BURST, DROP, ADJUST_BONUS, STEER, ROTATE, SPAWN_RING, SPARKS,
+ SHOOT, STEER_TOWARD, RANDOM_HEADING, WOBBLE, MOVE, SWARM_AI, ADD_SLOTS, REMOVE_SLOT, ATTACH, LINK,
+ BLOCKED, EXISTS, VISIBILITY, TRACKED, CLEAR_BOARD, CURVE, ADVANCE, REMOVE_BY_TYPE, LAYER_OFFSET,
+ LAYER_SPEED, SELECT_LAYER, MARK_LAYER) = range(41)
 
 
-def map_bin(w, h, zone=False):
+def map_bin(w, h, zone=False, clouds=False):
     # Entry 0: the main map (id 0, drawn layer 7, flat grid). Entry 1: the point table (id 1, 'T',
     # sparse x, y, value triples) within the field's size. No animated tiles, except in the zone
-    # map (zone=True).
+    # map (zone=True). The hover missions' map (clouds=True) has a cloud layer over the map.
     grid = bytearray(1 + (x + y) % 2 for y in range(h) for x in range(w))
     values = list(POINTS)
     entries = 2
@@ -466,7 +473,13 @@ def map_bin(w, h, zone=False):
     if zone:
         # id 4: an empty sparse layer drawn over the map (draw layer 6)
         b += bytes([4]) + b'G' + bytes([6]) + b'S' + u16(0)
-    return b + anims + bytes(grid) + points
+    cloud = b''
+    if clouds:
+        # id 5: sparse lit cells drawn over the map (draw layer 6); the level script sets how it
+        # follows the view and drifts (TileMap.setOffset, TileMap.setSpeed)
+        cloud = b''.join(bytes([i * 7 % w, i * 37 % 250, ZONE_LIT]) for i in range(60))
+        b = b[:4] + bytes([3]) + b[5:] + bytes([5]) + b'G' + bytes([6]) + b'S' + u16(len(cloud))
+    return b + anims + bytes(grid) + points + cloud
 
 
 def point(v):
@@ -502,7 +515,11 @@ FRAMES = [('fighter', 14, 14, (220, 40, 40)), ('shot', 3, 7, (255, 255, 80)),
           ('puff0', 6, 6, (255, 220, 80)), ('puff1', 10, 10, (255, 140, 40)),
           ('puff2', 14, 14, (120, 120, 120)), ('beacon', 12, 12, (230, 0, 230)),
           ('reached', 12, 12, (0, 230, 0)), ('rock', 14, 14, (150, 110, 70)),
-          ('ally', 40, 24, (110, 130, 170))]
+          ('ally', 40, 24, (110, 130, 170)), ('turret', 14, 14, (160, 160, 60)),
+          ('spinner', 14, 14, (200, 90, 200)), ('mine', 6, 6, (255, 60, 60)),
+          ('boss', 30, 20, (180, 30, 30)), ('escort', 12, 12, (240, 120, 120)),
+          ('curver', 12, 12, (255, 90, 40)), ('wing', 10, 10, (170, 170, 230)),
+          ('part', 8, 8, (200, 60, 60)), ('seeker', 5, 5, (255, 255, 0))]
 PICKUP_COLOURS = [(255, 0, 0), (0, 160, 255), (255, 255, 255), (0, 255, 0), (255, 200, 0),
                   (255, 100, 0), (160, 0, 255), (0, 255, 200), (255, 0, 160)]
 FRAMES += [('pickup%d' % k, 10, 10, c) for k, c in zip(range(102, 111), PICKUP_COLOURS)]
@@ -543,6 +560,12 @@ SPRITE_SETS = {
     27: [(1, 1, ['eshot'])], 40: [(1, 2, ['trail', 'puff0'])], 42: [(1, 3, ['puff0', 'puff1', 'puff2'])],
     69: [(1, 1, ['rock'])], 79: [(1, 1, ['ally'])],
     101: [(k, 1, ['pickup%d' % k]) for k in range(102, 111)],
+    # Game.6 steerSprite shows one of 16 headings; updateVisibility and linkSprite copy a
+    # followed sprite's frame (the player's tilt frames 0..4)
+    44: [(1, 1, ['turret'] * 16)], 15: [(1, 1, ['spinner'])], 49: [(1, 1, ['mine'])],
+    56: [(1, 1, ['boss'])], 96: [(1, 1, ['escort'])], 90: [(1, 1, ['curver'])],
+    84: [(1, 1, ['wing'])], 118: [(1, 1, ['wing'] * PLAYER_FRAMES)],
+    58: [(1, 1, ['wing'] * PLAYER_FRAMES)], 111: [(1, 1, ['part'])], 18: [(1, 1, ['seeker'])],
 }
 for _t in (51, 53, 64, 75):
     SPRITE_SETS[_t] = [(1, 1, ['beacon']), (77, 1, ['reached'])]   # 77: Game.9 updateWander
@@ -647,6 +670,139 @@ def ally_script(move):
             + when(DESTROYED, J(BURST, 0), op('R', 0, 0x8000)) + op('Y'))
 
 
+def turret_script():
+    # Game.6 steerSprite: turns toward the player by 2 a frame and, once it faces it, fires an
+    # aimed shot (speed 1.5) every 60 frames; shootable, and left behind below the view.
+    return (op('H', 200) + op('N', 1, 0, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + op('F')
+            + op('K') + J(STEER, 2, 60, 150, 1, 0)
+            + when(DESTROYED, J(BURST, 2), op('R', 40, 0)) + when(BELOW_VIEW, op('L')) + op('Y'))
+
+
+def spinner_script():
+    # Game.6 rotateSprite: spins 5 degrees a frame and fires along its heading every 20 frames.
+    return (op('H', 200) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + op('F')
+            + op('K') + J(ROTATE, 1, 100, 150)
+            + when(DESTROYED, J(BURST, 2), op('R', 40, 0)) + when(BELOW_VIEW, op('L')) + op('Y'))
+
+
+def ring_mine_script():
+    # Game.6 spawnRing's mines (param: the index round the ring) hold their place for 120 frames;
+    # one that hits the player is used up.
+    return (op('C', -3, -3, 6, 6, 2, 2, 100) + op('N', 1, 1, 0, -1) + op('T', 120) + op('D', 1)
+            + op('F') + op('O', 3) + op('B') + when(TIMED_OUT, op('L')) + op('Y'))
+
+
+def swarm_script():
+    # Game.9 updateSwarm: a boss gliding along the bottom of the view, its health on the top bar;
+    # from 500 down it drops debris. It brings a group of four escorts (Game.8 addSlotIds), which
+    # go with it (Sprite.removeByType), and leaves a ring of mines. The compass follows it (id 29,
+    # Game.7 updateTrackedTarget in the level script).
+    escorts = b''.join(op('P', 96, x, -40, 4, 60 + i, ESCORT, 0) for i, x in enumerate((-48, -16, 16, 48)))
+    return (op('H', 1000) + op('N', 1, 1, 0, -1) + op('C', -15, -10, 30, 20, 0, 4, 200)
+            + J(SWARM_AI, 1000) + escorts + J(ADD_SLOTS, 60, 61, 62, 63) + op('F') + op('K')
+            + J(SWARM_AI, 1000)
+            + when(DESTROYED, J(REMOVE_BY_TYPE, 96), J(SPAWN_RING, 24), J(BURST, 0), op('R', 500, 0))
+            + op('Y'))
+
+
+def escort_script():
+    # One of the boss's group: holds its place spraying shots round it (Game.9 shoot 10), bursts
+    # in sparks (Game.6 spawnSparks), and the last one of the group drops a bonus (Game.8
+    # removeSlotAndDrop).
+    return (op('H', 200) + op('N', 1, 1, 0, -1) + op('C', -6, -6, 12, 12, 0, 4, 150)
+            + op('F') + op('K') + J(SHOOT, 10)
+            + when(DESTROYED, J(REMOVE_SLOT), J(SPARKS, 0, 0, 4, 16, 16), op('R', 60, 0)) + op('Y'))
+
+
+def carrier_script():
+    # Sends three craft down a curve path as its children, then drifts off; destroying it recalls
+    # those still flying (Sprite.removeByType).
+    launch = b''.join(op('P', 90, 0, 8, 4, 20, CURVER, o) + op('D', 25) for o in (0, 1, 0))
+    return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150)
+            + op('M', 0, SCROLL, 0) + launch + op('M', 0, 0, 0) + op('F') + op('K')
+            + when(DESTROYED, J(REMOVE_BY_TYPE, 90), J(BURST, 2), op('R', 100, 0))
+            + when(BELOW_VIEW, op('L')) + op('Y'))
+
+
+def curver_script():
+    # Loops out to the side and back up along curve shape 4 (Sprite.setCurve, Sprite.advance),
+    # to the left when param 0 is 1.
+    return (op('H', 100) + op('N', 1, 1, 0, -1) + op('C', -6, -6, 12, 12, 0, 4, 150)
+            + J(CURVE, 4, P0) + op('F') + op('K') + J(ADVANCE, 4, 0x80)
+            + when(DESTROYED, J(BURST, 2), op('R', 30, 0))
+            + when(CURVE_DONE, op('L')) + when(BELOW_VIEW, op('L')) + op('Y'))
+
+
+def companion_script():
+    # Game.8 steerTowardTarget: flies with the player, matching its heading close up and closing
+    # in from afar, and fires at enemies ahead of it.
+    return op('N', 1, 1, 0, -1) + op('M', 0, 0x200, 0x600) + op('F') + J(STEER_TOWARD) + op('Y')
+
+
+def runner_script():
+    # Game.8 wobblePosition: makes for the map's top left corner, where it can be hunted down.
+    return (op('H', 150) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + op('F')
+            + op('K') + J(WOBBLE) + when(DESTROYED, J(BURST, 2), op('R', 200, 0)) + op('Y'))
+
+
+def wingman_script():
+    # Kept behind the player (id 1, Game.6 attachToSprite), showing its tilt and hidden with it
+    # (Game.6 updateVisibility).
+    return op('N', 1, 0, 0, -1) + op('F') + J(ATTACH, 1) + J(VISIBILITY, 1) + op('Y')
+
+
+def shadow_script():
+    # Kept behind the wingman (id 40), copying its frame (Game.8 linkSprite).
+    return op('N', 1, 0, 0, -1) + op('F') + J(ATTACH, 40) + J(LINK, 40) + op('Y')
+
+
+def leader_script():
+    # A craft of group 10 with two parts beside it (id 50).
+    return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + op('I', 10)
+            + op('F') + op('K') + when(DESTROYED, J(BURST, 2), op('R', 100, 0))
+            + when(BELOW_VIEW, op('L')) + op('Y'))
+
+
+def part_seen_script():
+    # Stays while the leader (id 50) is in view (Game.6 checkSpriteBlocked), from the frame after
+    # the leader is first drawn.
+    return op('N', 1, 0, 0, -1) + op('D', 2) + op('F') + J(BLOCKED, 50) + op('Y')
+
+
+def part_kept_script():
+    # Stays while the first part (id 51) is there (Game.6 checkSpriteExists).
+    return op('N', 1, 0, 0, -1) + op('D', 2) + op('F') + J(EXISTS, 51) + op('Y')
+
+
+def seeker_script():
+    # Game.8 randomizeHeading: homes on the nearest of the player's kind (category 2), turning 6
+    # a frame; used up on a hit or out of view, gone after 300 frames.
+    return (op('C', -2, -2, 5, 5, 2, 2, 100) + op('N', 1, 1, 0, -1) + op('M', 180, 0x180, 0)
+            + op('T', 300) + op('D', 1) + op('F') + J(RANDOM_HEADING, 2) + op('O', 3) + op('B')
+            + when(TIMED_OUT, op('L')) + op('Y'))
+
+
+def mine_script():
+    # Game.7 moveSprite: drifts round the point it was placed at, 40 pixels out.
+    return (op('H', 100) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 200)
+            + J(MOVE, 0, 8, 40) + op('F') + op('K') + J(MOVE, 1, 8, 40)
+            + when(DESTROYED, J(BURST, 2), op('R', 20, 0)) + when(BELOW_VIEW, op('L')) + op('Y'))
+
+
+# The scripts that only some missions register, beside SCRIPTS.
+MISSION_SCRIPTS = {
+    1: [('turret.bin', TURRET, turret_script()), ('spinner.bin', SPINNER, spinner_script())],
+    4: [('companion.bin', COMPANION, companion_script()), ('runner.bin', RUNNER, runner_script())],
+    7: [('carrier.bin', CARRIER, carrier_script()), ('curver.bin', CURVER, curver_script())],
+    10: [('swarm.bin', SWARM, swarm_script()), ('escort.bin', ESCORT, escort_script()),
+         ('ringmine.bin', RING_MINE, ring_mine_script())],
+    21: [('wingman.bin', WINGMAN, wingman_script()), ('shadow.bin', SHADOW, shadow_script()),
+         ('leader.bin', LEADER, leader_script()), ('partseen.bin', PART_SEEN, part_seen_script()),
+         ('partkept.bin', PART_KEPT, part_kept_script()), ('seeker.bin', SEEKER, seeker_script()),
+         ('mine.bin', MINE, mine_script())],
+}
+
+
 def mission_mode(m):
     n = m if isinstance(m, int) else 14
     return 1 if n in FREE_FLIGHT else 3 if n in HOVER else 2 if n in NO_VERTICAL else 0
@@ -671,6 +827,18 @@ def waves_script(m):
         wave = b''
         if n == 0:
             wave += op('D', 30) + J(DROP, *PRIZES[w % len(PRIZES)])
+        elif n == 10:
+            # each wave arms the extra weapon (Game.7 adjustBonus 1); the boss comes with the
+            # second, and the scroll slows for it (adjustBonus 2)
+            wave += J(ADJUST_BONUS, 1)
+            if w == 1:
+                wave += op('P', 56, 0, 0, 4, 29, SWARM, 0) + J(ADJUST_BONUS, 2)
+        elif n == 7:
+            wave += op('P', 24, 0, 24, 4, 44, CARRIER, 0)
+        elif n == 21:
+            wave += (op('P', 24, 0, 24, 4, 50, LEADER, 0) + op('P', 111, -14, 24, 4, 51, PART_SEEN, 0)
+                     + op('P', 111, 14, 24, 4, 52, PART_KEPT, 0) + op('P', 18, 30, 0, 4, 20, SEEKER, 0)
+                     + op('P', 69, -40, 60, 4, 20, MINE, 0))
         for i, (x, behaviour) in enumerate(((-44, 7), (44, 7), (0, 8), (-64, 7), (64, 9), (-20, 3))):
             wave += op('D', 100) + J(SPAWN_EDGE, 1, 1, 1, 3)
             if scrolling:
@@ -704,6 +872,23 @@ def level_script(m):
         for v in ids:
             x, y = point(v)
             s += op('P', route_type, x, y, 4, 100 + v, BEACON, v)
+    if n == 1:
+        # turrets and spinners along the way
+        for i in range(6):
+            s += op('P', (44, 15)[i % 2], 40 + i * 61 % (w * 16 - 80), py - 300 - i * 350, 4, 20,
+                     (TURRET, SPINNER)[i % 2], 0)
+    elif n == 4:
+        s += op('P', 84, px + 24, py + 16, 3, 41, COMPANION, 0) + op('P', 33, px, py - 120, 4, 42, RUNNER, 0)
+    elif n == 21:
+        s += op('P', 118, px, py + 10, 3, 40, WINGMAN, 0) + op('P', 58, px, py + 20, 3, 43, SHADOW, 0)
+    elif n == 8:
+        # the zone rings start dark (Game.7 clearBoardFlags)
+        s += J(CLEAR_BOARD)
+    elif mode == 3:
+        # the main map is the one the view follows, drawn through the scroll buffer; the clouds
+        # move at 1.5 times the view and drift sideways
+        s += (J(SELECT_LAYER, 0) + J(MARK_LAYER, 0, 0) + J(LAYER_OFFSET, 5, 0x180, 0x180)
+              + J(LAYER_SPEED, 5, 0x40, 0))
     escort = ESCORTS.get(m)
     if escort == 'pair':
         s += op('P', 79, px - 40, py, 3, 9, ALLY_L, 0) + op('P', 79, px + 40, py, 3, 10, ALLY_R, 0)
@@ -724,6 +909,8 @@ def level_script(m):
     elif escort:
         # enemies go for a visible escorted craft (ids 9..16), else the player
         tick = J(REFRESH_SLOTS, 0)
+    elif n == 10:
+        tick = J(TRACKED)
     if tick:
         return s + op('F') + tick + op('Y')
     return s + op('E')
@@ -732,8 +919,8 @@ def level_script(m):
 def level_file(m):
     mode = mission_mode(m)
     name = 'lev%s.bin' % m
-    mapfile = 'zone.bin' if m == 8 else 'field.bin' if mode == 1 else 'map.bin'
-    cmds = [b'L' + bytes([3 if m == 8 else 2]),     # layer entries in the level
+    mapfile = 'zone.bin' if m == 8 else 'field.bin' if mode == 1 else 'sky.bin' if mode == 3 else 'map.bin'
+    cmds = [b'L' + bytes([3 if m == 8 or mode == 3 else 2]),     # layer entries in the level
             b'M' + bytes([64] * 8)]                 # capacity of each draw layer
     cmds += [b'A' + u16(t) for t in [0] + sorted(SPRITE_SETS)]
     cmds += [b'F',                                  # the sprite sets, before any image
@@ -743,6 +930,7 @@ def level_file(m):
              b'D' + b''.join(u16(d) for d in DROPS),
              b'S' + z(name) + u16(LEVEL), b'S' + z('wav%s.bin' % m) + u16(WAVES)]
     cmds += [b'S' + z(f) + u16(i) for f, i in SCRIPTS]
+    cmds += [b'S' + z(f) + u16(i) for f, i, _ in MISSION_SCRIPTS.get(m, [])]
     # The loading bar fills at 255 commands; 0 is an unknown command that reads nothing.
     pad = bytes(255 - len(cmds) - 2)
     return b''.join(cmds) + pad + b'T' + u16(LEVEL) + b'E'
@@ -760,6 +948,7 @@ def level_members():
     levels = list(range(MISSIONS)) + ['14b']
     members = [('map.bin', map_bin(LONG_W, LONG_H)), ('field.bin', map_bin(FIELD_W, FIELD_H)),
                ('zone.bin', map_bin(FIELD_W, FIELD_H, zone=True)),
+               ('sky.bin', map_bin(LONG_W, LONG_H, clouds=True)),
                ('tiles.png', tiles_png().png()),
                ('player.png', player_png().png()), ('player.fr', player_fr()),
                ('sprites.png', sprites_png().png()), ('sprites.fr', sprites_fr()),
@@ -773,6 +962,7 @@ def level_members():
                ('puff.bin', puff_script()), ('trail.bin', puff_script()),
                ('pickup.bin', pickup_script()), ('rock.bin', rock_script()),
                ('falling.bin', falling_script())]
+    members += [(f, data) for scripts in MISSION_SCRIPTS.values() for f, _, data in scripts]
     for m in levels:
         members.append(('lev%s.bin' % m, level_script(m)))
         members.append(('wav%s.bin' % m, waves_script(m)))

@@ -136,7 +136,7 @@ public final class Effects {
 	/**
 	 * Whether a 'Q' condition holds for the running sprite: 0 destroyed (health 0), 1 below the
 	 * bottom of the view, 2 timer run out, 3 animation ended, 4 Game.updateChase parked it
-	 * (aiState 2: back home out of view).
+	 * (aiState 2: back home out of view), 5 the curve path set by 'J' 34 is flown to its end.
 	 */
 	private static final boolean holds(final int condition) {
 		switch (condition) {
@@ -148,13 +148,15 @@ public final class Effects {
 				return Effects.sprite.timer <= 0;
 			case 3:
 				return Effects.sprite.animMode == 0;
-			default:
+			case 4:
 				return Effects.sprite.aiState == 2;
+			default:
+				return Effects.sprite.isFinished();
 		}
 	}
 	
 	/**
-	 * The Game routines a script reaches through 'J'; args holds the routine number and its four
+	 * The routines a script reaches through 'J'; args holds the routine number and its five
 	 * values.
 	 */
 	private static final void join(final int[] args) {
@@ -202,6 +204,91 @@ public final class Effects {
 			case 13:
 				Game.spawnPickup(s.x, s.y, (short)args[1], (short)args[2], 1 << args[3]);
 				break;
+			case 14:
+				Game.adjustBonus(args[1]);
+				break;
+			case 15:
+				// args serves as the params array: turn step, reload and shot speed in 1..3.
+				Game.steerSprite(s, args, args[4], args[5] != 0);
+				break;
+			case 16:
+				Game.rotateSprite(s, args);
+				break;
+			case 17:
+				Game.spawnRing(s, args);
+				break;
+			case 18:
+				// The spread, width by height, that spawnSparks scatters over.
+				Game.coinCount = args[4];
+				Game.gemCount = args[5];
+				Game.spawnSparks(s, args);
+				break;
+			case 19:
+				Game.shoot(s, args[1]);
+				break;
+			case 20:
+				Game.steerTowardTarget(s);
+				break;
+			case 21:
+				Game.randomizeHeading(s, args[1]);
+				break;
+			case 22:
+				Game.wobblePosition(s);
+				break;
+			case 23:
+				Game.moveSprite(s, args[1], args[2], args[3]);
+				break;
+			case 24:
+				Game.updateSwarm(s, args[1]);
+				break;
+			case 25:
+				Game.addSlotIds((short)args[1], (short)args[2], (short)args[3], (short)args[4]);
+				break;
+			case 26:
+				Game.removeSlotAndDrop(s);
+				break;
+			case 27:
+				Game.attachToSprite(s, args[1]);
+				break;
+			case 28:
+				Game.linkSprite(s, args[1]);
+				break;
+			case 29:
+				Game.checkSpriteBlocked(s, (short)args[1]);
+				break;
+			case 30:
+				Game.checkSpriteExists(s, (short)args[1]);
+				break;
+			case 31:
+				Game.updateVisibility(s, args[1]);
+				break;
+			case 32:
+				Game.updateTrackedTarget();
+				break;
+			case 33:
+				Game.clearBoardFlags();
+				break;
+			case 34:
+				s.setCurve(args[1], (byte)args[2]);
+				break;
+			case 35:
+				s.advance(args[1], args[2]);
+				break;
+			case 36:
+				s.removeByType((short)args[1]);
+				break;
+			case 37:
+				TileMap.setOffset((byte)args[1], args[2], args[3]);
+				break;
+			case 38:
+				TileMap.setSpeed((byte)args[1], args[2], args[3]);
+				break;
+			case 39:
+				TileMap.selectSprite((byte)args[1]);
+				break;
+			case 40:
+				GameCore.markLayerItem((byte)args[1], (byte)args[2]);
+				break;
 			default:
 				break;
 		}
@@ -223,7 +310,7 @@ public final class Effects {
 	 * B counts timer down, blinking through Game.checkSpriteTimer; K takes this frame's hits off
 	 * health; G bit: once the player touches it, sets stateFlags bit and is removed; O counter: a
 	 * shot that hit or left the view is removed and Game.decrementCounter(counter) runs; U runs
-	 * the player's frame (Game.updateVehicle); J routine a b c d calls a Game routine (join); Z bits
+	 * the player's frame (Game.updateVehicle); J routine a b c d e calls a routine (join); Z bits
 	 * sets stateFlags bits; Q condition length runs the next length bytes only while the condition
 	 * holds; R points flags: destroyed, counted (Game.tickCountdownOnEvent, Game.recordHit), scored
 	 * with a floating label, sets stateFlags bits, removed; L removed; F marks the frame loop and Y
@@ -287,8 +374,8 @@ public final class Effects {
 					break;
 				case 'J':
 				{
-					final int[] args = new int[5];
-					for (int i = 0; i < 5; ++i) {
+					final int[] args = new int[6];
+					for (int i = 0; i < 6; ++i) {
 						args[i] = readValue();
 					}
 					join(args);

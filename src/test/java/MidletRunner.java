@@ -83,6 +83,27 @@ public final class MidletRunner {
         }, 10000);
     }
 
+    /** The active sprites of a type, read from Sprite's pool. */
+    public static java.util.List<Sprite> sprites(int type) {
+        java.util.List<Sprite> found = new java.util.ArrayList<>();
+        try {
+            java.lang.reflect.Field pool = Sprite.class.getDeclaredField("pool");
+            java.lang.reflect.Field active = Sprite.class.getDeclaredField("active");
+            pool.setAccessible(true);
+            active.setAccessible(true);
+            Sprite[] all = (Sprite[]) pool.get(null);
+            boolean[] used = (boolean[]) active.get(null);
+            for (int i = 0; all != null && i < all.length; i++) {
+                if (used[i] && all[i].type == type) {
+                    found.add(all[i]);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return found;
+    }
+
     /** Starts BSG from the classes of the given loader, with the record store kept in files under user.home. */
     public static void startWithFileStore(ClassLoader loader) throws ReflectiveOperationException {
         java.lang.reflect.Method main = loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
