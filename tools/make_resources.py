@@ -794,7 +794,7 @@ MISSION_SCRIPTS = {
     1: [('turret.bin', TURRET, turret_script()), ('spinner.bin', SPINNER, spinner_script())],
     4: [('companion.bin', COMPANION, companion_script()), ('runner.bin', RUNNER, runner_script())],
     7: [('carrier.bin', CARRIER, carrier_script()), ('curver.bin', CURVER, curver_script())],
-    10: [('swarm.bin', SWARM, swarm_script()), ('escort.bin', ESCORT, escort_script()),
+    10: [('swarm.bin', SWARM, swarm_script()), ('group.bin', ESCORT, escort_script()),
          ('ringmine.bin', RING_MINE, ring_mine_script())],
     21: [('wingman.bin', WINGMAN, wingman_script()), ('shadow.bin', SHADOW, shadow_script()),
          ('leader.bin', LEADER, leader_script()), ('partseen.bin', PART_SEEN, part_seen_script()),
