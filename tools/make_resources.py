@@ -590,16 +590,19 @@ def pickup_script():
 
 
 ARM = op('W', P0, 0x200, 60 * 256, 200, 0x400, 0x180)
+# An escorted craft's attackers reload in 120 frames, so that a ship flying at them can shoot them
+# down before they fire on the craft.
+ESCORT_ARM = op('W', P0, 0x200, 120 * 256, 200, 0x400, 0x180)
 
 
-def fighter_script(scrolling):
+def fighter_script(scrolling, arm=ARM):
     # Game.9 enemy: shoots by behaviour param 0 (Game.9 shootAt: 7 aimed single, 8 pair, 9
     # triple, 3 ring) at speed 2 every 60 frames, guards 200 pixels around home, turn 4 and speed
     # 1.5; shootable (flags 4) and rams for 150. A scrolling mission's fighter that falls below
     # the view has been left behind and leaves; a field fighter that Game.9 updateChase parked
     # out of view (aiState 2) guards its home again.
     parked = when(BELOW_VIEW, op('L')) if scrolling else when(PARKED, ARM)
-    return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + ARM
+    return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + arm
             + op('F') + op('K') + J(UPDATE_TARGET, 0)
             + when(DESTROYED, J(BURST, 2), op('R', 50, 0)) + parked + op('Y'))
 
@@ -636,7 +639,7 @@ def beacon_script():
             + op('F') + J(WANDER, 1, -1) + op('Y'))
 
 
-ALLY_HEALTH = 2000
+ALLY_HEALTH = 800
 
 
 def ally_script(move):
@@ -743,6 +746,8 @@ def level_file(m):
              b'D' + b''.join(u16(d) for d in DROPS),
              b'S' + z(name) + u16(LEVEL), b'S' + z('wav%s.bin' % m) + u16(WAVES)]
     cmds += [b'S' + z(f) + u16(i) for f, i in SCRIPTS]
+    if m in ESCORTS:
+        cmds.append(b'S' + z('escort.bin') + u16(FIGHTER))     # registered over fighter.bin
     # The loading bar fills at 255 commands; 0 is an unknown command that reads nothing.
     pad = bytes(255 - len(cmds) - 2)
     return b''.join(cmds) + pad + b'T' + u16(LEVEL) + b'E'
@@ -765,6 +770,7 @@ def level_members():
                ('sprites.png', sprites_png().png()), ('sprites.fr', sprites_fr()),
                ('sasff.bin', sasff_bin()), ('player.bin', player_script()),
                ('fighter.bin', fighter_script(True)), ('guard.bin', fighter_script(False)), ('beacon.bin', beacon_script()),
+               ('escort.bin', fighter_script(True, ESCORT_ARM)),
                ('shooter.bin', ally_script(J(SHOOTER_AI, ALLY_HEALTH))), ('target.bin', target_script()),
                ('allyl.bin', ally_script(J(INTERPOLATE, 0, ALLY_HEALTH))),
                ('allyr.bin', ally_script(J(INTERPOLATE, 1, ALLY_HEALTH))),
