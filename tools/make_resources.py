@@ -639,14 +639,15 @@ def beacon_script():
             + op('F') + J(WANDER, 1, -1) + op('Y'))
 
 
-ALLY_HEALTH = 800
+ALLY_HEALTH = 600
+PAIR_HEALTH = 1000          # each of mission 12's two craft, of which the attackers go for one
 
 
-def ally_script(move):
+def ally_script(move, health=ALLY_HEALTH):
     # The escorted craft whose health the top bar shows (Game.9); enemy shots wear it down, it
     # smokes as it weakens (Game.9 updateSpawner), and losing it sets 0x8000.
-    return (op('H', ALLY_HEALTH) + op('N', 1, 1, 0, -1) + op('C', -20, -12, 40, 24, 0, 4, 0)
-            + op('F') + op('K') + move + J(SPAWNER, ALLY_HEALTH, 20, 20)
+    return (op('H', health) + op('N', 1, 1, 0, -1) + op('C', -20, -12, 40, 24, 0, 4, 0)
+            + op('F') + op('K') + move + J(SPAWNER, health, 20, 20)
             + when(DESTROYED, J(BURST, 0), op('R', 0, 0x8000)) + op('Y'))
 
 
@@ -772,8 +773,8 @@ def level_members():
                ('fighter.bin', fighter_script(True)), ('guard.bin', fighter_script(False)), ('beacon.bin', beacon_script()),
                ('escort.bin', fighter_script(True, ESCORT_ARM)),
                ('shooter.bin', ally_script(J(SHOOTER_AI, ALLY_HEALTH))), ('target.bin', target_script()),
-               ('allyl.bin', ally_script(J(INTERPOLATE, 0, ALLY_HEALTH))),
-               ('allyr.bin', ally_script(J(INTERPOLATE, 1, ALLY_HEALTH))),
+               ('allyl.bin', ally_script(J(INTERPOLATE, 0, PAIR_HEALTH), PAIR_HEALTH)),
+               ('allyr.bin', ally_script(J(INTERPOLATE, 1, PAIR_HEALTH), PAIR_HEALTH)),
                ('shot.bin', shot_script(16 | 32, 100)), ('eshot.bin', shot_script(2, 100)),
                ('special.bin', shot_script(16 | 32, 400)), ('extra.bin', shot_script(16 | 32, 250)),
                ('puff.bin', puff_script()), ('trail.bin', puff_script()),
