@@ -46,6 +46,9 @@ public class NameEntryTest {
         MidletRunner.press(MidletRunner.SOFT_RIGHT);
         assertTrue("mission 0's briefing", MidletRunner.waitFor(() -> Game.currentScreen == 8, 3000));
         assertEquals(0, Game.bestScore);
+        // The name is kept and saved just after the briefing is set up.
+        assertTrue(MidletRunner.waitFor(() -> GameCore.introSeen, 3000));
+        MidletRunner.sleep(500);
         GameCore.playerName = null;
         GameCore.introSeen = false;
         assertTrue(GameCore.loadSettings());
