@@ -466,6 +466,12 @@ def map_bin(w, h, zone=False, clouds=False):
             for k, (dx, dy) in enumerate(RING):
                 grid[(cy + dy) * w + cx + dx] = 255 - (2 + k)
         entries = 3
+    cloud = b''
+    if clouds:
+        # id 5: sparse lit cells drawn over the map (draw layer 6); the level script sets how it
+        # follows the view and drifts (TileMap.setOffset, TileMap.setSpeed)
+        cloud = b''.join(bytes([i * 7 % w, i * 37 % 250, ZONE_LIT]) for i in range(60))
+        entries = 3
     points = b''.join(bytes([3 + v * 13 % 34, 3 + v * 7 % 34, v]) for v in values)
     b = (u16(w) + u16(h) + bytes([entries])
          + bytes([0]) + b'G' + bytes([7]) + b'F' + u16(len(grid))
@@ -473,12 +479,8 @@ def map_bin(w, h, zone=False, clouds=False):
     if zone:
         # id 4: an empty sparse layer drawn over the map (draw layer 6)
         b += bytes([4]) + b'G' + bytes([6]) + b'S' + u16(0)
-    cloud = b''
     if clouds:
-        # id 5: sparse lit cells drawn over the map (draw layer 6); the level script sets how it
-        # follows the view and drifts (TileMap.setOffset, TileMap.setSpeed)
-        cloud = b''.join(bytes([i * 7 % w, i * 37 % 250, ZONE_LIT]) for i in range(60))
-        b = b[:4] + bytes([3]) + b[5:] + bytes([5]) + b'G' + bytes([6]) + b'S' + u16(len(cloud))
+        b += bytes([5]) + b'G' + bytes([6]) + b'S' + u16(len(cloud))
     return b + anims + bytes(grid) + points + cloud
 
 
@@ -674,18 +676,13 @@ def ally_script(move, health=ALLY_HEALTH):
             + when(DESTROYED, J(BURST, 0), op('R', 0, 0x8000)) + op('Y'))
 
 
-def turret_script():
-    # Game.6 steerSprite: turns toward the player by 2 a frame and, once it faces it, fires an
-    # aimed shot (speed 1.5) every 60 frames; shootable, and left behind below the view.
-    return (op('H', 200) + op('N', 1, 0, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + op('F')
-            + op('K') + J(STEER, 2, 60, 150, 1, 0)
-            + when(DESTROYED, J(BURST, 2), op('R', 40, 0)) + when(BELOW_VIEW, op('L')) + op('Y'))
-
-
-def spinner_script():
-    # Game.6 rotateSprite: spins 5 degrees a frame and fires along its heading every 20 frames.
-    return (op('H', 200) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + op('F')
-            + op('K') + J(ROTATE, 1, 100, 150)
+def gun_script(anim_mode, aim):
+    # A shootable gun left behind below the view: a turret (Game.6 steerSprite turns toward the
+    # player by 2 a frame and, once it faces it, fires an aimed shot at speed 1.5 every 60 frames,
+    # showing one of 16 headings) or a spinner (Game.6 rotateSprite spins 5 degrees a frame and
+    # fires along its heading every 20 frames).
+    return (op('H', 200) + op('N', 1, anim_mode, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150)
+            + op('F') + op('K') + aim
             + when(DESTROYED, J(BURST, 2), op('R', 40, 0)) + when(BELOW_VIEW, op('L')) + op('Y'))
 
 
@@ -795,7 +792,8 @@ def mine_script():
 
 # The scripts that only some missions register, beside SCRIPTS.
 MISSION_SCRIPTS = {
-    1: [('turret.bin', TURRET, turret_script()), ('spinner.bin', SPINNER, spinner_script())],
+    1: [('turret.bin', TURRET, gun_script(0, J(STEER, 2, 60, 150, 1, 0))),
+        ('spinner.bin', SPINNER, gun_script(1, J(ROTATE, 1, 100, 150)))],
     4: [('companion.bin', COMPANION, companion_script()), ('runner.bin', RUNNER, runner_script())],
     7: [('carrier.bin', CARRIER, carrier_script()), ('curver.bin', CURVER, curver_script())],
     10: [('swarm.bin', SWARM, swarm_script()), ('group.bin', ESCORT, escort_script()),
