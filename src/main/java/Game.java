@@ -3398,7 +3398,9 @@ public final class Game {
         }
 
         // remember this frame's values to spot changes on the next one
-        bannerLimit = player.health;
+        if (player != null) {
+            bannerLimit = player.health;
+        }
         barALast = barAGoal;
         bannerSlideLast = hp;
     }
@@ -4739,7 +4741,7 @@ public final class Game {
 	
 	/**
 	 * Camera and sprite both move up by scrollSpeed times difficulty, so the sprite keeps its
-	 * screen position unless keys move it.
+	 * screen position unless keys move it. The camera stops at the map's top.
 	 */
 	public static final void updateCamera( Sprite S )
 	{
@@ -4750,6 +4752,7 @@ public final class Game {
 		
 		// Автоматическая прокрутка вперёд
 		originY -= BASE_SPEED;
+		if( originY < 0 ) originY = 0;
 		S.y -= BASE_SPEED;
 		
 		// Возврат камеры к центру, пока не нажато влево
@@ -5334,7 +5337,7 @@ public final class Game {
 				enemy.frame = 0;
 			i = Math.abs(i - angle);
 			if (i > 180)
-				i -= 180;
+				i = 360 - i;
 		} else {
 			i = 180;
 		}
@@ -5516,7 +5519,7 @@ public final class Game {
 					baseAngle += 270;
 					break;
 				case 2:
-					ex = x - 12;
+					ex = x - margin;
 					ey = y + Math.abs(random.nextInt() % 192);
 					break;
 				case 3:
@@ -5869,10 +5872,11 @@ public final class Game {
                         int tdy = Math.abs(player.y - target.y);
                         int _angle;
                         // Distance is tdx divided by the sine of the atan2Degrees angle. When the
-                        // angle is 175 or more, fixed-point tdy is used on its own instead.
+                        // angle is 5 or less, or 175 or more, fixed-point tdy is used on its own
+                        // instead.
                         int _r = GameCore.sinDegrees(_angle = GameCore.atan2Degrees(tdx, tdy));
                         int _dist;
-                        if(_angle < 175) {
+                        if(_angle > 5 && _angle < 175) {
                             _dist = GameCore.fixedToInt(GameCore.fixedDivide(tdx, _r));
                         } else {
                             _dist = GameCore.fixedToInt(tdy);
@@ -6566,7 +6570,7 @@ public final class Game {
         sprite.x += distX / delta;
         int distY = sprite.originY - sprite.y;
         sprite.y += distY / delta;
-        if(distX < 0x1400 && distY < 0x1400)
+        if(Math.abs(distX) < 0x1400 && Math.abs(distY) < 0x1400)
         {
             int angle = Math.abs(random.nextInt()) % 360;
             sprite.originX = sprite.targetX + GameCore.sinDegrees(angle) * appstate;
@@ -8038,7 +8042,7 @@ public final class Game {
         short targetAngle = (short) GameCore.atan2Degrees(targetX - sprite.x, targetY - sprite.y);
         int dAngle = Math.abs((short) targetAngle - sprite.heading);
         if (dAngle > 180) {
-            dAngle -= 180;
+            dAngle = 360 - dAngle;
         }
         int cone;
         if (sprite.behavior == 0 || sprite.behavior == 1 || sprite.behavior == 2) {

@@ -653,6 +653,7 @@ public final class GameCore {
             GameCore.imageKeys[l] = new String(new StringBuffer().append(GameCore.imageKeys[n]).append("F").toString());
             GameCore.imageVariants[l] = (byte)n2;
             GameCore.imageFlipIds[n] = (byte)l;
+            GameCore.imageFlipIds[l] = -1;
         }
     }
 	
@@ -694,7 +695,7 @@ public final class GameCore {
         GameCore.imageFrameData[n] = null;
         System.gc();
         // Recursion follows the mirror link; the mirrored copy itself has imageFlipIds -1, as set
-        // by initImages, so this stops after one level.
+        // by makeFlippedImage, so this stops after one level.
         if (GameCore.imageFlipIds[n] != -1) {
             unloadImage(GameCore.imageFlipIds[n]);
         }

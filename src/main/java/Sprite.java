@@ -659,7 +659,7 @@ public final class Sprite {
 	}
 
 	public static final void initCurveTable() {
-		Sprite.curveTable = new int[512];
+		Sprite.curveTable = new int[640];
 		Sprite.curveOffsets = new short[14];
 		Sprite.curveCursor = 0;
 		for (int i = 0; i < 14; ++i) {

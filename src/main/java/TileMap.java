@@ -455,6 +455,9 @@ public final class TileMap {
      * cell returns 0, the same value as an empty tile.
      */
     public static final int lookupTile(byte spriteId, int x, int y) {
+        if (x < 0 || y < 0) {
+            return 0;
+        }
         int bucket = (x + y) % 8;
         int found = 0;
         int pos = 0;
@@ -501,7 +504,7 @@ public final class TileMap {
 
     /**
      * Takes pixel coordinates and finds the tile beneath them. An unknown id, a negative
-     * coordinate, or a cell past the end of the flat grid all give 0.
+     * coordinate, or a cell past the flat grid's width or end all give 0.
      */
     public static final int getTileAt(byte spriteId, int x, int y) {
         int index, col, row, pixel;
@@ -522,10 +525,10 @@ public final class TileMap {
         if (spriteCodes[index] == 'S') {
             return lookupTile((byte) index, col, row);
         }
-        if ((pixel = row * spriteWidths[index] + col) >= spritePixels[index].length) {
+        if (col >= spriteWidths[index] || (pixel = row * spriteWidths[index] + col) >= spritePixels[index].length) {
             return 0;
         }
-        return spritePixels[index][pixel];
+        return spritePixels[index][pixel] & 0xFF;
     }
 
     /**
@@ -1050,7 +1053,7 @@ public final class TileMap {
 
     /**
      * Draws the visible window of size x by y. When render is true, the map repeats: the start
-     * wraps into the map's pixel size. Example: width 320 and start -5 give 320 - 1 - 5 = 314.
+     * wraps into the map's pixel size. Example: width 320 and start -5 give 320 - 1 - 4 = 315.
      * When render is false, the last column and row are clamped to the map's size instead.
      */
     public static final void drawTiled(Graphics graphics, byte spriteId, int x, int y, boolean clear, boolean render) {
@@ -1077,12 +1080,12 @@ public final class TileMap {
             if (startX >= 0) {
                 startX %= wrapW;
             } else {
-                startX = wrapW - 1 - -startX % wrapW;
+                startX = wrapW - 1 - (-startX - 1) % wrapW;
             }
             if (startY >= 0) {
                 startY %= wrapH;
             } else {
-                startY = wrapH - 1 - -startY % wrapH;
+                startY = wrapH - 1 - (-startY - 1) % wrapH;
             }
         }
 
@@ -1133,7 +1136,7 @@ public final class TileMap {
                         }
                         // Replaces the animated value with the current frame from list 254 -
                         // value.
-                        value = frames[254 - value][mapIndex[254 - value]] - 1;
+                        value = frames[254 - value][mapIndex[254 - value]] - 1 & 0xFF;
                     }
 
                     int sx = value / scale;

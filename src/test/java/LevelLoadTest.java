@@ -59,4 +59,26 @@ public class LevelLoadTest {
             assertTrue("mission " + n, GameCore.readResource("levRes" + n + ".bin") != null);
         }
     }
+
+    @Test
+    public void aMirroredImageIsFreedWithTheLevel() {
+        int bootImages = imageCount();
+        load(4, 0);
+        // The map's tiles, loaded again with the flip flag as an 'I' command would, get a
+        // mirrored copy in a slot of its own.
+        GameCore.loadImage("tiles.png", 0, true);
+        assertEquals(bootImages + 4, imageCount());
+        GameCore.unloadLevel();
+        assertEquals(bootImages, imageCount());
+    }
+
+    @Test
+    public void theMapReadsAnimatedCellsAndRowsAboveItsTop() {
+        load(8, 0);
+        // The zone map's first ring centre, cell (29, 17), holds the animated value 255.
+        assertEquals(255, TileMap.getTileAt((byte) 0, 29 * 16 + 8, 17 * 16 + 8));
+        // A row above the map's top drawn from the zone's sparse layer is empty.
+        TileMap.drawTileRow((byte) TileMap.indexOfSprite((byte) 4), 0, -1, 0, 0, 16, 16, true);
+        GameCore.unloadLevel();
+    }
 }

@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules play rests on, run on a loaded mission 4: its timer, the weapon volleys, the drop table. */
+/**
+ * The rules play rests on, run on a loaded mission 4: its timer, the weapon volleys, the drop
+ * table, aiming, wandering, target picking, the curve paths and the HUD.
+ */
 public class PlayRulesTest {
     @BeforeClass
     public static void boot() {
@@ -97,5 +102,81 @@ public class PlayRulesTest {
         int spawned = Sprite.nextId;
         Game.rollDrop(0, 0);
         assertEquals("no table", spawned, Sprite.nextId);
+    }
+
+    @Test
+    public void enemiesFireAtATargetAcrossTheZeroHeading() {
+        // The target lies at about 353 degrees (up and a little left); the turret faces 10 and
+        // the aimer heads 10, both within 40 degrees of it across 0.
+        Sprite ship = Sprite.spawn((short) 20, 82, 200, Effects.layers[3], (short) 1, (short) -1);
+        Sprite turret = Sprite.spawn((short) 20, 100, 300, Effects.layers[3], (short) 1, (short) -1);
+        Sprite saved = Game.player;
+        Game.player = ship;
+        Game.cursor = 0;
+        turret.targetX = 10;
+        turret.targetY = 0;
+        Game.steerSprite(turret, new int[] {0, 1, 60, 2}, 1, false);
+        assertTrue("the turret fired and reloads", turret.targetY > 0);
+        turret.heading = 10;
+        turret.behavior = 0;
+        turret.timer = 0;
+        turret.cooldown = GameCore.intToFixed(30);
+        Game.updateAim(turret, ship.x, ship.y, (short) 1);
+        assertTrue("the aimer fired and reloads", turret.timer > 0);
+        Game.player = saved;
+        Sprite.deactivate((short) 27);
+        ship.remove();
+        turret.remove();
+    }
+
+    @Test
+    public void aWandererKeepsAGoalOnItsLeftUntilItGetsThere() {
+        Sprite mine = new Sprite();
+        mine.x = mine.targetX = GameCore.intToFixed(100);
+        mine.y = mine.targetY = GameCore.intToFixed(100);
+        mine.originX = GameCore.intToFixed(52);
+        mine.originY = GameCore.intToFixed(52);
+        Game.moveSprite(mine, 1, 4, 10);
+        assertEquals(GameCore.intToFixed(52), mine.originX);
+        assertEquals(GameCore.intToFixed(52), mine.originY);
+        assertEquals("a quarter of the way", GameCore.intToFixed(88), mine.x);
+    }
+
+    @Test
+    public void aTargetUnderTheShipIsPickedAtDistanceZero() {
+        Sprite target = Sprite.spawn((short) 20, 100, 300, Effects.layers[3], (short) 77, (short) -1);
+        Sprite saved = Game.player;
+        Game.player = target;
+        int[] ids = Game.levelIds;
+        Game.levelIds = new int[] {77};
+        Game.updateTargets(0, 0);
+        Game.scoreA = 1;
+        Game.phaseTimer = 1;
+        Game.updateTargets(1, 0);
+        assertEquals("the target is chosen", 2, Game.scoreA);
+        Game.levelIds = ids;
+        Game.player = saved;
+        target.remove();
+    }
+
+    @Test
+    public void everyCurveShapeFitsTheTableTogether() {
+        Sprite flyer = new Sprite();
+        for (int shape = 0; shape < 14; shape++) {
+            flyer.setCurve(shape, (byte) 0);
+            while (!flyer.isFinished()) {
+                flyer.advance(shape, GameCore.intToFixed(2));
+            }
+        }
+    }
+
+    @Test
+    public void theHudPaintsBeforeThePlayerShipExists() {
+        Sprite saved = Game.player;
+        Game.player = null;
+        Game.hasBonus = false;
+        Game.loadHud();
+        Game.paintOverlay(Image.createImage(176, 208).getGraphics());
+        Game.player = saved;
     }
 }
