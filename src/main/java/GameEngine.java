@@ -958,12 +958,12 @@ public final class GameEngine {
                     byte[] data;
                     splashImage = Image.createImage(data = MathUtil.readResource(imageName), 0, data.length);
                     deadline = System.currentTimeMillis() + duration;
+                    setState(-1, -1, true);
                     // State 13 is the exit path chosen from the main menu; it starts music 0 while
                     // its logo shows.
                     if (state == 13) {
                         MathUtil.playMusic(0, 0, MathUtil.toFixed(1));
                     }
-                    setState(-1, -1, true);
                     substate = 1;
                 }
             case 1:
@@ -3137,7 +3137,9 @@ public final class GameEngine {
         if (timerVisible && barsHidden) {
             drawTimer(g);
         }
-        lastHealth = player.health;
+        if (player != null) {
+            lastHealth = player.health;
+        }
         lastBossHealth = bossHealth;
         lastLives = lives;
     }
@@ -4422,7 +4424,7 @@ public final class GameEngine {
                 ld.frame = 0;
             }
             if ((difference = Math.abs(angle - rotation)) > 180) {
-                difference -= 180;
+                difference = 360 - difference;
             }
         } else {
             // Without a target the difference is 180, so the turret holds fire.
@@ -5139,7 +5141,7 @@ public final class GameEngine {
         ld.x += dx / easing;
         int dy = ld.goalY - ld.y;
         ld.y += dy / easing;
-        if (dx < 5120 && dy < 5120) {
+        if (Math.abs(dx) < 5120 && Math.abs(dy) < 5120) {
             int angle = Math.abs(rng.nextInt()) % 360;
             ld.goalX = ld.homeX + MathUtil.sin(angle) * radius;
             ld.goalY = ld.homeY - MathUtil.cos(angle) * radius;
@@ -6275,7 +6277,7 @@ public final class GameEngine {
     private static void chaseTarget(Sprite ld, int x, int y, short targetType) {
         int difference;
         if ((difference = Math.abs((short) MathUtil.angleTo(x - ld.x, y - ld.y) - ld.angle)) > 180) {
-            difference -= 180;
+            difference = 360 - difference;
         }
         int firingArc;
         if (ld.firePattern != 0 && ld.firePattern != 1 && ld.firePattern != 2) {

@@ -213,6 +213,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             if (transitioning) {
                 drawTransition(screen);
+                clipFull(screen);
                 // Drawn after the transition so it stays on top of the moving rows.
                 GameEngine.drawBackground(screen);
             } else {
