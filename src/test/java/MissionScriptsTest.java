@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -58,8 +57,7 @@ public class MissionScriptsTest {
         // Destroyed, the boss leaves a ring of nine mines.
         int score = Game.currentLevel;
         boss.health = 0;
-        assertTrue("ring", MidletRunner.waitFor(() -> count(49) == 9, 3000));
-        assertNull(Sprite.findById((short) 29));
+        assertTrue("ring", MidletRunner.waitFor(() -> count(49) == 9 && Sprite.findById((short) 29) == null, 3000));
         assertTrue(Game.currentLevel >= score + 500);
         quit();
     }
