@@ -89,9 +89,9 @@ public class MissionScriptsTest {
         assertTrue("launched", MidletRunner.waitFor(() -> count(90) > 0, 15000));
         Sprite first = MidletRunner.sprites(90).get(0);
         int x = first.x;
+        assertTrue("it flies", MidletRunner.waitFor(() -> first.x != x, 3000));
         Sprite.findById((short) 44).health = 0;
         assertTrue(MidletRunner.waitFor(() -> Sprite.findById((short) 44) == null && count(90) == 0, 3000));
-        assertNotEquals("it flew", x, first.x);
         assertTrue(first.curveProgress < GameCore.intToFixed(100));
         // The next wave's flyers go when their path ends.
         assertTrue("launched again", MidletRunner.waitFor(() -> count(90) > 0, 15000));
