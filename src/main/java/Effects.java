@@ -452,7 +452,7 @@ public final class Effects {
 					Game.stateFlags |= readValue() & 0xFFFF;
 					Game.tickCountdownOnEvent(sprite);
 					Game.recordHit(sprite.type);
-					Game.currentLevel += points;
+					Game.totalScore += points;
 					// The floating label starts at the sprite and drifts off in a random direction.
 					final int angle = Math.abs(Game.random.nextInt()) % 360;
 					Game.burstIndex = Game.frameCounter;

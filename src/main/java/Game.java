@@ -32,9 +32,9 @@ public final class Game {
 	 * Also the level number: setLevel passes it to GameCore.loadLevel, the briefing uses it to
 	 * index GameCore.texts, and the result screen advances it to the next mission.
 	 */
-	public static int bestScore;												// Number of the selected mission
-	public static int frameCounter2;
-	public static int currentLevel;
+	public static int missionNumber;												// Number of the selected mission
+	public static int missionPhase;
+	public static int totalScore;
 	public static int levelStage;
 	public static int levelPhase;
 	public static long levelStartTime;
@@ -605,12 +605,12 @@ public final class Game {
 		
 			case 14: { 
 				// Status text for a level load: mission 0 uses a fixed text, a bonus level shows
-				// texts[32] followed by bestScore minus 20, and any other mission shows texts[30]
+				// texts[32] followed by missionNumber minus 20, and any other mission shows texts[30]
 				// followed by its number.
 				loadingTarget = 255;
-				if (bestScore == 0) currentStatusText = GameCore.texts[31];
-				else if (isBonusLevel(bestScore)) currentStatusText = new StringBuffer().append(GameCore.texts[32]).append(bestScore-20).toString();
-				else currentStatusText = new StringBuffer().append(GameCore.texts[30]).append(bestScore).toString();
+				if (missionNumber == 0) currentStatusText = GameCore.texts[31];
+				else if (isBonusLevel(missionNumber)) currentStatusText = new StringBuffer().append(GameCore.texts[32]).append(missionNumber-20).toString();
+				else currentStatusText = new StringBuffer().append(GameCore.texts[30]).append(missionNumber).toString();
 			} break;
 		}                                                               // Set status text
 		
@@ -623,7 +623,7 @@ public final class Game {
 		
 		switch (targetDC) {
 		  case 0: GameCore.loadGame(); break;
-		  case 14: GameCore.loadLevel(bestScore, frameCounter2); break;// bestScore = level number
+		  case 14: GameCore.loadLevel(missionNumber, missionPhase); break;// missionNumber = level number
 		}
 		
 		// Spins until loadingBar reaches 255; nothing in this method raises it, so another thread
@@ -838,12 +838,12 @@ public final class Game {
 		      gameCanvas.renderFrame();
 		      if (GameScreen.clipMargin == 88) {
 		         System.gc();
-			     // Passes the chosen mission to the briefing and loader through bestScore; dirty =
+			     // Passes the chosen mission to the briefing and loader through missionNumber; dirty =
 			     // true lets the briefing's back key return here.
-			     bestScore = missionCount;
-				 frameCounter2 = 0;
+			     missionNumber = missionCount;
+				 missionPhase = 0;
 				 hp = 3;
-				 currentLevel = 0;
+				 totalScore = 0;
 				 dirty = true;
 				 setScreen(8, 8, false);
 				 GameScreen.clipMargin = 0; 
@@ -876,7 +876,7 @@ public final class Game {
 				bgImage = Image.createImage(imageBuffer = GameCore.readResource("missionScreen.png"), 0, imageBuffer.length);
 			}
 		  markLevelAvailable();
-		  GameCore.unlockProgress(bestScore);
+		  GameCore.unlockProgress(missionNumber);
 		  // finalUnlocked latches, so isLocked is true only on the one result screen that first passes
 		  // progress 20.
 		  if (!GameCore.finalUnlocked && GameCore.progress > 20) { GameCore.finalUnlocked = true; isLocked = true; }
@@ -922,11 +922,11 @@ public final class Game {
 				 // After mission 22 the flow returns to the title menu; otherwise it goes straight
 				 // to the next mission's briefing if it is unlocked, or else back to mission
 				 // select.
-				 if (bestScore==22) setScreen(5, 5, false);
-				 else if ((bestScore+1) <= GameCore.progress) {
+				 if (missionNumber==22) setScreen(5, 5, false);
+				 else if ((missionNumber+1) <= GameCore.progress) {
 					// dirty = false disables the briefing's back key, which works only when the
 					// briefing was entered from mission select.
-					bestScore += 1; frameCounter2 = 0; dirty = false;
+					missionNumber += 1; missionPhase = 0; dirty = false;
 			 		setScreen(8, 8, false); }
 				 else setScreen(7, 7, false);
 				GameScreen.clipMargin = 0;
@@ -936,7 +936,7 @@ public final class Game {
 	}// updateMission --------------------------------------------------------------------------- MISSION RESULT
 	
 	/**
-	 * Mission briefing: fades in, shows scrollable text for the mission in bestScore, then either
+	 * Mission briefing: fades in, shows scrollable text for the mission in missionNumber, then either
 	 * starts the level load or fades back to mission select.
 	 */
 	public static final void resetInput() {		// Mission briefing ------------------------------------------------- MISSION BRIEFING
@@ -956,7 +956,7 @@ public final class Game {
 		  isTransitionActive = true;
 		  
 		  // Joins three texts for the mission: for mission 3, entries 176, 208 and 236.
-		  messageText = new StringBuffer().append(GameCore.texts[173 + bestScore]).append(GameCore.texts[208]).append(GameCore.texts[233 + bestScore]).toString();
+		  messageText = new StringBuffer().append(GameCore.texts[173 + missionNumber]).append(GameCore.texts[208]).append(GameCore.texts[233 + missionNumber]).toString();
 		  
 	      case 1:
 			gameCanvas.renderFrame();
@@ -984,7 +984,7 @@ public final class Game {
 	      case 3: 
 		 	  messageText = null;
 			  System.gc();
-			  // Screen 14 runs setLevel, which loads the mission in bestScore and then switches to
+			  // Screen 14 runs setLevel, which loads the mission in missionNumber and then switches to
 			  // gameplay.
 			  setScreen(14, 13, false);
 		      break;
@@ -1015,7 +1015,7 @@ public final class Game {
      * the `GameCore` fixed-value helpers.
      */
 
-    public static int startLevel;
+    public static int missionStartScore;
     public static int bonusCounter;
     public static long durationMs;
     public static short bonus;
@@ -1113,7 +1113,7 @@ public final class Game {
         switch (subState) {
             case 0:
                 GameCore.unloadLevel();
-                if (GameCore.addHighScore(currentLevel) == true) {
+                if (GameCore.addHighScore(totalScore) == true) {
                     subState = 1;
                 } else {
                     subState = 2;
@@ -1135,14 +1135,14 @@ public final class Game {
     /* Level flow */
     public static final void resetLevel() {
         GameCore.unloadLevel();
-        frameCounter2 = 0;
-        currentLevel = startLevel;
+        missionPhase = 0;
+        totalScore = missionStartScore;
         setScreen(14, 13, false);
     }
 
     public static final void nextLevel() {
         GameCore.unloadLevel();
-        frameCounter2 = frameCounter2 + 1;
+        missionPhase = missionPhase + 1;
         setScreen(14, 13, false);
     }
 
@@ -1274,10 +1274,10 @@ public final class Game {
                 if (GameScreen.clipMargin == 88) {
                     System.gc();
                     GameScreen.clipMargin = 0;
-                    bestScore = 0;
-                    frameCounter2 = 0;
+                    missionNumber = 0;
+                    missionPhase = 0;
                     hp = 3;
-                    currentLevel = 0;
+                    totalScore = 0;
                     dirty = false;
                     setScreen(8, 8, false);
                     GameCore.playerName = new String(nameBuffer);
@@ -2295,7 +2295,7 @@ public final class Game {
 
         // Bonus levels get a black fill with the slot 1 bar sweeping the dialog's x range; other
         // levels show briefingImage, which the growing clip reveals.
-        if (isBonusLevel(bestScore)) {
+        if (isBonusLevel(missionNumber)) {
             g.setColor(0);
             g.setClip(dialogX, dialogY, dialogWidth, dialogHeight);
             g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
@@ -2576,7 +2576,7 @@ public final class Game {
             g2.fillRect(0, 0, 176, 208);
 
             // Bonus levels replace the background with the slot 0 bar sweeping the full width.
-            if (isBonusLevel(bestScore)) {
+            if (isBonusLevel(missionNumber)) {
                 drawSlider(g2, 255, 0, 176, 0, VIRTUAL_HEIGHT, 6, 0);
                 bonusLevel = true;
             } else {
@@ -2589,7 +2589,7 @@ public final class Game {
                 case 3: {
                     GameCore.font.drawWrapped(g2, GameCore.texts[206], 88, 173, 0, 208, (byte) 1);
                     // Level 22 shows only texts[205], with no heading or stats.
-                    if (bestScore == 22) {
+                    if (missionNumber == 22) {
                         rM = GameCore.texts[205];
                     } else {
 
@@ -2600,14 +2600,14 @@ public final class Game {
                         // The base line depends on the level kind (20, bonus or normal), then
                         // gains optional flag texts and the same achievement suffix scheme as the
                         // mission menu.
-                        rt = (bestScore == 20 ? GameCore.texts[199] :
+                        rt = (missionNumber == 20 ? GameCore.texts[199] :
                                 bonusLevel ?
                                         GameCore.texts[198] : GameCore.texts[197]);
                         rt = isLocked ? rt + GameCore.texts[201] : rt;
                         rt = !GameCore.finalUnlocked && GameCore.bonusOneUnlocked ? rt + GameCore.texts[200] : rt;
                         rt = rt + GameCore.texts[207] + GameCore.texts[258] + "|" + GameCore.texts[208];
 
-                        switch (bestScore) {
+                        switch (missionNumber) {
                             case 0:
                             case 7:
                             case 12:
@@ -2618,14 +2618,14 @@ public final class Game {
                                 rM = rt + GameCore.texts[256];
                                 break;
                             default:
-                                if (GameCore.achievements[bestScore]) {
+                                if (GameCore.achievements[missionNumber]) {
                                     rM = rt + GameCore.texts[258];
                                     break;
                                 }
                                 rM = rt + GameCore.texts[257];
                                 break;
                         }
-                        switch (bestScore) {
+                        switch (missionNumber) {
                             case 1:
                             case 3:
                             case 5:
@@ -2639,7 +2639,7 @@ public final class Game {
                                 // gives 75.
                                 int n = ((glyphCount != 0) ? (ammo * 100 / glyphCount) : 100);
                                 String s2 =
-                                        rM + "||" + String.valueOf(n) + ((bestScore == 21) ? GameCore.texts[203] : GameCore.texts[202]);
+                                        rM + "||" + String.valueOf(n) + ((missionNumber == 21) ? GameCore.texts[203] : GameCore.texts[202]);
                                 n = (maxBonus != 0) ? (bonus * 100 / maxBonus) : 100;
                                 rM = s2 + "|" + String.valueOf(n) + GameCore.texts[204];
                                 break;
@@ -2692,7 +2692,7 @@ public final class Game {
             GameScreen.setFullClip(g2);
             g2.setColor(0);
             g2.fillRect(0, 0, 176, 208);
-            if (isBonusLevel(bestScore)) {
+            if (isBonusLevel(missionNumber)) {
                 drawSlider(g2, 255, 0, 176, 0, VIRTUAL_HEIGHT, 6, 0);
                 bonusLevel = true;
             } else {
@@ -2705,13 +2705,13 @@ public final class Game {
                 case 4: {
                     String s;
                     // Heading: level 0 has its own text; bonus levels are numbered from 1, e.g.
-                    // bestScore 21 shows texts[29] + 1.
-                    if (bestScore == 0) {
+                    // missionNumber 21 shows texts[29] + 1.
+                    if (missionNumber == 0) {
                         s = GameCore.texts[27];
                     } else if (!bonusLevel) {
-                        s = GameCore.texts[28] + bestScore;
+                        s = GameCore.texts[28] + missionNumber;
                     } else {
-                        s = GameCore.texts[29] + (bestScore - 20);
+                        s = GameCore.texts[29] + (missionNumber - 20);
                     }
 
 
@@ -3035,7 +3035,7 @@ public final class Game {
                         returnToMenu();
                     } else if ((stateFlags & 0x100) == 0) {
                         setScreen(12, -1, true);
-                    } else if (bestScore == 14 && frameCounter2 == 0) {
+                    } else if (missionNumber == 14 && missionPhase == 0) {
                         setScreen(15, -1, true);
                     } else {
                         setScreen(9, 9, false);
@@ -3334,7 +3334,7 @@ public final class Game {
             paintTimerBadge(g);
         }
 
-        GameCore.drawNumber(g, 158, 7, currentLevel, true);
+        GameCore.drawNumber(g, 158, 7, totalScore, true);
         if (player != null) {
             if (checkCollisions != 1) {
                 if (bannerState == 0) {
@@ -5116,8 +5116,8 @@ public final class Game {
 		gameState = 0;
 		spawnCooldown = 0;
 		level = 0;
-		// Only bestScore 11 starts specialShots at 6; every other value starts at 0.
-		if (bestScore == 11)
+		// Only missionNumber 11 starts specialShots at 6; every other value starts at 0.
+		if (missionNumber == 11)
 			specialShots = 6;
 		else
 			specialShots = 0;
@@ -5220,7 +5220,7 @@ public final class Game {
 				if (tile == 0)
 					enemy.state |= 0x20;
 			}
-			if (bestScore == 8 && (lastStage == 10 || lastStage == 11))
+			if (missionNumber == 8 && (lastStage == 10 || lastStage == 11))
 				enemy.state |= 0x20;
 			// Any linked object outside group 10 forces 0x20 regardless of the earlier checks.
 			if (obj.groupId != 10) {
@@ -5530,8 +5530,8 @@ public final class Game {
 				}
 				int eAngle = baseAngle % 360;
 				int speedIdx;
-				// bestScore 19 uses parseFixedDecimal(15, 1) as the speed instead of (5, 1).
-				switch (bestScore) {
+				// missionNumber 19 uses parseFixedDecimal(15, 1) as the speed instead of (5, 1).
+				switch (missionNumber) {
 				case 19:
 					speedIdx = GameCore.parseFixedDecimal(15, 1);
 					break;
@@ -5748,7 +5748,7 @@ public final class Game {
 	public static boolean credits = false;
 	public static boolean[] flagTable = null;
 	/**
-	 * Read by checkSpriteBlocked with bestScore 8, where values 10 and 11 force flag 0x20.
+	 * Read by checkSpriteBlocked with missionNumber 8, where values 10 and 11 force flag 0x20.
 	 */
 	private static int lastStage;
 
@@ -6580,7 +6580,7 @@ public final class Game {
 
     /*
      * Sets up and runs the rules of each level, with all state held in static fields and the level
-     * number taken from bestScore. configureLevel resets the flags, loads the timer, the counter and
+     * number taken from missionNumber. configureLevel resets the flags, loads the timer, the counter and
      * any waypoint routes for that level, and buildHintText then builds the mission text from those
      * values. During play, updateTarget, markRouteReached, tickCountdown and the checkLevelTimers
      * family read and update the route arrays and bonusCounter, and set bits in stateFlags that
@@ -6635,7 +6635,7 @@ public final class Game {
 
         // Levels without a case here keep durationMs and bonusCounter from earlier calls, since
         // neither is reset before the switch.
-        switch (bestScore) {
+        switch (missionNumber) {
             case 1:
                 bonusCounter = 90;
                 break;
@@ -6657,7 +6657,7 @@ public final class Game {
                 hitFlashD = 16;
                 break;
 
-            // Level 4 clears the extras and then shares level 19's route setup; the bestScore test
+            // Level 4 clears the extras and then shares level 19's route setup; the missionNumber test
             // inside picks the shorter time and fill colour for level 4.
             case 4:
                 initParticles();
@@ -6667,7 +6667,7 @@ public final class Game {
                 allocatePaths(1);
                 loadRoute(routeTwo, (short) 53, 0);
 
-                if (bestScore == 4) {
+                if (missionNumber == 4) {
                     durationMs = 90000L; // 1:30.00
                     TileMap.fillColor = 16;
                 } else {
@@ -6751,7 +6751,7 @@ public final class Game {
             // Only phase 0 of level 14 is timed, with a counter of 1 that checkTimerLevel14 clears
             // on timeout.
             case 14:
-                if (frameCounter2 == 0) {
+                if (missionPhase == 0) {
                     durationMs = 180000L; // 3 minutes
                     active = true;
                     bonusCounter = 1;
@@ -6795,13 +6795,13 @@ public final class Game {
 
         // Bonus levels show their number minus 20, so level 22 is shown as 2, and they get the
         // 0x200000 bit.
-        if (bestScore == 0) {
+        if (missionNumber == 0) {
             currentStatusText = GameCore.texts[31];
-        } else if (isBonusLevel(bestScore)) {
-            currentStatusText = GameCore.texts[32] + (bestScore - 20);
+        } else if (isBonusLevel(missionNumber)) {
+            currentStatusText = GameCore.texts[32] + (missionNumber - 20);
             stateFlags |= 0x200000;
         } else {
-            currentStatusText = GameCore.texts[30] + bestScore;
+            currentStatusText = GameCore.texts[30] + missionNumber;
         }
 
         // Per-level counters start from zero before the transition begins.
@@ -6818,7 +6818,7 @@ public final class Game {
      * hint at 233 plus the level; for example level 6 uses texts 215 and 239.
      */
     public static void buildHintText() {
-        int textIndex = 209 + bestScore;
+        int textIndex = 209 + missionNumber;
         String auxText;
 
         boolean showHint = true;
@@ -6826,7 +6826,7 @@ public final class Game {
         bodyText = null;
 
         // Level 14 in its second phase uses its own text and no hint
-        if (bestScore == 14 && frameCounter2 == 1) {
+        if (missionNumber == 14 && missionPhase == 1) {
             textIndex = 232;
             showHint = false;
         }
@@ -6835,7 +6835,7 @@ public final class Game {
         bodyText = GameCore.texts[207] + GameCore.texts[textIndex];
 
         // ~ Replace the last character with the counter
-        switch (bestScore) {
+        switch (missionNumber) {
             case 9:
             case 15:
             case 16:
@@ -6851,13 +6851,13 @@ public final class Game {
         if (showHint) {
             // The hint's last character is cut off so that a level-specific suffix can take its
             // place.
-            bodyText += GameCore.texts[208] + GameCore.texts[233 + bestScore];
+            bodyText += GameCore.texts[208] + GameCore.texts[233 + missionNumber];
 
             bodyText = bodyText.substring(0, bodyText.length() - 1);
 
             // Every case ends the method; returns and breaks behave the same here because nothing
             // follows the switch.
-            switch (bestScore) {
+            switch (missionNumber) {
                 case 1:
                 case 8:
                 case 17:
@@ -6894,7 +6894,7 @@ public final class Game {
                     }
                     return;
                 case 14:
-                    if (frameCounter2 == 0 && (stateFlags & 0x200) != 0) {
+                    if (missionPhase == 0 && (stateFlags & 0x200) != 0) {
                         bodyText += GameCore.texts[45];
                     }
                     return;
@@ -7094,7 +7094,7 @@ public final class Game {
     public static void tickCountdownOnEvent(Sprite entity) {
         boolean shouldTick = false;
 
-        switch (bestScore) {
+        switch (missionNumber) {
             case 1:
             case 8:
             case 9:
@@ -7131,25 +7131,25 @@ public final class Game {
 
             // For example, on level 9 a counter going from 11 to 10 shows "10 " with message 58,
             // and reaching 1 uses message 59.
-            if (bestScore == 1 && (bonusCounter == 50 || bonusCounter == 20 || bonusCounter == 10)) {
+            if (missionNumber == 1 && (bonusCounter == 50 || bonusCounter == 20 || bonusCounter == 10)) {
                 announce = true;
             }
-            if (bestScore == 8 && (bonusCounter == 25 || bonusCounter == 10)) {
+            if (missionNumber == 8 && (bonusCounter == 25 || bonusCounter == 10)) {
                 announce = true;
             }
-            if (bestScore == 9 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
+            if (missionNumber == 9 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
                 announceSmall = true;
             }
-            if (bestScore == 15 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
+            if (missionNumber == 15 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
                 announceSmall = true;
             }
-            if (bestScore == 16 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
+            if (missionNumber == 16 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
                 announceSmall = true;
             }
-            if (bestScore == 22 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
+            if (missionNumber == 22 && (bonusCounter == 10 || bonusCounter == 5 || bonusCounter == 1)) {
                 announceTiny = true;
             }
-            if (bestScore == 17 && (bonusCounter == 20 || bonusCounter == 10)) {
+            if (missionNumber == 17 && (bonusCounter == 20 || bonusCounter == 10)) {
                 announce = true;
             }
 
@@ -7178,7 +7178,7 @@ public final class Game {
 
             // Reaching zero queues message 47, except on levels 9, 15 and 16, where
             // checkTimerForLevel9 ends the level instead.
-            if (bonusCounter == 0 && bestScore != 9 && bestScore != 15 && bestScore != 16) {
+            if (bonusCounter == 0 && missionNumber != 9 && missionNumber != 15 && missionNumber != 16) {
                 queueMessage(47, 1);
             }
         }
@@ -7191,7 +7191,7 @@ public final class Game {
     public static void markLevelAvailable() {
         boolean isLevelAchieved = false;
 
-        switch (bestScore) {
+        switch (missionNumber) {
             case 1:
             case 8:
             case 17:
@@ -7225,8 +7225,8 @@ public final class Game {
         }
 
         // The achievement is only ever set, never cleared.
-        if (!GameCore.achievements[bestScore] && isLevelAchieved) {
-            GameCore.achievements[bestScore] = true;
+        if (!GameCore.achievements[missionNumber] && isLevelAchieved) {
+            GameCore.achievements[missionNumber] = true;
         }
     }
 
@@ -7235,7 +7235,7 @@ public final class Game {
         // 120000 - (50000 - 0 - 5000) gives 75000.
         int remaining = (int) (durationMs - (System.currentTimeMillis() - cycleStartTime - bonusTimeMs - pausedDurationMs));
 
-        switch (bestScore) {
+        switch (missionNumber) {
             case 2:
             case 4:
             case 19:
@@ -7342,7 +7342,7 @@ public final class Game {
     public static void checkTimerLevel14(int remaining) {
         // 0x300 covers the end bit and the prompt bit; clearing the counter makes
         // markLevelAvailable fail level 14, which needs it to be 1.
-        if (frameCounter2 == 0 && (stateFlags & 0x300) == 0 && remaining <= 0) {
+        if (missionPhase == 0 && (stateFlags & 0x300) == 0 && remaining <= 0) {
             queueMessage(46, 1); // TIME OUT
             stateFlags |= 0x200; // --> STATE prompt flags.
             bonusCounter = 0; // Reseta o cronômetro
@@ -7773,16 +7773,16 @@ public final class Game {
             barAGoal = sprite.health;
         }
         // A finished leg makes the old destination the new start before a new destination is
-        // chosen. If bestScore is neither 12 nor 20, toX is unchanged and only the height varies.
+        // chosen. If missionNumber is neither 12 nor 20, toX is unchanged and only the height varies.
         if (t == 1000) {
             fromX = toX;
             fromY = toY;
 
-            switch (bestScore) {
+            switch (missionNumber) {
             case 12: {
                 int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
                 int extra = GameCore.intToFixed(86);
-                // For bestScore 12 each side stays on its own half: the X lies 10 to 95 units from
+                // For missionNumber 12 each side stays on its own half: the X lies 10 to 95 units from
                 // the centre line, on the left for side 0 and on the right for side 1.
                 int noise = Math.abs(random.nextInt() % extra);
                 if (side == 0) {

@@ -340,7 +340,7 @@ public final class GameCore {
 		Game.glyphCount = 0;
 		Game.maxBonus = 0;
 		Game.bonus = 0;
-		Game.startLevel = Game.currentLevel;
+		Game.missionStartScore = Game.totalScore;
 		System.gc();
 	}
 	

@@ -12,8 +12,8 @@ public class LevelLoadTest {
     }
 
     private static void load(int mission, int phase) {
-        Game.bestScore = mission;
-        Game.frameCounter2 = phase;
+        Game.missionNumber = mission;
+        Game.missionPhase = phase;
         Game.loadingStep = 0;
         GameCore.loadLevel(mission, phase);
     }

@@ -55,10 +55,10 @@ public class MissionScriptsTest {
         destroy(63);
         assertNotEquals(tick, Game.bonusHitTick);
         // Destroyed, the boss leaves a ring of nine mines.
-        int score = Game.currentLevel;
+        int score = Game.totalScore;
         boss.health = 0;
         assertTrue("ring", MidletRunner.waitFor(() -> count(49) == 9 && Sprite.findById((short) 29) == null, 3000));
-        assertTrue(Game.currentLevel >= score + 500);
+        assertTrue(Game.totalScore >= score + 500);
         quit();
     }
 
@@ -84,7 +84,7 @@ public class MissionScriptsTest {
     @Test
     public void c_j15CurveFlyersEndTheirPathOrGoWithTheirCarrier() {
         MidletRunner.playMission(7);
-        assertTrue(MidletRunner.waitFor(() -> Game.bestScore == 7 && Game.currentScreen == 10, 10000));
+        assertTrue(MidletRunner.waitFor(() -> Game.missionNumber == 7 && Game.currentScreen == 10, 10000));
         // Destroyed while it launches, the carrier takes its flyers with it, mid-path.
         assertTrue("launched", MidletRunner.waitFor(() -> count(90) > 0, 15000));
         Sprite first = MidletRunner.sprites(90).get(0);

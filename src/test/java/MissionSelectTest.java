@@ -34,7 +34,7 @@ public class MissionSelectTest {
         assertTrue("slid to mission 2", MidletRunner.waitFor(() -> Game.missionCount == 2 && Game.subState == 2, 5000));
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue("briefing", waitScreen(8));
-        assertEquals(2, Game.bestScore);
+        assertEquals(2, Game.missionNumber);
         assertTrue(Game.messageText.startsWith(GameCore.texts[173 + 2]));
     }
 
@@ -44,7 +44,7 @@ public class MissionSelectTest {
         assertTrue("back to mission select", waitScreen(7));
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue(waitScreen(8));
-        assertEquals(3, Game.bestScore);
+        assertEquals(3, Game.missionNumber);
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue("play starts", MidletRunner.waitFor(() -> Game.currentScreen == 10, 10000));
     }

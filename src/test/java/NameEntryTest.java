@@ -45,7 +45,7 @@ public class NameEntryTest {
         assertEquals(5, Game.nameBuffer.length());
         MidletRunner.press(MidletRunner.SOFT_RIGHT);
         assertTrue("mission 0's briefing", MidletRunner.waitFor(() -> Game.currentScreen == 8, 3000));
-        assertEquals(0, Game.bestScore);
+        assertEquals(0, Game.missionNumber);
         // The name is kept and saved just after the briefing is set up.
         assertTrue(MidletRunner.waitFor(() -> GameCore.introSeen, 3000));
         MidletRunner.sleep(500);

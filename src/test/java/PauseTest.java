@@ -70,8 +70,8 @@ public class PauseTest {
 
     @Test
     public void j18aRestartReloadsTheMissionWithTheScoreAtItsStart() {
-        int start = Game.currentLevel;
-        Game.currentLevel += 1234;
+        int start = Game.totalScore;
+        Game.totalScore += 1234;
         MidletRunner.sleep(1500);
         MidletRunner.press(MidletRunner.SOFT_RIGHT);
         assertTrue(menuOpen());
@@ -79,7 +79,7 @@ public class PauseTest {
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue("reloaded", MidletRunner.waitFor(() -> Game.currentScreen == 14, 3000)
                 && MidletRunner.waitFor(() -> Game.currentScreen == 10 && Game.player != null, 10000));
-        assertEquals(start, Game.currentLevel);
+        assertEquals(start, Game.totalScore);
         assertTrue("the countdown starts again", remaining() > Game.durationMs - 1500);
     }
 

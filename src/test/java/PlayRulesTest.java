@@ -14,8 +14,8 @@ public class PlayRulesTest {
     @BeforeClass
     public static void boot() {
         MidletRunner.startToTitleMenu(MidletRunner.SOFT_RIGHT);
-        Game.bestScore = 4;
-        Game.frameCounter2 = 0;
+        Game.missionNumber = 4;
+        Game.missionPhase = 0;
         GameCore.loadLevel(4, 0);
     }
 

@@ -32,7 +32,7 @@ public class PlayTest {
         assertTrue("up in the view", ship.y - Game.originY < y);
         // FIRE turns autofire on: volleys of two shots at weapon level 1, and a fighter is shot down.
         MidletRunner.press(MidletRunner.FIRE);
-        assertTrue("shot down", MidletRunner.waitFor(() -> Game.glyphCount > 0 && Game.currentLevel > 0, 20000));
+        assertTrue("shot down", MidletRunner.waitFor(() -> Game.glyphCount > 0 && Game.totalScore > 0, 20000));
         assertEquals(0, Game.maxBonus % 2);
         // With autofire off the fighters wear the ship down: a life is lost, and the ship comes
         // back with full health, blinking while it cannot be hit.

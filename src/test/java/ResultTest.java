@@ -18,16 +18,16 @@ public class ResultTest {
         MidletRunner.playMission(14);
         assertTrue("the first phase ends", MidletRunner.endMission(0x100));
         assertTrue("and the second one plays", playing());
-        assertEquals(1, Game.frameCounter2);
+        assertEquals(1, Game.missionPhase);
         assertEquals("the flags start clear", 0, Game.stateFlags & 0x8100);
         assertTrue(MidletRunner.endMission(0x8000));
         assertTrue("a timeout restarts the mission", playing());
-        assertEquals("from its first phase", 0, Game.frameCounter2);
+        assertEquals("from its first phase", 0, Game.missionPhase);
     }
 
     @Test
     public void j20FinishingTheNewestMissionShowsTheResultAndUnlocksTheNext() {
-        assertTrue(MidletRunner.endMission(0x100) && playing() && Game.frameCounter2 == 1);
+        assertTrue(MidletRunner.endMission(0x100) && playing() && Game.missionPhase == 1);
         assertTrue(MidletRunner.endMission(0x100));
         assertTrue("the result", MidletRunner.waitFor(() -> Game.currentScreen == 9 && Game.subState == 2 && Game.isTransitionActive, 5000));
         assertEquals("mission 15 unlocked", 15, GameCore.progress);
@@ -37,14 +37,14 @@ public class ResultTest {
         assertEquals("and saved", 15, GameCore.progress);
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue("FIRE goes on to the next briefing", MidletRunner.waitFor(() -> Game.currentScreen == 8 && Game.subState == 2, 5000));
-        assertEquals(15, Game.bestScore);
+        assertEquals(15, Game.missionNumber);
     }
 
     @Test
     public void j21LosingTheLastLifeRecordsTheHighScoreAndTheTitleMenuFollows() {
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue(playing());
-        Game.currentLevel = 250000;
+        Game.totalScore = 250000;
         assertTrue("the last life is lost", MidletRunner.waitFor(() -> {
             if (Game.gameState == 0) {
                 Game.hp = 1;
