@@ -180,8 +180,8 @@ public final class Game {
 	public static int slideCount;
 	// Title menu page, the page being slid to (-1 for none), and the yes/no row of its prompts
 	public static int menuItem;
-	public static int menuSelectionB;
-	public static int hasOption;
+	public static int nextMenuItem;
+	public static int menuChoice;
 	// Smoothed speed of the free-flight player, eased toward its target speed
 	public static int hitCount;
 	/**
@@ -1307,7 +1307,7 @@ public final class Game {
     public static final void updateTitleMenu() {
         // Drives the six-item main menu. Sub-state 1 reads keys and runs the selected item.
         // Sub-state 2 slides the current icon off one edge and the next one in from the other.
-        // Sub-states 3 and 4 are yes/no prompts whose choice is kept in `hasOption`. The init step
+        // Sub-states 3 and 4 are yes/no prompts whose choice is kept in `menuChoice`. The init step
         // falls through into sub-state 1.
         isTransitionActive = true;
         switch (subState) {
@@ -1318,10 +1318,10 @@ public final class Game {
                     menuImage = Image.createImage(imageData = GameCore.readResource("menuScreen.png"), 0, imageData.length);
                 }
                 menuItem = 0;
-                menuSelectionB = -1;
+                nextMenuItem = -1;
                 iconX = 88;
                 labelOffset = 0;
-                hasOption = 0;
+                menuChoice = 0;
                 cheatIndexA = 0;
                 setScreen(-1, -1, true);
                 GameCore.stopAllSounds();
@@ -1383,18 +1383,18 @@ public final class Game {
                     // The target item wraps around the six entries. For example, moving back from
                     // item 0 gives item 5, and moving forward from item 5 gives item 0. The slide
                     // direction here is +1 and below it is -1.
-                    menuSelectionB = menuItem - 1;
-                    if (menuSelectionB < 0) {
-                        menuSelectionB = 5;
+                    nextMenuItem = menuItem - 1;
+                    if (nextMenuItem < 0) {
+                        nextMenuItem = 5;
                     }
                     startScroll(1);
                     iconX = 88;
                     subState = 2;
                 }
                 if ((GameScreen.keysHeld & 8) != 0) {
-                    menuSelectionB = menuItem + 1;
-                    if (menuSelectionB > 5) {
-                        menuSelectionB = 0;
+                    nextMenuItem = menuItem + 1;
+                    if (nextMenuItem > 5) {
+                        nextMenuItem = 0;
                     }
                     startScroll(-1);
                     iconX = 88;
@@ -1451,7 +1451,7 @@ public final class Game {
                     // Options
                     case 3:
                         if ((GameScreen.keysPressed & 16) != 0) {
-                            switch (hasOption) {
+                            switch (menuChoice) {
                                 // Sound
                                 case 0:
                                     GameCore.stopAllSounds();
@@ -1494,11 +1494,11 @@ public final class Game {
                 // First phase: the icon moves until it leaves the 0..176 range. The selection then
                 // switches, and the icon re-enters from the opposite edge, keeping the same
                 // direction. The item-specific state is reset for the new entry.
-                if (menuSelectionB != -1) {
+                if (nextMenuItem != -1) {
                     iconX += labelOffset;
                     if ((iconX > 176) || (iconX < 0)) {
-                        menuItem = menuSelectionB;
-                        menuSelectionB = -1;
+                        menuItem = nextMenuItem;
+                        nextMenuItem = -1;
                         if (labelOffset > 0) {
                             startScroll(1);
                             iconX = 0;
@@ -1509,7 +1509,7 @@ public final class Game {
                         isTransitionActive = true;
                         switch (menuItem) {
                             case 0:
-                                hasOption = 0;
+                                menuChoice = 0;
                                 break;
 
                             case 1:
@@ -1523,11 +1523,11 @@ public final class Game {
                                 break;
 
                             case 3:
-                                hasOption = 0;
+                                menuChoice = 0;
                                 break;
 
                             case 5:
-                                hasOption = 0;
+                                menuChoice = 0;
                                 break;
 
                             default:
@@ -1560,19 +1560,19 @@ public final class Game {
                 // 0..1. Choice 0 returns to the menu; choice 1 switches to screen 13 with paint
                 // mode 12.
                 if ((GameScreen.keysPressed & 2) != 0) {
-                    hasOption++;
+                    menuChoice++;
                 }
                 if ((GameScreen.keysPressed & 1) != 0) {
-                    hasOption--;
+                    menuChoice--;
                 }
-                if (hasOption > 1) {
-                    hasOption = 1;
+                if (menuChoice > 1) {
+                    menuChoice = 1;
                 }
-                if (hasOption < 0) {
-                    hasOption = 0;
+                if (menuChoice < 0) {
+                    menuChoice = 0;
                 }
                 if ((GameScreen.keysPressed & 16) != 0) {
-                    if (hasOption == 0) {
+                    if (menuChoice == 0) {
                         subState = 1;
                     } else {
                         setScreen(13, 12, false);
@@ -1583,24 +1583,24 @@ public final class Game {
             // "Are you sure"
             case 4:
                 if ((GameScreen.keysPressed & 2) != 0) {
-                    hasOption++;
+                    menuChoice++;
                 }
                 if ((GameScreen.keysPressed & 1) != 0) {
-                    hasOption--;
+                    menuChoice--;
                 }
                 // Key bit 64 cancels back to the menu. On confirm, choice 1 resets progress and
                 // starts afresh on screen 6, and choice 0 continues on screen 7.
                 if ((GameScreen.keysPressed & 64) != 0) {
                     subState = 1;
                 }
-                if (hasOption > 1) {
-                    hasOption = 1;
+                if (menuChoice > 1) {
+                    menuChoice = 1;
                 }
-                if (hasOption < 0) {
-                    hasOption = 0;
+                if (menuChoice < 0) {
+                    menuChoice = 0;
                 }
                 if ((GameScreen.keysPressed & 16) != 0) {
-                    if (hasOption == 1) {
+                    if (menuChoice == 1) {
                         GameCore.resetProgress();
                         setScreen(6, 6, false);
                     } else {
@@ -2868,8 +2868,8 @@ public final class Game {
                         GameCore.font.drawAligned(canvas, GameCore.texts[20], 88, 111, (byte) 1);
                         int selectionY;
                         // The selection marker sits on the first choice row at 130 or on the
-                        // second at 142, and hasOption picks the row.
-                        if (hasOption == 0) {
+                        // second at 142, and menuChoice picks the row.
+                        if (menuChoice == 0) {
                             selectionY = 130;
                         } else {
                             selectionY = 142;
@@ -2934,9 +2934,9 @@ public final class Game {
 
                     GameCore.font.drawAligned(canvas, GameCore.texts[13], 88, 14, (byte) 1);
                     // Rows step by font height plus a gap; the marker is drawn 2 pixels below
-                    // whichever row hasOption selects.
+                    // whichever row menuChoice selects.
                     int y = 14 + (GameCore.lineHeight + 2);
-                    if (hasOption == 0) {
+                    if (menuChoice == 0) {
                         drawPulseMarker(canvas, 88, 20, y + 2);
                     }
 
@@ -2945,7 +2945,7 @@ public final class Game {
                     // position lies below it.
                     y += GameCore.lineHeight + 8;
                     y += GameCore.lineHeight + 2;
-                    if (hasOption == 1) {
+                    if (menuChoice == 1) {
                         drawPulseMarker(canvas, 88, 20, y + 2);
                     }
 
@@ -2955,7 +2955,7 @@ public final class Game {
                 case 5:
                     if (subState == 3) {
                         int confirmY = 0;
-                        if (hasOption == 0) {
+                        if (menuChoice == 0) {
                             confirmY = 130;
                         } else {
                             confirmY = 141;
@@ -2989,15 +2989,15 @@ public final class Game {
             GameScreen.setFullClip(screen);
             int arrowColor;
             // The left arrow takes the highlight colour only while the label is shifting right
-            // (labelOffset above 0) and menuSelectionB is set; the right arrow below mirrors this.
-            if (labelOffset > 0 && menuSelectionB != -1) {
+            // (labelOffset above 0) and nextMenuItem is set; the right arrow below mirrors this.
+            if (labelOffset > 0 && nextMenuItem != -1) {
                 arrowColor = 16777215;
             } else {
                 arrowColor = 16711680;
             }
 
             drawDiagonalWipe(screen, 2, 6, 8, labelY + 2, arrowColor);
-            if (labelOffset < 0 && menuSelectionB != -1) {
+            if (labelOffset < 0 && nextMenuItem != -1) {
                 arrowColor = 16777215;
             } else {
                 arrowColor = 16711680;

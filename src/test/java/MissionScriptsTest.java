@@ -26,7 +26,7 @@ public class MissionScriptsTest {
         MidletRunner.press(MidletRunner.LEFT);
         assertTrue(MidletRunner.waitFor(() -> Game.dialogType == 4 && Game.subState == 0, 3000));
         MidletRunner.press(MidletRunner.FIRE);
-        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5 && Game.subState == 1 && Game.menuSelectionB == -1, 5000));
+        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5 && Game.subState == 1 && Game.nextMenuItem == -1, 5000));
     }
 
     @Test

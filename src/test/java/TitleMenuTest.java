@@ -21,7 +21,7 @@ public class TitleMenuTest {
     }
 
     private static void atRest() {
-        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5 && Game.subState == 1 && Game.menuSelectionB == -1, 3000));
+        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5 && Game.subState == 1 && Game.nextMenuItem == -1, 3000));
     }
 
     /** Where the page's paint call leaves the end of the text, drawn from the page top at y 20. */
@@ -40,7 +40,7 @@ public class TitleMenuTest {
         MidletRunner.startToTitleMenu(MidletRunner.SOFT_RIGHT);
         assertEquals(0, Game.menuItem);
         BSG.s_device.keyPressed(MidletRunner.RIGHT);
-        assertTrue("the right arrow lights while the label slides", MidletRunner.waitFor(() -> Game.labelOffset < 0 && Game.menuSelectionB == 1, 2000));
+        assertTrue("the right arrow lights while the label slides", MidletRunner.waitFor(() -> Game.labelOffset < 0 && Game.nextMenuItem == 1, 2000));
         BSG.s_device.keyReleased(MidletRunner.RIGHT);
         atRest();
         assertEquals(1, Game.menuItem);
