@@ -183,7 +183,7 @@ public final class Game {
 	public static int nextMenuItem;
 	public static int menuChoice;
 	// Smoothed speed of the free-flight player, eased toward its target speed
-	public static int hitCount;
+	public static int cameraLeadSpeed;
 	/**
 	 * Scroll offset of the result text, never above 50; the down key lowers it only while
 	 * resultScrollLimit is above 153.
@@ -254,7 +254,7 @@ public final class Game {
 	public static int timerMinutes;
 	public static int timerSeconds;
 	public static int timerTicks;
-	public static int comboCount;
+	public static int turnPhase;
 	public static int comboTimer;
 	public static int comboMax;
 	public static int lifeCount;
@@ -3809,24 +3809,24 @@ public final class Game {
 	 * Hover-mode vertical velocity: positive moves the sprite toward smaller y, negative toward
 	 * larger y, and its sign sets the facing.
 	 */
-	public static int cooldownA;
+	public static int verticalSpeed;
 	/**
 	 * Velocity to reach at the end of an automatic hover turn: the negated velocity at its start,
 	 * so speed is kept and direction reversed.
 	 */
-	public static int comboMultiplier;
+	public static int turnTargetSpeed;
 	public static int flipState;
 	public static int boostTimer;
 	public static int boostLevel;
 	public static int level;
 	public static int specialShots;
 	public static int extra;
-	public static int hits;
+	public static int dashCount;
 	/**
 	 * Dash frames left in updateSteering; while nonzero it blocks the speed keys, a new dash and
 	 * autofire.
 	 */
-	public static int playerLevel;
+	public static int dashTimer;
 	public static boolean isRightPressed;
 	public static final int 
 	accelStep		= GameCore.parseFixedDecimal( 5, 1 );
@@ -3837,10 +3837,10 @@ public final class Game {
 	public static final int		minTilt		 = GameCore.parseFixedDecimal( 30, 1 );
 	public static final int		maxTiltLimit		 = GameCore.parseFixedDecimal( 30, 1 );
 	public static final int		scoreLimit		= GameCore.intToFixed( 20 );
-	public static final int		extraLifeA		= GameCore.parseFixedDecimal( 1, 1 );
-	public static final int		extraLifeB		= GameCore.parseFixedDecimal( 3, 1 );
-	public static final int		HALF_SIZE			= GameCore.parseFixedDecimal( 20, 1 );
-	public static final int		extraLifeD			= GameCore.parseFixedDecimal( 21, 1 );
+	public static final int		CAMERA_LEAD_ACCEL		= GameCore.parseFixedDecimal( 1, 1 );
+	public static final int		VERTICAL_ACCEL		= GameCore.parseFixedDecimal( 3, 1 );
+	public static final int		MIN_VERTICAL_SPEED			= GameCore.parseFixedDecimal( 20, 1 );
+	public static final int		FLIP_SPEED			= GameCore.parseFixedDecimal( 21, 1 );
 	public static final int centerStep    = GameCore.intToFixed( 6 );
 	
 	
@@ -4117,7 +4117,7 @@ public final class Game {
 				effectFlags ^= flagBit;
 			}
 			
-			if( ( effectFlags & flagBit ) != 0 && effectTimer == 0 && playerLevel == 0 )
+			if( ( effectFlags & flagBit ) != 0 && effectTimer == 0 && dashTimer == 0 )
 			{
 				spawnExplosion( S );
 			}
@@ -4251,12 +4251,12 @@ public final class Game {
 	 */
 	public static final void updateSteering( Sprite S )
 	{
-		// A dash needs the key, a spare hit and no running dash; it lasts itemLimit / difficulty
+		// A dash needs the key, a spare dash and no running dash; it lasts itemLimit / difficulty
 		// frames.
-		if( ( GameScreen.keysPressed & 0x200 ) != 0 && hits > 0 && playerLevel == 0 )
+		if( ( GameScreen.keysPressed & 0x200 ) != 0 && dashCount > 0 && dashTimer == 0 )
 		{
-			hits--;
-			playerLevel = GameCore.fixedToInt( GameCore.fixedDivide( itemLimit, difficulty ) );
+			dashCount--;
+			dashTimer = GameCore.fixedToInt( GameCore.fixedDivide( itemLimit, difficulty ) );
 		}
 		
 		
@@ -4273,11 +4273,11 @@ public final class Game {
 			S.turnRate += ACCEL;
 		}
 		
-		if( ( GameScreen.keysHeld & 1 ) != 0 && playerLevel == 0 )
+		if( ( GameScreen.keysHeld & 1 ) != 0 && dashTimer == 0 )
 		{
 			S.targetSpeed += difficultyFlag;
 		}
-		if( ( GameScreen.keysHeld & 2 ) != 0 && playerLevel == 0 )
+		if( ( GameScreen.keysHeld & 2 ) != 0 && dashTimer == 0 )
 		{
 			S.targetSpeed -= modeFlag;
 		}
@@ -4286,12 +4286,12 @@ public final class Game {
 		// During a dash speed climbs by accelStep to maxTilt and a trail object spawns each frame.
 		// Otherwise speed above minTilt decays to minTilt, and reverse speed is capped at
 		// -maxTiltLimit.
-		if( playerLevel > 0 )
+		if( dashTimer > 0 )
 		{
 			S.targetSpeed += accelStep;
 			if( S.targetSpeed > maxTilt ) S.targetSpeed = maxTilt;
 			
-			playerLevel--;
+			dashTimer--;
 
 			final Sprite newTrail = 
 					Sprite.spawn( ( short )40, 
@@ -4321,28 +4321,28 @@ public final class Game {
 		S.angle = S.turnRate;
 		S.speed = S.targetSpeed;
 		
-		// hitCount moves toward appliedSpeed by extraLifeA per frame, either way, and snaps to the
+		// cameraLeadSpeed moves toward appliedSpeed by CAMERA_LEAD_ACCEL per frame, either way, and snaps to the
 		// target when a step would pass it.
-		if( hitCount < S.speed ) 
+		if( cameraLeadSpeed < S.speed ) 
 		{
-			hitCount += extraLifeA;
-			if( hitCount > S.speed )
+			cameraLeadSpeed += CAMERA_LEAD_ACCEL;
+			if( cameraLeadSpeed > S.speed )
 			{
-				hitCount = S.speed;
+				cameraLeadSpeed = S.speed;
 			}
 
 		}
 		else
 		{
-			hitCount -= extraLifeA;
-			if( hitCount < S.speed )
+			cameraLeadSpeed -= CAMERA_LEAD_ACCEL;
+			if( cameraLeadSpeed < S.speed )
 			{
-				hitCount = S.speed;
+				cameraLeadSpeed = S.speed;
 			}
 		}
 		// The absolute speed keeps the camera leading along the heading even in reverse; the
 		// negated cosine points heading 0 toward smaller y.
-		int pull = GameCore.fixedMultiply( hitCount, difficulty );
+		int pull = GameCore.fixedMultiply( cameraLeadSpeed, difficulty );
 		
 		
 		int dx = GameCore.fixedMultiply( GameCore.sinDegrees( GameCore.fixedToInt( S.turnRate ) ), Math.abs( pull ) );
@@ -4422,7 +4422,7 @@ public final class Game {
 	
 	
 	/**
-	 * The sprite moves vertically by cooldownA each frame and turns automatically near the map
+	 * The sprite moves vertically by verticalSpeed each frame and turns automatically near the map
 	 * ends. Up and down speed, slow or turn it, and left and right move it sideways. The camera
 	 * scrolls sideways when the sprite is within 60 of a view edge.
 	 */
@@ -4432,11 +4432,11 @@ public final class Game {
 		
 		final int LIMIT_MAIN = GameCore.intToFixed( 60 );
 		// Движение по Y
-		S.y -= GameCore.fixedMultiply( cooldownA, difficulty );
+		S.y -= GameCore.fixedMultiply( verticalSpeed, difficulty );
 		// The camera aims to keep the sprite 142 below the view top when moving up and 50 when
 		// moving down, stepping at most centerStep times difficulty per frame.
 		int targetA;
-		if( cooldownA > 0 )
+		if( verticalSpeed > 0 )
 		{
 			targetA = S.y - GameCore.intToFixed( 142 );
 		}
@@ -4480,34 +4480,34 @@ public final class Game {
 		int f = GameCore.intToFixed( 50 );
 		// Within 50 of the map top while moving up, an automatic turn starts and records the speed
 		// to reach.
-		if( originY < f && cooldownA > 0 && comboCount == 0 )
+		if( originY < f && verticalSpeed > 0 && turnPhase == 0 )
 		{
-			comboCount = 1;
-			comboMultiplier = -cooldownA;
+			turnPhase = 1;
+			turnTargetSpeed = -verticalSpeed;
 		}
 		
 		// Анимация разворота вверх
-		if( comboCount == 1 )
+		if( turnPhase == 1 )
 		{
-			// Phase 1 slows by extraLifeB per frame. Under HALF_SIZE the velocity jumps to
-			// -extraLifeD and the flip starts; phase 2 then accelerates until it reaches
-			// comboMultiplier.
-			cooldownA -= extraLifeB;
-			if( cooldownA < HALF_SIZE )
+			// Phase 1 slows by VERTICAL_ACCEL per frame. Under MIN_VERTICAL_SPEED the velocity jumps to
+			// -FLIP_SPEED and the flip starts; phase 2 then accelerates until it reaches
+			// turnTargetSpeed.
+			verticalSpeed -= VERTICAL_ACCEL;
+			if( verticalSpeed < MIN_VERTICAL_SPEED )
 			{
-				cooldownA = -extraLifeD;
+				verticalSpeed = -FLIP_SPEED;
 				flipState  = 1;
-				comboCount = 2;
+				turnPhase = 2;
 			}
 		}
 		// Наклон вверх
-		if( comboCount == 2 )
+		if( turnPhase == 2 )
 		{
-			cooldownA -= extraLifeB;
-			if( cooldownA < comboMultiplier )
+			verticalSpeed -= VERTICAL_ACCEL;
+			if( verticalSpeed < turnTargetSpeed )
 			{
-				cooldownA = comboMultiplier;
-				comboCount = 0;
+				verticalSpeed = turnTargetSpeed;
+				turnPhase = 0;
 			}
 		}
 		
@@ -4518,33 +4518,33 @@ public final class Game {
 		f -= GameCore.intToFixed( 50 );
 		// Mirrors the top turn, starting within 50 of the lowest camera position while moving
 		// down.
-		if( originY > f && cooldownA < 0 && comboCount == 0 )
+		if( originY > f && verticalSpeed < 0 && turnPhase == 0 )
 		{
-			comboCount = 3;
-			comboMultiplier = -cooldownA;
+			turnPhase = 3;
+			turnTargetSpeed = -verticalSpeed;
 		}
 		
 		// Анимация разворота вниз
-		if( comboCount == 3 )
+		if( turnPhase == 3 )
 		{
-			cooldownA += extraLifeB;
-			if( cooldownA > -HALF_SIZE )
+			verticalSpeed += VERTICAL_ACCEL;
+			if( verticalSpeed > -MIN_VERTICAL_SPEED )
 			{
-				cooldownA = extraLifeD;
+				verticalSpeed = FLIP_SPEED;
 				flipState = 1;
-				comboCount = 4;
+				turnPhase = 4;
 			}
 		}
 		
 		
 		// Наклон вниз
-		if( comboCount == 4 )
+		if( turnPhase == 4 )
 		{
-			cooldownA += extraLifeB;
-			if( cooldownA > comboMultiplier )
+			verticalSpeed += VERTICAL_ACCEL;
+			if( verticalSpeed > turnTargetSpeed )
 			{
-				cooldownA = comboMultiplier;
-				comboCount = 0;
+				verticalSpeed = turnTargetSpeed;
+				turnPhase = 0;
 			}
 		}
 		
@@ -4555,23 +4555,23 @@ public final class Game {
 		if( ( GameScreen.keysHeld & 1 ) != 0 )
 		{
 			// Manual control works only more than 200 from the map end. Up speeds upward flight to
-			// scrollSpeed (0x400), or slows downward flight and flips it past -HALF_SIZE (0x800);
+			// scrollSpeed (0x400), or slows downward flight and flips it past -MIN_VERTICAL_SPEED (0x800);
 			// down mirrors this.
 			if( originY > GameCore.intToFixed( 200 ) )
 			{
-				if( cooldownA > 0 )
+				if( verticalSpeed > 0 )
 				{
-					cooldownA += extraLifeB;
-					if( cooldownA > scrollSpeed ) cooldownA = scrollSpeed;
+					verticalSpeed += VERTICAL_ACCEL;
+					if( verticalSpeed > scrollSpeed ) verticalSpeed = scrollSpeed;
 				
 					stateFlags |= 0x400;
 				}
 				else
 				{
-					cooldownA += extraLifeB;
-					if( cooldownA > -HALF_SIZE )
+					verticalSpeed += VERTICAL_ACCEL;
+					if( verticalSpeed > -MIN_VERTICAL_SPEED )
 					{
-						cooldownA = extraLifeD;
+						verticalSpeed = FLIP_SPEED;
 						flipState = 1;
 					}
 					stateFlags |= 0x800;
@@ -4583,20 +4583,20 @@ public final class Game {
 		{
 			if( originY < m - GameCore.intToFixed( 192 ) - GameCore.intToFixed( 200 ) )
 			{
-				if( cooldownA > 0 )
+				if( verticalSpeed > 0 )
 				{
-					cooldownA -= extraLifeB;
-					if( cooldownA < HALF_SIZE ) 
+					verticalSpeed -= VERTICAL_ACCEL;
+					if( verticalSpeed < MIN_VERTICAL_SPEED ) 
 					{
-						cooldownA = -extraLifeD;
+						verticalSpeed = -FLIP_SPEED;
 						flipState = 1;
 					}
 					stateFlags |= 0x800;
 				}
 				else
 				{
-					cooldownA -= extraLifeB;
-					if( cooldownA < -scrollSpeed ) cooldownA = -scrollSpeed;
+					verticalSpeed -= VERTICAL_ACCEL;
+					if( verticalSpeed < -scrollSpeed ) verticalSpeed = -scrollSpeed;
 					
 					stateFlags |= 0x400;
 				}
@@ -4608,7 +4608,7 @@ public final class Game {
 		
 		// Upward velocity clears 0x80 on sprite and companion, clears 0x1000 and sets heading 0;
 		// downward sets both and uses 180.
-		if( cooldownA > 0 )
+		if( verticalSpeed > 0 )
 		{
 			S.state &= ~0x80;
 			stateFlags &= ~0x1000;
@@ -4642,7 +4642,7 @@ public final class Game {
 			S.x -= GameCore.fixedMultiply( ITEM_COUNT_A, difficulty );
 			
 			
-			if( cooldownA > 0 )
+			if( verticalSpeed > 0 )
 			{
 				accuracy--;
 				if( accuracy < 0 ) accuracy = 0;
@@ -4658,7 +4658,7 @@ public final class Game {
 		{
 			S.x += GameCore.fixedMultiply( ITEM_COUNT_A, difficulty );
 			
-			if( cooldownA < 0 )
+			if( verticalSpeed < 0 )
 			{
 				accuracy--;
 				if( accuracy < 0 ) accuracy = 0;
@@ -5048,7 +5048,7 @@ public final class Game {
 			}
 		}
 		if ((stateFlags & 16777216) != 0) {
-			hits++;
+			dashCount++;
 			// This mask is the complement of 16777216, the same clear as the other branches.
 			stateFlags &= 0xfeffffff;
 			if ((countdown & 256) == 0) {
@@ -5085,7 +5085,7 @@ public final class Game {
 			asteroidX = BAR_MAX_B;
 			asteroidY2 = BAR_MIN_B;
 			asteroidY = BAR_STEP_B;
-			hitCount = 0;
+			cameraLeadSpeed = 0;
 			break;
 		case 3:
 			originX = enemy.x - GameCore.intToFixed(84);
@@ -5093,9 +5093,9 @@ public final class Game {
 			asteroidX = BAR_MAX_A;
 			asteroidY2 = BAR_MIN_A;
 			asteroidY = BAR_STEP_A;
-			cooldownA = HALF_SIZE;
-			comboCount = 0;
-			comboMultiplier = 0;
+			verticalSpeed = MIN_VERTICAL_SPEED;
+			turnPhase = 0;
+			turnTargetSpeed = 0;
 			break;
 		default:
 			break;
@@ -5122,7 +5122,7 @@ public final class Game {
 		else
 			specialShots = 0;
 		extra = 0;
-		hits = 0;
+		dashCount = 0;
 	}
 
 	/**
@@ -5187,9 +5187,9 @@ public final class Game {
 			if (bonus != null && (bonus.state & 0x20) != 0) {
 				enemy.state |= 0x20;
 			}
-			// Mode 3 also ties flag 0x80 to cooldownA: cleared while it is positive, set once it
+			// Mode 3 also ties flag 0x80 to verticalSpeed: cleared while it is positive, set once it
 			// reaches 0 or less.
-			if (cooldownA > 0)
+			if (verticalSpeed > 0)
 				enemy.state &= ~0x80;
 			else
 				enemy.state |= 0x80;
