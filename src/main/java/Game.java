@@ -2797,11 +2797,11 @@ public final class Game {
     public static short[] iconIds = {3, 4, 5, 6, 7, 8};
     public static int labelOffset;
     public static boolean hasBonus;
-    public static boolean hasRouteA;
-    public static int hitFlashA;
-    public static int arcSpan;
-    public static int hitFlashC;
-    public static int hitFlashD;
+    public static boolean hudIconShown;
+    public static int hudIconSrcX;
+    public static int hudIconSrcY;
+    public static int hudIconWidth;
+    public static int hudIconHeight;
     public static int targetX;
     public static int targetY;
     public static boolean boostActive;
@@ -3380,13 +3380,13 @@ public final class Game {
         }
 
         // This icon sits in the same top-left area as the bottom-bar gauge, so it is drawn only
-        // while that gauge is hidden. Its window of hitFlashC by hitFlashD is centred on (15, 12).
-        if (hasRouteA && bannerState == 0) {
-            int clipX = 15 - (hitFlashC >> 1);
-            int clipY = 12 - (hitFlashD >> 1);
+        // while that gauge is hidden. Its window of hudIconWidth by hudIconHeight is centred on (15, 12).
+        if (hudIconShown && bannerState == 0) {
+            int clipX = 15 - (hudIconWidth >> 1);
+            int clipY = 12 - (hudIconHeight >> 1);
             GameScreen.setBufferClip(g);
-            g.setClip(clipX, clipY, hitFlashC, hitFlashD);
-            g.drawImage(bannerImage, clipX - hitFlashA, clipY - arcSpan, 20);
+            g.setClip(clipX, clipY, hudIconWidth, hudIconHeight);
+            g.drawImage(bannerImage, clipX - hudIconSrcX, clipY - hudIconSrcY, 20);
             GameCore.drawNumber(g, 33, 7, hudValues[0] - hudOffsets[0], false);
         }
 
@@ -6623,7 +6623,7 @@ public final class Game {
      */
     public static void configureLevel() {
         autoPlay = false;
-        hasRouteA = false;
+        hudIconShown = false;
         active = false;
         boostActive = false;
         finished = false; // Resetar o estado de finished
@@ -6646,15 +6646,15 @@ public final class Game {
                 loadRoute(routeOne, (short) 51, 0);
                 durationMs = 120000L; // 2 minutes
                 autoPlay = true;
-                hasRouteA = true;
+                hudIconShown = true;
                 active = true;
                 boostActive = true;
                 bonusCounter = 0;
 
-                hitFlashA = 0;
-                arcSpan = 108;
-                hitFlashC = 20;
-                hitFlashD = 16;
+                hudIconSrcX = 0;
+                hudIconSrcY = 108;
+                hudIconWidth = 20;
+                hudIconHeight = 16;
                 break;
 
             // Level 4 clears the extras and then shares level 19's route setup; the missionNumber test
@@ -6675,15 +6675,15 @@ public final class Game {
                 }
 
                 autoPlay = true;
-                hasRouteA = true;
+                hudIconShown = true;
                 active = true;
                 boostActive = true;
                 bonusCounter = 0;
 
-                hitFlashA = 24;
-                arcSpan = 84;
-                hitFlashC = 29;
-                hitFlashD = 13;
+                hudIconSrcX = 24;
+                hudIconSrcY = 84;
+                hudIconWidth = 29;
+                hudIconHeight = 13;
                 break;
 
             // These levels only start finished, with no timer or route.
@@ -6699,15 +6699,15 @@ public final class Game {
                 loadRoute(routeFour, (short) 64, 1);
                 durationMs = 180000L; // 3 minutes.
                 autoPlay = true;
-                hasRouteA = true;
+                hudIconShown = true;
                 active = true;
                 boostActive = true;
                 bonusCounter = 0;
 
-                hitFlashA = 0;
-                arcSpan = 108;
-                hitFlashC = 20;
-                hitFlashD = 16;
+                hudIconSrcX = 0;
+                hudIconSrcY = 108;
+                hudIconWidth = 20;
+                hudIconHeight = 16;
                 break;
 
             case 7:
@@ -6739,12 +6739,12 @@ public final class Game {
                 active = true;
                 autoPlay = true;
                 boostActive = true;
-                hasRouteA = true;
+                hudIconShown = true;
 
-                hitFlashA = 24;
-                arcSpan = 97;
-                hitFlashC = 22;
-                hitFlashD = 14;
+                hudIconSrcX = 24;
+                hudIconSrcY = 97;
+                hudIconWidth = 22;
+                hudIconHeight = 14;
                 TileMap.fillColor = 16;
                 break;
 
