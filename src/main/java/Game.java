@@ -5754,7 +5754,7 @@ public final class Game {
 
     /*
      * Runs round logic for a fixed-point game through static methods that share all their state in
-     * static fields. The state-machine methods take a `doing` argument: 0 initializes their fields and
+     * static fields. The state-machine methods take an `action` argument: 0 initializes their fields and
      * must come before any 1 (per-frame tick) or 2 (notification) call. The remaining round time is
      * always durationMs minus wall-clock time elapsed since cycleStartTime, with bonusTimeMs and
      * pausedDurationMs excluded from the elapsed part. Round outcomes are reported by OR-ing bits into
@@ -5806,13 +5806,13 @@ public final class Game {
     }
 
     /**
-     * Target-selection state machine with scoreA as the phase. Phase 0 picks a random wait. Phase
+     * Target-selection state machine with targetPhase as the phase. Phase 0 picks a random wait. Phase
      * 1 counts it down, then picks a random still-flagged entry of levelIds. Phase 2 has no case,
-     * so it holds until doing == 2 removes the current target. Phase 3 waits RETRY_WAIT and then
+     * so it holds until action == 2 removes the current target. Phase 3 waits RETRY_WAIT and then
      * raises stateFlags bit 256.
      */
-    public static final void updateTargets(int doing, int id) {
-        if(doing == 0) {
+    public static final void updateTargets(int action, int id) {
+        if(action == 0) {
             // Builds a fresh table parallel to levelIds, so every id becomes a candidate again.
             flagTable = new boolean[levelIds.length];
 
@@ -5820,20 +5820,20 @@ public final class Game {
                 flagTable[i] = true;
             }
 
-            scoreA = 0;
+            targetPhase = 0;
             currentTargetId = -1;
         }
 
-        if(doing == 1) {
+        if(action == 1) {
             int index;
-            switch(scoreA) {
+            switch(targetPhase) {
             case 0:
                 int tmax = GameCore.fixedToInt(GameCore.fixedDivide(MAX_WAIT, difficulty));
                 int tmin = GameCore.fixedToInt(GameCore.fixedDivide(MIN_WAIT, difficulty));
                 // Waits are frame counts divided by difficulty. At difficulty 1.0 the wait is
                 // 100..299 frames; at 2.0, tmin is 50 and tmax is 150, giving 50..149.
                 phaseTimer = Math.abs(random.nextInt() % (tmax - tmin)) + tmin;
-                scoreA = 1;
+                targetPhase = 1;
                 boostActive = false;
                 hasBonus = false;
                 break;
@@ -5889,11 +5889,11 @@ public final class Game {
                         targetY = target.y;
                         boostActive = true;
                         hasBonus = true;
-                        scoreA = 2;
+                        targetPhase = 2;
                     } else {
                         // Every id has been removed, so the machine moves to the retry countdown
                         // instead of choosing a target.
-                        scoreA = 3;
+                        targetPhase = 3;
                         phaseTimer = GameCore.fixedToInt(GameCore.fixedDivide(RETRY_WAIT, difficulty));
                     }
                 }
@@ -5909,7 +5909,7 @@ public final class Game {
 
         boolean found;
         int slot;
-        if(doing == 2) {
+        if(action == 2) {
             found = false;
 
             // Stops at the first matching slot. An id that is not in levelIds changes nothing.
@@ -5918,7 +5918,7 @@ public final class Game {
                 if(levelIds[slot] == id) {
                     flagTable[slot] = false;
                     if(id == currentTargetId) {
-                        scoreA = 0;
+                        targetPhase = 0;
                     }
 
                     found = true;
@@ -5933,7 +5933,7 @@ public final class Game {
      */
     public static int[] levelIds = new int[]{4, 5, 6, 7, 8};
     public static int currentTargetId;
-    public static int scoreA;
+    public static int targetPhase;
     public static int phaseTimer;
     public static final int MIN_WAIT = GameCore.intToFixed(100);
     public static final int MAX_WAIT =GameCore.intToFixed(300);
@@ -5947,10 +5947,10 @@ public final class Game {
      * fails when time runs out (stages 8-11). Fades are sequenced through endPhase and the
      * fadeDone and isSoundOn flags that drawPulse updates.
      */
-    public static final void updateStages(int doing) {
+    public static final void updateStages(int action) {
     	// Remaining milliseconds of the current cycle. It is negative once the cycle is over.
     	int t = (int)(durationMs - (System.currentTimeMillis() - cycleStartTime - bonusTimeMs - pausedDurationMs));
-    	if(doing == 0) {
+    	if(action == 0) {
     		remainingRounds = 3;
     		lastStage = 0;
     		durationMs = 120000L;
@@ -5960,7 +5960,7 @@ public final class Game {
 			}
     	}
 
-    	if(doing == 1) {
+    	if(action == 1) {
     		switch(lastStage) {
     		case 0:
     			if(t < 20000) {
@@ -6135,14 +6135,14 @@ public final class Game {
      * and shortens the interval as time runs down. Init must run first so that spawnInterval is
      * non-zero before it is used as a modulus.
      */
-    public static final void updateSpawnTimer(int doing) {
+    public static final void updateSpawnTimer(int action) {
     	int t = (int)(durationMs - (System.currentTimeMillis() - cycleStartTime - bonusTimeMs - pausedDurationMs));
     	int x = 0;
     	int y = 0;
     	int base = GameCore.fixedDivide(GameCore.intToFixed(80), difficulty);
     	int spread = GameCore.fixedDivide(GameCore.intToFixed(50), difficulty);
 
-    	if(doing == 0) {
+    	if(action == 0) {
     		spawnInterval = GameCore.fixedToInt(base);
     		alertLevel = 0;
     		lastHitTick = frameCounter;
@@ -6174,13 +6174,13 @@ public final class Game {
     }
 
     /**
-     * doing 0 checks whether a falling object has passed 192 units below the selected sprite and,
-     * if so, damages the bar. doing 1 handles the object's destruction with particles, a drop and
+     * action 0 checks whether a falling object has passed 192 units below the selected sprite and,
+     * if so, damages the bar. action 1 handles the object's destruction with particles, a drop and
      * possible splitting. The sprite value chooses the damage amount and the burst size.
      */
-    public static final void applyHit(Sprite component, int doing, int sprite) {
+    public static final void applyHit(Sprite component, int action, int sprite) {
     	int limit;
-    	if(doing == 0) {
+    	if(action == 0) {
     		limit = (limit = GameCore.fixedToInt(TileMap.spriteY[TileMap.selectedIndex])) + 192;
     		// Hits less than 21 frames after the previous one are ignored.
     		if(GameCore.fixedToInt(component.y) > limit && frameCounter - lastHitTick > 20) {
@@ -6235,9 +6235,9 @@ public final class Game {
     			}
     		}
 
-    		// Set on every doing 0 call, whether or not a hit was counted.
+    		// Set on every action 0 call, whether or not a hit was counted.
     		component.state |= 2;
-    	} else if(doing == 1) {
+    	} else if(action == 1) {
     		updateHover(component, sprite);
     		// limit is reused to hold remaining milliseconds. The first destruction with less than
     		// 90 s left spawns a single pickup; every other destruction calls rollDrop instead.
@@ -6267,7 +6267,7 @@ public final class Game {
      * Scans ids 9..16 and calls setTarget for each existing sprite with flag 4 set, in ascending
      * id order. If none has the flag, it falls back to id 1.
      */
-    public static final void refreshSlots(int doing) {
+    public static final void refreshSlots(int action) {
     	boolean flagFind = false;
 
     	for(int i = 9; i <= 16; i++) {
@@ -6284,8 +6284,8 @@ public final class Game {
 
     }
 
-    public static final void adjustBonus(int doing) {
-    	switch(doing) {
+    public static final void adjustBonus(int action) {
+    	switch(action) {
     	case 0:
     		return;
     	case 1:
@@ -6553,13 +6553,13 @@ public final class Game {
     
     /**
      * Eases the sprite toward its target by distance/delta per call, so delta must be non-zero.
-     * For example, delta 4 with distX 8000 moves 2000. doing 0 stores the home position in phase
+     * For example, delta 4 with distX 8000 moves 2000. action 0 stores the home position in phase
      * and phaseValue. When both distances drop below 0x1400, a new target is chosen at a random
      * angle around home, scaled by appstate.
      */
-    public static final void moveSprite(Sprite sprite, int doing, int delta, int appstate)
+    public static final void moveSprite(Sprite sprite, int action, int delta, int appstate)
     {
-        if(doing == 0)
+        if(action == 0)
         {
             sprite.targetX = sprite.x;
             sprite.originX = sprite.targetX;

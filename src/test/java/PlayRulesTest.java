@@ -150,10 +150,10 @@ public class PlayRulesTest {
         int[] ids = Game.levelIds;
         Game.levelIds = new int[] {77};
         Game.updateTargets(0, 0);
-        Game.scoreA = 1;
+        Game.targetPhase = 1;
         Game.phaseTimer = 1;
         Game.updateTargets(1, 0);
-        assertEquals("the target is chosen", 2, Game.scoreA);
+        assertEquals("the target is chosen", 2, Game.targetPhase);
         Game.levelIds = ids;
         Game.player = saved;
         target.remove();
