@@ -448,19 +448,19 @@ public final class Game {
 				} break;
 			
 				case 1: {		
-					drawText("universalLogo.png", 3000, 2, 2);											// Show splash logo
+					showLogo("universalLogo.png", 3000, 2, 2);											// Show splash logo
 				} break;
 				
 				case 2: {
-					drawText("infusioLogo.png", 3000, 3, 3);												// Show splash logo
+					showLogo("infusioLogo.png", 3000, 3, 3);												// Show splash logo
 				} break;
 				
 				case 3: {
-					drawText("dmLogo.png", 2000, 4, 4);													// Show splash logo
+					showLogo("dmLogo.png", 2000, 4, 4);													// Show splash logo
 				} break;
 			
 				case 4: {		
-					drawMainMenu();															// Sound on/off prompt
+					updateSoundPrompt();															// Sound on/off prompt
 				} break;
 				
 				case 5: {		
@@ -501,7 +501,7 @@ public final class Game {
 				} break;
 				
 				case 13: {		
-					drawText("universalLogo.png", 3000, 16, 14);					// Logo before exit
+					showLogo("universalLogo.png", 3000, 16, 14);					// Logo before exit
 				} break;	
 
 				case 15: {		
@@ -652,7 +652,7 @@ public final class Game {
 	 * Splash logo screen: loads the named image and shows it for run_time milliseconds, then moves
 	 * to targetScreen with targetState.
 	 */
-	public static final void drawText(final String full_filename, final int run_time, final int targetScreen, final int targetState) {
+	public static final void showLogo(final String full_filename, final int run_time, final int targetScreen, final int targetState) {
 		
 		switch(subState) {
 			
@@ -687,7 +687,7 @@ public final class Game {
 	 * Waits on this screen until one of two keys is held, stores the sound choice, and then moves
 	 * to the title menu (screen 5).
 	 */
-	public static final void drawMainMenu() {		// Sound on/off prompt
+	public static final void updateSoundPrompt() {		// Sound on/off prompt
 
 		if (menuImage == null) {
 			byte[] imageBuffer;
@@ -2039,30 +2039,30 @@ public final class Game {
     /**
      * Used as the x centre of the dialog's option label and of its pulse marker.
      */
-    public static int    renderSprites;
+    public static int    dialogLabelX;
 
     // Slider state
-    public static int     hudPosC;
+    public static int     sliderX0;
     /**
      * Slot 0 slider state: fixed-point x position and direction, where true means moving towards
      * the minimum.
      */
-    public static int     animFrame;
+    public static int     sliderX1;
     /**
      * Slot 1 slider state, with the same meaning as the slot 0 pair.
      */
-    public static boolean showHud    = false;
-    public static boolean sliderDirB = false;
+    public static boolean sliderBack0    = false;
+    public static boolean sliderBack1 = false;
     public static String bodyText;
     /**
      * Return value of the dialog body text draw; above 170, the lower scroll marker is shown.
      */
-    public static int    drawText;
+    public static int    bodyTextEndY;
     /**
      * Top y of the dialog body text, so it acts as the scroll position; 59 means scrolled to the
      * top, and the upper marker is hidden.
      */
-    public static int    bestTime;
+    public static int    bodyTextY;
     public static Image    briefingImage;
 
     /**
@@ -2072,9 +2072,9 @@ public final class Game {
     public static boolean isLocked;
 
     // Animation counters
-    public static int  animTickA;
-    public static int  animTickB;
-    public static int  animTickC;
+    public static int  pulseMarkerAngle;
+    public static int  leftMarkerAngle;
+    public static int  rightMarkerAngle;
 
     /**
      * Drifting particle field.
@@ -2188,13 +2188,13 @@ public final class Game {
         // back.
         switch (slot) {
             case 0: {
-                dir = showHud;
-                position = hudPosC;
+                dir = sliderBack0;
+                position = sliderX0;
                 break;
             }
             default: {
-                dir = sliderDirB;
-                position = animFrame;
+                dir = sliderBack1;
+                position = sliderX1;
                 break;
             }
         }
@@ -2238,13 +2238,13 @@ public final class Game {
         }
         switch (slot) {
             case 0: {
-                showHud = dir;
-                hudPosC = position;
+                sliderBack0 = dir;
+                sliderX0 = position;
                 break;
             }
             case 1: {
-                sliderDirB = dir;
-                animFrame = position;
+                sliderBack1 = dir;
+                sliderX1 = position;
                 break;
             }
             default:
@@ -2255,10 +2255,10 @@ public final class Game {
     public static final void drawPulseMarker(final Graphics graphics, int centerX, int spread, int y) {
         // Offset is sin(angle) times 4, giving -4..4 pixels; the two bars move in and out
         // symmetrically around centerX.
-        int offset = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.sinDegrees(animTickA), GameCore.intToFixed(4)));
+        int offset = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.sinDegrees(pulseMarkerAngle), GameCore.intToFixed(4)));
         // At difficulty 1.0 the angle grows by 10 degrees a call, so one cycle takes 36 calls.
-        animTickA += GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), difficulty));
-        animTickA %= 360;
+        pulseMarkerAngle += GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), difficulty));
+        pulseMarkerAngle %= 360;
         graphics.setColor(0xff0000);
         graphics.fillRect(centerX - spread - 3 + offset, y + 2, 5, 2);
         graphics.fillRect(centerX + spread - offset, y + 2, 5, 2);
@@ -2267,17 +2267,17 @@ public final class Game {
     public static final void drawSideMarkerLeft(final Graphics graphics, int x, int y, int color) {
         // Same bob as drawPulseMarker but vertical, with its own angle so its phase is
         // independent.
-        int offset = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.sinDegrees(animTickB), GameCore.intToFixed(4)));
-        animTickB += GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), difficulty));
-        animTickB %= 360;
+        int offset = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.sinDegrees(leftMarkerAngle), GameCore.intToFixed(4)));
+        leftMarkerAngle += GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), difficulty));
+        leftMarkerAngle %= 360;
         drawDiagonalWipe(graphics, 1, 8, x, y + offset, color);
     }
 
     public static final void drawSideMarkerRight(final Graphics graphics, int x, int y, int color) {
         // Mirror of drawSideMarkerLeft, passing 0 instead of 1 as the first wipe argument.
-        int offset = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.sinDegrees(animTickC), GameCore.intToFixed(4)));
-        animTickC += GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), difficulty));
-        animTickC %= 360;
+        int offset = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.sinDegrees(rightMarkerAngle), GameCore.intToFixed(4)));
+        rightMarkerAngle += GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(10), difficulty));
+        rightMarkerAngle %= 360;
         drawDiagonalWipe(graphics, 0, 8, x, y + offset, color);
     }
 
@@ -2317,16 +2317,16 @@ public final class Game {
         // Intersects with the inner dialog clip so the body text only shows in the band y 59..169.
         g.clipRect(0, 59, 168, 111);
 
-        drawText = GameCore.font.drawWrapped(g, bodyText, 84, bestTime, 49, 180, (byte) 1);
+        bodyTextEndY = GameCore.font.drawWrapped(g, bodyText, 84, bodyTextY, 49, 180, (byte) 1);
         // Restores the inner clip that the band narrowed.
         g.setClip(dialogX + 2, dialogY + 2, dialogWidth - 4, dialogHeight - 4);
 
         // The upper marker shows unless the body is scrolled to the top; the lower one shows while
         // the text runs past y 170.
-        if (bestTime != 59) {
+        if (bodyTextY != 59) {
             drawSideMarkerRight(g, 84, 49, topHighlight ? 0xffffff : 0xff0000);
         }
-        if (drawText > 170) {
+        if (bodyTextEndY > 170) {
             drawSideMarkerLeft(g, 84, 183, bottomHighlight ? 0xffffff : 0xff0000);
         }
 
@@ -2357,31 +2357,31 @@ public final class Game {
         // label.
         switch (dialogType) {
             case 0: {
-                GameCore.font.drawWrapped(g, GameCore.texts[262], renderSprites, 25, 0, 208, (byte) 1);
+                GameCore.font.drawWrapped(g, GameCore.texts[262], dialogLabelX, 25, 0, 208, (byte) 1);
                 break;
             }
             case 1: {
-                GameCore.font.drawWrapped(g, GameCore.texts[36], renderSprites, 25, 0, 208, (byte) 1);
+                GameCore.font.drawWrapped(g, GameCore.texts[36], dialogLabelX, 25, 0, 208, (byte) 1);
                 break;
             }
             case 2: {
                 final String rM = GameCore.soundEnabled
                         ? GameCore.texts[13] + "|" + GameCore.texts[11] + "|"
                         : GameCore.texts[13] + "|" + GameCore.texts[12] + "|";
-                GameCore.font.drawWrapped(g, rM, renderSprites, 25, 0, 208, (byte) 1);
-                drawPulseMarker(g, renderSprites, 18, 40);
+                GameCore.font.drawWrapped(g, rM, dialogLabelX, 25, 0, 208, (byte) 1);
+                drawPulseMarker(g, dialogLabelX, 18, 40);
                 break;
             }
             case 3: {
                 final String rM = GameCore.hintsEnabled
                         ? GameCore.texts[14] + "|" + GameCore.texts[11] + "|"
                         : GameCore.texts[14] + "|" + GameCore.texts[12] + "|";
-                GameCore.font.drawWrapped(g, rM, renderSprites, 25, 0, 208, (byte) 1);
-                drawPulseMarker(g, renderSprites, 18, 40);
+                GameCore.font.drawWrapped(g, rM, dialogLabelX, 25, 0, 208, (byte) 1);
+                drawPulseMarker(g, dialogLabelX, 18, 40);
                 break;
             }
             case 4: {
-                GameCore.font.drawAligned(g, GameCore.texts[37], renderSprites, 25, (byte) 1);
+                GameCore.font.drawAligned(g, GameCore.texts[37], dialogLabelX, 25, (byte) 1);
                 break;
             }
         }
@@ -3091,30 +3091,30 @@ public final class Game {
         // First phase: the current page slides out. Once it leaves the range 0 to 168, the pending
         // page is made current and re-enters from the opposite edge.
         if (cameraY != -1) {
-            renderSprites += cameraX;
+            dialogLabelX += cameraX;
             // With cameraX 25 from 84, the page reaches 109, 134, 159 and then 184, which is past
             // 168, so the switch happens and it restarts at 0.
-            if (renderSprites > 168 || renderSprites < 0) {
+            if (dialogLabelX > 168 || dialogLabelX < 0) {
                 dialogType = cameraY;
                 cameraY = -1;
                 if (cameraX <= 0) {
-                    renderSprites = 168;
+                    dialogLabelX = 168;
                 } else {
-                    renderSprites = 0;
+                    dialogLabelX = 0;
                 }
             }
-        } else if (renderSprites < 84) {
-            renderSprites += cameraX;
-            if (renderSprites >= 84) {
-                renderSprites = 84;
+        } else if (dialogLabelX < 84) {
+            dialogLabelX += cameraX;
+            if (dialogLabelX >= 84) {
+                dialogLabelX = 84;
                 subState = 0;
                 cameraX = 0;
             }
         } else {
             // A page entering from the right moves down until it passes 84, then is clamped there.
-            renderSprites += cameraX;
-            if (renderSprites < 84) {
-                renderSprites = 84;
+            dialogLabelX += cameraX;
+            if (dialogLabelX < 84) {
+                dialogLabelX = 84;
                 subState = 0;
                 cameraX = 0;
             }
@@ -3138,7 +3138,7 @@ public final class Game {
             // A positive speed slides the page to the right; the slide starts from the resting
             // position 84.
             cameraX = GameCore.fixedToInt(GameCore.fixedMultiply(BASE_SIZE, difficulty));
-            renderSprites = 84;
+            dialogLabelX = 84;
             subState = 1;
         }
 
@@ -3155,27 +3155,27 @@ public final class Game {
             }
 
             cameraX = -GameCore.fixedToInt(GameCore.fixedMultiply(BASE_SIZE, difficulty));
-            renderSprites = 84;
+            dialogLabelX = 84;
             subState = 1;
         }
 
         topHighlight = false;
         bottomHighlight = false;
-        // Scrolling down is allowed only while drawText is above 170; startRound sets it
+        // Scrolling down is allowed only while bodyTextEndY is above 170; startRound sets it
         // to 999.
-        if ((GameScreen.keysHeld & 2) != 0 && drawText > 170) {
-            bestTime -= GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
+        if ((GameScreen.keysHeld & 2) != 0 && bodyTextEndY > 170) {
+            bodyTextY -= GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
             bottomHighlight = true;
         }
 
         if ((GameScreen.keysHeld & 1) != 0) {
-            bestTime += GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
+            bodyTextY += GameCore.fixedToInt(GameCore.fixedMultiply(SIZE_MEDIUM, difficulty));
             topHighlight = true;
         }
 
         // The text top is capped at 59 from above only; there is no lower clamp here.
-        if (bestTime > 59) {
-            bestTime = 59;
+        if (bodyTextY > 59) {
+            bodyTextY = 59;
         }
 
         // Activates the current page: 0 starts closing the menu, 2 and 3 toggle a setting and save
@@ -3253,11 +3253,11 @@ public final class Game {
                 dialogType = 0;
                 // Opening resets the page to 0 at its resting x of 84, closes the panel to height
                 // 0 and sets the text top to its cap of 59.
-                renderSprites = 84;
+                dialogLabelX = 84;
                 cameraX = 0;
                 cursorY = 0;
-                drawText = 999;
-                bestTime = 59;
+                bodyTextEndY = 999;
+                bodyTextY = 59;
                 subState = 0;
                 buildHintText();
                 // On a resume the earlier pause start is kept, so the time already paused still
