@@ -305,8 +305,8 @@ public final class Game {
 	public static int pickupY;
 	public static int pickupTimer;
 	public static byte mode;
-	public static int cameraX;
-	public static int cameraY;
+	public static int dialogSlideSpeed;
+	public static int nextDialogType;
 	public static int cameraTargetX;
 	public static int cameraTargetY;
 	public static int cameraSpeed;
@@ -2332,7 +2332,7 @@ public final class Game {
 
         int leftCol, rightCol;
 
-        if (cameraX > 0 && cameraY != -1) {
+        if (dialogSlideSpeed > 0 && nextDialogType != -1) {
             leftCol = 0xffffff;
         } else {
             leftCol = 0xff0000;
@@ -2341,7 +2341,7 @@ public final class Game {
         // Left and right arrows sit at x 34 and 134, y 27.
         drawDiagonalWipe(g, 2, 6, 168 / 2 - 50, 27, leftCol);
 
-        if (cameraX < 0 && cameraY != -1) {
+        if (dialogSlideSpeed < 0 && nextDialogType != -1) {
             rightCol = 0xffffff;
         } else {
             rightCol = 0xff0000;
@@ -3090,33 +3090,33 @@ public final class Game {
     public static final void updateSlide() {
         // First phase: the current page slides out. Once it leaves the range 0 to 168, the pending
         // page is made current and re-enters from the opposite edge.
-        if (cameraY != -1) {
-            dialogLabelX += cameraX;
-            // With cameraX 25 from 84, the page reaches 109, 134, 159 and then 184, which is past
+        if (nextDialogType != -1) {
+            dialogLabelX += dialogSlideSpeed;
+            // With dialogSlideSpeed 25 from 84, the page reaches 109, 134, 159 and then 184, which is past
             // 168, so the switch happens and it restarts at 0.
             if (dialogLabelX > 168 || dialogLabelX < 0) {
-                dialogType = cameraY;
-                cameraY = -1;
-                if (cameraX <= 0) {
+                dialogType = nextDialogType;
+                nextDialogType = -1;
+                if (dialogSlideSpeed <= 0) {
                     dialogLabelX = 168;
                 } else {
                     dialogLabelX = 0;
                 }
             }
         } else if (dialogLabelX < 84) {
-            dialogLabelX += cameraX;
+            dialogLabelX += dialogSlideSpeed;
             if (dialogLabelX >= 84) {
                 dialogLabelX = 84;
                 subState = 0;
-                cameraX = 0;
+                dialogSlideSpeed = 0;
             }
         } else {
             // A page entering from the right moves down until it passes 84, then is clamped there.
-            dialogLabelX += cameraX;
+            dialogLabelX += dialogSlideSpeed;
             if (dialogLabelX < 84) {
                 dialogLabelX = 84;
                 subState = 0;
-                cameraX = 0;
+                dialogSlideSpeed = 0;
             }
         }
 
@@ -3126,18 +3126,18 @@ public final class Game {
         if ((GameScreen.keysHeld & 4) != 0) {
             // Moves to the previous page and wraps 0 to 4. Page 3 is always skipped in either
             // direction, so 4 goes to 2.
-            cameraY = dialogType - 1;
-            if (cameraY < 0) {
-                cameraY = 4;
+            nextDialogType = dialogType - 1;
+            if (nextDialogType < 0) {
+                nextDialogType = 4;
             }
 
-            if (cameraY == 3) {
-                --cameraY;
+            if (nextDialogType == 3) {
+                --nextDialogType;
             }
 
             // A positive speed slides the page to the right; the slide starts from the resting
             // position 84.
-            cameraX = GameCore.fixedToInt(GameCore.fixedMultiply(BASE_SIZE, difficulty));
+            dialogSlideSpeed = GameCore.fixedToInt(GameCore.fixedMultiply(BASE_SIZE, difficulty));
             dialogLabelX = 84;
             subState = 1;
         }
@@ -3145,16 +3145,16 @@ public final class Game {
         if ((GameScreen.keysHeld & 8) != 0) {
             // Moves to the next page and wraps 4 to 0, skipping 3; for example, from 2 the next
             // page is 4.
-            cameraY = dialogType + 1;
-            if (cameraY > 4) {
-                cameraY = 0;
+            nextDialogType = dialogType + 1;
+            if (nextDialogType > 4) {
+                nextDialogType = 0;
             }
 
-            if (cameraY == 3) {
-                ++cameraY;
+            if (nextDialogType == 3) {
+                ++nextDialogType;
             }
 
-            cameraX = -GameCore.fixedToInt(GameCore.fixedMultiply(BASE_SIZE, difficulty));
+            dialogSlideSpeed = -GameCore.fixedToInt(GameCore.fixedMultiply(BASE_SIZE, difficulty));
             dialogLabelX = 84;
             subState = 1;
         }
@@ -3254,7 +3254,7 @@ public final class Game {
                 // Opening resets the page to 0 at its resting x of 84, closes the panel to height
                 // 0 and sets the text top to its cap of 59.
                 dialogLabelX = 84;
-                cameraX = 0;
+                dialogSlideSpeed = 0;
                 cursorY = 0;
                 bodyTextEndY = 999;
                 bodyTextY = 59;
