@@ -2814,14 +2814,14 @@ public final class Game {
     public static int bannerHeight;
     public static int bannerStep;
     public static int bannerLimit;
-    public static int barAState;
-    public static int barAX;
-    public static int barATimer;
-    public static int barAValue;
-    public static int barAStep;
-    public static int barAGoal;
-    public static int barALast;
-    public static int barAMax;
+    public static int topBarState;
+    public static int topBarX;
+    public static int topBarTimer;
+    public static int topBarValue;
+    public static int topBarStep;
+    public static int topBarGoal;
+    public static int topBarLast;
+    public static int topBarMax;
     public static int bannerSlideState;
     public static int bannerSlideY;
     public static int bannerSlideTimer;
@@ -3302,7 +3302,7 @@ public final class Game {
         bannerTimer = 30;
         bannerLimit = 600;
         bannerHeight = 600;
-        barAState = 0;
+        topBarState = 0;
         bannerSlideState = 2;
         bannerSlideY = 5;
         bannerSlideTimer = 30;
@@ -3326,7 +3326,7 @@ public final class Game {
                     bannerSlideValue = bannerSlideLast;
                 }
             } else {
-                slideBannerB();
+                slideTimerBadge();
             }
         }
 
@@ -3343,11 +3343,11 @@ public final class Game {
                         bannerY = -20;
                         bannerHeight = bannerLimit;
                         // Any drop is spread over about 12 frames, so a fall from 600 to 300 moves
-                        // by 25 per frame; a rise instead climbs by 30 per frame in slideBannerA.
+                        // by 25 per frame; a rise instead climbs by 30 per frame in slideBottomBar.
                         bannerStep = (bannerHeight - player.health) / 12;
                     }
                 } else {
-                    slideBannerA();
+                    slideBottomBar();
                 }
             }
 
@@ -3357,21 +3357,21 @@ public final class Game {
         }
 
         if (checkCollisions != 1 && finished) {
-            if (barAState == 0) {
-                if (barAGoal != barALast) {
-                    barAState = 1;
-                    barAX = -30;
-                    barAValue = barALast;
-                    // barAValue starts at the previous value and eases toward barAGoal; the top
+            if (topBarState == 0) {
+                if (topBarGoal != topBarLast) {
+                    topBarState = 1;
+                    topBarX = -30;
+                    topBarValue = topBarLast;
+                    // topBarValue starts at the previous value and eases toward topBarGoal; the top
                     // bar is only triggered while finished is set.
-                    barAStep = (barAValue - barAGoal) / 12;
+                    topBarStep = (topBarValue - topBarGoal) / 12;
                 }
             } else {
-                slideBarA();
+                slideTopBar();
             }
         }
 
-        if (barAState != 0) {
+        if (topBarState != 0) {
             paintTopBar(g);
         }
 
@@ -3401,7 +3401,7 @@ public final class Game {
         if (player != null) {
             bannerLimit = player.health;
         }
-        barALast = barAGoal;
+        topBarLast = topBarGoal;
         bannerSlideLast = hp;
     }
 
@@ -3409,12 +3409,12 @@ public final class Game {
         int offset = 0;
         // The bar is 49 pixels wide; a value of 300 out of 600 gives 24 filled pixels and 25 empty
         // ones. Each part is a clipped draw from a different row of the HUD image.
-        int filled = barAValue * 49 / barAMax;
-        g.setClip(barAX, 25, filled, 10);
-        g.drawImage(bannerImage, barAX - offset, -7, 20);
+        int filled = topBarValue * 49 / topBarMax;
+        g.setClip(topBarX, 25, filled, 10);
+        g.drawImage(bannerImage, topBarX - offset, -7, 20);
         int empty = 49 - filled;
-        g.setClip(barAX + filled, 25, empty, 10);
-        g.drawImage(bannerImage, barAX - offset, -17, 20);
+        g.setClip(topBarX + filled, 25, empty, 10);
+        g.drawImage(bannerImage, topBarX - offset, -17, 20);
     }
 
     public static final void paintBottomBar(Graphics g) {
@@ -3489,63 +3489,63 @@ public final class Game {
 
     }
 
-    public static final void slideBarA() {
+    public static final void slideTopBar() {
         // States are 0 hidden, 1 sliding in, 2 holding and 3 sliding out. From x -30 at 6 per
         // frame, it arrives in six frames and is clamped to 5.
-        switch (barAState) {
+        switch (topBarState) {
             case 1:
-                barAX += 6;
-                if (barAX >= 5) {
-                    barAState = 2;
-                    barATimer = 30;
-                    barAX = 5;
+                topBarX += 6;
+                if (topBarX >= 5) {
+                    topBarState = 2;
+                    topBarTimer = 30;
+                    topBarX = 5;
                 }
                 break;
             case 2:
-                // barALast holds the previous frame's goal, so any new change restarts the
+                // topBarLast holds the previous frame's goal, so any new change restarts the
                 // 30-frame hold.
-                if (barAGoal != barALast) {
-                    barATimer = 30;
+                if (topBarGoal != topBarLast) {
+                    topBarTimer = 30;
                 }
 
-                // Decreases step by barAStep and increases by 30, with each side clamped so the
+                // Decreases step by topBarStep and increases by 30, with each side clamped so the
                 // value never overshoots the goal.
-                if (barAValue > barAGoal) {
-                    barAValue -= barAStep;
-                    if (barAValue < barAGoal) {
-                        barAValue = barAGoal;
+                if (topBarValue > topBarGoal) {
+                    topBarValue -= topBarStep;
+                    if (topBarValue < topBarGoal) {
+                        topBarValue = topBarGoal;
                     }
                 }
 
-                if (barAValue < barAGoal) {
-                    barAValue += 30;
-                    if (barAValue > barAGoal) {
-                        barAValue = barAGoal;
+                if (topBarValue < topBarGoal) {
+                    topBarValue += 30;
+                    if (topBarValue > topBarGoal) {
+                        topBarValue = topBarGoal;
                     }
                 }
 
-                --barATimer;
-                if (barATimer == 0) {
-                    barAState = 3;
+                --topBarTimer;
+                if (topBarTimer == 0) {
+                    topBarState = 3;
                 }
                 break;
             case 3:
                 // A change while sliding out sends the bar back to sliding in from its current x,
                 // so it does not jump.
-                if (barAGoal != barALast) {
-                    barAState = 1;
-                    barATimer = 30;
+                if (topBarGoal != topBarLast) {
+                    topBarState = 1;
+                    topBarTimer = 30;
                 }
 
-                barAX -= 6;
-                if (barAX < -30) {
-                    barAState = 0;
+                topBarX -= 6;
+                if (topBarX < -30) {
+                    topBarState = 0;
                 }
         }
 
     }
 
-    public static final void slideBannerA() {
+    public static final void slideBottomBar() {
         switch (bannerState) {
             case 1:
                 // Moves at 3 pixels per frame from -20, reaching y 5 after nine frames, where it
@@ -3597,7 +3597,7 @@ public final class Game {
 
     }
 
-    public static final void slideBannerB() {
+    public static final void slideTimerBadge() {
         switch (bannerSlideState) {
             case 1:
                 bannerSlideY += 3;
@@ -6147,8 +6147,8 @@ public final class Game {
     		alertLevel = 0;
     		lastHitTick = frameCounter;
     		pickupSpawned = false;
-    		// The damage bar starts full at 800. applyHit lowers barAGoal.
-    		barAValue = barALast = barAGoal = barAMax = 800;
+    		// The damage bar starts full at 800. applyHit lowers topBarGoal.
+    		topBarValue = topBarLast = topBarGoal = topBarMax = 800;
     	}
 
     	if(frameCounter % spawnInterval == 0 && t > 8000) {
@@ -6188,21 +6188,21 @@ public final class Game {
     			lastHitTick = frameCounter;
     			switch(sprite) {
     			case 0:
-    				barAGoal -= 150;
+    				topBarGoal -= 150;
     				break;
     			case 1:
-    				barAGoal -= 100;
+    				topBarGoal -= 100;
     				break;
     			case 2:
-    				barAGoal -= 75;
+    				topBarGoal -= 75;
     				break;
     			case 3:
     			case 4:
-    				barAGoal -= 50;
+    				topBarGoal -= 50;
     			}
 
-    			if(barAGoal < 0) {
-    				barAGoal = 0;
+    			if(topBarGoal < 0) {
+    				topBarGoal = 0;
     			}
 
     			if(bonusCounter == 1) {
@@ -6211,26 +6211,26 @@ public final class Game {
     			}
 
     			// Each of the half and quarter warnings fires at most once per init, tracked by
-    			// alertLevel. Example: barAGoal 450 hit by type 0 drops to 300, which is below 400
+    			// alertLevel. Example: topBarGoal 450 hit by type 0 drops to 300, which is below 400
     			// but not below 200, so message 105 is queued and alertLevel becomes 1. A hit that
     			// jumps straight below the quarter line skips message 105.
-    			if(alertLevel == 0 && barAGoal < barAMax >> 1) {
-    				if(barAGoal >= barAMax >> 2) {
+    			if(alertLevel == 0 && topBarGoal < topBarMax >> 1) {
+    				if(topBarGoal >= topBarMax >> 2) {
     					queueMessage(105, 2);
     				}
 
     				alertLevel = 1;
     			}
 
-    			if(alertLevel == 1 && barAGoal < barAMax >> 2) {
-    				if(barAGoal >= 1) {
+    			if(alertLevel == 1 && topBarGoal < topBarMax >> 2) {
+    				if(topBarGoal >= 1) {
     					queueMessage(106, 2);
     				}
 
     				alertLevel = 2;
     			}
 
-    			if(barAGoal == 0) {
+    			if(topBarGoal == 0) {
     				stateFlags |= 32768;
     			}
     		}
@@ -7627,7 +7627,7 @@ public final class Game {
      * random map points, or glides between random waypoints using a per-mille progress value that
      * stops at 1000. The glide routines reuse sprite fields, or shared statics, to hold their
      * waypoints. Boss routines reset the shared bar fields on the frame after spawn and then track
-     * sprite health into barAGoal. Firing runs from shootAt or shoot through a cap check and
+     * sprite health into topBarGoal. Firing runs from shootAt or shoot through a cap check and
      * dispatchShot to single, spread, triple or ring spawnProjectile calls. setTarget must fill the
      * target state before updateTarget reads it, and speeds and intervals scale with difficulty.
      */
@@ -7762,15 +7762,15 @@ public final class Game {
             } else {
                 toX = half + (half >> 1);
             }
-            barAValue = health;
-            barALast = health;
-            barAGoal = health;
-            barAMax = health;
+            topBarValue = health;
+            topBarLast = health;
+            topBarGoal = health;
+            topBarMax = health;
         }
         // Takes the lower of the current goal and this sprite's health, so when both sides share
         // the bar it shows whichever is weaker.
-        if (barAGoal > sprite.health) {
-            barAGoal = sprite.health;
+        if (topBarGoal > sprite.health) {
+            topBarGoal = sprite.health;
         }
         // A finished leg makes the old destination the new start before a new destination is
         // chosen. If missionNumber is neither 12 nor 20, toX is unchanged and only the height varies.
@@ -7858,10 +7858,10 @@ public final class Game {
             toY = GameCore.intToFixed(30);
             int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
             toX = half >> 1;
-            barAValue = health;
-            barALast = health;
-            barAGoal = health;
-            barAMax = health;
+            topBarValue = health;
+            topBarLast = health;
+            topBarGoal = health;
+            topBarMax = health;
             sprite.timer = 0;
         }
         if (t == 1000) {
@@ -7875,7 +7875,7 @@ public final class Game {
             }
             t = 0;
         }
-        barAGoal = sprite.health;
+        topBarGoal = sprite.health;
         sprite.x = (toX - fromX) * t / 1000 + fromX;
         int yBase = (toY - fromY) * t / 1000 + fromY;
         // Unlike interpolate, no 10-unit lift is subtracted.
@@ -7901,10 +7901,10 @@ public final class Game {
             progress = 1000;
             targetY2 = 0;
             targetX2 = GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
-            barAValue = health;
-            barALast = health;
-            barAGoal = health;
-            barAMax = health;
+            topBarValue = health;
+            topBarLast = health;
+            topBarGoal = health;
+            topBarMax = health;
         }
 
         if (progress == 1000) {
@@ -7928,7 +7928,7 @@ public final class Game {
         if (progress > 1000) {
             progress = 1000;
         }
-        barAGoal = sprite.health;
+        topBarGoal = sprite.health;
         if (sprite.health > 500) {
             return;
         }

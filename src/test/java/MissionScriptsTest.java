@@ -41,7 +41,7 @@ public class MissionScriptsTest {
         assertTrue("the boss", MidletRunner.waitFor(() -> Sprite.findById((short) 29) != null && count(96) == 4, 40000));
         Sprite boss = Sprite.findById((short) 29);
         assertTrue("compass", MidletRunner.waitFor(() -> Game.hasBonus && Game.boostActive, 3000));
-        assertEquals(1000, Game.barAMax);
+        assertEquals(1000, Game.topBarMax);
         // From 500 down the boss drops debris.
         assertEquals(0, count(42));
         boss.health = 450;
