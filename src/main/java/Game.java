@@ -1077,14 +1077,14 @@ public final class Game {
     public static int mapOffsetX;
     public static int mapOffsetY;
     // Key sequences entered on the main menu that unlock cheats
-    private static final int[] cheatSeqA = new int[] {2, 1, 1, 4, 1, 2};
+    private static final int[] unlockCheatKeys = new int[] {2, 1, 1, 4, 1, 2};
     /**
-     * Position within `cheatSeqA` reached so far; it returns to 0 when the sequence completes or a
+     * Position within `unlockCheatKeys` reached so far; it returns to 0 when the sequence completes or a
      * key outside the expected mask is pressed.
      */
-    private static int cheatIndexA;
-    private static final int[] cheatSeqB = new int[] {1, 2, 2, 8, 2, 1};
-    private static int cheatIndexB;
+    private static int unlockCheatIndex;
+    private static final int[] shortcutCheatKeys = new int[] {1, 2, 2, 8, 2, 1};
+    private static int shortcutCheatIndex;
     /**
      * X coordinates of the 25 sparks; `shortBuffer2` holds their Y coordinates and `sparkActive`
      * marks which slots are in use.
@@ -1322,7 +1322,7 @@ public final class Game {
                 iconX = 88;
                 labelOffset = 0;
                 menuChoice = 0;
-                cheatIndexA = 0;
+                unlockCheatIndex = 0;
                 setScreen(-1, -1, true);
                 GameCore.stopAllSounds();
                 GameCore.restartSound(0);
@@ -1337,16 +1337,16 @@ public final class Game {
                 // outside that mask resets progress, so the sequence must be entered in exact
                 // order. For example, after matching 2 and 1, pressing 4 instead of 1 resets the
                 // sequence to the start.
-                int cheatMaskA = cheatSeqA[cheatIndexA];
+                int cheatMaskA = unlockCheatKeys[unlockCheatIndex];
                 if ((GameScreen.keysPressed & cheatMaskA) != 0) {
-                    if (++cheatIndexA == cheatSeqA.length) {
+                    if (++unlockCheatIndex == unlockCheatKeys.length) {
                         cheatAComplete = 1;
-                        cheatIndexA = 0;
+                        unlockCheatIndex = 0;
                     }
                 } else {
-                    int invMaskA = ~cheatSeqA[cheatIndexA];
+                    int invMaskA = ~unlockCheatKeys[unlockCheatIndex];
                     if ((GameScreen.keysPressed & invMaskA) != 0) {
-                        cheatIndexA = 0;
+                        unlockCheatIndex = 0;
                     }
                 }
                 if (cheatAComplete != 0) {
@@ -1365,16 +1365,16 @@ public final class Game {
                 }
 
                 // The second sequence is tracked the same way but only sets `shortcutEnabled`.
-                int cheatMaskB = cheatSeqB[cheatIndexB];
+                int cheatMaskB = shortcutCheatKeys[shortcutCheatIndex];
                 if ((GameScreen.keysPressed & cheatMaskB) != 0) {
-                    if (++cheatIndexB == cheatSeqB.length) {
+                    if (++shortcutCheatIndex == shortcutCheatKeys.length) {
                         shortcutEnabled = true;
-                        cheatIndexB = 0;
+                        shortcutCheatIndex = 0;
                     }
                 } else {
-                    int invMaskB = ~cheatSeqB[cheatIndexB];
+                    int invMaskB = ~shortcutCheatKeys[shortcutCheatIndex];
                     if ((GameScreen.keysPressed & invMaskB) != 0) {
-                        cheatIndexB = 0;
+                        shortcutCheatIndex = 0;
                     }
                 }
 
