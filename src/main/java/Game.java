@@ -1086,20 +1086,20 @@ public final class Game {
     private static final int[] shortcutCheatKeys = new int[] {1, 2, 2, 8, 2, 1};
     private static int shortcutCheatIndex;
     /**
-     * X coordinates of the 25 sparks; `shortBuffer2` holds their Y coordinates and `sparkActive`
+     * X coordinates of the 25 sparks; `sparkY` holds their Y coordinates and `sparkActive`
      * marks which slots are in use.
      */
-    private static short[] shortBuffer;
-    private static short[] shortBuffer2;
+    private static short[] sparkX;
+    private static short[] sparkY;
     private static boolean[] sparkActive;
-    private static int[] indexBuffer;
-    private static int[] indexBuffer2;
+    private static int[] particlePosX;
+    private static int[] particlePosY;
     /**
      * Per-slot arrays for the 100 particles, allocated by `initParticles` and dropped by
      * `freeParticles`.
      */
     private static byte[] particleLife;
-    private static boolean[] enabledFlags;
+    private static boolean[] particleActive;
     public static boolean[][] gridFlags;
     public static int[] hudOffsets;
 
@@ -1913,8 +1913,8 @@ public final class Game {
     public static final void initSparks() {
         // Allocates 25 spark slots, all inactive, and sets the flag bit that makes the in-game
         // paint call `drawSparks`.
-        shortBuffer = new short[25];
-        shortBuffer2 = new short[25];
+        sparkX = new short[25];
+        sparkY = new short[25];
         sparkActive = new boolean[25];
         for (int index = 0; index < 25; index++) {
             sparkActive[index] = false;
@@ -1923,8 +1923,8 @@ public final class Game {
     }
 
     public static final void freeSparks() {
-        shortBuffer2 = null;
-        shortBuffer = null;
+        sparkY = null;
+        sparkX = null;
         sparkActive = null;
         stateFlags &= ~0x2000000;
     }
@@ -1942,12 +1942,12 @@ public final class Game {
         for (int index = 0; index < 25; index++) {
             if (sparkActive[index]) {
                 if (checkCollisions == 0) {
-                    shortBuffer[index] += 6;
-                    shortBuffer2[index] += 4;
+                    sparkX[index] += 6;
+                    sparkY[index] += 4;
                 }
-                if (shortBuffer[index] <= 168 && shortBuffer2[index] <= 192) {
+                if (sparkX[index] <= 168 && sparkY[index] <= 192) {
                     // Each spark is drawn as an 8-by-4 streak along its direction of travel.
-                    graphics.drawLine(shortBuffer[index], shortBuffer2[index], shortBuffer[index] + 8, shortBuffer2[index] + 4);
+                    graphics.drawLine(sparkX[index], sparkY[index], sparkX[index] + 8, sparkY[index] + 4);
                 } else {
                     sparkActive[index] = false;
                 }
@@ -1973,12 +1973,12 @@ public final class Game {
             // on the left edge at a random y in 0..191.
             switch (Math.abs(random.nextInt() % 2)) {
                 case 0:
-                    shortBuffer[slot] = (short) Math.abs(random.nextInt() % 168);
-                    shortBuffer2[slot] = 0;
+                    sparkX[slot] = (short) Math.abs(random.nextInt() % 168);
+                    sparkY[slot] = 0;
                     break;
                 case 1:
-                    shortBuffer[slot] = 0;
-                    shortBuffer2[slot] = (short) Math.abs(random.nextInt() % 192);
+                    sparkX[slot] = 0;
+                    sparkY[slot] = (short) Math.abs(random.nextInt() % 192);
                     break;
                 default:
                     break;
@@ -1990,12 +1990,12 @@ public final class Game {
     public static final void initParticles() {
         // Allocates 100 particle slots, all disabled, clears `hasPendingInput`, and sets the flag
         // bit that makes the in-game paint call `drawParticles`.
-        indexBuffer = new int[100];
-        indexBuffer2 = new int[100];
+        particlePosX = new int[100];
+        particlePosY = new int[100];
         particleLife = new byte[100];
-        enabledFlags = new boolean[100];
+        particleActive = new boolean[100];
         for (int index = 0; index < 100; index++) {
-            enabledFlags[index] = false;
+            particleActive[index] = false;
         }
         hasPendingInput = false;
         stateFlags |= 0x4000000;
@@ -2004,10 +2004,10 @@ public final class Game {
     public static final void freeParticles() {
         // Drops all particle arrays and clears the `0x4000000` bit, so the in-game paint stops
         // drawing them.
-        indexBuffer2 = null;
-        indexBuffer = null;
+        particlePosY = null;
+        particlePosX = null;
         particleLife = null;
-        enabledFlags = null;
+        particleActive = null;
         stateFlags &= ~0x4000000;
     }
 
@@ -2107,22 +2107,22 @@ public final class Game {
         GameScreen.setBufferClip(graphics);
 
         for (int seed = 0; seed < 100; seed++) {
-            if (!enabledFlags[seed]) {
+            if (!particleActive[seed]) {
                 continue;
             }
             if (checkCollisions == 0) {
                 // Speed is inversely proportional to life: life 10 adds 3000 to x and 1800 to y
                 // per frame, life 100 adds 300 and 180. The 5:3 ratio gives every particle the
                 // same down-right slope at different speeds.
-                indexBuffer[seed] += 30000 / particleLife[seed];
-                indexBuffer2[seed] += 18000 / particleLife[seed];
+                particlePosX[seed] += 30000 / particleLife[seed];
+                particlePosY[seed] += 18000 / particleLife[seed];
             }
-            int particleX = GameCore.fixedToInt(indexBuffer[seed]);
-            int particleY = GameCore.fixedToInt(indexBuffer2[seed]);
+            int particleX = GameCore.fixedToInt(particlePosX[seed]);
+            int particleY = GameCore.fixedToInt(particlePosY[seed]);
             // Leaving the window frees the slot; the lower bounds also catch particles left behind
             // when the origin moves.
             if (particleX < startX || particleY < startY || particleX > maxX || particleY > maxY) {
-                enabledFlags[seed] = false;
+                particleActive[seed] = false;
                 continue;
             }
             int localX = particleX - startX;
@@ -2137,7 +2137,7 @@ public final class Game {
         int free = 0;
         int seed = 0;
         while (free == 0 && seed < 100) {
-            if (!enabledFlags[seed]) {
+            if (!particleActive[seed]) {
                 free = 1;
             } else {
                 seed++;
@@ -2150,24 +2150,24 @@ public final class Game {
         // left edge so the down-right drift carries them across it.
         if (anywhere) {
             // abs of the remainder gives 0..167 (or 0..191 for y), offset by the window start.
-            indexBuffer[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 168) + baseX);
-            indexBuffer2[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 192) + baseY);
+            particlePosX[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 168) + baseX);
+            particlePosY[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 192) + baseY);
         } else {
             switch (Math.abs(random.nextInt() % 2)) {
                 case 0:
-                    indexBuffer[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 168) + baseX);
-                    indexBuffer2[seed] = GameCore.intToFixed(baseY);
+                    particlePosX[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 168) + baseX);
+                    particlePosY[seed] = GameCore.intToFixed(baseY);
                     break;
                 case 1:
-                    indexBuffer[seed] = GameCore.intToFixed(baseX);
-                    indexBuffer2[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 192) + baseY);
+                    particlePosX[seed] = GameCore.intToFixed(baseX);
+                    particlePosY[seed] = GameCore.intToFixed(Math.abs(random.nextInt() % 192) + baseY);
                     break;
             }
         }
         // Life is 10..109, which fits in a byte and is never zero, so drawFrame's divisions have a
         // non-zero divisor.
         particleLife[seed] = (byte) (Math.abs(random.nextInt() % 100) + 10);
-        enabledFlags[seed] = true;
+        particleActive[seed] = true;
     }
 
     /**
