@@ -399,12 +399,12 @@ public final class Game {
 	private static int soundIndex;
 	public static final int DIFFICULTY_EASY = GameCore.intToFixed(1);
 	public static final int DIFFICULTY_HARD = GameCore.intToFixed(4);
-	private static int targetX2, startX, targetY2;
-	private static int startY, progress;
-	private static short shortState;
+	private static int swarmToX, swarmFromX, swarmToY;
+	private static int swarmFromY, swarmProgress;
+	private static short targetSpriteId;
 	private static int animTimer;
 	private static int animSpeed;
-	private static byte byteState;
+	private static byte targetKind;
 	public static final int ANIM_STEP = GameCore.intToFixed(2);
 	public static final int ANIM_EASE = GameCore.parseFixedDecimal(5, 2);
 	public static final int ANIM_MIN_STEP = GameCore.intToFixed(2);
@@ -7632,8 +7632,8 @@ public final class Game {
      * target state before updateTarget reads it, and speeds and intervals scale with difficulty.
      */
 
-    public static int offsetX;
-    public static int offsetY;
+    public static int targetPointX;
+    public static int targetPointY;
     /**
      * updateChase assigns these as moveSpeed, turnSpeed and moveMode; MODE_ONE and MODE_THREE hold
      * the same value.
@@ -7898,35 +7898,35 @@ public final class Game {
     public static final void updateSwarm(Sprite sprite, int health) {
         int speedStep = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(4), difficulty));
         if (frameCounter == sprite.worldVersion + 1) {
-            progress = 1000;
-            targetY2 = 0;
-            targetX2 = GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
+            swarmProgress = 1000;
+            swarmToY = 0;
+            swarmToX = GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
             topBarValue = health;
             topBarLast = health;
             topBarGoal = health;
             topBarMax = health;
         }
 
-        if (progress == 1000) {
+        if (swarmProgress == 1000) {
             int width = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth;
-            startX = targetX2;
-            startY = targetY2;
+            swarmFromX = swarmToX;
+            swarmFromY = swarmToY;
             // X is chosen inside the central 192-unit band and then converted.
-            targetX2 = Math.abs(random.nextInt() % 192);
-            targetX2 += (width - 192 >> 1);
-            targetX2 = GameCore.intToFixed(targetX2);
+            swarmToX = Math.abs(random.nextInt() % 192);
+            swarmToX += (width - 192 >> 1);
+            swarmToX = GameCore.intToFixed(swarmToX);
             // This Y offset is a raw signed value in -2047..2047 with no sign stripping. It is
             // added rather than subtracted below, so the sprite bobs both above and below its
             // baseline.
-            targetY2 = random.nextInt() % 2048;
-            progress = 0;
+            swarmToY = random.nextInt() % 2048;
+            swarmProgress = 0;
         }
-        sprite.x = (targetX2 - startX) * progress / 1000 + startX;
-        int yBase = (targetY2 - startY) * progress / 1000 + startY;
+        sprite.x = (swarmToX - swarmFromX) * swarmProgress / 1000 + swarmFromX;
+        int yBase = (swarmToY - swarmFromY) * swarmProgress / 1000 + swarmFromY;
         sprite.y = originY + GameCore.intToFixed(192) + yBase;
-        progress += speedStep;
-        if (progress > 1000) {
-            progress = 1000;
+        swarmProgress += speedStep;
+        if (swarmProgress > 1000) {
+            swarmProgress = 1000;
         }
         topBarGoal = sprite.health;
         if (sprite.health > 500) {
@@ -7993,26 +7993,26 @@ public final class Game {
      * converted when read.
      */
     public static final void setTarget(byte targetType, short sprite, int x, int y) {
-        byteState = targetType;
-        shortState = sprite;
-        offsetX = x;
-        offsetY = y;
+        targetKind = targetType;
+        targetSpriteId = sprite;
+        targetPointX = x;
+        targetPointY = y;
     }
 
     /**
      * Resolves the stored target into coordinates and, for update 0, runs aiming and movement.
-     * byteState 0 or a missing target sprite skips the whole update. A point target leaves tType
+     * targetKind 0 or a missing target sprite skips the whole update. A point target leaves tType
      * at 0, so updateFlee uses its small stop radius.
      */
     public static final void updateTarget(Sprite sprite, int update) {
         short tType = 0;
         int ty = 0;
         int tx = 0;
-        switch (byteState) {
+        switch (targetKind) {
         case 0:
             return;
         case 1: {
-            Sprite target = Sprite.findById(shortState);
+            Sprite target = Sprite.findById(targetSpriteId);
             if (target == null) {
                 return;
             }
@@ -8022,8 +8022,8 @@ public final class Game {
             break;
         }
         case 2:
-            tx = GameCore.intToFixed(offsetX);
-            ty = GameCore.intToFixed(offsetY);
+            tx = GameCore.intToFixed(targetPointX);
+            ty = GameCore.intToFixed(targetPointY);
             break;
         }
         switch (update) {
@@ -8130,7 +8130,7 @@ public final class Game {
             distSq = 5000;
         }
         int circleRadius;
-        if ((byteState != 1 || targetType != 53)) {
+        if ((targetKind != 1 || targetType != 53)) {
             circleRadius = 500;
         } else {
             // A sprite target with typeId 53 widens the stop zone from about 22 units (500

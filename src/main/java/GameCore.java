@@ -325,8 +325,8 @@ public final class GameCore {
 		System.gc();
 		Game.resetMessages();
 		System.gc();
-		Game.offsetY = 0;
-		Game.offsetX = 0;
+		Game.targetPointY = 0;
+		Game.targetPointX = 0;
 		Game.initHistory();
 		System.gc();
 		Game.loadHud();
