@@ -3801,8 +3801,8 @@ public final class Game {
 	ITEM_COUNT_M = GameCore.intToFixed( 15  );
 	public static final  int 
 	ITEM_COUNT_N = GameCore.intToFixed( 3  );
-	public static int effectFlags;
-	public static int effectTimer;
+	public static int autofireFlags;
+	public static int fireCooldown;
 	public static int scrollSpeed;
 	public static int centerX;
 	/**
@@ -4114,21 +4114,21 @@ public final class Game {
 			
 			if( ( GameScreen.keysPressed & 0x10 ) != 0 )
 			{
-				effectFlags ^= flagBit;
+				autofireFlags ^= flagBit;
 			}
 			
-			if( ( effectFlags & flagBit ) != 0 && effectTimer == 0 && dashTimer == 0 )
+			if( ( autofireFlags & flagBit ) != 0 && fireCooldown == 0 && dashTimer == 0 )
 			{
-				spawnExplosion( S );
+				fireVolley( S );
 			}
 			
-			// Fires at zero, reloads to asteroidX / difficulty after passing zero. With a reload of
+			// Fires at zero, reloads to fireInterval / difficulty after passing zero. With a reload of
 			// 5: fire at 0, drop to -1, reload to 5, then count 5 to 0, so it fires every sixth
 			// frame.
-			effectTimer--;
-			if( effectTimer < 0 )
+			fireCooldown--;
+			if( fireCooldown < 0 )
 			{
-				effectTimer = GameCore.fixedToInt( GameCore.fixedDivide( asteroidX, difficulty ) );
+				fireCooldown = GameCore.fixedToInt( GameCore.fixedDivide( fireInterval, difficulty ) );
 			}
 		}
 	}
@@ -4139,7 +4139,7 @@ public final class Game {
 	 * two smaller; other levels spawn none. Mode 1 aims through Sprite.nearestAngle, other modes
 	 * use the sprite angle.
 	 */
-	public static final void spawnExplosion( Sprite sprite )
+	public static final void fireVolley( Sprite sprite )
 	{
 		// Вычисление угла взрыва
 		int shotAngle;
@@ -5036,11 +5036,11 @@ public final class Game {
 			}
 		}
 		if ((stateFlags & 4194304) != 0) {
-			// asteroidX shrinks by asteroidY each time and is clamped at asteroidY2, the per-mode
+			// fireInterval shrinks by fireIntervalStep each time and is clamped at fireIntervalMin, the per-mode
 			// minimum from resetState.
-			asteroidX -= asteroidY;
-			if (asteroidX < asteroidY2)
-				asteroidX = asteroidY2;
+			fireInterval -= fireIntervalStep;
+			if (fireInterval < fireIntervalMin)
+				fireInterval = fireIntervalMin;
 			stateFlags &= ~4194304;
 			if ((countdown & 128) == 0) {
 				queueMessage(54, 2);
@@ -5068,9 +5068,9 @@ public final class Game {
 		case 0:
 		case 2:
 			originY = enemy.y - GameCore.intToFixed(142);
-			asteroidX = BAR_MAX_A;
-			asteroidY2 = BAR_MIN_A;
-			asteroidY = BAR_STEP_A;
+			fireInterval = BAR_MAX_A;
+			fireIntervalMin = BAR_MIN_A;
+			fireIntervalStep = BAR_STEP_A;
 			// Half the map width in pixels minus 84: e.g. 40 tiles of 16 give 320 − 84 = 236, and
 			// the object is then placed at 236 + 84 = 320, the map's horizontal middle.
 			centerX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth >> 1;
@@ -5082,17 +5082,17 @@ public final class Game {
 		case 1:
 			originX = enemy.x - GameCore.intToFixed(84);
 			originY = enemy.y - GameCore.intToFixed(96);
-			asteroidX = BAR_MAX_B;
-			asteroidY2 = BAR_MIN_B;
-			asteroidY = BAR_STEP_B;
+			fireInterval = BAR_MAX_B;
+			fireIntervalMin = BAR_MIN_B;
+			fireIntervalStep = BAR_STEP_B;
 			cameraLeadSpeed = 0;
 			break;
 		case 3:
 			originX = enemy.x - GameCore.intToFixed(84);
 			originY = enemy.y - GameCore.intToFixed(142);
-			asteroidX = BAR_MAX_A;
-			asteroidY2 = BAR_MIN_A;
-			asteroidY = BAR_STEP_A;
+			fireInterval = BAR_MAX_A;
+			fireIntervalMin = BAR_MIN_A;
+			fireIntervalStep = BAR_STEP_A;
 			verticalSpeed = MIN_VERTICAL_SPEED;
 			turnPhase = 0;
 			turnTargetSpeed = 0;
@@ -5110,8 +5110,8 @@ public final class Game {
 		if (originY < 0)
 			originY = 0;
 		GameScreen.active = true;
-		effectFlags = 0;
-		effectTimer = 0;
+		autofireFlags = 0;
+		fireCooldown = 0;
 		accuracy = 4;
 		gameState = 0;
 		spawnCooldown = 0;
@@ -5734,9 +5734,9 @@ public final class Game {
 	public static final int GAUGE_MAX = GameCore.intToFixed(11);
 	public static final int GAUGE_STEP = GameCore.parseFixedDecimal(15, 1);
 	public static final int ITEM_COUNT_L = GameCore.intToFixed(200);
-	public static int asteroidX;
-	public static int asteroidY2;
-	public static int asteroidY;
+	public static int fireInterval;
+	public static int fireIntervalMin;
+	public static int fireIntervalStep;
 	public static int playerGauge;
 	public static int gameState = 0;
 	/**

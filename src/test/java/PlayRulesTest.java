@@ -51,7 +51,7 @@ public class PlayRulesTest {
         for (int level = 0; level <= 2; level++) {
             Game.level = level;
             int spawned = Sprite.nextId;
-            Game.spawnExplosion(ship);
+            Game.fireVolley(ship);
             assertEquals("weapon level " + level, level + 1, Sprite.nextId - spawned);
         }
         Game.stateFlags |= 32;
