@@ -3818,7 +3818,7 @@ public final class Game {
 	public static int flipState;
 	public static int boostTimer;
 	public static int boostLevel;
-	public static int level;
+	public static int weaponLevel;
 	public static int specialShots;
 	public static int extra;
 	public static int dashCount;
@@ -4169,10 +4169,10 @@ public final class Game {
 		
 		// Количество снарядов зависит от уровня
 			
-		maxBonus += ( level + 1 );
-		// maxBonus grows by level + 1 per volley, matching the projectiles spawned for levels 0 to
+		maxBonus += ( weaponLevel + 1 );
+		// maxBonus grows by weaponLevel + 1 per volley, matching the projectiles spawned for levels 0 to
 		// 2.
-		switch( level )
+		switch( weaponLevel )
 		{
 		case 0: 
 			spawnProjectile( 20, 124, sprite.x, sprite.y, shotAngle, sprite.heading, playerGauge, size2, 3 );
@@ -5007,8 +5007,8 @@ public final class Game {
 		if ((stateFlags & 32) != 0) {
 			// Level only rises: bit 32 lifts it to at least 1, bit 64 to at least 2, and a higher
 			// level is kept.
-			if (level < 1)
-				level = 1;
+			if (weaponLevel < 1)
+				weaponLevel = 1;
 			stateFlags &= ~32;
 			if ((countdown & 16) == 0) {
 				queueMessage(52, 2);
@@ -5016,8 +5016,8 @@ public final class Game {
 			}
 		}
 		if ((stateFlags & 64) != 0) {
-			if (level < 2)
-				level = 2;
+			if (weaponLevel < 2)
+				weaponLevel = 2;
 			stateFlags &= ~64;
 			if ((countdown & 32) == 0) {
 				queueMessage(52, 2);
@@ -5115,7 +5115,7 @@ public final class Game {
 		accuracy = 4;
 		gameState = 0;
 		spawnCooldown = 0;
-		level = 0;
+		weaponLevel = 0;
 		// Only missionNumber 11 starts specialShots at 6; every other value starts at 0.
 		if (missionNumber == 11)
 			specialShots = 6;

@@ -49,18 +49,18 @@ public class PlayRulesTest {
     public void eachWeaponLevelFiresItsVolleyAndPickupsOnlyRaiseTheLevel() {
         Sprite ship = Sprite.spawn((short) 0, 100, 300, Effects.layers[3], (short) 1, (short) -1);
         for (int level = 0; level <= 2; level++) {
-            Game.level = level;
+            Game.weaponLevel = level;
             int spawned = Sprite.nextId;
             Game.fireVolley(ship);
             assertEquals("weapon level " + level, level + 1, Sprite.nextId - spawned);
         }
         Game.stateFlags |= 32;
         Game.applyPendingFlags(ship);
-        assertEquals(2, Game.level);
-        Game.level = 0;
+        assertEquals(2, Game.weaponLevel);
+        Game.weaponLevel = 0;
         Game.stateFlags |= 64;
         Game.applyPendingFlags(ship);
-        assertEquals(2, Game.level);
+        assertEquals(2, Game.weaponLevel);
         Sprite.deactivate((short) 20);
         ship.remove();
     }

@@ -22,7 +22,7 @@ public class PlayTest {
         assertTrue(Game.currentScreen == 10 && Game.player != null);
         Sprite ship = Game.player;
         // The training's first pickup comes down to the ship: weapon level 1, with its message.
-        assertTrue("pickup", MidletRunner.waitFor(() -> Game.level == 1, 10000));
+        assertTrue("pickup", MidletRunner.waitFor(() -> Game.weaponLevel == 1, 10000));
         assertEquals(52, Game.msgId);
         int x = ship.x;
         int y = ship.y - Game.originY;
