@@ -842,7 +842,7 @@ public final class Game {
 			     // true lets the briefing's back key return here.
 			     missionNumber = missionCount;
 				 missionPhase = 0;
-				 hp = 3;
+				 livesLeft = 3;
 				 totalScore = 0;
 				 dirty = true;
 				 setScreen(8, 8, false);
@@ -1269,14 +1269,14 @@ public final class Game {
                 }
                 gameCanvas.renderFrame();
                 // The equality test works because the margin was clamped to 88 above. The new game
-                // then starts from level 0 with 3 lives in `hp` and zeroed counters, and the name
+                // then starts from level 0 with 3 lives in `livesLeft` and zeroed counters, and the name
                 // is saved together with the settings.
                 if (GameScreen.clipMargin == 88) {
                     System.gc();
                     GameScreen.clipMargin = 0;
                     missionNumber = 0;
                     missionPhase = 0;
-                    hp = 3;
+                    livesLeft = 3;
                     totalScore = 0;
                     dirty = false;
                     setScreen(8, 8, false);
@@ -2760,7 +2760,7 @@ public final class Game {
      * Lives left, 3 at the start of a game. Watched by the lives badge: paintOverlay compares it
      * with bannerSlideLast each frame, and any change slides the badge in.
      */
-    public static int hp;
+    public static int livesLeft;
     /**
      * The countdown's start time in milliseconds; paintTimer measures elapsed time from here.
      */
@@ -3320,18 +3320,18 @@ public final class Game {
         // they freeze under it.
         if (checkCollisions != 1) {
             if (bannerSlideState == 0) {
-                if (hp != bannerSlideLast) {
+                if (livesLeft != bannerSlideLast) {
                     bannerSlideState = 1;
                     bannerSlideY = -20;
                     bannerSlideValue = bannerSlideLast;
                 }
             } else {
-                slideTimerBadge();
+                slideLivesBadge();
             }
         }
 
         if (bannerSlideState != 0) {
-            paintTimerBadge(g);
+            paintLivesBadge(g);
         }
 
         GameCore.drawNumber(g, 158, 7, totalScore, true);
@@ -3402,7 +3402,7 @@ public final class Game {
             bannerLimit = player.health;
         }
         topBarLast = topBarGoal;
-        bannerSlideLast = hp;
+        bannerSlideLast = livesLeft;
     }
 
     public static final void paintTopBar(Graphics g) {
@@ -3427,7 +3427,7 @@ public final class Game {
         g.drawImage(bannerImage, 5, bannerY - 16 - 52, 20);
     }
 
-    public static final void paintTimerBadge(Graphics g) {
+    public static final void paintLivesBadge(Graphics g) {
         GameScreen.setBufferClip(g);
         g.setClip(65, bannerSlideY, 9, 14);
         // A 9 by 14 icon from the HUD image, with the displayed value drawn to its right.
@@ -3597,7 +3597,7 @@ public final class Game {
 
     }
 
-    public static final void slideTimerBadge() {
+    public static final void slideLivesBadge() {
         switch (bannerSlideState) {
             case 1:
                 bannerSlideY += 3;
@@ -3606,14 +3606,14 @@ public final class Game {
                     bannerSlideTimer = 30;
                     bannerSlideY = 5;
                     // On arrival the badge keeps showing the old value for 15 frames before
-                    // bannerSlideValue switches to the current hp.
+                    // bannerSlideValue switches to the current livesLeft.
                     bannerHold = 15;
                 }
                 break;
             case 2:
                 // A change during the hold resets only the 30-frame timer, not the 15-frame value
                 // delay.
-                if (hp != bannerSlideLast) {
+                if (livesLeft != bannerSlideLast) {
                     bannerSlideTimer = 30;
                 }
 
@@ -3622,7 +3622,7 @@ public final class Game {
                 }
 
                 if (bannerHold == 0) {
-                    bannerSlideValue = hp;
+                    bannerSlideValue = livesLeft;
                 }
 
                 --bannerSlideTimer;
@@ -3631,7 +3631,7 @@ public final class Game {
                 }
                 break;
             case 3:
-                if (hp != bannerSlideLast) {
+                if (livesLeft != bannerSlideLast) {
                     bannerSlideState = 1;
                     bannerSlideTimer = 30;
                     // Re-entering from the slide-out restarts the value delay, so the badge again
@@ -4893,7 +4893,7 @@ public final class Game {
 
 	/**
 	 * Scatters 15 particles within ±7 pixels of the enemy, each with init value i<<1 (0, 2, …,
-	 * 28), then takes a life and starts a 40-frame countdown in gameState 1. When hp reaches 0,
+	 * 28), then takes a life and starts a 40-frame countdown in gameState 1. When livesLeft reaches 0,
 	 * gameState becomes 2 with missionTimer 50.
 	 */
 	public static final void initPlayerState(Sprite enemy) {
@@ -4904,7 +4904,7 @@ public final class Game {
 					(Math.abs(random.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, enemy.layer);
 			fx.setEffectPoints(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
 		}
-		hp--;
+		livesLeft--;
 		gameState = 1;
 		stateTimer = 40;
 		// Clears the bit 4 that applyPendingFlags sets when bit 2 is applied, so a lost life
@@ -4912,7 +4912,7 @@ public final class Game {
 		stateFlags &= ~4;
 		enemy.collideFlags = 0;
 		enemy.targetSpeed = 0;
-		if (hp == 0) {
+		if (livesLeft == 0) {
 			gameState = 2;
 			missionTimer = 50;
 		}
@@ -4974,7 +4974,7 @@ public final class Game {
 			}
 		}
 		if ((stateFlags & 8) != 0) {
-			hp++;
+			livesLeft++;
 			stateFlags &= ~8;
 			if ((countdown & 4) == 0) {
 				queueMessage(50, 2);

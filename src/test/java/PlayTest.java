@@ -37,7 +37,7 @@ public class PlayTest {
         // With autofire off the fighters wear the ship down: a life is lost, and the ship comes
         // back with full health, blinking while it cannot be hit.
         MidletRunner.press(MidletRunner.FIRE);
-        assertTrue("life lost", MidletRunner.waitFor(() -> Game.hp == 2, 60000));
+        assertTrue("life lost", MidletRunner.waitFor(() -> Game.livesLeft == 2, 60000));
         assertTrue("back", MidletRunner.waitFor(() -> Game.gameState == 0 && Game.spawnCooldown > 0, 3000));
         assertEquals(600, ship.health);
     }

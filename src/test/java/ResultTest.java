@@ -47,7 +47,7 @@ public class ResultTest {
         Game.totalScore = 250000;
         assertTrue("the last life is lost", MidletRunner.waitFor(() -> {
             if (Game.gameState == 0) {
-                Game.hp = 1;
+                Game.livesLeft = 1;
                 Game.player.health = 0;
             }
             return Game.currentScreen == 11;
