@@ -384,28 +384,28 @@ def hud_png():
 # GameCore.loadSpriteTable); the scripts are run by Effects.update (op letters listed there).
 LONG_W, LONG_H = 24, 360    # tiles of 16x16; a wrapped flat grid needs at least 11x12
 FIELD_W, FIELD_H = 40, 40
-POINTS = range(2, 28)       # 'T' point values the mission routes use (Game.8 configureLevel)
-ZONE_POINTS = range(40, 53)  # points that mission 8 disables during a round's end (Game.7 updateStages)
+POINTS = range(2, 28)       # 'T' point values the mission routes use (Game.configureLevel)
+ZONE_POINTS = range(40, 53)  # points that mission 8 disables during a round's end (Game.updateStages)
 ZONE_DIM, ZONE_LIT = 3, 4   # tile values of the zone cells: the second row of tiles.png
 RING = ((-1, -1), (0, -1), (1, -1), (1, 0), (1, 1), (0, 1), (-1, 1), (-1, 0))
-PLAYER_FRAMES = 5           # Game.5 shows frame tilt/2 = 0..4 of animation key 1
+PLAYER_FRAMES = 5           # Game.updateHover shows frame tilt/2 = 0..4 of animation key 1
 FREE_FLIGHT = (2, 3, 4, 6, 8, 13, 19)           # mode 1 on the field map
 HOVER = (10, 18)                                # mode 3
 NO_VERTICAL = (7, 21)                           # mode 2
 ESCORTS = {5: 'shooter', 12: 'pair', 20: 'shooter', '14b': 'shooter'}
-# Missions that end when their kill counter runs out (Game.8 checkLevelTimers); the others end
+# Missions that end when their kill counter runs out (Game.checkLevelTimers); the others end
 # after their waves (op Z 0x100) or by their own rule.
 COUNTER_ENDS = (9, 15, 16, 22)
 ROUTES = {2: [(51, range(3, 15))], 4: [(53, range(2, 7))], 19: [(53, range(2, 7))],
           6: [(51, range(3, 10)), (64, range(20, 26))], 13: [(75, range(20, 28))]}
 SCROLL = 0x100              # 'V': scroll speed 1.0
-DROPS = (60, 60, 20, 80, 60, 30, 40, 40, 30)    # per-1000 weights of the nine pickups (Game.6)
+DROPS = (60, 60, 20, 80, 60, 30, 40, 40, 30)    # per-1000 weights of the nine pickups (Game.loadDropTable)
 
 # script ids: the code spawns 124..207 itself; 1..10 are the level's own
 PLAYER, LEVEL, FIGHTER, BEACON, SHOOTER, TARGET, WAVES, ALLY_L, ALLY_R, GUARD = range(1, 11)
 SHOT, ESHOT, SPECIAL, EXTRA_SHOT, PUFF, TRAIL = 124, 127, 160, 197, 136, 207
 PICKUP, ROCK, FALLING = 206, 192, 173
-RING_MINE = 142         # Game.6 spawnRing's shots
+RING_MINE = 142         # Game.spawnRing's shots
 # the level's own scripts that only some missions register (MISSION_SCRIPTS)
 (TURRET, SPINNER, SWARM, ESCORT, CARRIER, CURVER, COMPANION, RUNNER, WINGMAN, SHADOW, LEADER,
  PART_SEEN, PART_KEPT, SEEKER, MINE) = range(11, 26)
@@ -451,7 +451,7 @@ def map_bin(w, h, zone=False, clouds=False):
     entries = 2
     anims = bytes([0])
     if zone:
-        # Mission 8 (Game.7 updateStages) also needs: an animation block whose lists 2..9 it stops
+        # Mission 8 (Game.updateStages) also needs: an animation block whose lists 2..9 it stops
         # and starts, the entry with id 4 that it hides (TileMap.setFlag(4, 1)), and points 40..52
         # that it disables and enables. Each of points 2 and 3 gets a ring of the eight cells
         # around it, one cell per list 2..9 (value 255 - list), whose light runs round the ring
@@ -562,7 +562,7 @@ SPRITE_SETS = {
     27: [(1, 1, ['eshot'])], 40: [(1, 2, ['trail', 'puff0'])], 42: [(1, 3, ['puff0', 'puff1', 'puff2'])],
     69: [(1, 1, ['rock'])], 79: [(1, 1, ['ally'])],
     101: [(k, 1, ['pickup%d' % k]) for k in range(102, 111)],
-    # Game.6 steerSprite shows one of 16 headings; updateVisibility and linkSprite copy a
+    # Game.steerSprite shows one of 16 headings; updateVisibility and linkSprite copy a
     # followed sprite's frame (the player's tilt frames 0..4)
     44: [(1, 1, ['turret'] * 16)], 15: [(1, 1, ['spinner'])], 49: [(1, 1, ['mine'])],
     56: [(1, 1, ['boss'])], 96: [(1, 1, ['escort'])], 90: [(1, 1, ['curver'])],
@@ -570,7 +570,7 @@ SPRITE_SETS = {
     58: [(1, 1, ['wing'] * PLAYER_FRAMES)], 111: [(1, 1, ['part'])], 18: [(1, 1, ['seeker'])],
 }
 for _t in (51, 53, 64, 75):
-    SPRITE_SETS[_t] = [(1, 1, ['beacon']), (77, 1, ['reached'])]   # 77: Game.9 updateWander
+    SPRITE_SETS[_t] = [(1, 1, ['beacon']), (77, 1, ['reached'])]   # 77: Game.updateWander
 
 
 def sasff_bin():
@@ -621,10 +621,10 @@ ESCORT_ARM = op('W', P0, 0x200, 120 * 256, 200, 0x400, 0x180)
 
 
 def fighter_script(scrolling, arm=ARM):
-    # Game.9 enemy: shoots by behaviour param 0 (Game.9 shootAt: 7 aimed single, 8 pair, 9
+    # Game.updateAim enemy: shoots by behaviour param 0 (Game.shootAt: 7 aimed single, 8 pair, 9
     # triple, 3 ring) at speed 2 every 60 frames, guards 200 pixels around home, turn 4 and speed
     # 1.5; shootable (flags 4) and rams for 150. A scrolling mission's fighter that falls below
-    # the view has been left behind and leaves; a field fighter that Game.9 updateChase parked
+    # the view has been left behind and leaves; a field fighter that Game.updateChase parked
     # out of view (aiState 2) guards its home again.
     parked = when(BELOW_VIEW, op('L')) if scrolling else when(PARKED, ARM)
     return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + arm
@@ -633,7 +633,7 @@ def fighter_script(scrolling, arm=ARM):
 
 
 def target_script():
-    # A still target of Game.7 updateTargets, which is told when it is destroyed.
+    # A still target of Game.updateTargets, which is told when it is destroyed.
     return (op('H', 300) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150)
             + op('F') + op('K') + when(DESTROYED, J(TARGETS, 2, TID), J(BURST, 2), op('R', 100, 0))
             + op('Y'))
@@ -649,8 +649,8 @@ def rock_script():
 
 
 def falling_script():
-    # Params from Game.updateSpawnTimer (variant, dx, dy) or Game.applyHit's fragments; Game.7
-    # applyHit wears the bar when it falls past the view and bursts it when destroyed.
+    # Params from Game.updateSpawnTimer (variant, dx, dy) or Game.applyHit's fragments;
+    # Game.applyHit wears the bar when it falls past the view and bursts it when destroyed.
     return (op('H', 100) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 200)
             + op('F') + op('K') + op('V', P1, P2)
             + when(DESTROYED, J(APPLY_HIT, 1, P0), op('R', 20, 0))
@@ -658,8 +658,8 @@ def falling_script():
 
 
 def beacon_script():
-    # A waypoint of a route (Game.8): it wanders the map (Game.9 updateWander; its groupId, the
-    # waypoint id, comes as param 0) and is marked reached when the player comes near.
+    # A waypoint of a route (Game.configureLevel): it wanders the map (Game.updateWander; its
+    # groupId, the waypoint id, comes as param 0) and is marked reached when the player comes near.
     return (op('N', 1, 1, 0, -1) + op('I', P0) + op('M', 0, 0x100, 0x400) + J(WANDER, 0, -1)
             + op('F') + J(WANDER, 1, -1) + op('Y'))
 
@@ -669,17 +669,18 @@ PAIR_HEALTH = 1000          # each of mission 12's two craft, of which the attac
 
 
 def ally_script(move, health=ALLY_HEALTH):
-    # The escorted craft whose health the top bar shows (Game.9); enemy shots wear it down, it
-    # smokes as it weakens (Game.9 updateSpawner), and losing it sets 0x8000.
+    # The escorted craft whose health the top bar shows (Game.interpolate, Game.updateShooter);
+    # enemy shots wear it down, it smokes as it weakens (Game.updateSpawner), and losing it sets
+    # 0x8000.
     return (op('H', health) + op('N', 1, 1, 0, -1) + op('C', -20, -12, 40, 24, 0, 4, 0)
             + op('F') + op('K') + move + J(SPAWNER, health, 20, 20)
             + when(DESTROYED, J(BURST, 0), op('R', 0, 0x8000)) + op('Y'))
 
 
 def gun_script(anim_mode, aim):
-    # A shootable gun left behind below the view: a turret (Game.6 steerSprite turns toward the
+    # A shootable gun left behind below the view: a turret (Game.steerSprite turns toward the
     # player by 2 a frame and, once it faces it, fires an aimed shot at speed 1.5 every 60 frames,
-    # showing one of 16 headings) or a spinner (Game.6 rotateSprite spins 5 degrees a frame and
+    # showing one of 16 headings) or a spinner (Game.rotateSprite spins 5 degrees a frame and
     # fires along its heading every 20 frames).
     return (op('H', 200) + op('N', 1, anim_mode, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150)
             + op('F') + op('K') + aim
@@ -687,17 +688,17 @@ def gun_script(anim_mode, aim):
 
 
 def ring_mine_script():
-    # Game.6 spawnRing's mines (param: the index round the ring) hold their place for 120 frames;
+    # Game.spawnRing's mines (param: the index round the ring) hold their place for 120 frames;
     # one that hits the player is used up.
     return (op('C', -3, -3, 6, 6, 2, 2, 100) + op('N', 1, 1, 0, -1) + op('T', 120) + op('D', 1)
             + op('F') + op('O', 3) + op('B') + when(TIMED_OUT, op('L')) + op('Y'))
 
 
 def swarm_script():
-    # Game.9 updateSwarm: a boss gliding along the bottom of the view, its health on the top bar;
-    # from 500 down it drops debris. It brings a group of four escorts (Game.8 addSlotIds), which
+    # Game.updateSwarm: a boss gliding along the bottom of the view, its health on the top bar;
+    # from 500 down it drops debris. It brings a group of four escorts (Game.addSlotIds), which
     # go with it (Sprite.removeByType), and leaves a ring of mines. The compass follows it (id 29,
-    # Game.7 updateTrackedTarget in the level script).
+    # Game.updateTrackedTarget in the level script).
     escorts = b''.join(op('P', 96, x, -40, 4, 60 + i, ESCORT, 0) for i, x in enumerate((-48, -16, 16, 48)))
     return (op('H', 1000) + op('N', 1, 1, 0, -1) + op('C', -15, -10, 30, 20, 0, 4, 200)
             + J(SWARM_AI, 1000) + escorts + J(ADD_SLOTS, 60, 61, 62, 63) + op('F') + op('K')
@@ -707,9 +708,9 @@ def swarm_script():
 
 
 def escort_script():
-    # One of the boss's group: holds its place spraying shots round it (Game.9 shoot 10), bursts
-    # in sparks (Game.6 spawnSparks), and the last one of the group drops a bonus (Game.8
-    # removeSlotAndDrop).
+    # One of the boss's group: holds its place spraying shots round it (Game.shoot 10), bursts
+    # in sparks (Game.spawnSparks), and the last one of the group drops a bonus
+    # (Game.removeSlotAndDrop).
     return (op('H', 200) + op('N', 1, 1, 0, -1) + op('C', -6, -6, 12, 12, 0, 4, 150)
             + op('F') + op('K') + J(SHOOT, 10)
             + when(DESTROYED, J(REMOVE_SLOT), J(SPARKS, 0, 0, 4, 16, 16), op('R', 60, 0)) + op('Y'))
@@ -735,25 +736,25 @@ def curver_script():
 
 
 def companion_script():
-    # Game.8 steerTowardTarget: flies with the player, matching its heading close up and closing
+    # Game.steerTowardTarget: flies with the player, matching its heading close up and closing
     # in from afar, and fires at enemies ahead of it.
     return op('N', 1, 1, 0, -1) + op('M', 0, 0x200, 0x600) + op('F') + J(STEER_TOWARD) + op('Y')
 
 
 def runner_script():
-    # Game.8 wobblePosition: makes for the map's top left corner, where it can be hunted down.
+    # Game.wobblePosition: makes for the map's top left corner, where it can be hunted down.
     return (op('H', 150) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 150) + op('F')
             + op('K') + J(WOBBLE) + when(DESTROYED, J(BURST, 2), op('R', 200, 0)) + op('Y'))
 
 
 def wingman_script():
-    # Kept behind the player (id 1, Game.6 attachToSprite), showing its tilt and hidden with it
-    # (Game.6 updateVisibility).
+    # Kept behind the player (id 1, Game.attachToSprite), showing its tilt and hidden with it
+    # (Game.updateVisibility).
     return op('N', 1, 0, 0, -1) + op('F') + J(ATTACH, 1) + J(VISIBILITY, 1) + op('Y')
 
 
 def shadow_script():
-    # Kept behind the wingman (id 40), copying its frame (Game.8 linkSprite).
+    # Kept behind the wingman (id 40), copying its frame (Game.linkSprite).
     return op('N', 1, 0, 0, -1) + op('F') + J(ATTACH, 40) + J(LINK, 40) + op('Y')
 
 
@@ -765,18 +766,18 @@ def leader_script():
 
 
 def part_seen_script():
-    # Stays while the leader (id 50) is in view (Game.6 checkSpriteBlocked), from the frame after
+    # Stays while the leader (id 50) is in view (Game.checkSpriteBlocked), from the frame after
     # the leader is first drawn.
     return op('N', 1, 0, 0, -1) + op('D', 2) + op('F') + J(BLOCKED, 50) + op('Y')
 
 
 def part_kept_script():
-    # Stays while the first part (id 51) is there (Game.6 checkSpriteExists).
+    # Stays while the first part (id 51) is there (Game.checkSpriteExists).
     return op('N', 1, 0, 0, -1) + op('D', 2) + op('F') + J(EXISTS, 51) + op('Y')
 
 
 def seeker_script():
-    # Game.8 randomizeHeading: homes on the nearest of the player's kind (category 2), turning 6
+    # Game.randomizeHeading: homes on the nearest of the player's kind (category 2), turning 6
     # a frame; used up on a hit or out of view, gone after 300 frames.
     return (op('C', -2, -2, 5, 5, 2, 2, 100) + op('N', 1, 1, 0, -1) + op('M', 180, 0x180, 0)
             + op('T', 300) + op('D', 1) + op('F') + J(RANDOM_HEADING, 2) + op('O', 3) + op('B')
@@ -784,7 +785,7 @@ def seeker_script():
 
 
 def mine_script():
-    # Game.7 moveSprite: drifts round the point it was placed at, 40 pixels out.
+    # Game.moveSprite: drifts round the point it was placed at, 40 pixels out.
     return (op('H', 100) + op('N', 1, 1, 0, -1) + op('C', -7, -7, 14, 14, 0, 4, 200)
             + J(MOVE, 0, 8, 40) + op('F') + op('K') + J(MOVE, 1, 8, 40)
             + when(DESTROYED, J(BURST, 2), op('R', 20, 0)) + when(BELOW_VIEW, op('L')) + op('Y'))
@@ -810,14 +811,14 @@ def mission_mode(m):
     return 1 if n in FREE_FLIGHT else 3 if n in HOVER else 2 if n in NO_VERTICAL else 0
 
 
-# Pickups the training mission hands out (Game.6 spawnPickup): kind, count, stateFlags bit index.
+# Pickups the training mission hands out (Game.spawnPickup): kind, count, stateFlags bit index.
 PRIZES = [(105, 3, 5), (107, 3, 13), (104, 3, 4), (102, 3, 1), (108, 3, 23), (109, 1, 22), (103, 3, 3),
           (110, 3, 24), (106, 3, 6)]
 
 
 def waves_script(m):
     """A sprite that moves up with the view's top centre (scrolling modes) and sends enemies:
-    fighters just above the view and rocks from its edges (Game.6 spawnEdgeEnemy). In training it
+    fighters just above the view and rocks from its edges (Game.spawnEdgeEnemy). In training it
     also drops a pickup ahead of the player now and then."""
     n = m if isinstance(m, int) else 14
     scrolling = mission_mode(m) in (0, 2)
@@ -830,7 +831,7 @@ def waves_script(m):
         if n == 0:
             wave += op('D', 30) + J(DROP, *PRIZES[w % len(PRIZES)])
         elif n == 10:
-            # each wave arms the extra weapon (Game.7 adjustBonus 1); the boss comes with the
+            # each wave arms the extra weapon (Game.adjustBonus 1); the boss comes with the
             # second, and the scroll slows for it (adjustBonus 2)
             wave += J(ADJUST_BONUS, 1)
             if w == 1:
@@ -884,7 +885,7 @@ def level_script(m):
     elif n == 21:
         s += op('P', 118, px, py + 10, 3, 40, WINGMAN, 0) + op('P', 58, px, py + 20, 3, 43, SHADOW, 0)
     elif n == 8:
-        # the zone rings start dark (Game.7 clearBoardFlags)
+        # the zone rings start dark (Game.clearBoardFlags)
         s += J(CLEAR_BOARD)
     elif mode == 3:
         # the main map is the one the view follows, drawn through the scroll buffer; the clouds
