@@ -335,7 +335,7 @@ public final class Effects {
 					sprite.boxCount = 1;
 					sprite.collideMask = readValue();
 					sprite.collideFlags = (byte)readValue();
-					sprite.hitScore = readValue();
+					sprite.hitDamage = readValue();
 					break;
 				case 'D':
 				{
@@ -383,7 +383,7 @@ public final class Effects {
 				}
 				case 'K':
 					if ((sprite.state & 0x8) != 0 && (sprite.collideFlags & 0x4) != 0) {
-						sprite.health -= sprite.hitTarget;
+						sprite.health -= sprite.damageTaken;
 						if (sprite.health < 0) {
 							sprite.health = 0;
 						}

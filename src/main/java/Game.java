@@ -3961,8 +3961,8 @@ public final class Game {
 	public static final void updateVehicle( Sprite S )
 	{
 		player = S;
-		// resetState runs only on the frame where frameCounter equals S.worldVersion + 1.
-		if( frameCounter == S.worldVersion + 1 )
+		// resetState runs only on the frame where frameCounter equals S.spawnFrame + 1.
+		if( frameCounter == S.spawnFrame + 1 )
 		{
 			resetState( S );
 		}
@@ -4901,7 +4901,7 @@ public final class Game {
 		int ey = GameCore.fixedToInt(enemy.y);
 		for (int i = 0; i < 15; i++) {
 			Sprite fx = Sprite.spawn((short) 42, ex + (Math.abs(random.nextInt()) % 15 - 7), ey +
-					(Math.abs(random.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, enemy.layer);
+					(Math.abs(random.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, enemy.ownerId);
 			fx.setEffectPoints(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
 		}
 		hp--;
@@ -5437,7 +5437,7 @@ public final class Game {
 				return;
 			Sprite fx = Sprite.spawn((short) 42, sx + (Math.abs(random.nextInt()) % coinCount -
 					(coinCount >> 1)), sy + (Math.abs(random.nextInt()) % gemCount - (gemCount >> 1)), group,
-					(short) 3, enemy.layer);
+					(short) 3, enemy.ownerId);
 			fx.setEffectPoints(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0,
 					(short) 0);
 		}
@@ -5456,7 +5456,7 @@ public final class Game {
 			mx = GameCore.fixedMultiply(GameCore.sinDegrees(a), radius);
 			my = GameCore.fixedMultiply(-GameCore.cosDegrees(a), radius);
 			Sprite ammo = Sprite.spawn((short) 49, GameCore.fixedToInt(enemy.x + mx), GameCore
-					.fixedToInt(enemy.y + my), Effects.layers[5], (short) 3, enemy.layer);
+					.fixedToInt(enemy.y + my), Effects.layers[5], (short) 3, enemy.ownerId);
 			// Each ring shot gets its index 0–8 as its init value.
 			ammo.setEffectPoints(0, (short) 142, (short) i, (short) 0, (short) 0, (short) 0, (short) 0);
 			j += step;
@@ -5563,7 +5563,7 @@ public final class Game {
 				i = Math.abs(random.nextInt()) % 360;
 				int sp = GameCore.parseFixedDecimal(7, 1);
 				Sprite whisp = Sprite.spawn((short) 69, GameCore.fixedToInt(enemy.x), GameCore
-						.fixedToInt(enemy.y), Effects.layers[4], (short) 3, enemy.layer);
+						.fixedToInt(enemy.y), Effects.layers[4], (short) 3, enemy.ownerId);
 				whisp.setEffectPoints(0, (short) 192, (short) i, (short) sp, (short) (Math
 						.abs(random.nextInt()) % 2 + 3), (short) 1, (short) 0);
 			}
@@ -5800,7 +5800,7 @@ public final class Game {
 
         for(int i = 0; i < count; i++) {
             Sprite particle;
-            (particle = Sprite.spawn((short)42, x + (Math.abs(random.nextInt()) % spread - (spread >> 1)), y + (Math.abs(random.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short)3, component.layer)).setEffectPoints(0, (short)136, (short)(i << 1), (short)0, (short)0, (short)0, (short)0);
+            (particle = Sprite.spawn((short)42, x + (Math.abs(random.nextInt()) % spread - (spread >> 1)), y + (Math.abs(random.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short)3, component.ownerId)).setEffectPoints(0, (short)136, (short)(i << 1), (short)0, (short)0, (short)0, (short)0);
         }
 
     }
@@ -6256,7 +6256,7 @@ public final class Game {
     			for(int j = 0; j < count; j++) {
     				int angle = Math.abs(random.nextInt()) % 100 + 130;
     				int speed = GameCore.parseFixedDecimal(12, 1);
-    				Sprite.spawn((short)69, GameCore.fixedToInt(component.x), GameCore.fixedToInt(component.y), Effects.layers[4], (short)3, component.layer).setEffectPoints(0, (short)173, (short)(Math.abs(random.nextInt()) % 2 + 3), (short)angle, (short)speed, (short)0, (short)0);
+    				Sprite.spawn((short)69, GameCore.fixedToInt(component.x), GameCore.fixedToInt(component.y), Effects.layers[4], (short)3, component.ownerId).setEffectPoints(0, (short)173, (short)(Math.abs(random.nextInt()) % 2 + 3), (short)angle, (short)speed, (short)0, (short)0);
     			}
     		}
     	}
@@ -7753,7 +7753,7 @@ public final class Game {
         // On the frame right after spawn, t is forced to 1000 and a starting point is planted at
         // height 30. That point sits at one quarter of the map width for side 0 and three quarters
         // for side 1, so the block below starts the first leg from there.
-        if (frameCounter == sprite.worldVersion + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             t = 1000;
             toY = GameCore.intToFixed(30);
             int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
@@ -7853,7 +7853,7 @@ public final class Game {
         int t = sprite.radius;
         // Zeroing the timer here, after this frame's decrement, makes the first volley fire on the
         // next call.
-        if (frameCounter == sprite.worldVersion + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             t = 1000;
             toY = GameCore.intToFixed(30);
             int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
@@ -7897,7 +7897,7 @@ public final class Game {
      */
     public static final void updateSwarm(Sprite sprite, int health) {
         int speedStep = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(4), difficulty));
-        if (frameCounter == sprite.worldVersion + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             progress = 1000;
             targetY2 = 0;
             targetX2 = GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
@@ -7950,7 +7950,7 @@ public final class Game {
             // The X offset ranges from -20 to 19 and the Y offset from -30 to 9 around the swarm's
             // whole-unit position.
             Sprite spawned = Sprite.spawn((short) 42, spawnX + (Math.abs(random.nextInt() % 40) - 20), spawnY + (Math.abs(random.nextInt() % 40) - 30), Effects.layers[5], (short) 3,
-                sprite.layer);
+                sprite.ownerId);
             spawned.setEffectPoints(0, (short) 136, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
@@ -7977,7 +7977,7 @@ public final class Game {
             // The offset runs from -(n/2) to n-1-(n/2) for each noise width n. A typeId of 79
             // picks sprite id slot 3, and any other type picks slot 5.
             Sprite spawned = Sprite.spawn((short) 42, spawnX + (Math.abs(random.nextInt() % noiseX) - (noiseX >> 1)), spawnY + (Math.abs(random.nextInt() % noiseY) - (noiseY >> 1)),
-                Effects.layers[typeIndex], (short) 3, sprite.layer);
+                Effects.layers[typeIndex], (short) 3, sprite.ownerId);
             spawned.setEffectPoints(0, (short) 136, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
             // The cooldown scales with health relative to interval, plus 0..4 frames of
             // randomness. For example, interval 100 and health 60 give 30 to 34 frames.

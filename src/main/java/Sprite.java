@@ -25,8 +25,8 @@ public final class Sprite {
 	public byte[] effectIds;
 	public short targetId;
 	public short uid;
-	public short layer;
-	public int worldVersion;
+	public short ownerId;
+	public int spawnFrame;
 	public short state;
 	public byte collideFlags;
 	public short collideMask;
@@ -35,9 +35,9 @@ public final class Sprite {
 	public short[] boxCoords = new short[8];
 	public short hitType;
 	public short hitCategory;
-	public short hitScore;
+	public short hitDamage;
 	public short hitPower;
-	public short hitTarget;
+	public short damageTaken;
 	public int velX;
 	public int velY;
 	public int angle;
@@ -140,7 +140,7 @@ public final class Sprite {
 		active = null;
 	}
 
-	public static final Sprite spawn(final short type, final int x, final int y, final byte queueId, final short targetId, final short layer) {
+	public static final Sprite spawn(final short type, final int x, final int y, final byte queueId, final short targetId, final short ownerId) {
 		int found = 0;
 		int i;
 		// When the flag is set, the free slot is searched from the end of the pool
@@ -175,7 +175,7 @@ public final class Sprite {
 		sprite.animIndex = -1;
 		sprite.frame = 0;
 		sprite.queueId = queueId;
-		sprite.worldVersion = Game.frameCounter;
+		sprite.spawnFrame = Game.frameCounter;
 		sprite.state = 0;
 		sprite.collideFlags = 0;
 		sprite.boxCount = 0;
@@ -195,9 +195,9 @@ public final class Sprite {
 		sprite.heading = 0;
 		sprite.headingTarget = -1;
 		sprite.paused = 0;
-		// uid is what children store in their layer field. removeByType relies on that.
+		// uid is what children store in their ownerId field. removeByType relies on that.
 		sprite.uid = Sprite.nextId++;
-		sprite.layer = layer;
+		sprite.ownerId = ownerId;
 		for (int k = 0; k < 2; ++k) {
 			sprite.effectIds[k] = -1;
 		}
@@ -226,9 +226,9 @@ public final class Sprite {
 
 	public final void removeByType(final short type) {
 		for (int i = 0; i < 64; ++i) {
-			// Only sprites whose layer equals this sprite's uid are removed, meaning sprites
+			// Only sprites whose ownerId equals this sprite's uid are removed, meaning sprites
 			// spawned as its children.
-			if (Sprite.active[i] && Sprite.pool[i].type == type && Sprite.pool[i].layer == this.uid) {
+			if (Sprite.active[i] && Sprite.pool[i].type == type && Sprite.pool[i].ownerId == this.uid) {
 				Sprite.pool[i].remove();
 			}
 		}
@@ -458,12 +458,12 @@ public final class Sprite {
 					this.state |= 0x8;
 					this.hitType = other.type;
 					this.hitCategory = other.category;
-					// hitTarget takes the other sprite's hitScore.
-					this.hitTarget = other.hitScore;
+					// damageTaken takes the other sprite's hitDamage.
+					this.damageTaken = other.hitDamage;
 					other.state |= 0x8;
 					other.hitType = this.type;
 					other.hitCategory = this.category;
-					other.hitTarget = this.hitScore;
+					other.damageTaken = this.hitDamage;
 				}
 			}
 		}
@@ -510,7 +510,7 @@ public final class Sprite {
 					sprite.prevDrawX = sprite.x;
 					sprite.prevDrawY = sprite.y;
 				}
-				if (sprite.worldVersion != Game.frameCounter) {
+				if (sprite.spawnFrame != Game.frameCounter) {
 					for (int l = 0; l < 2; ++l) {
 						if (sprite.effectIds[l] != -1) {
 							Effects.update(sprite.effectIds[l], sprite);
