@@ -58,8 +58,8 @@ public final class Sprite {
 	public int tempY;
 	public byte paused;
 	public byte mirrorFlag;
-	public int prevX;
-	public int prevY;
+	public int curveStartX;
+	public int curveStartY;
 	public int curveProgress;
 	public byte orientation;
 	public int prevDrawX;
@@ -382,8 +382,8 @@ public final class Sprite {
 		}
 		final boolean mirrored = (this.state & 0x80) != 0x0;
 		GameCore.selectFrame(this.spriteSheet, this.animIndex, this.frame);
-		final int imageIndex = GameCore.regionX & 0xFF;
-		final int sourceX = GameCore.regionY & 0xFF;
+		final int sourceX = GameCore.regionX & 0xFF;
+		final int sourceY = GameCore.regionY & 0xFF;
 		if (mirrored) {
 			GameCore.anchorX = (byte)(GameCore.regionW - GameCore.anchorX);
 			GameCore.anchorY = (byte)(GameCore.regionH - GameCore.anchorY);
@@ -412,7 +412,7 @@ public final class Sprite {
 			this.state &= 0xFFFFFFFB;
 		}
 		if ((this.state & 0x804) != 0x0) {
-			GameCore.drawSpriteRegion(graphics, screenX, screenY, GameCore.currentSlot, imageIndex, sourceX, GameCore.regionW, GameCore.regionH, GameCore.anchorX, GameCore.anchorY, mirrored);
+			GameCore.drawSpriteRegion(graphics, screenX, screenY, GameCore.currentSlot, sourceX, sourceY, GameCore.regionW, GameCore.regionH, GameCore.anchorX, GameCore.anchorY, mirrored);
 			if (this.type == 0 && (Game.stateFlags & 0x4) != 0x0) {
 				Game.drawRing(graphics, screenX, screenY, this.frame);
 			}
@@ -474,8 +474,8 @@ public final class Sprite {
 	}
 
 	public static final void updateAll() {
-		final int fixedFromDecimal = GameCore.parseFixedDecimal(5, 1);
-		final int fixed = GameCore.intToFixed(1);
+		final int halfStep = GameCore.parseFixedDecimal(5, 1);
+		final int oneStep = GameCore.intToFixed(1);
 		Sprite.frameTotal = 0;
 		Sprite.killCount = 0;
 		Sprite.activeCount = 0;
@@ -551,9 +551,9 @@ public final class Sprite {
 					if ((sprite.state & 0x2000) != 0x0) {
 						// Time-scaled animation advances by frameDelta plus 0.5, otherwise by 1
 						// per update.
-						sprite.animTimer += Game.difficulty + fixedFromDecimal;
+						sprite.animTimer += Game.difficulty + halfStep;
 					} else {
-						sprite.animTimer += fixed;
+						sprite.animTimer += oneStep;
 					}
 					if (sprite.animTimer >= sprite.frameDelay && sprite.frameDelay > 0) {
 						sprite.animTimer = 0;
@@ -677,8 +677,8 @@ public final class Sprite {
 	 * use.
 	 */
 	public final void setCurve(final int shape, final byte orientation) {
-		this.prevX = this.x;
-		this.prevY = this.y;
+		this.curveStartX = this.x;
+		this.curveStartY = this.y;
 		this.curveProgress = 0;
 		this.orientation = orientation;
 		if (Sprite.curveOffsets[shape] == -1) {
@@ -715,8 +715,8 @@ public final class Sprite {
 		// 0,0, so the path begins where the sprite stood.
 		final int offsetX = curvePoint(this.curveProgress, shape, this.orientation, true);
 		final int offsetY = curvePoint(this.curveProgress, shape, this.orientation, false);
-		this.x = this.prevX + offsetX;
-		this.y = this.prevY + offsetY;
+		this.x = this.curveStartX + offsetX;
+		this.y = this.curveStartY + offsetY;
 		final int lookAhead;
 		// Heading comes from the point 2 units further along. Near the end there is no such point,
 		// so the last angle is kept. These look-ahead calls run last, so curveStep then holds the
