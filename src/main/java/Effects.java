@@ -143,7 +143,7 @@ public final class Effects {
 			case 0:
 				return Effects.sprite.health <= 0;
 			case 1:
-				return GameCore.fixedToInt(Effects.sprite.y - TileMap.spriteY[TileMap.selectedIndex]) > 212;
+				return GameCore.fixedToInt(Effects.sprite.y - TileMap.layerY[TileMap.selectedIndex]) > 212;
 			case 2:
 				return Effects.sprite.timer <= 0;
 			case 3:
@@ -284,7 +284,7 @@ public final class Effects {
 				TileMap.setSpeed((byte)args[1], args[2], args[3]);
 				break;
 			case 39:
-				TileMap.selectSprite((byte)args[1]);
+				TileMap.selectLayer((byte)args[1]);
 				break;
 			case 40:
 				GameCore.markLayerItem((byte)args[1], (byte)args[2]);

@@ -4399,7 +4399,7 @@ public final class Game {
 		
 		// Map size is tile count times tile size. The sprite stays margin inside it, and the
 		// origin at most map size minus the view. The variable is reused for height.
-		int mapWidth = GameCore.intToFixed( TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth );
+		int mapWidth = GameCore.intToFixed( TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth );
 		
 		if( S.x > mapWidth - margin )S.x = mapWidth - margin;
 		
@@ -4408,7 +4408,7 @@ public final class Game {
 		if( originX > mapWidth )originX = mapWidth;
 		
 		
-		mapWidth = GameCore.intToFixed( TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight );
+		mapWidth = GameCore.intToFixed( TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight );
 		
 		if( S.y > mapWidth - margin )S.y = mapWidth - margin;
 		
@@ -4470,7 +4470,7 @@ public final class Game {
 			originX += GameCore.fixedMultiply( ITEM_COUNT_A, difficulty );
 			
 			
-			m = GameCore.intToFixed( TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth );
+			m = GameCore.intToFixed( TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth );
 			
 			m -= GameCore.intToFixed( 168 );
 
@@ -4512,7 +4512,7 @@ public final class Game {
 		}
 		
 		
-		m = GameCore.intToFixed( TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight );
+		m = GameCore.intToFixed( TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight );
 		
 		f = m - GameCore.intToFixed( 192 );
 		f -= GameCore.intToFixed( 50 );
@@ -4548,7 +4548,7 @@ public final class Game {
 			}
 		}
 		
-		m = GameCore.intToFixed( TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight );
+		m = GameCore.intToFixed( TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight );
 
 		
 		// Разворот с помощью стрелок
@@ -4800,7 +4800,7 @@ public final class Game {
 			{
 				originX += GameCore.fixedMultiply( GameCore.intToFixed( 2 ), difficulty );
 
-				final int m = GameCore.intToFixed( TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth );
+				final int m = GameCore.intToFixed( TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth );
 				
 				int mmm = m - GameCore.intToFixed( 168 );
 				mmm += 0;
@@ -5073,7 +5073,7 @@ public final class Game {
 			asteroidY = BAR_STEP_A;
 			// Half the map width in pixels minus 84: e.g. 40 tiles of 16 give 320 − 84 = 236, and
 			// the object is then placed at 236 + 84 = 320, the map's horizontal middle.
-			centerX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth >> 1;
+			centerX = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth >> 1;
 			centerX -= 84;
 			centerX = GameCore.intToFixed(centerX);
 			originX = centerX;
@@ -5480,8 +5480,8 @@ public final class Game {
 				int edge = Math.abs(random.nextInt() % 4);
 				int ex = 0;
 				int ey = 0;
-				int x = GameCore.fixedToInt(TileMap.spriteX[TileMap.selectedIndex]);
-				int y = GameCore.fixedToInt(TileMap.spriteY[TileMap.selectedIndex]);
+				int x = GameCore.fixedToInt(TileMap.layerX[TileMap.selectedIndex]);
+				int y = GameCore.fixedToInt(TileMap.layerY[TileMap.selectedIndex]);
 				// A random 0–179° spread is rotated by the edge's offset, e.g. the top edge adds
 				// 90 to give 90–269°.
 				int baseAngle = Math.abs(random.nextInt()) % 180;
@@ -6152,8 +6152,8 @@ public final class Game {
     	}
 
     	if(frameCounter % spawnInterval == 0 && t > 8000) {
-    		x = GameCore.fixedToInt(TileMap.spriteX[TileMap.selectedIndex]);
-    		y = GameCore.fixedToInt(TileMap.spriteY[TileMap.selectedIndex]);
+    		x = GameCore.fixedToInt(TileMap.layerX[TileMap.selectedIndex]);
+    		y = GameCore.fixedToInt(TileMap.layerY[TileMap.selectedIndex]);
     		// Launch angle is 130..229 degrees at speed 1.2. The velocity passed to setParams is
     		// the sin and cos components, not the angle itself.
     		int angle = Math.abs(random.nextInt()) % 100 + 130;
@@ -6181,7 +6181,7 @@ public final class Game {
     public static final void applyHit(Sprite component, int doing, int sprite) {
     	int limit;
     	if(doing == 0) {
-    		limit = (limit = GameCore.fixedToInt(TileMap.spriteY[TileMap.selectedIndex])) + 192;
+    		limit = (limit = GameCore.fixedToInt(TileMap.layerY[TileMap.selectedIndex])) + 192;
     		// Hits less than 21 frames after the previous one are ignored.
     		if(GameCore.fixedToInt(component.y) > limit && frameCounter - lastHitTick > 20) {
     			GameScreen.shakeFrames = 30;
@@ -7010,11 +7010,11 @@ public final class Game {
                 gridFlags[index][i] = true;
                 hudOffsets[index]++;
 
-                // Type 51 entities are also shifted by TileMap.spareValue and spareCount and get
+                // Type 51 entities are also shifted by TileMap.cameraX and cameraY and get
                 // flag 0x40.
                 if (entity.type == 51) {
-                    entity.x -= TileMap.spareValue;
-                    entity.y -= TileMap.spareCount;
+                    entity.x -= TileMap.cameraX;
+                    entity.y -= TileMap.cameraY;
                     entity.state |= 0x40;
                 }
 
@@ -7649,8 +7649,8 @@ public final class Game {
             // The map extent minus 100 plus a +50 offset keeps targets 50 units inside every edge.
             // For a 320-unit width the X range is 50..269. Maps of exactly 100 units make the
             // modulo divide by zero.
-            int rangeX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth - 100;
-            int rangeY = TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight - 100;
+            int rangeX = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth - 100;
+            int rangeY = TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight - 100;
             sprite.targetX = GameCore.intToFixed(Math.abs(random.nextInt() % rangeX) + 50);
             sprite.targetY = GameCore.intToFixed(Math.abs(random.nextInt() % rangeY) + 50);
             sprite.aiState = 0;
@@ -7683,8 +7683,8 @@ public final class Game {
                 // Distances are compared squared in whole units, so 10000 means within 100 units.
                 // Reaching the target picks a fresh one in the same inset range.
                 if (distSq < 10000) {
-                    int rangeX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth - 100;
-                    int rangeY = TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight - 100;
+                    int rangeX = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth - 100;
+                    int rangeY = TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight - 100;
                     sprite.targetX = GameCore.intToFixed(Math.abs(random.nextInt() % rangeX) + 50);
                     sprite.targetY = GameCore.intToFixed(Math.abs(random.nextInt() % rangeY) + 50);
                 }
@@ -7756,7 +7756,7 @@ public final class Game {
         if (frameCounter == sprite.spawnFrame + 1) {
             t = 1000;
             toY = GameCore.intToFixed(30);
-            int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
+            int half = (GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
             if (side == 0) {
                 toX = half >> 1;
             } else {
@@ -7780,7 +7780,7 @@ public final class Game {
 
             switch (bestScore) {
             case 12: {
-                int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
+                int half = (GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
                 int extra = GameCore.intToFixed(86);
                 // For bestScore 12 each side stays on its own half: the X lies 10 to 95 units from
                 // the centre line, on the left for side 0 and on the right for side 1.
@@ -7793,7 +7793,7 @@ public final class Game {
                 break;
             }
             case 20: {
-                int width = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth;
+                int width = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth;
                 // Picks an X inside the central 172-unit band. For a 256-wide map that is 42..213.
                 toX = GameCore.intToFixed(Math.abs(random.nextInt() % 172) + (width - 172 >> 1));
                 break;
@@ -7856,7 +7856,7 @@ public final class Game {
         if (frameCounter == sprite.spawnFrame + 1) {
             t = 1000;
             toY = GameCore.intToFixed(30);
-            int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
+            int half = (GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
             toX = half >> 1;
             barAValue = health;
             barALast = health;
@@ -7865,7 +7865,7 @@ public final class Game {
             sprite.timer = 0;
         }
         if (t == 1000) {
-            int width = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth;
+            int width = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth;
             fromX = toX;
             fromY = toY;
             toX = GameCore.intToFixed(Math.abs(random.nextInt() % 172) + (width - 172 >> 1));
@@ -7900,7 +7900,7 @@ public final class Game {
         if (frameCounter == sprite.spawnFrame + 1) {
             progress = 1000;
             targetY2 = 0;
-            targetX2 = GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
+            targetX2 = GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
             barAValue = health;
             barALast = health;
             barAGoal = health;
@@ -7908,7 +7908,7 @@ public final class Game {
         }
 
         if (progress == 1000) {
-            int width = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth;
+            int width = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth;
             startX = targetX2;
             startY = targetY2;
             // X is chosen inside the central 192-unit band and then converted.

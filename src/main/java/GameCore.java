@@ -1115,8 +1115,8 @@ public final class GameCore {
 	 */
 	public static final void drawLayers(final Graphics graphics) {
 		int n = 0;
-		TileMap.spareValue = TileMap.spriteX[TileMap.selectedIndex];
-		TileMap.spareCount = TileMap.spriteY[TileMap.selectedIndex];
+		TileMap.cameraX = TileMap.layerX[TileMap.selectedIndex];
+		TileMap.cameraY = TileMap.layerY[TileMap.selectedIndex];
 		for (int i = 7; i >= 0; --i) {
 			final byte b = GameCore.layerCounts[i];
 			final byte[] array = GameCore.layerItems[i];
@@ -1135,7 +1135,7 @@ public final class GameCore {
 					if (!TileMap.initialized) {
 						b3 = false;
 					}
-					TileMap.drawSprite(graphics, b2, b3, b4, n == GameCore.markedCount);
+					TileMap.drawLayer(graphics, b2, b3, b4, n == GameCore.markedCount);
 				}
 				else {
 					Sprite.paintById(graphics, b2);

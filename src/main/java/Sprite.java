@@ -394,8 +394,8 @@ public final class Sprite {
 		// Bit 0x40 means the position is already in screen space, so the camera clip offset is
 		// skipped.
 		if ((this.state & 0x40) == 0x0) {
-			screenX = GameCore.fixedToInt(this.x - TileMap.spareValue);
-			screenY = GameCore.fixedToInt(this.y - TileMap.spareCount);
+			screenX = GameCore.fixedToInt(this.x - TileMap.cameraX);
+			screenY = GameCore.fixedToInt(this.y - TileMap.cameraY);
 		} else {
 			screenX = GameCore.fixedToInt(this.x);
 			screenY = GameCore.fixedToInt(this.y);

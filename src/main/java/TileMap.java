@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static tile-map store. Each loaded layer entry is a slot in the parallel sprite* arrays, filled
+ * Static tile-map store. Each loaded layer entry is a slot in the parallel layer* arrays, filled
  * in load order up to entryCount. The 168x192 view is drawn through an off-screen ring buffer one
  * tile larger on each axis.
  */
@@ -11,25 +11,25 @@ public final class TileMap {
     private static byte entryCount;
     public static byte tileWidth;
     public static byte tileHeight;
-    public static short[] spriteWidths;
-    public static short[] spriteHeights;
-    private static byte[] spriteIds;
-    private static char[] spriteTypes;
-    private static byte[] spriteFlags;
-    private static byte[] spriteFrameCounts;
-    private static char[] spriteCodes;
-    private static byte[] spritePaletteIndex;
-    private static byte[] spriteScales;
-    private static short[] spriteDataOffsets;
-    private static byte[][] spritePixels;
-    private static byte[] spriteTableIndex;
+    public static short[] layerColumns;
+    public static short[] layerRows;
+    private static byte[] layerIds;
+    private static char[] layerTypes;
+    private static byte[] layerFlags;
+    private static byte[] layerQueueIds;
+    private static char[] layerFormats;
+    private static byte[] layerImageIds;
+    private static byte[] layerTilesPerRow;
+    private static short[] layerDataLengths;
+    private static byte[][] layerCells;
+    private static byte[] layerTableIndex;
     private static byte tableCount;
-    private static byte[][][] spriteTable;
+    private static byte[][][] cellTables;
     public static int resultX;
     public static int resultY;
     public static short[] tileCoords;
     public static byte[] tileFlags;
-    private static byte[] spriteAnimation;
+    private static byte[] layerAnimation;
     public static byte animCount;
     public static byte[] animFrameCounts;
     public static byte[][] animDelays;
@@ -39,8 +39,8 @@ public final class TileMap {
     public static byte[][] animFrameIndex;
     public static byte[][] animTicks;
     public static byte[][] animDirection;
-    public static int[] spriteX;
-    public static int[] spriteY;
+    public static int[] layerX;
+    public static int[] layerY;
     public static byte selectedIndex;
     public static byte selectedId;
     public static int[] offsetX;
@@ -52,8 +52,8 @@ public final class TileMap {
     public static int tileX;
     public static int tileY;
 
-    public static int spareValue;
-    public static int spareCount;
+    public static int cameraX;
+    public static int cameraY;
 
     public static Image buffer;
 
@@ -72,7 +72,7 @@ public final class TileMap {
     private static byte viewTilesY;
 
     private static int[] slotFrame;
-    private static byte[] slotSprite;
+    private static byte[] slotLayer;
     private static int[] slotX;
     private static int[] slotY;
     private static boolean[] slotActive;
@@ -87,21 +87,21 @@ public final class TileMap {
 
     /**
      * Sizes every per-entry array for count entries and resets the load cursors. Call it before
-     * any loadLayer. The animation arrays hold at most 4 animated files, spriteTable holds at most
+     * any loadLayer. The animation arrays hold at most 4 animated files, cellTables holds at most
      * 2 hashed tables, and eventData holds 10 five-byte events.
      */
     public static final void allocate(byte count) {
-        spriteWidths = new short[count];
-        spriteHeights = new short[count];
-        spriteIds = new byte[count];
-        spriteTypes = new char[count];
-        spriteFrameCounts = new byte[count];
-        spriteCodes = new char[count];
-        spritePaletteIndex = new byte[count];
-        spriteScales = new byte[count];
-        spriteDataOffsets = new short[count];
-        spritePixels = new byte[count][];
-        spriteTableIndex = new byte[count];
+        layerColumns = new short[count];
+        layerRows = new short[count];
+        layerIds = new byte[count];
+        layerTypes = new char[count];
+        layerQueueIds = new byte[count];
+        layerFormats = new char[count];
+        layerImageIds = new byte[count];
+        layerTilesPerRow = new byte[count];
+        layerDataLengths = new short[count];
+        layerCells = new byte[count][];
+        layerTableIndex = new byte[count];
         offsetX = new int[count];
         offsetY = new int[count];
         scrollX = new int[count];
@@ -114,8 +114,8 @@ public final class TileMap {
             scrollY[i] = 0;
         }
 
-        spriteFlags = new byte[count];
-        spriteAnimation = new byte[count];
+        layerFlags = new byte[count];
+        layerAnimation = new byte[count];
         animCount = 0;
         animFrameCounts = new byte[4];
         animDelays = new byte[4][];
@@ -125,9 +125,9 @@ public final class TileMap {
         animFrameIndex = new byte[4][];
         animTicks = new byte[4][];
         animDirection = new byte[4][];
-        spriteTable = new byte[2][][];
-        spriteX = new int[count];
-        spriteY = new int[count];
+        cellTables = new byte[2][][];
+        layerX = new int[count];
+        layerY = new int[count];
         tableCount = 0;
         entryCount = 0;
         triggerIndex = -1;
@@ -139,28 +139,28 @@ public final class TileMap {
 
     /**
      * Drops every reference taken in allocate, plus the tile coordinate arrays built by
-     * buildSpriteTable. Any later access needs allocate and a reload first.
+     * buildCellTable. Any later access needs allocate and a reload first.
      */
     public static final void releaseArrays() {
-        spriteWidths = null;
-        spriteHeights = null;
-        spriteIds = null;
-        spriteTypes = null;
-        spriteFrameCounts = null;
-        spriteCodes = null;
-        spritePaletteIndex = null;
-        spriteScales = null;
-        spriteDataOffsets = null;
-        spritePixels = null;
-        spriteTableIndex = null;
+        layerColumns = null;
+        layerRows = null;
+        layerIds = null;
+        layerTypes = null;
+        layerQueueIds = null;
+        layerFormats = null;
+        layerImageIds = null;
+        layerTilesPerRow = null;
+        layerDataLengths = null;
+        layerCells = null;
+        layerTableIndex = null;
         offsetX = null;
         offsetY = null;
         speedX = null;
         speedY = null;
         scrollX = null;
         scrollY = null;
-        spriteFlags = null;
-        spriteAnimation = null;
+        layerFlags = null;
+        layerAnimation = null;
         animFrameCounts = null;
         animDelays = null;
         animMaxTicks = null;
@@ -169,11 +169,11 @@ public final class TileMap {
         animFrameIndex = null;
         animTicks = null;
         animDirection = null;
-        spriteTable = null;
+        cellTables = null;
         tileCoords = null;
         tileFlags = null;
-        spriteX = null;
-        spriteY = null;
+        layerX = null;
+        layerY = null;
         eventData = null;
     }
 
@@ -189,7 +189,7 @@ public final class TileMap {
         buffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
 
-        // Not ready until drawStatic has filled the whole buffer once. drawSprite checks this flag
+        // Not ready until drawStatic has filled the whole buffer once. drawLayer checks this flag
         // to choose between a full redraw and an incremental scroll.
         bufferReady = false;
         initialized = true;
@@ -197,7 +197,7 @@ public final class TileMap {
         viewTilesX = (byte) (bufferWidth / tileWidth);
         viewTilesY = (byte) (bufferHeight / tileHeight);
         slotFrame = new int[8];
-        slotSprite = new byte[8];
+        slotLayer = new byte[8];
         slotX = new int[8];
         slotY = new int[8];
         slotActive = new boolean[8];
@@ -213,7 +213,7 @@ public final class TileMap {
         buffer = null;
         bufferGraphics = null;
         slotFrame = null;
-        slotSprite = null;
+        slotLayer = null;
         slotX = null;
         slotY = null;
         slotActive = null;
@@ -227,9 +227,9 @@ public final class TileMap {
      */
     public static final void loadLayer(String resName, String imageName, int imageIndex) {
         int imageId = -1;
-        short spriteW;
-        short spriteH;
-        byte spriteCount;
+        short columns;
+        short rows;
+        byte fileEntryCount;
         byte first;
         byte animTotal;
         byte animIndex;
@@ -240,33 +240,33 @@ public final class TileMap {
 
         byte[] data = GameCore.readResource(resName);
         int reader = GameCore.openReadBuffer(data);
-        spriteW = GameCore.readUnsignedShort(reader);
-        spriteH = GameCore.readUnsignedShort(reader);
-        spriteCount = GameCore.readSignedByte(reader);
+        columns = GameCore.readUnsignedShort(reader);
+        rows = GameCore.readUnsignedShort(reader);
+        fileEntryCount = GameCore.readSignedByte(reader);
         // first walks forward from entryCount while headers are read. entryCount itself only
         // advances in the payload loop, so both loops index the same entries.
         first = entryCount;
         byte i;
-        for (i = 0; i < spriteCount; i++) {
-            spriteWidths[first] = spriteW;
-            spriteHeights[first] = spriteH;
-            spritePaletteIndex[first] = (byte) imageId;
-            spriteFlags[first] = 0;
+        for (i = 0; i < fileEntryCount; i++) {
+            layerColumns[first] = columns;
+            layerRows[first] = rows;
+            layerImageIds[first] = (byte) imageId;
+            layerFlags[first] = 0;
             if (imageName != null) {
                 // Number of tiles across the source image. Pixel values are split into row and
                 // column of that image by this count.
-                spriteScales[first] = (byte) (GameCore.getImageWidth(imageId) / tileWidth);
+                layerTilesPerRow[first] = (byte) (GameCore.getImageWidth(imageId) / tileWidth);
             }
-            spriteIds[first] = GameCore.readSignedByte(reader);
-            spriteTypes[first] = GameCore.readChar(reader);
-            spriteFrameCounts[first] = GameCore.readSignedByte(reader);
-            spriteCodes[first] = GameCore.readChar(reader);
-            spriteDataOffsets[first] = GameCore.readUnsignedShort(reader);
+            layerIds[first] = GameCore.readSignedByte(reader);
+            layerTypes[first] = GameCore.readChar(reader);
+            layerQueueIds[first] = GameCore.readSignedByte(reader);
+            layerFormats[first] = GameCore.readChar(reader);
+            layerDataLengths[first] = GameCore.readUnsignedShort(reader);
             // 'T' and 'C' entries are remembered by index. moveSelected pins them to the selected
             // layer's position, and the 'T' table fills tileCoords.
-            switch (spriteTypes[first]) {
+            switch (layerTypes[first]) {
                 case 'G':
-                    GameCore.addLayerItem(spriteFrameCounts[first], (byte) 1, first);
+                    GameCore.addLayerItem(layerQueueIds[first], (byte) 1, first);
                     break;
                 case 'T':
                     triggerIndex = first;
@@ -308,33 +308,33 @@ public final class TileMap {
             animIndex = -1;
         }
 
-        for (byte k = 0; k < spriteCount; k++) {
+        for (byte k = 0; k < fileEntryCount; k++) {
             // 'F' payloads are a flat byte grid, width times height, row-major. 'S' payloads are
-            // sparse (x, y, value) triples, hashed by buildSpriteTable.
-            switch (spriteCodes[entryCount]) {
+            // sparse (x, y, value) triples, hashed by buildCellTable.
+            switch (layerFormats[entryCount]) {
                 case 'F':
-                    spritePixels[entryCount] = GameCore.readBytesFrom(reader, spriteDataOffsets[entryCount]);
+                    layerCells[entryCount] = GameCore.readBytesFrom(reader, layerDataLengths[entryCount]);
                     break;
                 case 'S':
-                    spriteTableIndex[entryCount] = buildSpriteTable(reader, spriteDataOffsets[entryCount], spriteTypes[entryCount]);
+                    layerTableIndex[entryCount] = buildCellTable(reader, layerDataLengths[entryCount], layerTypes[entryCount]);
                     break;
                 default:
                     break;
             }
 
-            spriteAnimation[entryCount] = animIndex;
+            layerAnimation[entryCount] = animIndex;
             entryCount++;
         }
         GameCore.closeReadBuffer(reader);
     }
 
     /**
-     * Builds one hashed table from count bytes of triples and returns its slot in spriteTable. It
+     * Builds one hashed table from count bytes of triples and returns its slot in cellTables. It
      * makes two passes: the first sizes each bucket exactly, the second fills it. A 'T' table is
      * keyed by value, so hasTile can find a value; any other kind is keyed by (x + y) % 8, so
      * lookupTile can find a cell.
      */
-    public static final byte buildSpriteTable(int reader, short count, char kind) {
+    public static final byte buildCellTable(int reader, short count, char kind) {
         Object o = null;
         short[] counts = new short[8];
         byte[] data;
@@ -374,10 +374,10 @@ public final class TileMap {
             }
         }
 
-        spriteTable[tableCount] = new byte[8][];
+        cellTables[tableCount] = new byte[8][];
 
         for (i = 0; i < 8; i++) {
-            spriteTable[tableCount][i] = new byte[counts[i] * 3];
+            cellTables[tableCount][i] = new byte[counts[i] * 3];
         }
 
         i = 0;
@@ -385,7 +385,7 @@ public final class TileMap {
         if (kind == 'T') {
             // Isometric remap factors, in fixed point. i = 192 / scaled and j = (scaled - 192) /
             // 2, so x' = x * 192 / scaled + (scaled - 192) / 2.
-            scaled = spriteWidths[triggerIndex] * tileWidth;
+            scaled = layerColumns[triggerIndex] * tileWidth;
             i = GameCore.fixedDivide(GameCore.intToFixed(192), GameCore.intToFixed(scaled));
             j = GameCore.intToFixed(scaled - 192 >> 1);
         }
@@ -412,9 +412,9 @@ public final class TileMap {
                 bucket = ((data[k] & 0xFF) + (data[k + 1] & 0xFF)) % 8;
             }
 
-            spriteTable[tableCount][bucket][fill[bucket]] = data[k];
-            spriteTable[tableCount][bucket][fill[bucket] + 1] = data[k + 1];
-            spriteTable[tableCount][bucket][fill[bucket] + 2] = data[k + 2];
+            cellTables[tableCount][bucket][fill[bucket]] = data[k];
+            cellTables[tableCount][bucket][fill[bucket] + 1] = data[k + 1];
+            cellTables[tableCount][bucket][fill[bucket] + 2] = data[k + 2];
             fill[bucket] += 3;
         }
 
@@ -427,11 +427,11 @@ public final class TileMap {
      * Searches only the bucket tile % 8, which matches the hashing of 'T' tables. On a hit the
      * cell is left in resultX and resultY; on a miss both keep their old values.
      */
-    public static final boolean hasTile(byte spriteId, int tile) {
+    public static final boolean hasTile(byte layer, int tile) {
         int bucket = tile % 8;
         int found = 0;
         int pos = 0;
-        byte[] data = spriteTable[spriteTableIndex[spriteId]][bucket];
+        byte[] data = cellTables[layerTableIndex[layer]][bucket];
         int length = data.length;
 
         while (pos < length && found == 0) {
@@ -454,14 +454,14 @@ public final class TileMap {
      * Searches only the bucket (x + y) % 8, which matches the hashing of non-'T' tables. An absent
      * cell returns 0, the same value as an empty tile.
      */
-    public static final int lookupTile(byte spriteId, int x, int y) {
+    public static final int lookupTile(byte layer, int x, int y) {
         if (x < 0 || y < 0) {
             return 0;
         }
         int bucket = (x + y) % 8;
         int found = 0;
         int pos = 0;
-        byte[] data = spriteTable[spriteTableIndex[spriteId]][bucket];
+        byte[] data = cellTables[layerTableIndex[layer]][bucket];
         int length = data.length;
 
         while (pos < length && found == 0) {
@@ -506,10 +506,10 @@ public final class TileMap {
      * Takes pixel coordinates and finds the tile beneath them. An unknown id, a negative
      * coordinate, or a cell past the flat grid's width or end all give 0.
      */
-    public static final int getTileAt(byte spriteId, int x, int y) {
-        int index, col, row, pixel;
+    public static final int getTileAt(byte layerId, int x, int y) {
+        int index, col, row, cell;
 
-        if ((index = indexOfSprite(spriteId)) == -1) {
+        if ((index = indexOfLayer(layerId)) == -1) {
             return 0;
         }
         if (x < 0) {
@@ -522,13 +522,13 @@ public final class TileMap {
         col = x / tileWidth;
         row = y / tileHeight;
 
-        if (spriteCodes[index] == 'S') {
+        if (layerFormats[index] == 'S') {
             return lookupTile((byte) index, col, row);
         }
-        if (col >= spriteWidths[index] || (pixel = row * spriteWidths[index] + col) >= spritePixels[index].length) {
+        if (col >= layerColumns[index] || (cell = row * layerColumns[index] + col) >= layerCells[index].length) {
             return 0;
         }
-        return spritePixels[index][pixel] & 0xFF;
+        return layerCells[index][cell] & 0xFF;
     }
 
     /**
@@ -548,31 +548,31 @@ public final class TileMap {
      * Linear search over the loaded entries. It returns -1 when the id is absent, and the first
      * match when an id appears more than once.
      */
-    public static final int indexOfSprite(byte spriteId) {
+    public static final int indexOfLayer(byte layerId) {
         int index = 0;
         for (byte i = 0; i < entryCount; i++) {
-            if (spriteIds[i] == spriteId) {
+            if (layerIds[i] == layerId) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static final void setFlag(byte spriteId, byte flag) {
-        int index = indexOfSprite(spriteId);
-        spriteFlags[index] |= flag;
+    public static final void setFlag(byte layerId, byte flag) {
+        int index = indexOfLayer(layerId);
+        layerFlags[index] |= flag;
     }
 
-    public static final void clearFlag(byte spriteId, byte flag) {
-        int index = indexOfSprite(spriteId);
-        spriteFlags[index] &= ~flag;
+    public static final void clearFlag(byte layerId, byte flag) {
+        int index = indexOfLayer(layerId);
+        layerFlags[index] &= ~flag;
     }
 
-    public static final void setOffset(byte spriteId, int x, int y) {
+    public static final void setOffset(byte layerId, int x, int y) {
         int found = 0;
         int i = 0;
         while (found == 0 && i < entryCount) {
-            if (spriteIds[i] == spriteId) {
+            if (layerIds[i] == layerId) {
                 found = 1;
                 offsetX[i] = x;
                 offsetY[i] = y;
@@ -582,11 +582,11 @@ public final class TileMap {
         }
     }
 
-    public static final void setSpeed(byte spriteId, int x, int y) {
+    public static final void setSpeed(byte layerId, int x, int y) {
         int found = 0;
         int i = 0;
         while (found == 0 && i < entryCount) {
-            if (spriteIds[i] == spriteId) {
+            if (layerIds[i] == layerId) {
                 found = 1;
                 speedX[i] = x;
                 speedY[i] = y;
@@ -596,26 +596,26 @@ public final class TileMap {
         }
     }
 
-    public static final void setPosition(byte spriteId, int x, int y) {
+    public static final void setPosition(byte layerId, int x, int y) {
         int found = 0;
         int i = 0;
         while (found == 0 && i < entryCount) {
-            if (spriteIds[i] == spriteId) {
+            if (layerIds[i] == layerId) {
                 found = 1;
-                spriteX[i] = x;
-                spriteY[i] = y;
+                layerX[i] = x;
+                layerY[i] = y;
             } else {
                 i++;
             }
         }
     }
 
-    public static final void selectSprite(byte spriteId) {
+    public static final void selectLayer(byte layerId) {
         int found = 0;
         byte i = 0;
-        selectedId = spriteId;
+        selectedId = layerId;
         while (found == 0 && i < entryCount) {
-            if (spriteIds[i] == spriteId) {
+            if (layerIds[i] == layerId) {
                 found = 1;
                 selectedIndex = i;
             } else {
@@ -635,9 +635,9 @@ public final class TileMap {
         for (byte i = 0; i < entryCount; i++) {
             if (i != selectedIndex) {
                 if (i == triggerIndex || i == collisionIndex) {
-                    setPosition(spriteIds[i], x, y);
+                    setPosition(layerIds[i], x, y);
                 } else {
-                    setPosition(spriteIds[i], GameCore.fixedMultiply(x, offsetX[i]) + scrollX[i], GameCore.fixedMultiply(y, offsetY[i]) + scrollY[i]);
+                    setPosition(layerIds[i], GameCore.fixedMultiply(x, offsetX[i]) + scrollX[i], GameCore.fixedMultiply(y, offsetY[i]) + scrollY[i]);
                 }
             }
             scrollX[i] += GameCore.fixedMultiply(speedX[i], Game.difficulty);
@@ -723,11 +723,11 @@ public final class TileMap {
         }
     }
 
-    public static final void addSlot(int x, int y, byte sprite, int frame) {
+    public static final void addSlot(int x, int y, byte layer, int frame) {
         for (int i = 0; i < 8; i++) {
             if (!slotActive[i]) {
                 slotFrame[i] = frame;
-                slotSprite[i] = sprite;
+                slotLayer[i] = layer;
                 slotX[i] = x;
                 slotY[i] = y;
                 slotActive[i] = true;
@@ -740,30 +740,30 @@ public final class TileMap {
      * Repaints every active slot of this entry with its current animation frame. A stored frame
      * value v selects list 254 - v, whose current entry, minus 1, is an index into the tile image.
      */
-    public static final void drawSlots(Graphics graphics, byte spriteId, boolean clear) {
+    public static final void drawSlots(Graphics graphics, byte layer, boolean clear) {
         int unused = 0;
         byte index;
-        if ((index = spriteAnimation[spriteId]) == -1) {
+        if ((index = layerAnimation[layer]) == -1) {
             return;
         }
 
         byte[][] frames = animFrameMap[index];
         byte[] mapIndex = animFrameIndex[index];
-        byte height = spriteScales[spriteId];
-        byte flags = spritePaletteIndex[spriteId];
+        byte perRow = layerTilesPerRow[layer];
+        byte imageId = layerImageIds[layer];
 
         for (int i = 0; i < 8; i++) {
-            if (slotActive[i] && slotSprite[i] == spriteId) {
+            if (slotActive[i] && slotLayer[i] == layer) {
                 int frame = slotFrame[i];
                 int value;
-                byte sx = (byte) ((value = frames[254 - frame][mapIndex[254 - frame]] - 1 & 0xFF) / height);
-                byte sy = (byte) (value % height);
+                byte sx = (byte) ((value = frames[254 - frame][mapIndex[254 - frame]] - 1 & 0xFF) / perRow);
+                byte sy = (byte) (value % perRow);
 
                 graphics.setClip(slotX[i], slotY[i], tileWidth, tileHeight);
                 if (clear) {
                     bufferGraphics.fillRect(slotX[i], slotY[i], tileWidth, tileHeight);
                 }
-                GameCore.drawSprite(graphics, slotX[i], slotY[i], (short) flags, sy * tileWidth, sx * tileHeight, (byte) 0, (byte) 0);
+                GameCore.drawSprite(graphics, slotX[i], slotY[i], (short) imageId, sy * tileWidth, sx * tileHeight, (byte) 0, (byte) 0);
             }
         }
     }
@@ -773,24 +773,24 @@ public final class TileMap {
      * a tile and a negative sub-tile shift. Example: 37 pixels with 16-pixel tiles gives tile 2
      * and shift -5.
      */
-    public static final void drawSprite(Graphics graphics, byte spriteId, boolean clear, boolean fill, boolean flag) {
-        if ((spriteFlags[spriteId] & 1) != 0) {
+    public static final void drawLayer(Graphics graphics, byte layer, boolean clear, boolean fill, boolean flag) {
+        if ((layerFlags[layer] & 1) != 0) {
             return;
         }
         if (clear) {
-            int vx = GameCore.fixedToInt(spriteX[spriteId]);
-            int vy = GameCore.fixedToInt(spriteY[spriteId]);
+            int vx = GameCore.fixedToInt(layerX[layer]);
+            int vy = GameCore.fixedToInt(layerY[layer]);
             int tx = vx / tileWidth;
             int ty = vy / tileHeight;
             int ox = -(vx % tileWidth);
             int oy = -(vy % tileHeight);
             if (!bufferReady) {
-                drawStatic(graphics, spriteId, tx, ty, ox, oy, tileWidth, tileHeight, fill, flag);
+                drawStatic(graphics, layer, tx, ty, ox, oy, tileWidth, tileHeight, fill, flag);
             } else {
-                drawScrolling(graphics, spriteId, tx, ty, ox, oy, tileWidth, tileHeight, fill, flag);
+                drawScrolling(graphics, layer, tx, ty, ox, oy, tileWidth, tileHeight, fill, flag);
             }
         } else {
-            drawTiled(graphics, spriteId, 168, 192, false, true);
+            drawTiled(graphics, layer, 168, 192, false, true);
         }
     }
 
@@ -800,7 +800,7 @@ public final class TileMap {
      * are drawn. View and offset state is committed only when render is true, so a non-rendering
      * call leaves the next one starting from the same state.
      */
-    public static final void drawScrolling(Graphics graphics, byte spriteId, int targetX, int targetY, int drawX, int drawY, int stepX, int stepY, boolean clear, boolean render) {
+    public static final void drawScrolling(Graphics graphics, byte layer, int targetX, int targetY, int drawX, int drawY, int stepX, int stepY, boolean clear, boolean render) {
         int dirX = -1;
         int dirY = -1;
         int curX = viewX;
@@ -846,14 +846,14 @@ public final class TileMap {
             if (dirY > -1) {
                 // Moving down, the new row is the last view row, and it sits just above the new
                 // origin in the wrapped buffer. Moving up, it is row 0 at the origin itself.
-                drawTileRow(spriteId, targetX, targetY + (viewTilesY - 1) * dirY, bufX, bufY + (bufferHeight - stepY) * dirY, stepX, stepY, clear);
+                drawTileRow(layer, targetX, targetY + (viewTilesY - 1) * dirY, bufX, bufY + (bufferHeight - stepY) * dirY, stepX, stepY, clear);
             }
             if (dirX > -1) {
-                drawTileColumn(spriteId, targetX + (viewTilesX - 1) * dirX, targetY, bufX + (bufferWidth - stepX) * dirX, bufY, stepX, stepY, clear);
+                drawTileColumn(layer, targetX + (viewTilesX - 1) * dirX, targetY, bufX + (bufferWidth - stepX) * dirX, bufY, stepX, stepY, clear);
             }
         }
 
-        drawSlots(bufferGraphics, spriteId, clear);
+        drawSlots(bufferGraphics, layer, clear);
         int w = bufferWidth - bufX;
         int h = bufferHeight - bufY;
 
@@ -880,12 +880,12 @@ public final class TileMap {
      * drawTiled and restored afterwards. The ring offsets reset to 0 to match a freshly painted
      * buffer.
      */
-    public static final void drawStatic(Graphics graphics, byte spriteId, int tx, int ty, int drawX, int drawY, int stepX, int stepY, boolean clear, boolean render) {
-        int savedX = spriteX[spriteId];
-        int savedY = spriteY[spriteId];
+    public static final void drawStatic(Graphics graphics, byte layer, int tx, int ty, int drawX, int drawY, int stepX, int stepY, boolean clear, boolean render) {
+        int savedX = layerX[layer];
+        int savedY = layerY[layer];
 
-        spriteX[spriteId] = GameCore.intToFixed(tx * stepX);
-        spriteY[spriteId] = GameCore.intToFixed(ty * stepY);
+        layerX[layer] = GameCore.intToFixed(tx * stepX);
+        layerY[layer] = GameCore.intToFixed(ty * stepY);
 
         if (clear) {
             bufferGraphics.setColor(fillColor);
@@ -893,7 +893,7 @@ public final class TileMap {
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         }
 
-        drawTiled(bufferGraphics, spriteId, bufferWidth, bufferHeight, true, false);
+        drawTiled(bufferGraphics, layer, bufferWidth, bufferHeight, true, false);
         GameScreen.setBufferClip(graphics);
         if (render) {
             graphics.drawImage(buffer, drawX, drawY, 20);
@@ -902,32 +902,32 @@ public final class TileMap {
         viewX = tx;
         viewY = ty;
         bufferOffsetY = bufferOffsetX = 0;
-        spriteX[spriteId] = savedX;
-        spriteY[spriteId] = savedY;
+        layerX[layer] = savedX;
+        layerY[layer] = savedY;
     }
 
     /**
      * Draws one line of viewTilesX tiles along x into the buffer, wrapping drawX at the buffer
      * edge. Cells outside the map draw as empty.
      */
-    public static final void drawTileRow(byte spriteId, int tx, int ty, int drawX, int drawY, int stepX, int stepY, boolean clear) {
-        byte[] pixels = null;
+    public static final void drawTileRow(byte layer, int tx, int ty, int drawX, int drawY, int stepX, int stepY, boolean clear) {
+        byte[] cells = null;
         int count = 0;
-        byte scale = spriteScales[spriteId];
-        byte palette = spritePaletteIndex[spriteId];
+        byte perRow = layerTilesPerRow[layer];
+        byte imageId = layerImageIds[layer];
 
         if (drawY >= bufferHeight) {
             drawY -= bufferHeight;
         }
 
-        short w = spriteWidths[spriteId];
-        short h = spriteHeights[spriteId];
-        int pixel = tx + ty * w;
+        short w = layerColumns[layer];
+        short h = layerRows[layer];
+        int cell = tx + ty * w;
         char kind;
 
-        if ((kind = spriteCodes[spriteId]) == 'F') {
-            pixels = spritePixels[spriteId];
-            count = pixels.length;
+        if ((kind = layerFormats[layer]) == 'F') {
+            cells = layerCells[layer];
+            count = cells.length;
         }
 
         bufferGraphics.setColor(fillColor);
@@ -935,7 +935,7 @@ public final class TileMap {
         int shade;
         // Values at or above shade are animated. With 3 animated tiles, shade is 252, so stored
         // bytes 253 to 255 are animated.
-        if ((anim = spriteAnimation[spriteId]) == -1) {
+        if ((anim = layerAnimation[layer]) == -1) {
             shade = 255;
         } else {
             shade = 255 - animFrameCounts[anim];
@@ -944,24 +944,24 @@ public final class TileMap {
         for (int row = 0; row < viewTilesX; row++) {
             int value;
             if (kind == 'F') {
-                if (pixel >= count || pixel < 0) {
+                if (cell >= count || cell < 0) {
                     value = 0;
                 } else {
-                    value = pixels[pixel] & 0xFF;
+                    value = cells[cell] & 0xFF;
                 }
             } else {
-                value = lookupTile(spriteId, tx, ty);
+                value = lookupTile(layer, tx, ty);
             }
 
             if (tx >= w || tx < 0 || ty >= h || ty < 0) {
                 value = 0;
             }
 
-            drawPixel(value, spriteId, drawX, drawY, stepX, stepY, shade, scale, palette, clear);
+            drawCell(value, layer, drawX, drawY, stepX, stepY, shade, perRow, imageId, clear);
             if ((drawX += stepX) >= bufferWidth) {
                 drawX -= bufferWidth;
             }
-            pixel++;
+            cell++;
             tx++;
         }
     }
@@ -969,30 +969,30 @@ public final class TileMap {
     /**
      * Column counterpart of drawTileRow. The grid index steps by the map width for each row.
      */
-    public static final void drawTileColumn(byte spriteId, int tx, int ty, int drawX, int drawY, int stepX, int stepY, boolean clear) {
-        byte[] pixels = null;
+    public static final void drawTileColumn(byte layer, int tx, int ty, int drawX, int drawY, int stepX, int stepY, boolean clear) {
+        byte[] cells = null;
         int count = 0;
-        byte scale = spriteScales[spriteId];
-        byte palette = spritePaletteIndex[spriteId];
+        byte perRow = layerTilesPerRow[layer];
+        byte imageId = layerImageIds[layer];
 
         if (drawX >= bufferWidth) {
             drawX -= bufferWidth;
         }
 
-        short w = spriteWidths[spriteId];
-        short h = spriteHeights[spriteId];
-        int pixel = tx + ty * w;
+        short w = layerColumns[layer];
+        short h = layerRows[layer];
+        int cell = tx + ty * w;
         char kind;
 
-        if ((kind = spriteCodes[spriteId]) == 'F') {
-            pixels = spritePixels[spriteId];
-            count = pixels.length;
+        if ((kind = layerFormats[layer]) == 'F') {
+            cells = layerCells[layer];
+            count = cells.length;
         }
 
         bufferGraphics.setColor(fillColor);
         byte anim;
         int shade;
-        if ((anim = spriteAnimation[spriteId]) == -1) {
+        if ((anim = layerAnimation[layer]) == -1) {
             shade = 255;
         } else {
             shade = 255 - animFrameCounts[anim];
@@ -1001,47 +1001,47 @@ public final class TileMap {
         for (int row = 0; row < viewTilesY; row++) {
             int value;
             if (kind == 'F') {
-                if (pixel >= count || pixel < 0) {
+                if (cell >= count || cell < 0) {
                     value = 0;
                 } else {
-                    value = pixels[pixel] & 0xFF;
+                    value = cells[cell] & 0xFF;
                 }
             } else {
-                value = lookupTile(spriteId, tx, ty);
+                value = lookupTile(layer, tx, ty);
             }
 
             if (tx >= w || tx < 0 || ty >= h || ty < 0) {
                 value = 0;
             }
 
-            drawPixel(value, spriteId, drawX, drawY, stepX, stepY, shade, scale, palette, clear);
+            drawCell(value, layer, drawX, drawY, stepX, stepY, shade, perRow, imageId, clear);
             if ((drawY += stepY) >= bufferHeight) {
                 drawY -= bufferHeight;
             }
-            pixel += spriteWidths[spriteId];
+            cell += layerColumns[layer];
             ty++;
         }
     }
 
     /**
      * 0 means an empty cell, and is only filled when clear is set. Otherwise value - 1 indexes the
-     * tile image, with scale tiles per image row. Example: scale 8 and value 19 give index 18,
+     * tile image, with perRow tiles per image row. Example: perRow 8 and value 19 give index 18,
      * which is image row 2, column 2.
      */
-    public static final void drawPixel(int value, byte spriteId, int x, int y, int w, int h, int shade, byte scale, byte palette, boolean clear) {
+    public static final void drawCell(int value, byte layer, int x, int y, int w, int h, int shade, byte perRow, byte imageId, boolean clear) {
         if (value != 0) {
             // Animated cells register a slot, so drawSlots can repaint them as their frame
             // changes.
             if (--value >= shade) {
-                addSlot(x, y, spriteId, value);
+                addSlot(x, y, layer, value);
             }
-            int row = value / scale;
-            int col = value % scale;
+            int row = value / perRow;
+            int col = value % perRow;
             bufferGraphics.setClip(x, y, w, h);
             if (clear) {
                 bufferGraphics.fillRect(x, y, w, h);
             }
-            GameCore.drawSprite(bufferGraphics, x, y, (short) palette, col * w, row * h, (byte) 0, (byte) 0);
+            GameCore.drawSprite(bufferGraphics, x, y, (short) imageId, col * w, row * h, (byte) 0, (byte) 0);
             return;
         }
 
@@ -1056,17 +1056,17 @@ public final class TileMap {
      * wraps into the map's pixel size. Example: width 320 and start -5 give 320 - 1 - 4 = 315.
      * When render is false, the last column and row are clamped to the map's size instead.
      */
-    public static final void drawTiled(Graphics graphics, byte spriteId, int x, int y, boolean clear, boolean render) {
+    public static final void drawTiled(Graphics graphics, byte layer, int x, int y, boolean clear, boolean render) {
         byte[][] frames = (byte[][]) null;
         byte[] mapIndex = null;
-        int startX = GameCore.fixedToInt(spriteX[spriteId]);
-        int startY = GameCore.fixedToInt(spriteY[spriteId]);
-        short w = spriteWidths[spriteId];
-        short h = spriteHeights[spriteId];
+        int startX = GameCore.fixedToInt(layerX[layer]);
+        int startY = GameCore.fixedToInt(layerY[layer]);
+        short w = layerColumns[layer];
+        short h = layerRows[layer];
         byte tileW = tileWidth;
         byte tileH = tileHeight;
-        byte scale = spriteScales[spriteId];
-        byte palette = spritePaletteIndex[spriteId];
+        byte perRow = layerTilesPerRow[layer];
+        byte imageId = layerImageIds[layer];
         int wrapW;
         int wrapH;
         int firstCol;
@@ -1104,7 +1104,7 @@ public final class TileMap {
 
         byte anim;
         int shade;
-        if ((anim = spriteAnimation[spriteId]) == -1) {
+        if ((anim = layerAnimation[layer]) == -1) {
             shade = 255;
         } else {
             shade = 255 - animFrameCounts[anim];
@@ -1112,18 +1112,18 @@ public final class TileMap {
             mapIndex = animFrameIndex[anim];
         }
 
-        char kind = spriteCodes[spriteId];
+        char kind = layerFormats[layer];
         int rowBase = firstRow * w;
-        byte[] pixels = spritePixels[spriteId];
+        byte[] cells = layerCells[layer];
         int value;
 
         for (int row = firstRow; row < lastRow; row++) {
-            int pixel = rowBase + firstCol;
+            int cell = rowBase + firstCol;
             for (int col = firstCol; col < lastCol; col++) {
                 if (kind == 'S') {
-                    value = lookupTile(spriteId, col % w, row % h);
+                    value = lookupTile(layer, col % w, row % h);
                 } else {
-                    value = pixels[pixel] & 0xFF;
+                    value = cells[cell] & 0xFF;
                 }
 
                 if (value != 0) {
@@ -1132,15 +1132,15 @@ public final class TileMap {
                     int py = row * tileH - startY;
                     if (value >= shade) {
                         if (clear) {
-                            addSlot(px, py, spriteId, value);
+                            addSlot(px, py, layer, value);
                         }
                         // Replaces the animated value with the current frame from list 254 -
                         // value.
                         value = frames[254 - value][mapIndex[254 - value]] - 1 & 0xFF;
                     }
 
-                    int sx = value / scale;
-                    int sy = value % scale;
+                    int sx = value / perRow;
+                    int sy = value % perRow;
                     int clipW;
                     int clipH;
                     int clipOffX = 0;
@@ -1170,14 +1170,14 @@ public final class TileMap {
                     }
 
                     graphics.setClip(px, py, clipW, clipH);
-                    GameCore.drawSprite(graphics, px, py, (short) palette, sy * tileW + clipOffX, sx * tileH + clipOffY, (byte) 0, (byte) 0);
+                    GameCore.drawSprite(graphics, px, py, (short) imageId, sy * tileW + clipOffX, sx * tileH + clipOffY, (byte) 0, (byte) 0);
                 }
 
-                pixel++;
+                cell++;
                 // Wraps the grid index back to the row start when the repeating view runs past the
                 // last column.
                 if (col == w - 1) {
-                    pixel -= w;
+                    cell -= w;
                 }
             }
             rowBase += w;

@@ -78,7 +78,7 @@ public class LevelLoadTest {
         // The zone map's first ring centre, cell (29, 17), holds the animated value 255.
         assertEquals(255, TileMap.getTileAt((byte) 0, 29 * 16 + 8, 17 * 16 + 8));
         // A row above the map's top drawn from the zone's sparse layer is empty.
-        TileMap.drawTileRow((byte) TileMap.indexOfSprite((byte) 4), 0, -1, 0, 0, 16, 16, true);
+        TileMap.drawTileRow((byte) TileMap.indexOfLayer((byte) 4), 0, -1, 0, 0, 16, 16, true);
         GameCore.unloadLevel();
     }
 }

@@ -90,6 +90,6 @@ public class PauseTest {
         pauseItem(MidletRunner.LEFT, 4);
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5, 3000));
-        assertTrue("the level's map is released", TileMap.spriteWidths == null);
+        assertTrue("the level's map is released", TileMap.layerColumns == null);
     }
 }
