@@ -16,8 +16,8 @@ public final class GameCore {
 	private static short[][] entryKeys;
 	private static String[][] entryNames;
 	private static short[][] entrySlots;
-	private static byte[][] entryAttrA;
-	private static byte[][] entryAttrB;
+	private static byte[][] entryDelays;
+	private static byte[][] entryFrameCounts;
 	private static byte[][][] entryData;
 	public static short currentSlot;
 	public static byte regionX;
@@ -26,8 +26,8 @@ public final class GameCore {
 	public static byte regionH;
 	public static byte anchorX;
 	public static byte anchorY;
-	public static byte attrA;
-	public static byte attrB;
+	public static byte animDelay;
+	public static byte animFrameCount;
 	public static short bestAngle;
 	public static byte bestAngleIndex;
 	private static short[] directionAngles;
@@ -389,8 +389,8 @@ public final class GameCore {
         GameCore.entryKeys = new short[n][];
         GameCore.entryNames = new String[n][];
         GameCore.entrySlots = new short[n][];
-        GameCore.entryAttrA = new byte[n][];
-        GameCore.entryAttrB = new byte[n][];
+        GameCore.entryDelays = new byte[n][];
+        GameCore.entryFrameCounts = new byte[n][];
         GameCore.entryData = new byte[n][][];
 		for (int i = 0; i < total; ++i) {
 			final short id = readUnsignedShort(reader);
@@ -412,8 +412,8 @@ public final class GameCore {
 				GameCore.entryKeys[GameCore.entryCount] = new short[count];
 				GameCore.entryNames[GameCore.entryCount] = new String[count];
 				GameCore.entrySlots[GameCore.entryCount] = new short[count];
-				GameCore.entryAttrA[GameCore.entryCount] = new byte[count];
-				GameCore.entryAttrB[GameCore.entryCount] = new byte[count];
+				GameCore.entryDelays[GameCore.entryCount] = new byte[count];
+				GameCore.entryFrameCounts[GameCore.entryCount] = new byte[count];
 				GameCore.entryData[GameCore.entryCount] = new byte[count][];
 				for (int l = 0; l < count; ++l) {
 					GameCore.entryKeys[GameCore.entryCount][l] = readUnsignedShort(reader);
@@ -421,12 +421,12 @@ public final class GameCore {
 					// A slot of -1 means no loaded image is bound yet; assignSlot fills it when an
 					// image with the same name is loaded.
 					GameCore.entrySlots[GameCore.entryCount][l] = -1;
-					GameCore.entryAttrA[GameCore.entryCount][l] = readSignedByte(reader);
-					GameCore.entryAttrB[GameCore.entryCount][l] = readSignedByte(reader);
-					// The attrB byte gives the length of the data that follows; a negative byte
+					GameCore.entryDelays[GameCore.entryCount][l] = readSignedByte(reader);
+					GameCore.entryFrameCounts[GameCore.entryCount][l] = readSignedByte(reader);
+					// The frame count byte gives the length of the data that follows; a negative byte
 					// would make the array allocation throw.
-					GameCore.entryData[GameCore.entryCount][l] = new byte[GameCore.entryAttrB[GameCore.entryCount][l]];
-					for (int n3 = 0; n3 < GameCore.entryAttrB[GameCore.entryCount][l]; ++n3) {
+					GameCore.entryData[GameCore.entryCount][l] = new byte[GameCore.entryFrameCounts[GameCore.entryCount][l]];
+					for (int n3 = 0; n3 < GameCore.entryFrameCounts[GameCore.entryCount][l]; ++n3) {
 						GameCore.entryData[GameCore.entryCount][l][n3] = readSignedByte(reader);
 					}
 				}
@@ -437,7 +437,7 @@ public final class GameCore {
 					readUnsignedShort(reader);
 					readStringFrom(reader);
 					readSignedByte(reader);
-					// Skipped records use the same layout: a key, a name, attrA, then a length
+					// Skipped records use the same layout: a key, a name, the delay, then a length
 					// byte and that many data bytes.
 					final byte dataLength = readSignedByte(reader);
 					for (int n5 = 0; n5 < dataLength; ++n5) {
@@ -455,8 +455,8 @@ public final class GameCore {
         GameCore.entryKeys = null;
         GameCore.entryNames = null;
         GameCore.entrySlots = null;
-        GameCore.entryAttrA = null;
-        GameCore.entryAttrB = null;
+        GameCore.entryDelays = null;
+        GameCore.entryFrameCounts = null;
         GameCore.entryData = null;
     }
 	
@@ -514,8 +514,8 @@ public final class GameCore {
             return;
         }
         final int n4 = i - 1;
-        GameCore.attrA = GameCore.entryAttrA[n][n4];
-        GameCore.attrB = GameCore.entryAttrB[n][n4];
+        GameCore.animDelay = GameCore.entryDelays[n][n4];
+        GameCore.animFrameCount = GameCore.entryFrameCounts[n][n4];
     }
 	
 	/**
@@ -548,7 +548,7 @@ public final class GameCore {
         // 999 is larger than any difference between angles in 0..359, so the first frame always
         // wins the first comparison.
         int n7 = 999;
-        final byte b3 = GameCore.entryAttrB[n][n6];
+        final byte b3 = GameCore.entryFrameCounts[n][n6];
         for (byte b4 = 0; b4 < b3; ++b4) {
             final short n8 = GameCore.directionAngles[GameCore.imageFrameData[GameCore.currentSlot][n5 + 6]];
             if (Math.abs(n3 - n8) < n7) {

@@ -288,8 +288,8 @@ public final class Sprite {
 		this.animIndex = animIndex;
 		if (this.animIndex != -1) {
 			GameCore.loadAttributes(this.spriteSheet, this.animIndex);
-			this.frameCount = GameCore.attrB;
-			this.frameDelay = (short)GameCore.intToFixed(GameCore.attrA * delayFactor);
+			this.frameCount = GameCore.animFrameCount;
+			this.frameDelay = (short)GameCore.intToFixed(GameCore.animDelay * delayFactor);
 			this.animMode = animMode;
 			this.repeatCount = repeatCount;
 			// Reverse mode starts on the last frame and sets bit 0x1, the "moving backward" bit
