@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class BSG extends MIDlet implements Runnable {
     public static BSG s_midlet;
     private static boolean started = false;
-    public static GameScreen s_device;
+    public static GameScreen screen;
     private Thread thread;
 
     public BSG() {
@@ -17,14 +17,14 @@ public final class BSG extends MIDlet implements Runnable {
      */
     public final void startApp() {
         if (!started) {
-            s_device = new GameScreen(this);
+            screen = new GameScreen(this);
             started = true;
             this.thread = new Thread(this);
             this.thread.start();
         } else {
             // Setting the canvas that is already current hides it again from a queued event.
-            if (Display.getDisplay(this).getCurrent() != s_device) {
-                Display.getDisplay(this).setCurrent(s_device);
+            if (Display.getDisplay(this).getCurrent() != screen) {
+                Display.getDisplay(this).setCurrent(screen);
             }
             GameScreen.visible = true;
         }
@@ -35,7 +35,7 @@ public final class BSG extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        s_device.hideNotify();
+        screen.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -47,8 +47,8 @@ public final class BSG extends MIDlet implements Runnable {
      */
     public final void run() {
         Game.runGame();
-        s_device.suspend();
-        s_device = null;
+        screen.suspend();
+        screen = null;
         this.quit();
     }
 }

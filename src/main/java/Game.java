@@ -427,7 +427,7 @@ public final class Game {
 		mainLoopActive = true;																				// Set main loop flag
 		checkCollisions = 0;
 		transitionActive = false;
-		gameCanvas = BSG.s_device;
+		gameCanvas = BSG.screen;
 		// Screen 0 makes the first loop pass run setLevel(0), which loads the boot data before the
 		// splash logos.
 		setScreen(0, 0, false);

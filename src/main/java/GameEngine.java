@@ -707,7 +707,7 @@ public final class GameEngine {
         running = true;
         pauseState = 0;
         autoPause = false;
-        gameView = BSG.s_device;
+        gameView = BSG.screen;
         // Starting in state 0 makes the first pass run runScreen(0), which loads resources before
         // any other screen appears.
         setState(0, 0, false);

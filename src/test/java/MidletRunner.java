@@ -19,7 +19,7 @@ public final class MidletRunner {
         Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "BSG.jad", "--appclassloader", "system", "BSG"}));
         host.setDaemon(true);
         host.start();
-        waitFor(() -> BSG.s_device != null, 20000);
+        waitFor(() -> BSG.screen != null, 20000);
     }
 
     /** Starts the MIDlet, waits through the boot load and the logos, and answers the sound prompt. */
@@ -44,9 +44,9 @@ public final class MidletRunner {
 
     /** Holds the key for a few frames, then lets it go and waits a few more. */
     public static void press(int keyCode) {
-        BSG.s_device.keyPressed(keyCode);
+        BSG.screen.keyPressed(keyCode);
         sleep(150);
-        BSG.s_device.keyReleased(keyCode);
+        BSG.screen.keyReleased(keyCode);
         sleep(150);
     }
 

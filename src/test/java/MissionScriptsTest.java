@@ -69,9 +69,9 @@ public class MissionScriptsTest {
         Sprite wing = Sprite.findById((short) 40);
         Sprite shadow = Sprite.findById((short) 43);
         // The wingman keeps behind the player and the shadow behind the wingman, as the player moves.
-        BSG.s_device.keyPressed(MidletRunner.LEFT);
+        BSG.screen.keyPressed(MidletRunner.LEFT);
         MidletRunner.sleep(500);
-        BSG.s_device.keyReleased(MidletRunner.LEFT);
+        BSG.screen.keyReleased(MidletRunner.LEFT);
         assertTrue("behind", MidletRunner.waitFor(() -> wing.x == Game.player.x && shadow.x == wing.x
                 && wing.y > Game.player.y && shadow.y > wing.y && wing.y - Game.player.y < GameCore.intToFixed(20), 3000));
         // The leader's two parts go once it is gone.

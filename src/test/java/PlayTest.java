@@ -9,9 +9,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static void hold(int keyCode, long millis) {
-        BSG.s_device.keyPressed(keyCode);
+        BSG.screen.keyPressed(keyCode);
         MidletRunner.sleep(millis);
-        BSG.s_device.keyReleased(keyCode);
+        BSG.screen.keyReleased(keyCode);
         MidletRunner.sleep(50);
     }
 
@@ -46,9 +46,9 @@ public class PlayTest {
     public void j16Holding0ClosesTheMessage() {
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue("a message is shown", MidletRunner.waitFor(() -> Game.msgState == 3, 40000));
-        BSG.s_device.keyPressed('0');
+        BSG.screen.keyPressed('0');
         // Left alone it holds for well over a second; held 0 closes it within a few frames.
         assertTrue(MidletRunner.waitFor(() -> Game.msgState == 0, 600));
-        BSG.s_device.keyReleased('0');
+        BSG.screen.keyReleased('0');
     }
 }

@@ -25,7 +25,7 @@ public class SaveTest {
     @Test
     public void j23aAFinishedMissionIsSaved() throws Exception {
         MidletRunner.startWithFileStore(MidletRunner.class.getClassLoader());
-        assertTrue(MidletRunner.waitFor(() -> BSG.s_device != null && Game.currentScreen == 4, 30000));
+        assertTrue(MidletRunner.waitFor(() -> BSG.screen != null && Game.currentScreen == 4, 30000));
         MidletRunner.press(MidletRunner.SOFT_RIGHT);
         assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5, 5000));
         MidletRunner.playMission(0);

@@ -39,9 +39,9 @@ public class TitleMenuTest {
     public void a_j3LeftAndRightSlideBetweenThePagesWithTheArrowFlashing() {
         MidletRunner.startToTitleMenu(MidletRunner.SOFT_RIGHT);
         assertEquals(0, Game.menuItem);
-        BSG.s_device.keyPressed(MidletRunner.RIGHT);
+        BSG.screen.keyPressed(MidletRunner.RIGHT);
         assertTrue("the right arrow lights while the label slides", MidletRunner.waitFor(() -> Game.labelOffset < 0 && Game.menuSelectionB == 1, 2000));
-        BSG.s_device.keyReleased(MidletRunner.RIGHT);
+        BSG.screen.keyReleased(MidletRunner.RIGHT);
         atRest();
         assertEquals(1, Game.menuItem);
         key(MidletRunner.LEFT);
@@ -70,10 +70,10 @@ public class TitleMenuTest {
         GameCore.texts[9] = help + help + help;
         key(MidletRunner.DOWN);
         assertTrue("down scrolls a longer text", Game.textScrollY < 20);
-        BSG.s_device.keyPressed(MidletRunner.UP);
+        BSG.screen.keyPressed(MidletRunner.UP);
         assertTrue(MidletRunner.waitFor(() -> Game.isRightHeld, 1000));
         MidletRunner.sleep(500);
-        BSG.s_device.keyReleased(MidletRunner.UP);
+        BSG.screen.keyReleased(MidletRunner.UP);
         assertEquals("up stops at the top", 20, Game.textScrollY);
         GameCore.texts[9] = help;
     }
@@ -156,7 +156,7 @@ public class TitleMenuTest {
         MidletRunner.press(MidletRunner.DOWN);
         MidletRunner.press(MidletRunner.FIRE);
         assertEquals("closing logo", 13, Game.currentScreen);
-        assertTrue("runGame returned", MidletRunner.waitFor(() -> BSG.s_device == null, 6000));
+        assertTrue("runGame returned", MidletRunner.waitFor(() -> BSG.screen == null, 6000));
         assertEquals(16, Game.currentScreen);
         assertNull("the game data was unloaded", GameCore.texts);
         assertTrue("the emulator was told", MidletRunner.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, 3000));
