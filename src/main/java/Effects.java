@@ -159,7 +159,7 @@ public final class Effects {
 	 * The routines a script reaches through 'J'; args holds the routine number and its five
 	 * values.
 	 */
-	private static final void join(final int[] args) {
+	private static final void callRoutine(final int[] args) {
 		final Sprite s = Effects.sprite;
 		switch (args[0]) {
 			case 0:
@@ -310,7 +310,7 @@ public final class Effects {
 	 * B counts timer down, blinking through Game.checkSpriteTimer; K takes this frame's hits off
 	 * health; G bit: once the player touches it, sets stateFlags bit and is removed; O counter: a
 	 * shot that hit or left the view is removed and Game.decrementCounter(counter) runs; U runs
-	 * the player's frame (Game.updateVehicle); J routine a b c d e calls a routine (join); Z bits
+	 * the player's frame (Game.updateVehicle); J routine a b c d e calls a routine (callRoutine); Z bits
 	 * sets stateFlags bits; Q condition length runs the next length bytes only while the condition
 	 * holds; R points flags: destroyed, counted (Game.tickCountdownOnEvent, Game.recordHit), scored
 	 * with a floating label, sets stateFlags bits, removed; L removed; F marks the frame loop and Y
@@ -378,7 +378,7 @@ public final class Effects {
 					for (int i = 0; i < 6; ++i) {
 						args[i] = readValue();
 					}
-					join(args);
+					callRoutine(args);
 					break;
 				}
 				case 'K':
