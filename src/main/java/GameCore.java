@@ -225,35 +225,35 @@ public final class GameCore {
     }
 	
 	/**
-	 * Builds the file name levRes<n>.bin, or levRes<n><letter>.bin where n2 = 1 gives 'b', 2 gives
-	 * 'c' and so on. The file is then run as a list of one-letter commands until 'E'. Any unknown
+	 * Builds the file name levRes<level>.bin, or levRes<level><letter>.bin where part = 1 gives 'b',
+	 * 2 gives 'c' and so on. The file is then run as a list of one-letter commands until 'E'. Any unknown
 	 * command letter is skipped without reading its arguments, so it would shift every later read.
 	 */
-	public static final void loadLevel(final int n, final int n2) {
+	public static final void loadLevel(final int level, final int part) {
         final StringBuffer sb = new StringBuffer();
-        int i = 0;
-        int n3 = 0;
-        final char c = (char)(97 + n2);
-        short j = 0;
+        int done = 0;
+        int idCount = 0;
+        final char partLetter = (char)(97 + part);
+        short scriptId = 0;
         System.gc();
-        final short[] array = new short[32];
+        final short[] tableIds = new short[32];
         Effects.reset();
         Game.reset();
         Game.stateFlags = 0;
         sb.append("levRes");
-        sb.append(n);
-        if (n2 > 0) {
-            sb.append(c);
+        sb.append(level);
+        if (part > 0) {
+            sb.append(partLetter);
         }
         sb.append(".bin");
-        final String string = sb.toString();
-        final int reader = openReadBuffer(readResource(string));
+        final String fileName = sb.toString();
+        final int reader = openReadBuffer(readResource(fileName));
         do {
             switch (readChar(reader)) {
                 case 'A':
                     // 'A' collects sprite-table ids for a later 'F' command. At most 32 fit in
                     // this array, and 'F' must come after every 'A' it depends on.
-                    array[n3++] = readUnsignedShort(reader);
+                    tableIds[idCount++] = readUnsignedShort(reader);
                     break;
                 case 'B':
                     TileMap.loadLayer(readStringFrom(reader), readStringFrom(reader), readSignedByte(reader));
@@ -265,10 +265,10 @@ public final class GameCore {
                     Game.loadDropTable(reader);
                     break;
                 case 'E':
-                    i = 1;
+                    done = 1;
                     break;
                 case 'F':
-                    loadSpriteTable(array, n3);
+                    loadSpriteTable(tableIds, idCount);
                     break;
                 case 'I':
                 {
@@ -292,11 +292,11 @@ public final class GameCore {
                     Effects.register(readStringFrom(reader), readUnsignedShort(reader));
                     break;
                 case 'T':
-                    j = readUnsignedShort(reader);
+                    scriptId = readUnsignedShort(reader);
                     break;
                 case 'V':
                     Game.scrollSpeed = readUnsignedShort(reader);
-                    if (GameScreen.is6680Platform && n == 12) {
+                    if (GameScreen.is6680Platform && level == 12) {
                         Game.scrollSpeed = parseFixedDecimal(75, 2);
                     }
                     break;
@@ -309,7 +309,7 @@ public final class GameCore {
             // Each command advances the load progress counter.
             Game.loadingStep++;
             System.gc();
-        } while (i == 0);
+        } while (done == 0);
 		closeReadBuffer(reader);
 		TileMap.createBuffer();
 		System.gc();
@@ -317,9 +317,9 @@ public final class GameCore {
 		System.gc();
 		Sprite.initCurveTable();
 		System.gc();
-		// Effects.create runs after the command loop because j comes from a 'T' command; without
-		// a 'T' command it is 0.
-		Game.levelId = Effects.create(j, null);
+		// Effects.create runs after the command loop because scriptId comes from a 'T' command;
+		// without a 'T' command it is 0.
+		Game.levelId = Effects.create(scriptId, null);
 		System.gc();
 		Game.initSlots();
 		System.gc();
@@ -376,37 +376,37 @@ public final class GameCore {
     }
 	
 	/**
-	 * Keeps only the sasff.bin entries whose id appears in the first n values of array; all other
-	 * entries are read and thrown away. Records must be parsed in full either way, because the
+	 * Keeps only the sasff.bin entries whose id appears in the first idCount values of tableIds;
+	 * all other entries are read and thrown away. Records must be parsed in full either way, because the
 	 * file has no offsets to skip by.
 	 */
-	private static void loadSpriteTable(final short[] array, final int n) {
+	private static void loadSpriteTable(final short[] tableIds, final int idCount) {
         final int reader = openReadBuffer(readResource("sasff.bin"));
 		GameCore.entryCount = 0;
 		final short total = readUnsignedShort(reader);
-        GameCore.entryIds = new short[n];
-        GameCore.entryLengths = new byte[n];
-        GameCore.entryKeys = new short[n][];
-        GameCore.entryNames = new String[n][];
-        GameCore.entrySlots = new short[n][];
-        GameCore.entryDelays = new byte[n][];
-        GameCore.entryFrameCounts = new byte[n][];
-        GameCore.entryData = new byte[n][][];
+        GameCore.entryIds = new short[idCount];
+        GameCore.entryLengths = new byte[idCount];
+        GameCore.entryKeys = new short[idCount][];
+        GameCore.entryNames = new String[idCount][];
+        GameCore.entrySlots = new short[idCount][];
+        GameCore.entryDelays = new byte[idCount][];
+        GameCore.entryFrameCounts = new byte[idCount][];
+        GameCore.entryData = new byte[idCount][][];
 		for (int i = 0; i < total; ++i) {
 			final short id = readUnsignedShort(reader);
 			int k = 0;
-			int n2 = 0;
-			// Linear search; the continue exits the loop with k left on the match because n2 is
-			// now 1.
-			while (k < n && n2 == 0) {
-				if (array[k] == id) {
-					n2 = 1;
+			int found = 0;
+			// Linear search; the continue exits the loop with k left on the match because found
+			// is now 1.
+			while (k < idCount && found == 0) {
+				if (tableIds[k] == id) {
+					found = 1;
 					continue;
 				}
 				++k;
 			}
 			final byte count = readSignedByte(reader);
-			if (n2 == 1) {
+			if (found == 1) {
 				GameCore.entryIds[GameCore.entryCount] = id;
 				GameCore.entryLengths[GameCore.entryCount] = count;
 				GameCore.entryKeys[GameCore.entryCount] = new short[count];
@@ -460,20 +460,20 @@ public final class GameCore {
         GameCore.entryData = null;
     }
 	
-	private static void assignSlot(final String s, final short n) {
+	private static void assignSlot(final String name, final short slot) {
 		for (int i = 0; i < GameCore.entryCount; ++i) {
 			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
-				if (s.compareTo(GameCore.entryNames[i][j]) == 0) {
-					GameCore.entrySlots[i][j] = n;
+				if (name.compareTo(GameCore.entryNames[i][j]) == 0) {
+					GameCore.entrySlots[i][j] = slot;
 				}
 			}
 		}
 	}
 	
-	private static void clearSlot(final short n) {
+	private static void clearSlot(final short slot) {
 		for (int i = 0; i < GameCore.entryCount; ++i) {
 			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
-				if (GameCore.entrySlots[i][j] == n) {
+				if (GameCore.entrySlots[i][j] == slot) {
 					GameCore.entrySlots[i][j] = -1;
 				}
 			}
@@ -481,115 +481,115 @@ public final class GameCore {
 	}
 	
 	/**
-	 * Returns the table row whose id equals n, or -1. The loop has already stepped past the match,
+	 * Returns the table row holding id, or -1. The loop has already stepped past the match,
 	 * hence i - 1.
 	 */
-	public static final short findEntry(final short n) {
+	public static final short findEntry(final short id) {
         int i = 0;
-        int n2 = 0;
-        while (n2 == 0 && i < GameCore.entryCount) {
-            if (GameCore.entryIds[i] == n) {
-                n2 = 1;
+        int found = 0;
+        while (found == 0 && i < GameCore.entryCount) {
+            if (GameCore.entryIds[i] == id) {
+                found = 1;
             }
             ++i;
         }
-        if (n2 == 1) {
+        if (found == 1) {
             return (short)(i - 1);
         }
         return -1;
     }
 	
-	public static final void loadAttributes(final short n, final short n2) {
+	public static final void loadAttributes(final short entry, final short key) {
         int i = 0;
-        int n3 = 0;
-        final short b = GameCore.entryLengths[n];
-        final short[] array = GameCore.entryKeys[n];
-        while (n3 == 0 && i < b) {
-            if (array[i] == n2) {
-                n3 = 1;
+        int found = 0;
+        final short keyCount = GameCore.entryLengths[entry];
+        final short[] keys = GameCore.entryKeys[entry];
+        while (found == 0 && i < keyCount) {
+            if (keys[i] == key) {
+                found = 1;
             }
             ++i;
         }
-        if (n3 == 0) {
+        if (found == 0) {
             return;
         }
-        final int n4 = i - 1;
-        GameCore.animDelay = GameCore.entryDelays[n][n4];
-        GameCore.animFrameCount = GameCore.entryFrameCounts[n][n4];
+        final int index = i - 1;
+        GameCore.animDelay = GameCore.entryDelays[entry][index];
+        GameCore.animFrameCount = GameCore.entryFrameCounts[entry][index];
     }
 	
 	/**
-	 * Finds the frame whose direction is closest to angle n3. Each frame has 7 bytes in
+	 * Finds the frame whose direction is closest to targetAngle. Each frame has 7 bytes in
 	 * imageFrameData, and byte 6 indexes directionAngles in 22.5-degree steps. The distance
 	 * ignores wrap-around, so 350 against 0 counts as 350 apart.
 	 */
-	public static final void selectDirection(final short n, final short n2, final short n3) {
+	public static final void selectDirection(final short entry, final short key, final short targetAngle) {
         int i = 0;
-        int n4 = 0;
-        final short b = GameCore.entryLengths[n];
-        final short[] array = GameCore.entryKeys[n];
-        byte b2 = 0;
+        int found = 0;
+        final short keyCount = GameCore.entryLengths[entry];
+        final short[] keys = GameCore.entryKeys[entry];
+        byte closestFrame = 0;
         short angle = 0;
-        int n5 = 0;
-        while (n4 == 0 && i < b) {
-            if (array[i] == n2) {
-                n4 = 1;
+        int offset = 0;
+        while (found == 0 && i < keyCount) {
+            if (keys[i] == key) {
+                found = 1;
             }
             ++i;
         }
-        if (n4 == 0) {
+        if (found == 0) {
             return;
         }
-        final int n6 = i - 1;
-        GameCore.currentSlot = GameCore.entrySlots[n][n6];
+        final int index = i - 1;
+        GameCore.currentSlot = GameCore.entrySlots[entry][index];
         if (GameCore.currentSlot == -1) {
             return;
         }
         // 999 is larger than any difference between angles in 0..359, so the first frame always
         // wins the first comparison.
-        int n7 = 999;
-        final byte b3 = GameCore.entryFrameCounts[n][n6];
-        for (byte b4 = 0; b4 < b3; ++b4) {
-            final short n8 = GameCore.directionAngles[GameCore.imageFrameData[GameCore.currentSlot][n5 + 6]];
-            if (Math.abs(n3 - n8) < n7) {
-                n7 = Math.abs(n3 - n8);
-                angle = n8;
-                b2 = b4;
+        int closestDifference = 999;
+        final byte frameCount = GameCore.entryFrameCounts[entry][index];
+        for (byte frame = 0; frame < frameCount; ++frame) {
+            final short frameAngle = GameCore.directionAngles[GameCore.imageFrameData[GameCore.currentSlot][offset + 6]];
+            if (Math.abs(targetAngle - frameAngle) < closestDifference) {
+                closestDifference = Math.abs(targetAngle - frameAngle);
+                angle = frameAngle;
+                closestFrame = frame;
             }
-            n5 += 7;
+            offset += 7;
         }
         GameCore.bestAngle = angle;
-        GameCore.bestAngleIndex = b2;
+        GameCore.bestAngleIndex = closestFrame;
     }
 	
 	/**
-	 * Copies the six region bytes of frame number entryData[n][key][b] into the public region and
+	 * Copies the six region bytes of frame number entryData[entry][key][frame] into the public region and
 	 * anchor fields. currentSlot is -1 when the key is missing, and it stays -1 with the region
 	 * fields unchanged when no image is bound.
 	 */
-	public static final void selectFrame(final short n, final short n2, final byte b) {
+	public static final void selectFrame(final short entry, final short key, final byte frame) {
         int i = 0;
-        int n3 = 0;
-        final short b2 = GameCore.entryLengths[n];
-        final short[] array = GameCore.entryKeys[n];
-        while (n3 == 0 && i < b2) {
-            if (array[i] == n2) {
-                n3 = 1;
+        int found = 0;
+        final short keyCount = GameCore.entryLengths[entry];
+        final short[] keys = GameCore.entryKeys[entry];
+        while (found == 0 && i < keyCount) {
+            if (keys[i] == key) {
+                found = 1;
             }
             ++i;
         }
-        if (n3 == 0) {
+        if (found == 0) {
             GameCore.currentSlot = -1;
             return;
         }
-        GameCore.currentSlot = GameCore.entrySlots[n][i - 1];
+        GameCore.currentSlot = GameCore.entrySlots[entry][i - 1];
         if (GameCore.currentSlot == -1) {
             return;
         }
-        final short b3 = GameCore.entryData[n][i - 1][b];
+        final short frameNumber = GameCore.entryData[entry][i - 1][frame];
         // Frames are 7 bytes each: x, y, w, h, anchor x, anchor y, direction. For example, frame 3
         // starts at byte 21.
-        final short index = (short)(b3 * 7);
+        final short index = (short)(frameNumber * 7);
         GameCore.regionX = GameCore.imageFrameData[GameCore.currentSlot][index + 0];
         GameCore.regionY = GameCore.imageFrameData[GameCore.currentSlot][index + 1];
         GameCore.regionW = GameCore.imageFrameData[GameCore.currentSlot][index + 2];
