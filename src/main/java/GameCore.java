@@ -620,60 +620,60 @@ public final class GameCore {
 	 * Reuses an image already loaded with the same name and variant, so loading a name twice
 	 * shares one slot. New images get flag 2, which unloadLevel uses to free per-level images.
 	 */
-	public static final int loadImage(final String s, final int n, final boolean b) {
-        int n2 = findImage(s, n);
-        if (n2 == -1) {
+	public static final int loadImage(final String name, final int variant, final boolean mirrored) {
+        int slot = findImage(name, variant);
+        if (slot == -1) {
             // There are 32 slots; when all are full, findFreeImageSlot returns 32 and the stores
             // below fail.
-            n2 = findFreeImageSlot();
-            GameCore.images[n2] = readImage(s, n);
-            GameCore.imageFrameData[n2] = loadFrameBytes(s);
-            GameCore.imageKeys[n2] = new String(s);
-            GameCore.imageVariants[n2] = (byte)n;
-            GameCore.imageFlags[n2] = 2;
-            GameCore.imageFlipIds[n2] = -1;
+            slot = findFreeImageSlot();
+            GameCore.images[slot] = readImage(name, variant);
+            GameCore.imageFrameData[slot] = loadFrameBytes(name);
+            GameCore.imageKeys[slot] = new String(name);
+            GameCore.imageVariants[slot] = (byte)variant;
+            GameCore.imageFlags[slot] = 2;
+            GameCore.imageFlipIds[slot] = -1;
         }
-        assignSlot(s, (short)n2);
-        makeFlippedImage(n2, n, b);
+        assignSlot(name, (short)slot);
+        makeFlippedImage(slot, variant, mirrored);
         System.gc();
-        return n2;
+        return slot;
     }
 	
 	/**
 	 * Creates a mirrored copy (transform 3) in its own slot at most once per source. The link goes
 	 * in imageFlipIds, so unloading the source also unloads the copy.
 	 */
-	public static final void makeFlippedImage(final int n, final int n2, final boolean b) {
-        if (b && GameCore.imageFlipIds[n] == -1) {
-            final int l = findFreeImageSlot();
-            GameCore.images[l] = Image.createImage(GameCore.images[n], 0, 0, GameCore.images[n].getWidth(), GameCore.images[n].getHeight(), 3);
-            GameCore.imageFlags[l] = GameCore.imageFlags[n];
+	public static final void makeFlippedImage(final int source, final int variant, final boolean mirrored) {
+        if (mirrored && GameCore.imageFlipIds[source] == -1) {
+            final int copy = findFreeImageSlot();
+            GameCore.images[copy] = Image.createImage(GameCore.images[source], 0, 0, GameCore.images[source].getWidth(), GameCore.images[source].getHeight(), 3);
+            GameCore.imageFlags[copy] = GameCore.imageFlags[source];
             // The copy gets the key of the source plus "F", so findImage with the plain name never
             // returns the mirrored one.
-            GameCore.imageKeys[l] = new String(new StringBuffer().append(GameCore.imageKeys[n]).append("F").toString());
-            GameCore.imageVariants[l] = (byte)n2;
-            GameCore.imageFlipIds[n] = (byte)l;
-            GameCore.imageFlipIds[l] = -1;
+            GameCore.imageKeys[copy] = new String(new StringBuffer().append(GameCore.imageKeys[source]).append("F").toString());
+            GameCore.imageVariants[copy] = (byte)variant;
+            GameCore.imageFlipIds[source] = (byte)copy;
+            GameCore.imageFlipIds[copy] = -1;
         }
     }
 	
 	public static final int findFreeImageSlot() {
-        int n = 0;
-        int n2 = 0;
-        while (n2 == 0 && n < 32) {
-            if (GameCore.images[n] == null) {
-                n2 = 1;
+        int slot = 0;
+        int found = 0;
+        while (found == 0 && slot < 32) {
+            if (GameCore.images[slot] == null) {
+                found = 1;
                 continue;
             }
-            ++n;
+            ++slot;
         }
-        return n;
+        return slot;
     }
 	
-	public static final void unloadImagesWithFlags(final byte b) {
-		for (int n = 0; n < 32; ++n) {
-			if (GameCore.images[n] != null && (GameCore.imageFlags[n] & b) == b) {
-				unloadImage(n);
+	public static final void unloadImagesWithFlags(final byte flags) {
+		for (int slot = 0; slot < 32; ++slot) {
+			if (GameCore.images[slot] != null && (GameCore.imageFlags[slot] & flags) == flags) {
+				unloadImage(slot);
 			}
 		}
 	}
@@ -682,63 +682,63 @@ public final class GameCore {
 	 * Images with flag bit 1 set are never unloaded. Slot indexes bound to this image are reset to
 	 * -1 first, so sprite lookups stop pointing at a freed slot.
 	 */
-	public static final void unloadImage(final int n) {
-        if (n == -1) {
+	public static final void unloadImage(final int slot) {
+        if (slot == -1) {
             return;
         }
-        if ((GameCore.imageFlags[n] & 0x1) == 0x1) {
+        if ((GameCore.imageFlags[slot] & 0x1) == 0x1) {
             return;
         }
-        clearSlot((short)n);
-        GameCore.images[n] = null;
-        GameCore.imageKeys[n] = null;
-        GameCore.imageFrameData[n] = null;
+        clearSlot((short)slot);
+        GameCore.images[slot] = null;
+        GameCore.imageKeys[slot] = null;
+        GameCore.imageFrameData[slot] = null;
         System.gc();
         // Recursion follows the mirror link; the mirrored copy itself has imageFlipIds -1, as set
         // by makeFlippedImage, so this stops after one level.
-        if (GameCore.imageFlipIds[n] != -1) {
-            unloadImage(GameCore.imageFlipIds[n]);
+        if (GameCore.imageFlipIds[slot] != -1) {
+            unloadImage(GameCore.imageFlipIds[slot]);
         }
     }
 	
-	public static final int getImageWidth(final int n) {
-        return GameCore.images[n].getWidth();
+	public static final int getImageWidth(final int slot) {
+        return GameCore.images[slot].getWidth();
     }
 	
-	public static final int findImage(final String s, final int n) {
+	public static final int findImage(final String name, final int variant) {
 		for (int i = 0; i < 32; ++i) {
-			if (GameCore.images[i] != null && s.compareTo(GameCore.imageKeys[i]) == 0 && GameCore.imageVariants[i] == n) {
+			if (GameCore.images[i] != null && name.compareTo(GameCore.imageKeys[i]) == 0 && GameCore.imageVariants[i] == variant) {
 				return i;
 			}
 		}
 		return -1;
 	}
 	
-	public static final void drawSpriteRegion(final Graphics graphics, final int n, final int n2, final short n3, final int n4, final int n5, final byte b, final byte b2, final byte b3, final byte b4, final boolean b5) {
+	public static final void drawSpriteRegion(final Graphics graphics, final int x, final int y, final short slot, final int sourceX, final int sourceY, final byte width, final byte height, final byte offsetX, final byte offsetY, final boolean mirrored) {
         // Width, height and anchor bytes are read unsigned, so values of 128..255 work.
-        final int n6 = b & 0xFF;
-        final int n7 = b2 & 0xFF;
-        final int n8 = b3 & 0xFF;
-        final int n9 = b4 & 0xFF;
+        final int regionWidth = width & 0xFF;
+        final int regionHeight = height & 0xFF;
+        final int regionOffsetX = offsetX & 0xFF;
+        final int regionOffsetY = offsetY & 0xFF;
         GameScreen.setBufferClip(graphics);
         // 20 is TOP | LEFT; the anchor offsets are subtracted from the draw position.
-        graphics.drawRegion(GameCore.images[n3], n4, n5, n6, n7, 0, n - n8, n2 - n9, 20);
+        graphics.drawRegion(GameCore.images[slot], sourceX, sourceY, regionWidth, regionHeight, 0, x - regionOffsetX, y - regionOffsetY, 20);
     }
 	
-	public static final void drawSprite(final Graphics graphics, final int n, final int n2, final short n3, final int n4, final int n5, final byte b, final byte b2) {
-        graphics.drawImage(GameCore.images[n3], n - (b & 0xFF) - n4, n2 - (b2 & 0xFF) - n5, 20);
+	public static final void drawSprite(final Graphics graphics, final int x, final int y, final short slot, final int sourceX, final int sourceY, final byte offsetX, final byte offsetY) {
+        graphics.drawImage(GameCore.images[slot], x - (offsetX & 0xFF) - sourceX, y - (offsetY & 0xFF) - sourceY, 20);
     }
 	
-	public static final Image readImage(final String s, final int n) {
-        final byte[] readResource = GameCore.readResource(s);
-        if (n != 0) {
-            applyPalette(readResource, s, n);
+	public static final Image readImage(final String name, final int variant) {
+        final byte[] data = GameCore.readResource(name);
+        if (variant != 0) {
+            applyPalette(data, name, variant);
         }
-        return Image.createImage(readResource, 0, readResource.length);
+        return Image.createImage(data, 0, data.length);
     }
 	
-	private static byte[] loadFrameBytes(final String s) {
-        final StringBuffer sb = new StringBuffer(s);
+	private static byte[] loadFrameBytes(final String name) {
+        final StringBuffer sb = new StringBuffer(name);
         // Replaces the last three characters of the name with "fr". For example, "hero.png"
         // becomes "hero.fr".
         sb.delete(sb.length() - 3, 999);
@@ -746,8 +746,8 @@ public final class GameCore {
         return GameCore.readResource(sb.toString());
     }
 	
-	public static final InputStream openResource(final String s) throws Exception {
-        return GameScreen.midlet.getClass().getResourceAsStream(s);
+	public static final InputStream openResource(final String name) throws Exception {
+        return GameScreen.midlet.getClass().getResourceAsStream(name);
     }
 	
 	public static final InputStream closeStream(final InputStream inputStream) throws Exception {
