@@ -45,10 +45,10 @@ public final class GameCore {
 	public static int[] readPositions;
 	public static byte[][] readBuffers;
 	public static int openReadMask;
-	private static int[] resourceSizes;
+	private static int[] chunkSizes;
 	private static short[] resourceCounts;
 	private static String[][] resourceNames;
-	private static int[][] resourceOffsets;
+	private static int[][] resourceLengths;
 	private static byte[][] resourceChunks;
 	private static short[][] resourceChunkOffsets;
 	private static int resourceFileCount;
@@ -775,16 +775,16 @@ public final class GameCore {
 	 */
 	public static final String readString(final InputStream inputStream) throws Exception {
         final StringBuffer sb = new StringBuffer("");
-        int n = 0;
+        int done = 0;
         do {
-            final int read = inputStream.read();
-            if (read == 0) {
-                n = 1;
+            final int value = inputStream.read();
+            if (value == 0) {
+                done = 1;
             }
             else {
-                sb.append((char)read);
+                sb.append((char)value);
             }
-        } while (n == 0);
+        } while (done == 0);
         return sb.toString();
     }
 	
@@ -803,10 +803,10 @@ public final class GameCore {
 	 * Up to four buffers can be open at once, tracked by bit i of openReadMask. When all four are
 	 * in use this returns -1, and the read helpers would then fail on index -1.
 	 */
-	public static final int openReadBuffer(final byte[] array) {
+	public static final int openReadBuffer(final byte[] data) {
 		for (int i = 0; i < 4; ++i) {
 			if ((GameCore.openReadMask & 1 << i) == 0x0) {
-				GameCore.readBuffers[i] = array;
+				GameCore.readBuffers[i] = data;
 				GameCore.openReadMask |= 1 << i;
 				GameCore.readPositions[i] = 0;
 				return i;
@@ -818,38 +818,38 @@ public final class GameCore {
 	/**
 	 * Only clears the in-use bit; the buffer array stays referenced until the slot is reused.
 	 */
-	public static final void closeReadBuffer(final int n) {
-        GameCore.openReadMask &= ~(1 << n);
+	public static final void closeReadBuffer(final int reader) {
+        GameCore.openReadMask &= ~(1 << reader);
     }
 	
-	public static final char readChar(final int i) {
+	public static final char readChar(final int reader) {
         final int[] readPositions = GameCore.readPositions;
-        final int n = i;
+        final int n = reader;
         ++readPositions[n];
-        return (char)GameCore.readBuffers[i][GameCore.readPositions[i] - 1];
+        return (char)GameCore.readBuffers[reader][GameCore.readPositions[reader] - 1];
     }
 	
-	public static final byte readSignedByte(final int i) {
+	public static final byte readSignedByte(final int reader) {
         final int[] readPositions = GameCore.readPositions;
-        final int n = i;
+        final int n = reader;
         ++readPositions[n];
-        return GameCore.readBuffers[i][GameCore.readPositions[i] - 1];
+        return GameCore.readBuffers[reader][GameCore.readPositions[reader] - 1];
     }
 	
 	/**
 	 * Little-endian: the low byte comes first. Values of 32768 and above come back negative as a
 	 * short.
 	 */
-	public static final short readUnsignedShort(final int i) {
-        final byte[] array = GameCore.readBuffers[i];
+	public static final short readUnsignedShort(final int reader) {
+        final byte[] array = GameCore.readBuffers[reader];
         final int[] readPositions = GameCore.readPositions;
-        final int j = i;
+        final int j = reader;
         final int n = readPositions[j];
         readPositions[j] = n + 1;
         final int n2 = array[n] & 0xFF;
-        final byte[] array2 = GameCore.readBuffers[i];
+        final byte[] array2 = GameCore.readBuffers[reader];
         final int[] readPositions2 = GameCore.readPositions;
-        final int k = i;
+        final int k = reader;
         final int n3 = readPositions2[k];
         readPositions2[k] = n3 + 1;
         return (short)(n2 | (array2[n3] & 0xFF) << 8);
@@ -858,34 +858,34 @@ public final class GameCore {
 	/**
 	 * Zero-terminated string, read one char per byte.
 	 */
-	public static final String readStringFrom(final int i) {
+	public static final String readStringFrom(final int reader) {
         final StringBuffer sb = new StringBuffer("");
-        int n = 0;
+        int done = 0;
         do {
-            final byte b = GameCore.readBuffers[i][GameCore.readPositions[i]++];
-            if (b == 0) {
-                n = 1;
+            final byte value = GameCore.readBuffers[reader][GameCore.readPositions[reader]++];
+            if (value == 0) {
+                done = 1;
             }
             else {
-                sb.append((char)b);
+                sb.append((char)value);
             }
-        } while (n == 0);
+        } while (done == 0);
         return sb.toString();
     }
 	
-	public static final byte[] readBytesFrom(final int i, final int length) {
+	public static final byte[] readBytesFrom(final int reader, final int length) {
         final byte[] array = new byte[length];
         for (int j = 0; j < length; ++j) {
-            array[j] = GameCore.readBuffers[i][GameCore.readPositions[i]++];
+            array[j] = GameCore.readBuffers[reader][GameCore.readPositions[reader]++];
         }
         return array;
     }
 	
 	public static final void loadResourceIndex() {
-        GameCore.resourceSizes = new int[2];
+        GameCore.chunkSizes = new int[2];
         GameCore.resourceCounts = new short[2];
         GameCore.resourceNames = new String[2][];
-        GameCore.resourceOffsets = new int[2][];
+        GameCore.resourceLengths = new int[2][];
         GameCore.resourceChunks = new byte[2][];
         GameCore.resourceChunkOffsets = new short[2][];
         GameCore.resourceFileCount = 0;
@@ -897,41 +897,41 @@ public final class GameCore {
 	 * zero-terminated name, length (int), chunk number (byte) and offset inside that chunk
 	 * (short). A failed read leaves the arrays partly filled but still counts the file.
 	 */
-	private static int loadResourceHeader(final String s, int n) {
+	private static int loadResourceHeader(final String name, int file) {
         try {
-            final InputStream resourceAsStream = openResource(s);
-            GameCore.resourceSizes[n] = readShort(resourceAsStream);
-            final short short1 = readShort(resourceAsStream);
-            GameCore.resourceCounts[n] = short1;
-            GameCore.resourceNames[n] = new String[short1];
-            GameCore.resourceOffsets[n] = new int[short1];
-            GameCore.resourceChunks[n] = new byte[short1];
-            GameCore.resourceChunkOffsets[n] = new short[short1];
-            for (short n2 = 0; n2 < short1; ++n2) {
-                GameCore.resourceNames[n][n2] = readString(resourceAsStream);
-                GameCore.resourceOffsets[n][n2] = readInt(resourceAsStream);
-                GameCore.resourceChunks[n][n2] = readByte(resourceAsStream);
-                GameCore.resourceChunkOffsets[n][n2] = readShort(resourceAsStream);
+            final InputStream in = openResource(name);
+            GameCore.chunkSizes[file] = readShort(in);
+            final short count = readShort(in);
+            GameCore.resourceCounts[file] = count;
+            GameCore.resourceNames[file] = new String[count];
+            GameCore.resourceLengths[file] = new int[count];
+            GameCore.resourceChunks[file] = new byte[count];
+            GameCore.resourceChunkOffsets[file] = new short[count];
+            for (short i = 0; i < count; ++i) {
+                GameCore.resourceNames[file][i] = readString(in);
+                GameCore.resourceLengths[file][i] = readInt(in);
+                GameCore.resourceChunks[file][i] = readByte(in);
+                GameCore.resourceChunkOffsets[file][i] = readShort(in);
             }
-            closeStream(resourceAsStream);
+            closeStream(in);
         }
         catch (Exception ex) {}
-        return n + 1;
+        return file + 1;
     }
 	
 	public static final void freeResourceIndex() {
-        GameCore.resourceSizes = null;
+        GameCore.chunkSizes = null;
         GameCore.resourceCounts = null;
         GameCore.resourceNames = null;
-        GameCore.resourceOffsets = null;
+        GameCore.resourceLengths = null;
         GameCore.resourceChunks = null;
         GameCore.resourceChunkOffsets = null;
     }
 	
-	private static boolean findResource(final String s) {
+	private static boolean findResource(final String name) {
 		for (int i = 0; i < GameCore.resourceFileCount; ++i) {
 			for (int j = 0; j < GameCore.resourceCounts[i]; ++j) {
-				if (GameCore.resourceNames[i][j] != null && s.equals(GameCore.resourceNames[i][j])) {
+				if (GameCore.resourceNames[i][j] != null && name.equals(GameCore.resourceNames[i][j])) {
 					GameCore.foundFile = i;
 					GameCore.foundIndex = j;
 					return true;
@@ -942,61 +942,61 @@ public final class GameCore {
 	}
 	
 	// Reads a resource that may continue across several consecutive /resN.bin chunk files
-	public static final byte[] loadResource(final String s) {
-        byte[] array = null;
+	public static final byte[] loadResource(final String name) {
+        byte[] data = null;
         try {
-            final int prepareResource = prepareResource(s);
-            if (prepareResource == 0) {
+            final int length = prepareResource(name);
+            if (length == 0) {
                 return null;
             }
-            // resourceOffsets holds each resource's byte length, which prepareResource returns;
+            // resourceLengths holds each resource's byte length, which prepareResource returns;
             // the start position comes from the chunk number and chunkSkip.
-            int n2 = (array = new byte[prepareResource]).length;
-            int n3;
-            if (n2 <= GameCore.resourceSizes[GameCore.foundFile] - GameCore.chunkSkip) {
-                n3 = n2;
+            int remaining = (data = new byte[length]).length;
+            int chunkPart;
+            if (remaining <= GameCore.chunkSizes[GameCore.foundFile] - GameCore.chunkSkip) {
+                chunkPart = remaining;
             }
             else {
-                n3 = GameCore.resourceSizes[GameCore.foundFile] - GameCore.chunkSkip;
+                chunkPart = GameCore.chunkSizes[GameCore.foundFile] - GameCore.chunkSkip;
             }
-            int n4 = 0;
+            int offset = 0;
             while (true) {
-                while (n3 > 0) {
+                while (chunkPart > 0) {
                     // read() may return fewer bytes than asked, so the loop repeats until the part
-                    // for this chunk is done. A -1 at end of stream would move n4 backward.
-                    final int read = GameCore.resourceStream.read(array, n4, n3);
-                    n4 += read;
-                    n3 -= read;
-                    n2 -= read;
+                    // for this chunk is done. A -1 at end of stream would move offset backward.
+                    final int count = GameCore.resourceStream.read(data, offset, chunkPart);
+                    offset += count;
+                    chunkPart -= count;
+                    remaining -= count;
                 }
                 closeResourceStream();
-                if (n2 <= 0) {
-                    return array;
+                if (remaining <= 0) {
+                    return data;
                 }
                 ++GameCore.chunkIndex;
                 GameCore.resourceStream = openResource(new StringBuffer().append("/res").append(GameCore.chunkIndex).append(".bin").toString());
                 GameCore.chunkSkip = 0;
                 // A later chunk supplies either the rest of the resource or one whole chunk,
                 // whichever is smaller.
-                if (n2 < GameCore.resourceSizes[GameCore.foundFile]) {
-                    n3 = n2;
+                if (remaining < GameCore.chunkSizes[GameCore.foundFile]) {
+                    chunkPart = remaining;
                 }
                 else {
-                    n3 = GameCore.resourceSizes[GameCore.foundFile];
+                    chunkPart = GameCore.chunkSizes[GameCore.foundFile];
                 }
             }
         }
         catch (Exception ex) {}
-        return array;
+        return data;
     }
 	
 	/**
-	 * Opens the chunk file holding resource s and skips to its start, one byte at a time. Returns
+	 * Opens the chunk file holding resource name and skips to its start, one byte at a time. Returns
 	 * its length, or 0 when the name is not in the index. Sets foundFile, foundIndex, chunkIndex
 	 * and chunkSkip for loadResource.
 	 */
-	public static final int prepareResource(final String s) throws Exception {
-        final boolean found = findResource(s);
+	public static final int prepareResource(final String name) throws Exception {
+        final boolean found = findResource(name);
         if (!found) {
             return 0;
         }
@@ -1008,7 +1008,7 @@ public final class GameCore {
                 GameCore.resourceStream.read();
             }
         }
-        return GameCore.resourceOffsets[GameCore.foundFile][GameCore.foundIndex];
+        return GameCore.resourceLengths[GameCore.foundFile][GameCore.foundIndex];
     }
 	
 	public static final void closeResourceStream() throws Exception {
@@ -1018,8 +1018,8 @@ public final class GameCore {
         System.gc();
     }
 	
-	public static final byte[] readResource(final String s) {
-        return loadResource(s);
+	public static final byte[] readResource(final String name) {
+        return loadResource(name);
     }
 	
 	public static final void initLayers(final int n) {
