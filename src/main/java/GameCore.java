@@ -823,16 +823,12 @@ public final class GameCore {
     }
 	
 	public static final char readChar(final int reader) {
-        final int[] readPositions = GameCore.readPositions;
-        final int n = reader;
-        ++readPositions[n];
+        ++GameCore.readPositions[reader];
         return (char)GameCore.readBuffers[reader][GameCore.readPositions[reader] - 1];
     }
 	
 	public static final byte readSignedByte(final int reader) {
-        final int[] readPositions = GameCore.readPositions;
-        final int n = reader;
-        ++readPositions[n];
+        ++GameCore.readPositions[reader];
         return GameCore.readBuffers[reader][GameCore.readPositions[reader] - 1];
     }
 	
@@ -841,18 +837,12 @@ public final class GameCore {
 	 * short.
 	 */
 	public static final short readUnsignedShort(final int reader) {
-        final byte[] array = GameCore.readBuffers[reader];
-        final int[] readPositions = GameCore.readPositions;
-        final int j = reader;
-        final int n = readPositions[j];
-        readPositions[j] = n + 1;
-        final int n2 = array[n] & 0xFF;
-        final byte[] array2 = GameCore.readBuffers[reader];
-        final int[] readPositions2 = GameCore.readPositions;
-        final int k = reader;
-        final int n3 = readPositions2[k];
-        readPositions2[k] = n3 + 1;
-        return (short)(n2 | (array2[n3] & 0xFF) << 8);
+        final int lowPosition = GameCore.readPositions[reader];
+        GameCore.readPositions[reader] = lowPosition + 1;
+        final int low = GameCore.readBuffers[reader][lowPosition] & 0xFF;
+        final int highPosition = GameCore.readPositions[reader];
+        GameCore.readPositions[reader] = highPosition + 1;
+        return (short)(low | (GameCore.readBuffers[reader][highPosition] & 0xFF) << 8);
     }
 	
 	/**
@@ -1083,9 +1073,7 @@ public final class GameCore {
                 GameCore.layerItems[b][b4] = GameCore.layerItems[b][b5 - 1];
                 GameCore.layerFlags[b][b4] = GameCore.layerFlags[b][b5 - 1];
             }
-            final byte[] layerCounts = GameCore.layerCounts;
-            final byte b6 = b;
-            --layerCounts[b6];
+            --GameCore.layerCounts[b];
         }
     }
 	
@@ -1558,15 +1546,9 @@ public final class GameCore {
 				}
 				GameCore.highScoreNames[j] = new String(array2, 0, b2);
 				GameCore.highScores[j] = (array[n++] & 0xFF);
-				final int[] highScores = GameCore.highScores;
-				final int n2 = j;
-				highScores[n2] |= (array[n++] & 0xFF) << 8;
-				final int[] highScores2 = GameCore.highScores;
-				final int n3 = j;
-				highScores2[n3] |= (array[n++] & 0xFF) << 16;
-				final int[] highScores3 = GameCore.highScores;
-				final int n4 = j;
-				highScores3[n4] |= (array[n++] & 0xFF) << 24;
+				GameCore.highScores[j] |= (array[n++] & 0xFF) << 8;
+				GameCore.highScores[j] |= (array[n++] & 0xFF) << 16;
+				GameCore.highScores[j] |= (array[n++] & 0xFF) << 24;
 			}
 			for (int l = 0; l < GameCore.achievements.length; ++l) {
 				GameCore.achievements[l] = (array[n++] == 1);
