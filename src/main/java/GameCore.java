@@ -1034,46 +1034,46 @@ public final class GameCore {
     }
 	
 	/**
-	 * Appends item b3 to layer b; a layer that is already full drops the item. Flag bit 0 records
-	 * whether the item is a world object (b2 == 1) or an entity.
+	 * Appends item to layer; a layer that is already full drops the item. Flag bit 0 records
+	 * whether the item is a world object (kind == 1) or an entity.
 	 */
-	public static final void addLayerItem(final byte b, final byte b2, final byte b3) {
-        if (GameCore.layerCounts[b] == GameCore.layerCapacities[b]) {
+	public static final void addLayerItem(final byte layer, final byte kind, final byte item) {
+        if (GameCore.layerCounts[layer] == GameCore.layerCapacities[layer]) {
             return;
         }
-        GameCore.layerItems[b][GameCore.layerCounts[b]] = b3;
-        final byte[] array = GameCore.layerFlags[b];
-        final byte b4 = GameCore.layerCounts[b];
-        GameCore.layerCounts[b] = (byte)(b4 + 1);
-        array[b4] = (byte)((b2 == 1) ? 1 : 0);
+        GameCore.layerItems[layer][GameCore.layerCounts[layer]] = item;
+        final byte[] flags = GameCore.layerFlags[layer];
+        final byte count = GameCore.layerCounts[layer];
+        GameCore.layerCounts[layer] = (byte)(count + 1);
+        flags[count] = (byte)((kind == 1) ? 1 : 0);
     }
 	
 	/**
-	 * Removes the first item in layer b that matches both the id and the object bit. Order is not
+	 * Removes the first item in layer that matches both the id and the object bit. Order is not
 	 * kept: the last item moves into the gap.
 	 */
-	public static final void removeLayerItem(final byte b, final byte b2, final byte b3) {
-        byte b4 = 0;
-        int n = 0;
-        int n2 = 0;
-        if (b2 == 1) {
-            n2 = 1;
+	public static final void removeLayerItem(final byte layer, final byte kind, final byte item) {
+        byte index = 0;
+        int found = 0;
+        int objectBit = 0;
+        if (kind == 1) {
+            objectBit = 1;
         }
-        final byte b5 = GameCore.layerCounts[b];
-        while (n == 0 && b4 < b5) {
-            if (GameCore.layerItems[b][b4] == b3 && (GameCore.layerFlags[b][b4] & 0x1) == n2) {
-                n = 1;
+        final byte count = GameCore.layerCounts[layer];
+        while (found == 0 && index < count) {
+            if (GameCore.layerItems[layer][index] == item && (GameCore.layerFlags[layer][index] & 0x1) == objectBit) {
+                found = 1;
                 continue;
             }
-            ++b4;
+            ++index;
         }
-        if (n == 1) {
+        if (found == 1) {
             // Fill the gap with the last item of the layer
-            if (b4 != b5 - 1) {
-                GameCore.layerItems[b][b4] = GameCore.layerItems[b][b5 - 1];
-                GameCore.layerFlags[b][b4] = GameCore.layerFlags[b][b5 - 1];
+            if (index != count - 1) {
+                GameCore.layerItems[layer][index] = GameCore.layerItems[layer][count - 1];
+                GameCore.layerFlags[layer][index] = GameCore.layerFlags[layer][count - 1];
             }
-            --GameCore.layerCounts[b];
+            --GameCore.layerCounts[layer];
         }
     }
 	
@@ -1081,14 +1081,14 @@ public final class GameCore {
 	 * Sets the marked bit (2) on the first matching world object and counts it. The same object
 	 * marked twice is counted twice.
 	 */
-	public static final void markLayerItem(final byte b, final byte b2) {
+	public static final void markLayerItem(final byte layer, final byte item) {
 		for (int i = 0; i <= 7; ++i) {
-			final byte b3 = GameCore.layerCounts[i];
-			final byte[] array = GameCore.layerItems[i];
-			final byte[] array2 = GameCore.layerFlags[i];
-			for (int b4 = 0; b4 < b3; ++b4) {
-				if (b2 == array[b4] && (array2[b4] & 0x1) == 0x1) {
-					array2[b4] |= 2;
+			final byte count = GameCore.layerCounts[i];
+			final byte[] items = GameCore.layerItems[i];
+			final byte[] flags = GameCore.layerFlags[i];
+			for (int j = 0; j < count; ++j) {
+				if (item == items[j] && (flags[j] & 0x1) == 0x1) {
+					flags[j] |= 2;
 					++GameCore.markedCount;
 					return;
 				}
@@ -1102,31 +1102,31 @@ public final class GameCore {
 	 * markedCount.
 	 */
 	public static final void drawLayers(final Graphics graphics) {
-		int n = 0;
+		int markedSeen = 0;
 		TileMap.cameraX = TileMap.layerX[TileMap.selectedIndex];
 		TileMap.cameraY = TileMap.layerY[TileMap.selectedIndex];
 		for (int i = 7; i >= 0; --i) {
-			final byte b = GameCore.layerCounts[i];
-			final byte[] array = GameCore.layerItems[i];
-			final byte[] array2 = GameCore.layerFlags[i];
-			for (int j = 0; j < b; ++j) {
-				final byte b2 = array[j];
-				if ((array2[j] & 0x1) == 0x1) {
-					boolean b3 = (array2[j] & 0x2) != 0x0;
-					boolean b4 = false;
-					if (b3) {
-						if (n == 0) {
-							b4 = true;
+			final byte count = GameCore.layerCounts[i];
+			final byte[] items = GameCore.layerItems[i];
+			final byte[] flags = GameCore.layerFlags[i];
+			for (int j = 0; j < count; ++j) {
+				final byte item = items[j];
+				if ((flags[j] & 0x1) == 0x1) {
+					boolean marked = (flags[j] & 0x2) != 0x0;
+					boolean firstMarked = false;
+					if (marked) {
+						if (markedSeen == 0) {
+							firstMarked = true;
 						}
-						++n;
+						++markedSeen;
 					}
 					if (!TileMap.initialized) {
-						b3 = false;
+						marked = false;
 					}
-					TileMap.drawLayer(graphics, b2, b3, b4, n == GameCore.markedCount);
+					TileMap.drawLayer(graphics, item, marked, firstMarked, markedSeen == GameCore.markedCount);
 				}
 				else {
-					Sprite.paintById(graphics, b2);
+					Sprite.paintById(graphics, item);
 				}
 			}
 		}
