@@ -769,15 +769,15 @@ public final class TileMap {
     }
 
     /**
-     * Bit 1 of the entry flags hides it. In the clear path the fixed-point position is split into
+     * Bit 1 of the entry flags hides it. In the buffered path the fixed-point position is split into
      * a tile and a negative sub-tile shift. Example: 37 pixels with 16-pixel tiles gives tile 2
      * and shift -5.
      */
-    public static final void drawLayer(Graphics graphics, byte layer, boolean clear, boolean fill, boolean flag) {
+    public static final void drawLayer(Graphics graphics, byte layer, boolean buffered, boolean clear, boolean render) {
         if ((layerFlags[layer] & 1) != 0) {
             return;
         }
-        if (clear) {
+        if (buffered) {
             int vx = GameCore.fixedToInt(layerX[layer]);
             int vy = GameCore.fixedToInt(layerY[layer]);
             int tx = vx / tileWidth;
@@ -785,9 +785,9 @@ public final class TileMap {
             int ox = -(vx % tileWidth);
             int oy = -(vy % tileHeight);
             if (!bufferReady) {
-                drawStatic(graphics, layer, tx, ty, ox, oy, tileWidth, tileHeight, fill, flag);
+                drawStatic(graphics, layer, tx, ty, ox, oy, tileWidth, tileHeight, clear, render);
             } else {
-                drawScrolling(graphics, layer, tx, ty, ox, oy, tileWidth, tileHeight, fill, flag);
+                drawScrolling(graphics, layer, tx, ty, ox, oy, tileWidth, tileHeight, clear, render);
             }
         } else {
             drawTiled(graphics, layer, 168, 192, false, true);
