@@ -1325,7 +1325,7 @@ public final class Game {
                 cheatIndexA = 0;
                 setScreen(-1, -1, true);
                 GameCore.stopAllSounds();
-                GameCore.restartSound(0);
+                GameCore.resetVolume(0);
                 GameCore.playSound(0);
                 subState = 1;
                 // Note: Falling through on purpose!
@@ -1459,7 +1459,7 @@ public final class Game {
                                         GameCore.soundEnabled = false;
                                     } else {
                                         GameCore.soundEnabled = true;
-                                        GameCore.restartSound(0);
+                                        GameCore.resetVolume(0);
                                         GameCore.playSound(0);
                                     }
                                     break;

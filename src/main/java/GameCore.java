@@ -199,16 +199,16 @@ public final class GameCore {
         for (int i = 0; i < mapCount; ++i) {
             GameCore.soundIndexMap[i] = readSignedByte(reader);
         }
-        byte b = readSignedByte(reader);
+        byte soundCount = readSignedByte(reader);
         // These platforms load only the first sound, and playSound on them plays only request 0.
         if (GameScreen.is6680Platform || GameScreen.is6630Platform) {
-            b = 1;
+            soundCount = 1;
         }
-        GameCore.soundFiles = new String[b];
+        GameCore.soundFiles = new String[soundCount];
         // soundInfo keeps two bytes per sound: the kind (0 midi, 1 wav, 2 ott) and the volume. A
         // name with none of these endings keeps kind 0.
-        GameCore.soundInfo = new byte[b << 1];
-        for (int i = 0; i < b; ++i) {
+        GameCore.soundInfo = new byte[soundCount << 1];
+        for (int i = 0; i < soundCount; ++i) {
             GameCore.soundFiles[i] = readStringFrom(reader);
             GameCore.soundInfo[(i << 1) + 1] = readSignedByte(reader);
             if (GameCore.soundFiles[i].endsWith(".mid")) {
@@ -1348,18 +1348,18 @@ public final class GameCore {
         GameCore.targetVolumes = new int[GameCore.soundFiles.length];
         GameCore.fadeSteps = new int[GameCore.soundFiles.length];
         for (int i = 0; i < GameCore.soundFiles.length; ++i) {
-            final byte n = GameCore.soundInfo[i << 1];
-            if (n == 1) {
+            final byte kind = GameCore.soundInfo[i << 1];
+            if (kind == 1) {
                 try {
-                    final InputStream resourceAsStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
-                    (GameCore.players[i] = Manager.createPlayer(resourceAsStream, "audio/x-wav")).prefetch();
+                    final InputStream wavStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    (GameCore.players[i] = Manager.createPlayer(wavStream, "audio/x-wav")).prefetch();
                 }
                 catch (Exception ex) {}
             }
-            else if (n == 0) {
+            else if (kind == 0) {
                 try {
-                    final InputStream resourceAsStream2 = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
-                    (GameCore.players[i] = Manager.createPlayer(resourceAsStream2, "audio/midi")).prefetch();
+                    final InputStream midiStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    (GameCore.players[i] = Manager.createPlayer(midiStream, "audio/midi")).prefetch();
                 }
                 catch (Exception ex2) {}
             }
@@ -1368,23 +1368,23 @@ public final class GameCore {
         }
     }
 	
-	public static final void stopSound(final int n, final int n2, final int n3) {
+	public static final void stopSound(final int index, final int n2, final int n3) {
         if (!GameCore.soundEnabled) {
             return;
         }
         try {
-            GameCore.players[n].stop();
+            GameCore.players[index].stop();
         }
         catch (Exception ex) {}
-        GameCore.fadeSteps[n] = 0;
+        GameCore.fadeSteps[index] = 0;
     }
 	
-	public static final void restartSound(final int n) {
+	public static final void resetVolume(final int index) {
         if (!GameCore.soundEnabled) {
             return;
         }
-        setVolume(GameCore.players[n], GameCore.soundInfo[(n << 1) + 1]);
-        GameCore.fadeSteps[n] = 0;
+        setVolume(GameCore.players[index], GameCore.soundInfo[(index << 1) + 1]);
+        GameCore.fadeSteps[index] = 0;
     }
 	
 	public static final void setVolume(final Player player, final int level) {
@@ -1410,15 +1410,15 @@ public final class GameCore {
                     continue;
                 }
                 int currentLevel = intToFixed(volumeControl.getLevel());
-                final int fixedMultiply = fixedMultiply(GameCore.fadeSteps[i], Game.difficulty);
+                final int step = fixedMultiply(GameCore.fadeSteps[i], Game.difficulty);
                 if (currentLevel < GameCore.targetVolumes[i]) {
-                    currentLevel += fixedMultiply;
+                    currentLevel += step;
                     if (currentLevel > GameCore.targetVolumes[i]) {
                         currentLevel = GameCore.targetVolumes[i];
                     }
                 }
                 else {
-                    currentLevel -= fixedMultiply;
+                    currentLevel -= step;
                     if (currentLevel < GameCore.targetVolumes[i]) {
                         currentLevel = GameCore.targetVolumes[i];
                     }
@@ -1449,19 +1449,19 @@ public final class GameCore {
 	 * Only one sound can wait in the queue; requests made while one is waiting are dropped.
 	 * Request 255 picks sound 2 or 3 at random.
 	 */
-	public static final void playSound(int n) {
+	public static final void playSound(int request) {
         if (!GameCore.soundEnabled) {
             return;
         }
-        if ((GameScreen.is6680Platform || GameScreen.is6630Platform) && n != 0) {
+        if ((GameScreen.is6680Platform || GameScreen.is6630Platform) && request != 0) {
             return;
         }
-        if (n == 255) {
-            n = ((Game.random.nextInt() % 2 == 0) ? 2 : 3);
+        if (request == 255) {
+            request = ((Game.random.nextInt() % 2 == 0) ? 2 : 3);
         }
-        final byte b = GameCore.soundIndexMap[n];
+        final byte index = GameCore.soundIndexMap[request];
         if (GameCore.queuedIndex == -1) {
-            GameCore.queuedIndex = b;
+            GameCore.queuedIndex = index;
         }
     }
 	
