@@ -1141,16 +1141,16 @@ public final class GameCore {
     }
 	
 	/**
-	 * Turns the decimal n with length fractional digits into 8.8 fixed point. For example, (75, 2)
+	 * Turns the decimal value with length fractional digits into 8.8 fixed point. For example, (75, 2)
 	 * is 0.75: 0 whole plus 25 / 100 * 256 = 192.
 	 */
-	public static final int parseFixedDecimal(final int n, final int length) {
-        int n2 = 1;
+	public static final int parseFixedDecimal(final int value, final int length) {
+        int divisor = 1;
         for (int i = length; i > 0; --i) {
-            n2 *= 10;
+            divisor *= 10;
         }
-        final int n3 = n / n2;
-        return (n3 << 8) + fixedDivide(intToFixed(n - n3 * n2), intToFixed(n2));
+        final int whole = value / divisor;
+        return (whole << 8) + fixedDivide(intToFixed(value - whole * divisor), intToFixed(divisor));
     }
 	
 	public static final int fixedMultiply(final int n, final int n2) {
@@ -1164,19 +1164,19 @@ public final class GameCore {
         return (int)(((long)n << 8) / n2);
     }
 	
-	// Angle in degrees (0..359) of the direction given by n and n2, looked up from the ratio n / n2
-	public static final int atan2Degrees(final int n, int n2) {
-        // n2 is clamped away from zero to at least one fixed-point unit (256) in magnitude, so the
-        // divide below never divides by zero; an n2 of exactly 0 becomes -256.
-        if (n2 > 0) {
-            if (n2 < GameCore.tanLimitSmall) {
-                n2 = GameCore.tanLimitSmall;
+	// Angle in degrees (0..359) of the direction given by dx and dy, looked up from the ratio dx / dy
+	public static final int atan2Degrees(final int dx, int dy) {
+        // dy is clamped away from zero to at least one fixed-point unit (256) in magnitude, so the
+        // divide below never divides by zero; a dy of exactly 0 becomes -256.
+        if (dy > 0) {
+            if (dy < GameCore.tanLimitSmall) {
+                dy = GameCore.tanLimitSmall;
             }
         }
-        else if (n2 > -GameCore.tanLimitSmall) {
-            n2 = -GameCore.tanLimitSmall;
+        else if (dy > -GameCore.tanLimitSmall) {
+            dy = -GameCore.tanLimitSmall;
         }
-        int ratio = fixedDivide(n, n2);
+        int ratio = fixedDivide(dx, dy);
         if (ratio < 0) {
             ratio = 0 - ratio;
         }
@@ -1201,15 +1201,15 @@ public final class GameCore {
             }
         }
         int angle = GameCore.atanTable[index];
-        // For n and n2 both non-negative, this mirrors the table angle to 180 - angle. When n is
-        // not negative and n2 is negative, the table angle is kept unchanged.
-        if (n >= 0 && n2 >= 0) {
+        // For dx and dy both non-negative, this mirrors the table angle to 180 - angle. When dx is
+        // not negative and dy is negative, the table angle is kept unchanged.
+        if (dx >= 0 && dy >= 0) {
             angle = 90 - angle + 90;
         }
-        else if (n < 0 && n2 >= 0) {
+        else if (dx < 0 && dy >= 0) {
             angle += 180;
         }
-        else if (n < 0 && n2 < 0) {
+        else if (dx < 0 && dy < 0) {
             angle = 90 - angle + 270;
         }
         // Table values stay below 90, so the quadrant sums stay below 360 and the modulo only
@@ -1217,113 +1217,113 @@ public final class GameCore {
         return angle % 360;
     }
 	
-	public static final int sinDegrees(int n) {
-        int n2 = 0;
-        int n3 = 0;
+	public static final int sinDegrees(int angle) {
+        int result = 0;
+        int negate = 0;
         // A negative angle is mirrored and its sign is flipped at the end, since sine is odd.
         // Angles of 360 or more match no band and return 0.
-        if (n < 0) {
-            n = -n;
-            n3 = 1;
+        if (angle < 0) {
+            angle = -angle;
+            negate = 1;
         }
-        if (n >= 0 && n < 90) {
-            // The tables hold 32 samples for 0..90 degrees scaled by 256, so 31 * n / 90 picks the
+        if (angle >= 0 && angle < 90) {
+            // The tables hold 32 samples for 0..90 degrees scaled by 256, so 31 * angle / 90 picks the
             // nearest lower sample. For example, 45 degrees gives index 15, which is 176.
-            n2 = GameCore.sinTable[31 * n / 90];
+            result = GameCore.sinTable[31 * angle / 90];
         }
-        else if (n >= 90 && n < 180) {
-            n2 = GameCore.sinTable[31 * (180 - n) / 90];
+        else if (angle >= 90 && angle < 180) {
+            result = GameCore.sinTable[31 * (180 - angle) / 90];
         }
-        else if (n >= 180 && n < 270) {
-            n2 = -GameCore.sinTable[31 * (n - 180) / 90];
+        else if (angle >= 180 && angle < 270) {
+            result = -GameCore.sinTable[31 * (angle - 180) / 90];
         }
-        else if (n >= 270 && n < 360) {
-            n2 = -GameCore.sinTable[31 * (360 - n) / 90];
+        else if (angle >= 270 && angle < 360) {
+            result = -GameCore.sinTable[31 * (360 - angle) / 90];
         }
-        if (n3 != 0) {
-            n2 = -n2;
+        if (negate != 0) {
+            result = -result;
         }
-        return n2;
+        return result;
     }
 	
-	public static final int cosDegrees(int n) {
-        int n2 = 0;
+	public static final int cosDegrees(int angle) {
+        int result = 0;
         // Cosine is even, but this shifts by one full turn instead; inputs below -360 or at 360
         // and above still match no band and return 0.
-        if (n < 0) {
-            n = 360 + n;
+        if (angle < 0) {
+            angle = 360 + angle;
         }
-        if (n >= 0 && n < 90) {
-            n2 = GameCore.cosTable[31 * n / 90];
+        if (angle >= 0 && angle < 90) {
+            result = GameCore.cosTable[31 * angle / 90];
         }
-        else if (n >= 90 && n < 180) {
-            n2 = -GameCore.cosTable[31 * (180 - n) / 90];
+        else if (angle >= 90 && angle < 180) {
+            result = -GameCore.cosTable[31 * (180 - angle) / 90];
         }
-        else if (n >= 180 && n < 270) {
-            n2 = -GameCore.cosTable[31 * (n - 180) / 90];
+        else if (angle >= 180 && angle < 270) {
+            result = -GameCore.cosTable[31 * (angle - 180) / 90];
         }
-        else if (n >= 270 && n < 360) {
-            n2 = GameCore.cosTable[31 * (360 - n) / 90];
+        else if (angle >= 270 && angle < 360) {
+            result = GameCore.cosTable[31 * (360 - angle) / 90];
         }
-        return n2;
+        return result;
     }
 	
 	/**
-	 * Steps angle n toward target n2 by at most n3, going the shorter way round a circle of
+	 * Steps angle toward target by at most step, going the shorter way round a circle of
 	 * Game.fullCircle. The result is clamped so it never passes the target.
 	 */
-	public static final int stepAngleWrapped(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        if (isForwardWrap(n2, n)) {
-            if (n <= n2) {
-                n4 = n + n3;
-                if (n4 > n2) {
-                    n4 = n2;
+	public static final int stepAngleWrapped(final int angle, final int target, final int step) {
+        int result = 0;
+        if (isForwardWrap(target, angle)) {
+            if (angle <= target) {
+                result = angle + step;
+                if (result > target) {
+                    result = target;
                 }
             }
             else {
-                n4 = n + n3;
+                result = angle + step;
                 // When stepping forward past the top of the circle, the value wraps to the low end
                 // and is only then clamped against the target.
-                if (n4 > Game.fullCircle) {
-                    n4 -= Game.fullCircle;
-                    if (n4 > n2) {
-                        n4 = n2;
+                if (result > Game.fullCircle) {
+                    result -= Game.fullCircle;
+                    if (result > target) {
+                        result = target;
                     }
                 }
             }
         }
-        else if (n >= n2) {
-            n4 = n - n3;
-            if (n4 < n2) {
-                n4 = n2;
+        else if (angle >= target) {
+            result = angle - step;
+            if (result < target) {
+                result = target;
             }
         }
         else {
-            n4 = n - n3;
+            result = angle - step;
             // When stepping backward below zero, the value wraps to the top and is only then
             // clamped against the target.
-            if (n4 < 0) {
-                n4 += Game.fullCircle;
-                if (n4 < n2) {
-                    n4 = n2;
+            if (result < 0) {
+                result += Game.fullCircle;
+                if (result < target) {
+                    result = target;
                 }
             }
         }
-        return n4;
+        return result;
     }
 	
 	/**
-	 * Returns true when moving upward from n2 reaches n by the shorter arc, counting the arc that
+	 * Returns true when moving upward from angle reaches target by the shorter arc, counting the arc that
 	 * crosses zero.
 	 */
-	private static boolean isForwardWrap(final int n, final int n2) {
-        if (n > n2) {
-            if (Math.abs(n - n2) < n2 + (Game.fullCircle - n)) {
+	private static boolean isForwardWrap(final int target, final int angle) {
+        if (target > angle) {
+            if (Math.abs(target - angle) < angle + (Game.fullCircle - target)) {
                 return true;
             }
         }
-        else if (n + (Game.fullCircle - n2) < Math.abs(n2 - n)) {
+        else if (target + (Game.fullCircle - angle) < Math.abs(angle - target)) {
             return true;
         }
         return false;
