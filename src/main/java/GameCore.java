@@ -1497,8 +1497,8 @@ public final class GameCore {
         // The record is 147 bytes: 7 flag bytes, then the name (length + 6 bytes), 10 scores
         // (length + 6 name bytes + 4 little-endian score bytes), then 23 achievements. That gives
         // 7 + 7 + 110 + 23 = 147.
-        final byte[] array = new byte[147];
-        final char[] array2 = new char[6];
+        final byte[] record = new byte[147];
+        final char[] chars = new char[6];
 		RecordStore recordStore;
 		int numRecords;
 		try {
@@ -1510,48 +1510,48 @@ public final class GameCore {
 		}
 		if (numRecords != 0) {
 			try {
-				recordStore.getRecord(1, array, 0);
+				recordStore.getRecord(1, record, 0);
 			}
 			catch (Exception ex2) {
 				return false;
 			}
-			int n = 0;
-			GameCore.introSeen = (array[n++] == 1);
-			GameCore.soundEnabled = (array[n++] == 1);
-			GameCore.hintsEnabled = (array[n++] == 1);
-			GameCore.progress = array[n++];
-			GameCore.bonusOneUnlocked = (array[n++] == 1);
-			GameCore.bonusTwoUnlocked = (array[n++] == 1);
-			GameCore.finalUnlocked = (array[n++] == 1);
-			final byte b = array[n++];
+			int pos = 0;
+			GameCore.introSeen = (record[pos++] == 1);
+			GameCore.soundEnabled = (record[pos++] == 1);
+			GameCore.hintsEnabled = (record[pos++] == 1);
+			GameCore.progress = record[pos++];
+			GameCore.bonusOneUnlocked = (record[pos++] == 1);
+			GameCore.bonusTwoUnlocked = (record[pos++] == 1);
+			GameCore.finalUnlocked = (record[pos++] == 1);
+			final byte nameLength = record[pos++];
 			for (int i = 0; i < 6; ++i) {
-				if (i < b) {
-					array2[i] = (char)(array[n++] & 0xFF);
+				if (i < nameLength) {
+					chars[i] = (char)(record[pos++] & 0xFF);
 				}
 				else {
-					++n;
+					++pos;
 				}
 			}
 			// The stored length byte is trusted; a value above 6 would read past the char array.
-			GameCore.playerName = new String(array2, 0, b);
+			GameCore.playerName = new String(chars, 0, nameLength);
 			for (int j = 0; j < 10; ++j) {
-				final byte b2 = array[n++];
+				final byte length = record[pos++];
 				for (int k = 0; k < 6; ++k) {
-					if (k < b2) {
-						array2[k] = (char)(array[n++] & 0xFF);
+					if (k < length) {
+						chars[k] = (char)(record[pos++] & 0xFF);
 					}
 					else {
-						++n;
+						++pos;
 					}
 				}
-				GameCore.highScoreNames[j] = new String(array2, 0, b2);
-				GameCore.highScores[j] = (array[n++] & 0xFF);
-				GameCore.highScores[j] |= (array[n++] & 0xFF) << 8;
-				GameCore.highScores[j] |= (array[n++] & 0xFF) << 16;
-				GameCore.highScores[j] |= (array[n++] & 0xFF) << 24;
+				GameCore.highScoreNames[j] = new String(chars, 0, length);
+				GameCore.highScores[j] = (record[pos++] & 0xFF);
+				GameCore.highScores[j] |= (record[pos++] & 0xFF) << 8;
+				GameCore.highScores[j] |= (record[pos++] & 0xFF) << 16;
+				GameCore.highScores[j] |= (record[pos++] & 0xFF) << 24;
 			}
 			for (int l = 0; l < GameCore.achievements.length; ++l) {
-				GameCore.achievements[l] = (array[n++] == 1);
+				GameCore.achievements[l] = (record[pos++] == 1);
 			}
 		}
 		try {
@@ -1570,15 +1570,15 @@ public final class GameCore {
 	 * record the real length, which loadSettings then trusts.
 	 */
 	public static final boolean saveSettings() {
-        final byte[] array = new byte[147];
-        int n = 0;
-        array[n++] = (GameCore.introSeen ? ((byte)1) : 0);
-        array[n++] = (GameCore.soundEnabled ? ((byte)1) : 0);
-        array[n++] = (GameCore.hintsEnabled ? ((byte)1) : 0);
-        array[n++] = GameCore.progress;
-        array[n++] = (GameCore.bonusOneUnlocked ? ((byte)1) : 0);
-        array[n++] = (GameCore.bonusTwoUnlocked ? ((byte)1) : 0);
-        array[n++] = (GameCore.finalUnlocked ? ((byte)1) : 0);
+        final byte[] record = new byte[147];
+        int pos = 0;
+        record[pos++] = (GameCore.introSeen ? ((byte)1) : 0);
+        record[pos++] = (GameCore.soundEnabled ? ((byte)1) : 0);
+        record[pos++] = (GameCore.hintsEnabled ? ((byte)1) : 0);
+        record[pos++] = GameCore.progress;
+        record[pos++] = (GameCore.bonusOneUnlocked ? ((byte)1) : 0);
+        record[pos++] = (GameCore.bonusTwoUnlocked ? ((byte)1) : 0);
+        record[pos++] = (GameCore.finalUnlocked ? ((byte)1) : 0);
         int length;
         if (GameCore.playerName != null) {
             length = GameCore.playerName.length();
@@ -1586,80 +1586,80 @@ public final class GameCore {
         else {
             length = 0;
         }
-        array[n++] = (byte)length;
+        record[pos++] = (byte)length;
         for (int i = 0; i < 6; ++i) {
             if (i < length) {
-                array[n++] = (byte)(GameCore.playerName.charAt(i) & '\u00ff');
+                record[pos++] = (byte)(GameCore.playerName.charAt(i) & '\u00ff');
             }
             else {
-                array[n++] = 0;
+                record[pos++] = 0;
             }
         }
         for (int j = 0; j < 10; ++j) {
-            final int length2 = GameCore.highScoreNames[j].length();
-            array[n++] = (byte)length2;
+            final int nameLength = GameCore.highScoreNames[j].length();
+            record[pos++] = (byte)nameLength;
             for (int k = 0; k < 6; ++k) {
-                if (k < length2) {
-                    array[n++] = (byte)(GameCore.highScoreNames[j].charAt(k) & '\u00ff');
+                if (k < nameLength) {
+                    record[pos++] = (byte)(GameCore.highScoreNames[j].charAt(k) & '\u00ff');
                 }
                 else {
-                    array[n++] = 0;
+                    record[pos++] = 0;
                 }
             }
-            array[n++] = (byte)(GameCore.highScores[j] & 0xFF);
-            array[n++] = (byte)(GameCore.highScores[j] >> 8 & 0xFF);
-            array[n++] = (byte)(GameCore.highScores[j] >> 16 & 0xFF);
-            array[n++] = (byte)(GameCore.highScores[j] >> 24 & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] >> 8 & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] >> 16 & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] >> 24 & 0xFF);
         }
         for (int l = 0; l < GameCore.achievements.length; ++l) {
-            array[n++] = (GameCore.achievements[l] ? ((byte)1) : 0);
+            record[pos++] = (GameCore.achievements[l] ? ((byte)1) : 0);
         }
-        RecordStore openRecordStore = null;
-        boolean b = false;
+        RecordStore recordStore = null;
+        boolean saved = false;
         try {
-            openRecordStore = RecordStore.openRecordStore("-DM-BSG-", true);
+            recordStore = RecordStore.openRecordStore("-DM-BSG-", true);
             // The settings live in record 1. The first save adds it, and later saves overwrite it.
-            if (openRecordStore.getNumRecords() == 1) {
-                openRecordStore.setRecord(1, array, 0, array.length);
+            if (recordStore.getNumRecords() == 1) {
+                recordStore.setRecord(1, record, 0, record.length);
             }
             else {
-                openRecordStore.addRecord(array, 0, array.length);
+                recordStore.addRecord(record, 0, record.length);
             }
-            b = true;
+            saved = true;
         }
         catch (Exception ex) {
         }
         finally {
-            if (openRecordStore != null) {
+            if (recordStore != null) {
                 try {
-                    openRecordStore.closeRecordStore();
+                    recordStore.closeRecordStore();
                 }
                 catch (Exception ex2) {}
             }
         }
-        return b;
+        return saved;
     }
 	
 	/**
 	 * Completing level 20 or 22 unlocks a bonus. At progress 20, progress moves to 21 only when
 	 * achievements 0..20 are all set. Progress 22 is final. Otherwise progress advances only when
-	 * level n is the current one.
+	 * level is the current one.
 	 */
-	public static final void unlockProgress(final int n) {
-		int n2 = 1;
-		for (int i = 0; i <= 20 && n2 != 0; ++i) {
+	public static final void unlockProgress(final int level) {
+		int allDone = 1;
+		for (int i = 0; i <= 20 && allDone != 0; ++i) {
 			if (!GameCore.achievements[i]) {
-				n2 = 0;
+				allDone = 0;
 			}
 		}
-		if (n == 20) {
+		if (level == 20) {
 			GameCore.bonusOneUnlocked = true;
 		}
-		if (n == 22) {
+		if (level == 22) {
 			GameCore.bonusTwoUnlocked = true;
 		}
 		if (GameCore.progress == 20) {
-			if (n2 != 0) {
+			if (allDone != 0) {
 				GameCore.progress = 21;
 			}
 			return;
@@ -1667,8 +1667,8 @@ public final class GameCore {
 		if (GameCore.progress == 22) {
 			return;
 		}
-		if (GameCore.progress == n) {
-			GameCore.progress = (byte)(n + 1);
+		if (GameCore.progress == level) {
+			GameCore.progress = (byte)(level + 1);
 		}
 	}
 	
@@ -1685,70 +1685,70 @@ public final class GameCore {
     }
 	
 	/**
-	 * Inserts n above the first entry that it equals or beats, shifting lower entries down and
-	 * dropping the tenth; then it saves. Returns false when n is below all ten scores.
+	 * Inserts score above the first entry that it equals or beats, shifting lower entries down and
+	 * dropping the tenth; then it saves. Returns false when score is below all ten.
 	 */
-	public static final boolean addHighScore(final int n) {
+	public static final boolean addHighScore(final int score) {
         int i = 0;
-        boolean b = false;
-        while (!b && i < 10) {
-            if (n >= GameCore.highScores[i]) {
+        boolean added = false;
+        while (!added && i < 10) {
+            if (score >= GameCore.highScores[i]) {
                 int j;
                 for (j = 9; j > i; --j) {
                     GameCore.highScores[j] = GameCore.highScores[j - 1];
                     GameCore.highScoreNames[j] = GameCore.highScoreNames[j - 1];
                 }
-                GameCore.highScores[i] = n;
+                GameCore.highScores[i] = score;
                 // After the shift loop, j equals i, so the name lands beside the new score.
                 GameCore.highScoreNames[j] = GameCore.playerName;
                 saveSettings();
-                b = true;
+                added = true;
             }
             ++i;
         }
-        return b;
+        return added;
     }
 	
 	public static final void loadTexts() {
         try {
-            final InputStream resourceAsStream = openResource("/text.bin");
-            GameCore.texts = new String[readShort(resourceAsStream)];
+            final InputStream in = openResource("/text.bin");
+            GameCore.texts = new String[readShort(in)];
             for (int i = 0; i < GameCore.texts.length; ++i) {
-                GameCore.texts[i] = readString(resourceAsStream);
+                GameCore.texts[i] = readString(in);
             }
-            closeStream(resourceAsStream);
+            closeStream(in);
         }
         catch (Exception ex) {}
     }
 	
-	// Turns spaces into '|' line breaks so that no line is wider than n pixels
-	public static final String wrapText(final String s, final BitmapFont bitmapFont, final int n) {
-        final StringBuffer sb = new StringBuffer(s);
+	// Turns spaces into '|' line breaks so that no line is wider than maxWidth pixels
+	public static final String wrapText(final String text, final BitmapFont bitmapFont, final int maxWidth) {
+        final StringBuffer sb = new StringBuffer(text);
         sb.append('|');
-        int n2 = 0;
-        int n3 = 0;
-        for (int i = 0; i < sb.length(); i = n2) {
+        int lineBreak = 0;
+        int pos = 0;
+        for (int i = 0; i < sb.length(); i = lineBreak) {
             while (true) {
-                if (n3 < sb.length() && sb.charAt(n3) != ' ') {
-                    if (sb.charAt(n3) == '|' && bitmapFont.getSubstringWidth(sb.toString(), i, n3 - i) < n) {
-                        n2 = n3;
+                if (pos < sb.length() && sb.charAt(pos) != ' ') {
+                    if (sb.charAt(pos) == '|' && bitmapFont.getSubstringWidth(sb.toString(), i, pos - i) < maxWidth) {
+                        lineBreak = pos;
                         break;
                     }
                 }
                 else {
                     // At a space or the end of the text, a line that has grown too wide breaks at
-                    // the last space that fit (n2); otherwise that space becomes the new candidate
+                    // the last space that fit (lineBreak); otherwise that space becomes the new candidate
                     // break.
-                    if (bitmapFont.getSubstringWidth(sb.toString(), i, n3 - i) >= n || n3 >= sb.length()) {
-                        sb.setCharAt(n2, '|');
+                    if (bitmapFont.getSubstringWidth(sb.toString(), i, pos - i) >= maxWidth || pos >= sb.length()) {
+                        sb.setCharAt(lineBreak, '|');
                         break;
                     }
-                    n2 = n3;
+                    lineBreak = pos;
                 }
-                ++n3;
+                ++pos;
             }
-            ++n2;
-            n3 = n2;
+            ++lineBreak;
+            pos = lineBreak;
         }
         sb.append('|');
         return sb.toString();
@@ -1772,51 +1772,51 @@ public final class GameCore {
     }
 	
 	/**
-	 * Draws right to left from the last digit. When b is false, x is the left edge, so the start
+	 * Draws right to left from the last digit. When rightAligned is false, x is the left edge, so the start
 	 * moves right by the number of extra digits (up to 4 in total). Zero draws one digit; negative
 	 * values are not handled.
 	 */
-	public static final void drawNumber(final Graphics graphics, int n, final int n2, int n3, final boolean b) {
-        if (!b && n3 >= 10) {
-            if (n3 < 100) {
-                n += GameCore.digitWidth;
+	public static final void drawNumber(final Graphics graphics, int x, final int y, int value, final boolean rightAligned) {
+        if (!rightAligned && value >= 10) {
+            if (value < 100) {
+                x += GameCore.digitWidth;
             }
-            else if (n3 < 1000) {
-                n += GameCore.digitWidth * 2;
+            else if (value < 1000) {
+                x += GameCore.digitWidth * 2;
             }
             else {
-                n += GameCore.digitWidth * 3;
+                x += GameCore.digitWidth * 3;
             }
         }
         do {
-            final int n4 = n3 % 10;
-            graphics.setClip(n, n2, GameCore.digitWidth, GameCore.digitHeight);
+            final int digit = value % 10;
+            graphics.setClip(x, y, GameCore.digitWidth, GameCore.digitHeight);
             // The clip shows one cell while the strip shifts up by digit * height, so only that
             // digit is visible.
-            graphics.drawImage(GameCore.numberImage, n, n2 - n4 * GameCore.digitHeight, 20);
-            n3 /= 10;
-            n -= GameCore.digitWidth;
-        } while (n3 != 0);
+            graphics.drawImage(GameCore.numberImage, x, y - digit * GameCore.digitHeight, 20);
+            value /= 10;
+            x -= GameCore.digitWidth;
+        } while (value != 0);
     }
 	
 	// Replaces the PLTE colours of an indexed PNG with those of the matching .pal resource
-	public static final void applyPalette(final byte[] array, String s, final int n) {
-        final StringBuffer sb = new StringBuffer(s.length() + 2);
-        sb.append(s);
+	public static final void applyPalette(final byte[] png, String name, final int variant) {
+        final StringBuffer sb = new StringBuffer(name.length() + 2);
+        sb.append(name);
         sb.delete(sb.length() - 4, 999);
-        sb.append(n);
+        sb.append(variant);
         sb.append(".pal");
-        s = sb.toString();
+        name = sb.toString();
         try {
             buildCrcTable();
-            parsePngPalette(array);
-            final byte[] readResource = GameCore.readResource(s);
+            parsePngPalette(png);
+            final byte[] palette = GameCore.readResource(name);
             // Only as many .pal colours as the PLTE chunk holds are written; setPaletteEntry
             // ignores extras.
             for (int i = 0; i < GameCore.paletteCount * 3; i += 3) {
-                setPaletteEntry(array, i / 3, readResource[i], readResource[i + 1], readResource[i + 2]);
+                setPaletteEntry(png, i / 3, palette[i], palette[i + 1], palette[i + 2]);
             }
-            writeChunkCrc(array, GameCore.paletteOffset, GameCore.paletteLength);
+            writeChunkCrc(png, GameCore.paletteOffset, GameCore.paletteLength);
             GameCore.crcTable = null;
         }
         catch (Exception ex) {}
@@ -1825,87 +1825,87 @@ public final class GameCore {
 	private static void buildCrcTable() {
         GameCore.crcTable = new int[256];
         for (int i = 0; i < 256; ++i) {
-            int n = i;
+            int crc = i;
             for (int j = 0; j < 8; ++j) {
-                if ((n & 0x1) != 0x0) {
+                if ((crc & 0x1) != 0x0) {
                     // This is the reflected CRC-32 polynomial that PNG chunk CRCs use.
-                    n = 0xEDB88320 ^ n >>> 1;
+                    crc = 0xEDB88320 ^ crc >>> 1;
                 }
                 else {
-                    n >>>= 1;
+                    crc >>>= 1;
                 }
             }
-            GameCore.crcTable[i] = n;
+            GameCore.crcTable[i] = crc;
         }
     }
 	
-	// Recomputes the CRC of the chunk (type and data) whose data starts at n
-	private static void writeChunkCrc(final byte[] array, final int n, final int n2) {
-        int n3 = -1;
-        for (int i = 0; i < n2 + 4; ++i) {
-            n3 = (GameCore.crcTable[(n3 ^ array[n - 4 + i]) & 0xFF] ^ n3 >>> 8);
+	// Recomputes the CRC of the chunk (type and data) whose data starts at dataStart
+	private static void writeChunkCrc(final byte[] png, final int dataStart, final int length) {
+        int crc = -1;
+        for (int i = 0; i < length + 4; ++i) {
+            crc = (GameCore.crcTable[(crc ^ png[dataStart - 4 + i]) & 0xFF] ^ crc >>> 8);
         }
-        int n4 = ~n3;
-        array[n + n2 + 0] = (byte)(n4 >>> 24 & 0xFF);
-        array[n + n2 + 1] = (byte)(n4 >>> 16 & 0xFF);
-        array[n + n2 + 2] = (byte)(n4 >>> 8 & 0xFF);
-        array[n + n2 + 3] = (byte)(n4 & 0xFF);
+        int result = ~crc;
+        png[dataStart + length + 0] = (byte)(result >>> 24 & 0xFF);
+        png[dataStart + length + 1] = (byte)(result >>> 16 & 0xFF);
+        png[dataStart + length + 2] = (byte)(result >>> 8 & 0xFF);
+        png[dataStart + length + 3] = (byte)(result & 0xFF);
     }
 	
-	private static void parsePngPalette(final byte[] array) throws Exception {
-        if (array == null) {
+	private static void parsePngPalette(final byte[] png) throws Exception {
+        if (png == null) {
             throw new Exception();
         }
-        int n = 0;
+        int pos = 0;
         // These are the eight PNG signature bytes, written as signed Java bytes.
-        if (array[n++] != -119) {
+        if (png[pos++] != -119) {
             throw new Exception();
         }
-        if (array[n++] != 80) {
+        if (png[pos++] != 80) {
             throw new Exception();
         }
-        if (array[n++] != 78) {
+        if (png[pos++] != 78) {
             throw new Exception();
         }
-        if (array[n++] != 71) {
+        if (png[pos++] != 71) {
             throw new Exception();
         }
-        if (array[n++] != 13) {
+        if (png[pos++] != 13) {
             throw new Exception();
         }
-        if (array[n++] != 10) {
+        if (png[pos++] != 10) {
             throw new Exception();
         }
-        if (array[n++] != 26) {
+        if (png[pos++] != 26) {
             throw new Exception();
         }
-        if (array[n++] != 10) {
+        if (png[pos++] != 10) {
             throw new Exception();
         }
-        final int n2 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
-        final int n3 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
-        // The first chunk must be IHDR. Byte n + 9 is its colour type, and 3 means indexed colour,
+        final int headerLength = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
+        final int headerType = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
+        // The first chunk must be IHDR. Byte pos + 9 is its colour type, and 3 means indexed colour,
         // the only kind with a PLTE to swap.
-        if (n3 != 1229472850) {
+        if (headerType != 1229472850) {
             throw new Exception();
         }
-        if (array[n + 9] != 3) {
+        if (png[pos + 9] != 3) {
             throw new Exception();
         }
-        n += n2 + 4;
-        while (n < array.length) {
-            final int n4 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
-            final int n5 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
+        pos += headerLength + 4;
+        while (pos < png.length) {
+            final int chunkLength = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
+            final int chunkType = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
             // PLTE; its length must be a multiple of 3, one RGB triple per entry.
-            if (n5 == 1347179589) {
-                GameCore.paletteOffset = n;
-                GameCore.paletteLength = n4;
-                GameCore.paletteCount = n4 / 3;
-                if (GameCore.paletteCount * 3 != n4) {
+            if (chunkType == 1347179589) {
+                GameCore.paletteOffset = pos;
+                GameCore.paletteLength = chunkLength;
+                GameCore.paletteCount = chunkLength / 3;
+                if (GameCore.paletteCount * 3 != chunkLength) {
                     throw new Exception();
                 }
             }
-            n += n4 + 4;
+            pos += chunkLength + 4;
         }
         // paletteOffset is never reset between calls, so after one successful parse this check
         // cannot catch a later PNG without PLTE.
@@ -1914,20 +1914,20 @@ public final class GameCore {
         }
     }
 	
-	public static final void setPaletteEntry(final byte[] array, final int n, final int n2, final int n3, final int n4) {
-        if (n >= GameCore.paletteCount) {
+	public static final void setPaletteEntry(final byte[] png, final int index, final int red, final int green, final int blue) {
+        if (index >= GameCore.paletteCount) {
             return;
         }
-        // Each palette entry is 3 bytes; (n << 1) + n is n * 3.
-        final int n5 = GameCore.paletteOffset + (n << 1) + n;
-        array[n5 + 0] = (byte)n2;
-        array[n5 + 1] = (byte)n3;
-        array[n5 + 2] = (byte)n4;
+        // Each palette entry is 3 bytes; (index << 1) + index is index * 3.
+        final int offset = GameCore.paletteOffset + (index << 1) + index;
+        png[offset + 0] = (byte)red;
+        png[offset + 1] = (byte)green;
+        png[offset + 2] = (byte)blue;
     }
 	
-	public static final boolean containsText(final String s, final String s2) {
-        for (int length = s.length(), length2 = s2.length(), i = 0; i <= length - length2; ++i) {
-            if (s.regionMatches(false, i, s2, 0, length2)) {
+	public static final boolean containsText(final String text, final String part) {
+        for (int length = text.length(), partLength = part.length(), i = 0; i <= length - partLength; ++i) {
+            if (text.regionMatches(false, i, part, 0, partLength)) {
                 return true;
             }
         }
