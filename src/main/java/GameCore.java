@@ -275,8 +275,8 @@ public final class GameCore {
                     final String name = readStringFrom(reader);
                     // The flip flag is read first, but it is passed to loadImage as the last
                     // argument, after the variant byte.
-                    final boolean b = readSignedByte(reader) == 1;
-                    loadImage(name, readSignedByte(reader), b);
+                    final boolean mirrored = readSignedByte(reader) == 1;
+                    loadImage(name, readSignedByte(reader), mirrored);
                     break;
                 }
                 case 'L':
@@ -415,32 +415,32 @@ public final class GameCore {
 				GameCore.entryDelays[GameCore.entryCount] = new byte[count];
 				GameCore.entryFrameCounts[GameCore.entryCount] = new byte[count];
 				GameCore.entryData[GameCore.entryCount] = new byte[count][];
-				for (int l = 0; l < count; ++l) {
-					GameCore.entryKeys[GameCore.entryCount][l] = readUnsignedShort(reader);
-					GameCore.entryNames[GameCore.entryCount][l] = readStringFrom(reader);
+				for (int keyIndex = 0; keyIndex < count; ++keyIndex) {
+					GameCore.entryKeys[GameCore.entryCount][keyIndex] = readUnsignedShort(reader);
+					GameCore.entryNames[GameCore.entryCount][keyIndex] = readStringFrom(reader);
 					// A slot of -1 means no loaded image is bound yet; assignSlot fills it when an
 					// image with the same name is loaded.
-					GameCore.entrySlots[GameCore.entryCount][l] = -1;
-					GameCore.entryDelays[GameCore.entryCount][l] = readSignedByte(reader);
-					GameCore.entryFrameCounts[GameCore.entryCount][l] = readSignedByte(reader);
+					GameCore.entrySlots[GameCore.entryCount][keyIndex] = -1;
+					GameCore.entryDelays[GameCore.entryCount][keyIndex] = readSignedByte(reader);
+					GameCore.entryFrameCounts[GameCore.entryCount][keyIndex] = readSignedByte(reader);
 					// The frame count byte gives the length of the data that follows; a negative byte
 					// would make the array allocation throw.
-					GameCore.entryData[GameCore.entryCount][l] = new byte[GameCore.entryFrameCounts[GameCore.entryCount][l]];
-					for (int n3 = 0; n3 < GameCore.entryFrameCounts[GameCore.entryCount][l]; ++n3) {
-						GameCore.entryData[GameCore.entryCount][l][n3] = readSignedByte(reader);
+					GameCore.entryData[GameCore.entryCount][keyIndex] = new byte[GameCore.entryFrameCounts[GameCore.entryCount][keyIndex]];
+					for (int frameIndex = 0; frameIndex < GameCore.entryFrameCounts[GameCore.entryCount][keyIndex]; ++frameIndex) {
+						GameCore.entryData[GameCore.entryCount][keyIndex][frameIndex] = readSignedByte(reader);
 					}
 				}
 				++GameCore.entryCount;
 			}
 			else {
-				for (int n4 = 0; n4 < count; ++n4) {
+				for (int keyIndex = 0; keyIndex < count; ++keyIndex) {
 					readUnsignedShort(reader);
 					readStringFrom(reader);
 					readSignedByte(reader);
 					// Skipped records use the same layout: a key, a name, the delay, then a length
 					// byte and that many data bytes.
 					final byte dataLength = readSignedByte(reader);
-					for (int n5 = 0; n5 < dataLength; ++n5) {
+					for (int byteIndex = 0; byteIndex < dataLength; ++byteIndex) {
 						readSignedByte(reader);
 					}
 				}
@@ -864,11 +864,11 @@ public final class GameCore {
     }
 	
 	public static final byte[] readBytesFrom(final int reader, final int length) {
-        final byte[] array = new byte[length];
+        final byte[] data = new byte[length];
         for (int j = 0; j < length; ++j) {
-            array[j] = GameCore.readBuffers[reader][GameCore.readPositions[reader]++];
+            data[j] = GameCore.readBuffers[reader][GameCore.readPositions[reader]++];
         }
-        return array;
+        return data;
     }
 	
 	public static final void loadResourceIndex() {
@@ -1012,15 +1012,15 @@ public final class GameCore {
         return loadResource(name);
     }
 	
-	public static final void initLayers(final int n) {
+	public static final void initLayers(final int reader) {
 		GameCore.layerItems = new byte[8][];
 		GameCore.layerFlags = new byte[8][];
 		GameCore.layerCapacities = new byte[8];
 		for (int i = 0; i <= 7; ++i) {
-			final byte signedByte = readSignedByte(n);
-			GameCore.layerItems[i] = new byte[signedByte];
-			GameCore.layerFlags[i] = new byte[signedByte];
-			GameCore.layerCapacities[i] = signedByte;
+			final byte capacity = readSignedByte(reader);
+			GameCore.layerItems[i] = new byte[capacity];
+			GameCore.layerFlags[i] = new byte[capacity];
+			GameCore.layerCapacities[i] = capacity;
 		}
 		GameCore.layerCounts = new byte[8];
 		GameCore.markedCount = 0;
@@ -1132,12 +1132,12 @@ public final class GameCore {
 		}
 	}
 	
-	public static final int fixedToInt(final int n) {
-        return n >> 8;
+	public static final int fixedToInt(final int value) {
+        return value >> 8;
     }
 	
-	public static final int intToFixed(final int n) {
-        return n << 8;
+	public static final int intToFixed(final int value) {
+        return value << 8;
     }
 	
 	/**
@@ -1153,15 +1153,15 @@ public final class GameCore {
         return (whole << 8) + fixedDivide(intToFixed(value - whole * divisor), intToFixed(divisor));
     }
 	
-	public static final int fixedMultiply(final int n, final int n2) {
+	public static final int fixedMultiply(final int a, final int b) {
         // The product is taken in a long so the intermediate 16.16 value does not overflow before
         // the shift back to 8.8.
-        return (int)((long)n * n2 >> 8);
+        return (int)((long)a * b >> 8);
     }
 	
-	public static final int fixedDivide(final int n, final int n2) {
-        // n2 of zero throws ArithmeticException; callers must avoid it.
-        return (int)(((long)n << 8) / n2);
+	public static final int fixedDivide(final int a, final int b) {
+        // b of zero throws ArithmeticException; callers must avoid it.
+        return (int)(((long)a << 8) / b);
     }
 	
 	// Angle in degrees (0..359) of the direction given by dx and dy, looked up from the ratio dx / dy
