@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont
 {
 	public int lineHeight;
-	public int baseline;
+	public int spaceWidth;
 	public int[] offsetX;
 	public int[] offsetY;
 	public int[] advances;
@@ -33,7 +33,7 @@ public final class BitmapFont
 			String atlasPath = GameCore.readString(in);
 
 			lineHeight = GameCore.readByte(in);
-			baseline = GameCore.readByte(in);
+			spaceWidth = GameCore.readByte(in);
 
 			// The stored byte is the highest glyph index, so 255 gives 256 slots; a char at or
 			// above charCount is drawn as a space.
@@ -67,11 +67,11 @@ public final class BitmapFont
 			while (!endFound);
 
 			// atlasWidth is still 0 here because the atlas is loaded only below, so the space
-			// glyph's offsetX works out to -baseline - 1; the space glyph uses baseline as its
+			// glyph's offsetX works out to -spaceWidth - 1; the space glyph uses spaceWidth as its
 			// advance.
-			offsetX[' '] = atlasWidth - baseline - 1;
+			offsetX[' '] = atlasWidth - spaceWidth - 1;
 			offsetY[' '] = 0x0;
-			advances[' '] = baseline;
+			advances[' '] = spaceWidth;
 			GameCore.closeStream(in);
 
 			atlas = Image.createImage(atlasPath);
@@ -91,12 +91,10 @@ public final class BitmapFont
 	 */
 	public final int drawWrapped(Graphics gfx, String text, int x, int y, int top, int bottom, byte align)
 	{
-		int drawX = 0x0;
 		int scanPos = 0x0;
 		int lineStartX = x;
-		int wordStart = 0x0;
-		int wordEnd = 0x0;
-		int wordLimit = 0x0;
+		int lineStart = 0x0;
+		int lineEnd = 0x0;
 		int textLen = text.length();
 
 		while (scanPos < textLen)
@@ -107,14 +105,14 @@ public final class BitmapFont
 			{
 				// On the final character the line end is one past it, so the last segment is
 				// included even without a trailing '|'.
-				wordStart = wordEnd;
-				wordEnd = scanPos + 1;
+				lineStart = lineEnd;
+				lineEnd = scanPos + 1;
 				scratchChar = ' ';
 			}
 			else if (scratchChar == '|')
 			{
-				wordStart = wordEnd;
-				wordEnd = scanPos;
+				lineStart = lineEnd;
+				lineEnd = scanPos;
 				scratchChar = ' ';
 			}
 
@@ -123,20 +121,20 @@ public final class BitmapFont
 				scratchChar = ' ';
 			}
 
-			if (wordStart != wordEnd)
+			if (lineStart != lineEnd)
 			{
 				// Lines outside the top..bottom band are skipped but still advance y, so the
 				// returned y counts every line.
 				if (y >= top && y <= bottom - (getTextHeight() + 2))
 				{
-					String line = text.substring(wordStart, wordEnd);
+					String line = text.substring(lineStart, lineEnd);
 					drawAligned(gfx, line, lineStartX, y, align);
 				}
 
 				y += lineSpacing;
-				// Scanning resumes at the separator, which then makes wordStart equal wordEnd and
+				// Scanning resumes at the separator, which then makes lineStart equal lineEnd and
 				// is stepped over.
-				scanPos = wordEnd;
+				scanPos = lineEnd;
 				continue;
 			}
 
