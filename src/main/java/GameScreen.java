@@ -243,7 +243,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 transitionAmount = GameCore.intToFixed(16);
                 break;
             case 3:
-                int index = 0;
                 // One cell per 12-pixel tile of a 14x16 grid, 224 in all. Case 3 leaves
                 // transitionOffset untouched because drawTileGrowth never reads it.
                 cellActive = new byte[224];

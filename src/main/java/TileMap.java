@@ -335,7 +335,6 @@ public final class TileMap {
      * lookupTile can find a cell.
      */
     public static final byte buildCellTable(int reader, short count, char kind) {
-        Object o = null;
         short[] counts = new short[8];
         byte[] data;
         int maxIndex;
@@ -549,7 +548,6 @@ public final class TileMap {
      * match when an id appears more than once.
      */
     public static final int indexOfLayer(byte layerId) {
-        int index = 0;
         for (byte i = 0; i < entryCount; i++) {
             if (layerIds[i] == layerId) {
                 return i;
@@ -741,7 +739,6 @@ public final class TileMap {
      * value v selects list 254 - v, whose current entry, minus 1, is an index into the tile image.
      */
     public static final void drawSlots(Graphics graphics, byte layer, boolean clear) {
-        int unused = 0;
         byte index;
         if ((index = layerAnimation[layer]) == -1) {
             return;
