@@ -353,10 +353,10 @@ public final class TileMap {
         for (i = 0; i < count; i += 3) {
             int bucket;
             if (kind == 'T') {
-                if ((int) (data[i + 2] & 0xFF) > maxIndex) {
-                    maxIndex = (int) (data[i + 2] & 0xFF);
+                if ((data[i + 2] & 0xFF) > maxIndex) {
+                    maxIndex = data[i + 2] & 0xFF;
                 }
-                bucket = (int) (data[i + 2] & 0xFF) % 8;
+                bucket = (data[i + 2] & 0xFF) % 8;
             } else {
                 bucket = ((data[i] & 0xFF) + (data[i + 1] & 0xFF)) % 8;
             }
@@ -394,7 +394,7 @@ public final class TileMap {
         for (int k = 0; k < count; k += 3) {
             int bucket;
             if (kind == 'T') {
-                bucket = (int) (data[k + 2] & 0xFF) % 8;
+                bucket = (data[k + 2] & 0xFF) % 8;
                 // Stores the tile's centre in pixels. Example: tile column 3 with 16-pixel tiles
                 // gives 3 * 16 + 8 = 56.
                 int x = (data[k] & 0xFF) * tileWidth + (tileWidth >> 1);
@@ -402,11 +402,11 @@ public final class TileMap {
                 if (useIsometric) {
                     x = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(x), i) + j);
                 }
-                tileCoords[(int) (data[k + 2] & 0xFF) << 1] = (short) x;
-                tileCoords[((int) (data[k + 2] & 0xFF) << 1) + 1] = (short) y;
+                tileCoords[(data[k + 2] & 0xFF) << 1] = (short) x;
+                tileCoords[((data[k + 2] & 0xFF) << 1) + 1] = (short) y;
                 // Bit 1 marks that this value has coordinates. Bit 2, set by disableTile, hides it
                 // from loadTileCoords.
-                tileFlags[(int) (data[k + 2] & 0xFF)] = 1;
+                tileFlags[data[k + 2] & 0xFF] = 1;
             } else {
                 bucket = ((data[k] & 0xFF) + (data[k + 1] & 0xFF)) % 8;
             }
@@ -1054,7 +1054,7 @@ public final class TileMap {
      * When render is false, the last column and row are clamped to the map's size instead.
      */
     public static final void drawTiled(Graphics graphics, byte layer, int x, int y, boolean clear, boolean render) {
-        byte[][] frames = (byte[][]) null;
+        byte[][] frames = null;
         byte[] mapIndex = null;
         int startX = GameCore.fixedToInt(layerX[layer]);
         int startY = GameCore.fixedToInt(layerY[layer]);
