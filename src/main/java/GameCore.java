@@ -12,13 +12,13 @@ public final class GameCore {
 	
 	private static short entryCount;
 	private static short[] entryIds;
-	private static byte[] entryLengths;
+	private static byte[] entryKeyCounts;
 	private static short[][] entryKeys;
 	private static String[][] entryNames;
 	private static short[][] entrySlots;
 	private static byte[][] entryDelays;
 	private static byte[][] entryFrameCounts;
-	private static byte[][][] entryData;
+	private static byte[][][] entryFrames;
 	public static short currentSlot;
 	public static byte regionX;
 	public static byte regionY;
@@ -385,13 +385,13 @@ public final class GameCore {
 		GameCore.entryCount = 0;
 		final short total = readUnsignedShort(reader);
         GameCore.entryIds = new short[idCount];
-        GameCore.entryLengths = new byte[idCount];
+        GameCore.entryKeyCounts = new byte[idCount];
         GameCore.entryKeys = new short[idCount][];
         GameCore.entryNames = new String[idCount][];
         GameCore.entrySlots = new short[idCount][];
         GameCore.entryDelays = new byte[idCount][];
         GameCore.entryFrameCounts = new byte[idCount][];
-        GameCore.entryData = new byte[idCount][][];
+        GameCore.entryFrames = new byte[idCount][][];
 		for (int i = 0; i < total; ++i) {
 			final short id = readUnsignedShort(reader);
 			int k = 0;
@@ -408,13 +408,13 @@ public final class GameCore {
 			final byte count = readSignedByte(reader);
 			if (found == 1) {
 				GameCore.entryIds[GameCore.entryCount] = id;
-				GameCore.entryLengths[GameCore.entryCount] = count;
+				GameCore.entryKeyCounts[GameCore.entryCount] = count;
 				GameCore.entryKeys[GameCore.entryCount] = new short[count];
 				GameCore.entryNames[GameCore.entryCount] = new String[count];
 				GameCore.entrySlots[GameCore.entryCount] = new short[count];
 				GameCore.entryDelays[GameCore.entryCount] = new byte[count];
 				GameCore.entryFrameCounts[GameCore.entryCount] = new byte[count];
-				GameCore.entryData[GameCore.entryCount] = new byte[count][];
+				GameCore.entryFrames[GameCore.entryCount] = new byte[count][];
 				for (int keyIndex = 0; keyIndex < count; ++keyIndex) {
 					GameCore.entryKeys[GameCore.entryCount][keyIndex] = readUnsignedShort(reader);
 					GameCore.entryNames[GameCore.entryCount][keyIndex] = readStringFrom(reader);
@@ -425,9 +425,9 @@ public final class GameCore {
 					GameCore.entryFrameCounts[GameCore.entryCount][keyIndex] = readSignedByte(reader);
 					// The frame count byte gives the length of the data that follows; a negative byte
 					// would make the array allocation throw.
-					GameCore.entryData[GameCore.entryCount][keyIndex] = new byte[GameCore.entryFrameCounts[GameCore.entryCount][keyIndex]];
+					GameCore.entryFrames[GameCore.entryCount][keyIndex] = new byte[GameCore.entryFrameCounts[GameCore.entryCount][keyIndex]];
 					for (int frameIndex = 0; frameIndex < GameCore.entryFrameCounts[GameCore.entryCount][keyIndex]; ++frameIndex) {
-						GameCore.entryData[GameCore.entryCount][keyIndex][frameIndex] = readSignedByte(reader);
+						GameCore.entryFrames[GameCore.entryCount][keyIndex][frameIndex] = readSignedByte(reader);
 					}
 				}
 				++GameCore.entryCount;
@@ -451,18 +451,18 @@ public final class GameCore {
 	
 	private static void clearSpriteTable() {
         GameCore.entryIds = null;
-        GameCore.entryLengths = null;
+        GameCore.entryKeyCounts = null;
         GameCore.entryKeys = null;
         GameCore.entryNames = null;
         GameCore.entrySlots = null;
         GameCore.entryDelays = null;
         GameCore.entryFrameCounts = null;
-        GameCore.entryData = null;
+        GameCore.entryFrames = null;
     }
 	
 	private static void assignSlot(final String name, final short slot) {
 		for (int i = 0; i < GameCore.entryCount; ++i) {
-			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
+			for (int j = 0; j < GameCore.entryKeyCounts[i]; ++j) {
 				if (name.compareTo(GameCore.entryNames[i][j]) == 0) {
 					GameCore.entrySlots[i][j] = slot;
 				}
@@ -472,7 +472,7 @@ public final class GameCore {
 	
 	private static void clearSlot(final short slot) {
 		for (int i = 0; i < GameCore.entryCount; ++i) {
-			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
+			for (int j = 0; j < GameCore.entryKeyCounts[i]; ++j) {
 				if (GameCore.entrySlots[i][j] == slot) {
 					GameCore.entrySlots[i][j] = -1;
 				}
@@ -502,7 +502,7 @@ public final class GameCore {
 	public static final void loadAttributes(final short entry, final short key) {
         int i = 0;
         int found = 0;
-        final short keyCount = GameCore.entryLengths[entry];
+        final short keyCount = GameCore.entryKeyCounts[entry];
         final short[] keys = GameCore.entryKeys[entry];
         while (found == 0 && i < keyCount) {
             if (keys[i] == key) {
@@ -526,7 +526,7 @@ public final class GameCore {
 	public static final void selectDirection(final short entry, final short key, final short targetAngle) {
         int i = 0;
         int found = 0;
-        final short keyCount = GameCore.entryLengths[entry];
+        final short keyCount = GameCore.entryKeyCounts[entry];
         final short[] keys = GameCore.entryKeys[entry];
         byte closestFrame = 0;
         short angle = 0;
@@ -563,14 +563,14 @@ public final class GameCore {
     }
 	
 	/**
-	 * Copies the six region bytes of frame number entryData[entry][key][frame] into the public region and
+	 * Copies the six region bytes of frame number entryFrames[entry][key][frame] into the public region and
 	 * anchor fields. currentSlot is -1 when the key is missing, and it stays -1 with the region
 	 * fields unchanged when no image is bound.
 	 */
 	public static final void selectFrame(final short entry, final short key, final byte frame) {
         int i = 0;
         int found = 0;
-        final short keyCount = GameCore.entryLengths[entry];
+        final short keyCount = GameCore.entryKeyCounts[entry];
         final short[] keys = GameCore.entryKeys[entry];
         while (found == 0 && i < keyCount) {
             if (keys[i] == key) {
@@ -586,7 +586,7 @@ public final class GameCore {
         if (GameCore.currentSlot == -1) {
             return;
         }
-        final short frameNumber = GameCore.entryData[entry][i - 1][frame];
+        final short frameNumber = GameCore.entryFrames[entry][i - 1][frame];
         // Frames are 7 bytes each: x, y, w, h, anchor x, anchor y, direction. For example, frame 3
         // starts at byte 21.
         final short index = (short)(frameNumber * 7);
