@@ -5955,7 +5955,7 @@ public final class Game {
     		lastStage = 0;
     		durationMs = 120000L;
 			for (int i = 2; i <= 9; i++) {
-				TileMap.animDelays[0][i] = 0;
+				TileMap.animModes[0][i] = 0;
 				TileMap.animFrameIndex[0][i] = 0;
 			}
     	}
@@ -5968,7 +5968,7 @@ public final class Game {
     				queueMessage(89, 1);
     				lastStage = 1;
     				for (int i = 2; i <= 9; i++) {
-    					TileMap.animDelays[0][i] = 1;
+    					TileMap.animModes[0][i] = 1;
     				}
     			}
     			break;
@@ -5993,7 +5993,7 @@ public final class Game {
     				lastStage = 2;
     				setTarget((byte)2, (short)0, 0, 0);
 					for (int i = 2; i <= 9; i++) {
-						TileMap.animDelays[0][i] = 0;
+						TileMap.animModes[0][i] = 0;
 						TileMap.animFrameIndex[0][i] = 0;
 					}
     			} else if(t <= 0){
@@ -6001,7 +6001,7 @@ public final class Game {
     				longState = System.currentTimeMillis() + 2000L;
     				lastStage = 8;
     				for (int i = 2; i <= 9; i++) {
-    					TileMap.animDelays[0][i] = 0;
+    					TileMap.animModes[0][i] = 0;
     					TileMap.animFrameIndex[0][i] = 0;
     				}
     			}
@@ -6323,7 +6323,7 @@ public final class Game {
      */
     public static final void clearBoardFlags() {
 		for (int i = 2; i <= 9; i++)
-			TileMap.animDelays[0][i] = TileMap.animFrameIndex[0][i] = 0;
+			TileMap.animModes[0][i] = TileMap.animFrameIndex[0][i] = 0;
     }
 
 	public static boolean fadeDone;

@@ -31,8 +31,8 @@ public final class TileMap {
     public static byte[] tileFlags;
     private static byte[] layerAnimation;
     public static byte animCount;
-    public static byte[] animFrameCounts;
-    public static byte[][] animDelays;
+    public static byte[] animListCounts;
+    public static byte[][] animModes;
     public static byte[][] animMaxTicks;
     public static byte[][] animFrameLimits;
     public static byte[][][] animFrameMap;
@@ -117,8 +117,8 @@ public final class TileMap {
         layerFlags = new byte[count];
         layerAnimation = new byte[count];
         animCount = 0;
-        animFrameCounts = new byte[4];
-        animDelays = new byte[4][];
+        animListCounts = new byte[4];
+        animModes = new byte[4][];
         animMaxTicks = new byte[4][];
         animFrameLimits = new byte[4][];
         animFrameMap = new byte[4][][];
@@ -161,8 +161,8 @@ public final class TileMap {
         scrollY = null;
         layerFlags = null;
         layerAnimation = null;
-        animFrameCounts = null;
-        animDelays = null;
+        animListCounts = null;
+        animModes = null;
         animMaxTicks = null;
         animFrameLimits = null;
         animFrameMap = null;
@@ -284,24 +284,24 @@ public final class TileMap {
         // the same animIndex, or -1 when the block is empty.
         if ((animTotal = GameCore.readSignedByte(reader)) != 0) {
             animIndex = animCount++;
-            animFrameCounts[animIndex] = animTotal;
-            animDelays[animIndex] = new byte[animTotal];
+            animListCounts[animIndex] = animTotal;
+            animModes[animIndex] = new byte[animTotal];
             animMaxTicks[animIndex] = new byte[animTotal];
             animFrameLimits[animIndex] = new byte[animTotal];
             animFrameMap[animIndex] = new byte[animTotal][];
             animFrameIndex[animIndex] = new byte[animTotal];
             animTicks[animIndex] = new byte[animTotal];
             animDirection[animIndex] = new byte[animTotal];
-            for (byte frameIdx = 0; frameIdx < animTotal; frameIdx++) {
-                animDelays[animIndex][frameIdx] = GameCore.readSignedByte(reader);
-                animMaxTicks[animIndex][frameIdx] = GameCore.readSignedByte(reader);
+            for (byte listIdx = 0; listIdx < animTotal; listIdx++) {
+                animModes[animIndex][listIdx] = GameCore.readSignedByte(reader);
+                animMaxTicks[animIndex][listIdx] = GameCore.readSignedByte(reader);
                 byte frameCount = GameCore.readSignedByte(reader);
-                animFrameLimits[animIndex][frameIdx] = frameCount;
+                animFrameLimits[animIndex][listIdx] = frameCount;
                 // Per animated tile, the list of frame values it cycles through. animFrameIndex
                 // picks the current one.
-                animFrameMap[animIndex][frameIdx] = new byte[frameCount];
+                animFrameMap[animIndex][listIdx] = new byte[frameCount];
                 for (byte valueIdx = 0; valueIdx < frameCount; valueIdx++) {
-                    animFrameMap[animIndex][frameIdx][valueIdx] = GameCore.readSignedByte(reader);
+                    animFrameMap[animIndex][listIdx][valueIdx] = GameCore.readSignedByte(reader);
                 }
             }
         } else {
@@ -651,15 +651,15 @@ public final class TileMap {
         byte[] ticks, delays, index, limits;
 
         for (int i = 0; i < animCount; i++) {
-            byte frames2 = animFrameCounts[i];
+            byte listCount = animListCounts[i];
             ticks = animTicks[i];
             delays = animMaxTicks[i];
             index = animFrameIndex[i];
             limits = animFrameLimits[i];
 
-            for (int j = 0; j < frames2; j++) {
+            for (int j = 0; j < listCount; j++) {
                 byte mode;
-                if ((mode = animDelays[i][j]) != 0) {
+                if ((mode = animModes[i][j]) != 0) {
                     ticks[j]++;
                     if (ticks[j] == delays[j]) {
                         ticks[j] = 0;
@@ -935,7 +935,7 @@ public final class TileMap {
         if ((anim = layerAnimation[layer]) == -1) {
             shade = 255;
         } else {
-            shade = 255 - animFrameCounts[anim];
+            shade = 255 - animListCounts[anim];
         }
 
         for (int row = 0; row < viewTilesX; row++) {
@@ -992,7 +992,7 @@ public final class TileMap {
         if ((anim = layerAnimation[layer]) == -1) {
             shade = 255;
         } else {
-            shade = 255 - animFrameCounts[anim];
+            shade = 255 - animListCounts[anim];
         }
 
         for (int row = 0; row < viewTilesY; row++) {
@@ -1104,7 +1104,7 @@ public final class TileMap {
         if ((anim = layerAnimation[layer]) == -1) {
             shade = 255;
         } else {
-            shade = 255 - animFrameCounts[anim];
+            shade = 255 - animListCounts[anim];
             frames = animFrameMap[anim];
             mapIndex = animFrameIndex[anim];
         }
