@@ -929,13 +929,13 @@ public final class TileMap {
 
         bufferGraphics.setColor(fillColor);
         byte anim;
-        int shade;
-        // Values at or above shade are animated. With 3 animated tiles, shade is 252, so stored
-        // bytes 253 to 255 are animated.
+        int animThreshold;
+        // Values at or above animThreshold are animated. With 3 animated tiles, animThreshold is
+        // 252, so stored bytes 253 to 255 are animated.
         if ((anim = layerAnimation[layer]) == -1) {
-            shade = 255;
+            animThreshold = 255;
         } else {
-            shade = 255 - animListCounts[anim];
+            animThreshold = 255 - animListCounts[anim];
         }
 
         for (int row = 0; row < viewTilesX; row++) {
@@ -954,7 +954,7 @@ public final class TileMap {
                 value = 0;
             }
 
-            drawCell(value, layer, drawX, drawY, stepX, stepY, shade, perRow, imageId, clear);
+            drawCell(value, layer, drawX, drawY, stepX, stepY, animThreshold, perRow, imageId, clear);
             if ((drawX += stepX) >= bufferWidth) {
                 drawX -= bufferWidth;
             }
@@ -988,11 +988,11 @@ public final class TileMap {
 
         bufferGraphics.setColor(fillColor);
         byte anim;
-        int shade;
+        int animThreshold;
         if ((anim = layerAnimation[layer]) == -1) {
-            shade = 255;
+            animThreshold = 255;
         } else {
-            shade = 255 - animListCounts[anim];
+            animThreshold = 255 - animListCounts[anim];
         }
 
         for (int row = 0; row < viewTilesY; row++) {
@@ -1011,7 +1011,7 @@ public final class TileMap {
                 value = 0;
             }
 
-            drawCell(value, layer, drawX, drawY, stepX, stepY, shade, perRow, imageId, clear);
+            drawCell(value, layer, drawX, drawY, stepX, stepY, animThreshold, perRow, imageId, clear);
             if ((drawY += stepY) >= bufferHeight) {
                 drawY -= bufferHeight;
             }
@@ -1025,11 +1025,11 @@ public final class TileMap {
      * tile image, with perRow tiles per image row. Example: perRow 8 and value 19 give index 18,
      * which is image row 2, column 2.
      */
-    public static final void drawCell(int value, byte layer, int x, int y, int w, int h, int shade, byte perRow, byte imageId, boolean clear) {
+    public static final void drawCell(int value, byte layer, int x, int y, int w, int h, int animThreshold, byte perRow, byte imageId, boolean clear) {
         if (value != 0) {
             // Animated cells register a slot, so drawSlots can repaint them as their frame
             // changes.
-            if (--value >= shade) {
+            if (--value >= animThreshold) {
                 addSlot(x, y, layer, value);
             }
             int row = value / perRow;
@@ -1100,11 +1100,11 @@ public final class TileMap {
         }
 
         byte anim;
-        int shade;
+        int animThreshold;
         if ((anim = layerAnimation[layer]) == -1) {
-            shade = 255;
+            animThreshold = 255;
         } else {
-            shade = 255 - animListCounts[anim];
+            animThreshold = 255 - animListCounts[anim];
             frames = animFrameMap[anim];
             mapIndex = animFrameIndex[anim];
         }
@@ -1127,7 +1127,7 @@ public final class TileMap {
                     value--;
                     int px = col * tileW - startX;
                     int py = row * tileH - startY;
-                    if (value >= shade) {
+                    if (value >= animThreshold) {
                         if (clear) {
                             addSlot(px, py, layer, value);
                         }
