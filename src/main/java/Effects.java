@@ -393,9 +393,9 @@ public final class Effects {
 					sprite.state |= 0x2;
 					return;
 				case 'M':
-					sprite.angle = sprite.turnRate = GameCore.intToFixed(readValue());
+					sprite.angle = sprite.targetAngle = GameCore.intToFixed(readValue());
 					sprite.speed = sprite.targetSpeed = readValue();
-					sprite.speedCurve = readValue();
+					sprite.turnSpeed = readValue();
 					break;
 				case 'N':
 				{

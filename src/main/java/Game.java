@@ -4266,11 +4266,11 @@ public final class Game {
 		
 		if( ( GameScreen.keysHeld & 4 ) != 0 )
 		{
-			S.turnRate -= ACCEL;
+			S.targetAngle -= ACCEL;
 		}
 		if( ( GameScreen.keysHeld & 8 ) != 0 )
 		{
-			S.turnRate += ACCEL;
+			S.targetAngle += ACCEL;
 		}
 		
 		if( ( GameScreen.keysHeld & 1 ) != 0 && playerLevel == 0 )
@@ -4315,10 +4315,10 @@ public final class Game {
 		}
 
 		// One wrap step is enough while a frame turns less than fullCircle.
-		if( S.turnRate < 0 ) S.turnRate += fullCircle;
-		if( S.turnRate >= fullCircle ) S.turnRate -= fullCircle;
+		if( S.targetAngle < 0 ) S.targetAngle += fullCircle;
+		if( S.targetAngle >= fullCircle ) S.targetAngle -= fullCircle;
 		
-		S.angle = S.turnRate;
+		S.angle = S.targetAngle;
 		S.speed = S.targetSpeed;
 		
 		// hitCount moves toward appliedSpeed by extraLifeA per frame, either way, and snaps to the
@@ -4345,8 +4345,8 @@ public final class Game {
 		int pull = GameCore.fixedMultiply( hitCount, difficulty );
 		
 		
-		int dx = GameCore.fixedMultiply( GameCore.sinDegrees( GameCore.fixedToInt( S.turnRate ) ), Math.abs( pull ) );
-		int dy = GameCore.fixedMultiply( -GameCore.cosDegrees( GameCore.fixedToInt( S.turnRate ) ), Math.abs( pull ) );
+		int dx = GameCore.fixedMultiply( GameCore.sinDegrees( GameCore.fixedToInt( S.targetAngle ) ), Math.abs( pull ) );
+		int dy = GameCore.fixedMultiply( -GameCore.cosDegrees( GameCore.fixedToInt( S.targetAngle ) ), Math.abs( pull ) );
 
 		int limit = GameCore.fixedDivide( scoreLimit, difficulty );
 		dx = GameCore.fixedMultiply( dx, limit );
@@ -4618,7 +4618,7 @@ public final class Game {
 				o.state &= ~0x80;
 			}
 			
-			S.turnRate = 0;
+			S.targetAngle = 0;
 			S.angle = 0;
 		}
 		else
@@ -4631,7 +4631,7 @@ public final class Game {
 				o.state |= 0x80;
 			}
 			
-			S.angle = S.turnRate = GameCore.intToFixed( 180 );
+			S.angle = S.targetAngle = GameCore.intToFixed( 180 );
 		}
 		
 		
@@ -5394,13 +5394,13 @@ public final class Game {
 				.intToFixed(params[2]), difficulty));
 		params[1] *= 5;
 		params[2] /= 5;
-		enemy.turnRate += params[1];
+		enemy.targetAngle += params[1];
 		// Keeps spinAngle within [0, 360) in intToFixed units after each step in either direction.
-		if (enemy.turnRate >= fullTurn)
-			enemy.turnRate -= fullTurn;
-		if (enemy.turnRate < 0)
-			enemy.turnRate += fullTurn;
-		enemy.angle = enemy.turnRate;
+		if (enemy.targetAngle >= fullTurn)
+			enemy.targetAngle -= fullTurn;
+		if (enemy.targetAngle < 0)
+			enemy.targetAngle += fullTurn;
+		enemy.angle = enemy.targetAngle;
 		// Shots go along enemy.heading, not the spinning drawAngle.
 		if (angle == 0 && cursor < 10) {
 			fireForward(enemy, params[3]);
@@ -7529,8 +7529,8 @@ public final class Game {
      * Sets the target heading from Sprite.nearestAngle as a fixed-point angle and the speed to 6.
      */
     public static void randomizeHeading(Sprite entity, int divisor) {
-        entity.turnRate = GameCore.intToFixed(Sprite.nearestAngle(entity, 200, 360, divisor));
-        entity.speedCurve = GameCore.intToFixed(6);
+        entity.targetAngle = GameCore.intToFixed(Sprite.nearestAngle(entity, 200, 360, divisor));
+        entity.turnSpeed = GameCore.intToFixed(6);
     }
 
     /**
@@ -7557,16 +7557,16 @@ public final class Game {
         // Within 60 pixels it copies the player, and when Sprite.hasNearest is set a roll below 30
         // aims it at Sprite.nearest instead.
         if (distance < 60) {
-            entity.turnRate = player.turnRate;
+            entity.targetAngle = player.targetAngle;
             entity.targetSpeed = player.targetSpeed;
 
             if ((Sprite.hasNearest) && roll < 30) {
-                entity.turnRate = GameCore.intToFixed(GameCore.atan2Degrees(Sprite.nearest.x - entity.x, Sprite.nearest.y - entity.y));
+                entity.targetAngle = GameCore.intToFixed(GameCore.atan2Degrees(Sprite.nearest.x - entity.x, Sprite.nearest.y - entity.y));
             }
         } else {
             int targetAngle = GameCore.atan2Degrees(player.x - entity.x, player.y - entity.y);
 
-            entity.turnRate = GameCore.intToFixed(targetAngle);
+            entity.targetAngle = GameCore.intToFixed(targetAngle);
 
             int diff = targetAngle - GameCore.fixedToInt(entity.angle);
 
@@ -7579,7 +7579,7 @@ public final class Game {
             // Headings within 25 degrees of the current one are kept, so small corrections don't
             // make it change course every frameCounter.
             if (diff < 25) {
-                entity.turnRate = entity.angle;
+                entity.targetAngle = entity.angle;
             }
             if (distance > 120) {
                 distance = 120;
@@ -7675,7 +7675,7 @@ public final class Game {
                 // Below 25 degrees the previous aimAngle is kept, so small deviations do not
                 // re-aim the sprite.
                 if (diff >= 25) {
-                    sprite.turnRate = GameCore.intToFixed(targetAngle);
+                    sprite.targetAngle = GameCore.intToFixed(targetAngle);
                 }
                 int deltaXInt = GameCore.fixedToInt(deltaX);
                 int deltaYInt = GameCore.fixedToInt(deltaY);
@@ -8075,8 +8075,8 @@ public final class Game {
     public static final void updateChase(Sprite sprite, int targetX, int targetY) {
         int deltaX = sprite.originX - sprite.x;
         int deltaY = sprite.originY - sprite.y;
-        sprite.turnRate = GameCore.intToFixed((short) GameCore.atan2Degrees(deltaX, deltaY));
-        sprite.speedCurve = MODE_THREE;
+        sprite.targetAngle = GameCore.intToFixed((short) GameCore.atan2Degrees(deltaX, deltaY));
+        sprite.turnSpeed = MODE_THREE;
         sprite.targetSpeed = MODE_ONE;
         sprite.accel = MODE_TWO;
         int margin = sprite.radius * 4 / 5;
@@ -8105,7 +8105,7 @@ public final class Game {
         int baseX = targetX - sprite.x;
         int baseY = targetY - sprite.y;
         short targetAngle = (short) GameCore.atan2Degrees(baseX, baseY);
-        sprite.turnRate = GameCore.intToFixed(targetAngle);
+        sprite.targetAngle = GameCore.intToFixed(targetAngle);
         int diff = targetAngle - GameCore.fixedToInt(sprite.angle);
         if (diff < 0) {
             diff = -diff;
@@ -8116,9 +8116,9 @@ public final class Game {
         // Within 25 degrees the sprite keeps its current facing, avoiding small course
         // corrections.
         if (diff < 25) {
-            sprite.turnRate = sprite.angle;
+            sprite.targetAngle = sprite.angle;
         }
-        sprite.speedCurve = sprite.defaultMode;
+        sprite.turnSpeed = sprite.defaultMode;
         sprite.targetSpeed = sprite.defaultSpeed;
         sprite.accel = GameCore.intToFixed(1);
         int fromX = GameCore.fixedToInt(baseX);

@@ -41,8 +41,8 @@ public final class Sprite {
 	public int velX;
 	public int velY;
 	public int angle;
-	public int turnRate;
-	public int speedCurve;
+	public int targetAngle;
+	public int turnSpeed;
 	public int speed;
 	public int targetSpeed;
 	public int accel;
@@ -187,8 +187,8 @@ public final class Sprite {
 		sprite.velX = 0;
 		sprite.velY = 0;
 		sprite.angle = 0;
-		sprite.turnRate = 0;
-		sprite.speedCurve = 0;
+		sprite.targetAngle = 0;
+		sprite.turnSpeed = 0;
 		sprite.speed = 0;
 		sprite.targetSpeed = 0;
 		sprite.accel = 0;
@@ -517,7 +517,7 @@ public final class Sprite {
 						}
 					}
 				}
-				sprite.angle = GameCore.stepAngleWrapped(sprite.angle, sprite.turnRate, GameCore.fixedMultiply(sprite.speedCurve, Game.difficulty));
+				sprite.angle = GameCore.stepAngleWrapped(sprite.angle, sprite.targetAngle, GameCore.fixedMultiply(sprite.turnSpeed, Game.difficulty));
 				// speed approaches targetSpeed by accel per frame and never overshoots. When they
 				// are equal the else branch leaves speed unchanged.
 				if (sprite.speed < sprite.targetSpeed) {
@@ -722,8 +722,8 @@ public final class Sprite {
 		// so the last angle is kept. These look-ahead calls run last, so curveStep then holds the
 		// look-ahead segment's speed.
 		if ((lookAhead = this.curveProgress + GameCore.intToFixed(2)) < Sprite.curveLength) {
-			this.turnRate = GameCore.intToFixed(GameCore.atan2Degrees(curvePoint(lookAhead, shape, this.orientation, true) - offsetX, curvePoint(lookAhead, shape, this.orientation, false) - offsetY));
-			this.angle = this.turnRate;
+			this.targetAngle = GameCore.intToFixed(GameCore.atan2Degrees(curvePoint(lookAhead, shape, this.orientation, true) - offsetX, curvePoint(lookAhead, shape, this.orientation, false) - offsetY));
+			this.angle = this.targetAngle;
 		}
 		// The step is scaled by the speed of the current point, so the per-shape speed values
 		// stretch or shrink each stretch of the path.
