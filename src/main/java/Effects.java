@@ -123,12 +123,12 @@ public final class Effects {
 	private static final short readValue() {
 		final short n = (short)((Effects.code[Effects.cursor] & 0xFF) | (Effects.code[Effects.cursor + 1] << 8));
 		Effects.cursor += 2;
-		// 0x7FF0 + i stands for the slot's short param i; 0x7FF8 for the running sprite's target id.
+		// 0x7FF0 + i stands for the slot's short param i; 0x7FF8 for the running sprite's id.
 		if (n >= 0x7FF0 && n <= 0x7FF7) {
 			return Effects.shortParams[Effects.running][n & 7];
 		}
 		if (n == 0x7FF8) {
-			return Effects.sprite.targetId;
+			return Effects.sprite.id;
 		}
 		return n;
 	}

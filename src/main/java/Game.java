@@ -7491,7 +7491,7 @@ public final class Game {
     public static void removeSlotAndDrop(Sprite entity) {
         int slot = 0;
         boolean found = false;
-        short slotId = entity.targetId;
+        short slotId = entity.id;
 
         while (slot < 16 && !found) {
             if (shortTable[slot] == slotId) {

@@ -23,7 +23,7 @@ public final class Sprite {
 	public short spriteSheet;
 	public byte queueId;
 	public byte[] effectIds;
-	public short targetId;
+	public short id;
 	public short uid;
 	public short ownerId;
 	public int spawnFrame;
@@ -140,7 +140,7 @@ public final class Sprite {
 		active = null;
 	}
 
-	public static final Sprite spawn(final short type, final int x, final int y, final byte queueId, final short targetId, final short ownerId) {
+	public static final Sprite spawn(final short type, final int x, final int y, final byte queueId, final short id, final short ownerId) {
 		int found = 0;
 		int i;
 		// When the flag is set, the free slot is searched from the end of the pool
@@ -201,7 +201,7 @@ public final class Sprite {
 		for (int k = 0; k < 2; ++k) {
 			sprite.effectIds[k] = -1;
 		}
-		sprite.targetId = targetId;
+		sprite.id = id;
 		sprite.spriteSheet = GameCore.findEntry(type);
 		GameCore.addLayerItem(queueId, (byte)0, (byte)i);
 		Sprite.active[i] = true;
@@ -269,11 +269,11 @@ public final class Sprite {
 	}
 
 	/**
-	 * Matches on targetId, not uid. The lowest slot wins when several match.
+	 * Matches on id, not uid. The lowest slot wins when several match.
 	 */
-	public static final Sprite findById(final short targetId) {
+	public static final Sprite findById(final short id) {
 		for (int i = 0; i < 64; ++i) {
-			if (Sprite.active[i] && Sprite.pool[i].targetId == targetId) {
+			if (Sprite.active[i] && Sprite.pool[i].id == id) {
 				return Sprite.pool[i];
 			}
 		}
