@@ -388,7 +388,7 @@ POINTS = range(2, 28)       # 'T' point values the mission routes use (Game.conf
 ZONE_POINTS = range(40, 53)  # points that mission 8 disables during a round's end (Game.updateStages)
 ZONE_DIM, ZONE_LIT = 3, 4   # tile values of the zone cells: the second row of tiles.png
 RING = ((-1, -1), (0, -1), (1, -1), (1, 0), (1, 1), (0, 1), (-1, 1), (-1, 0))
-PLAYER_FRAMES = 5           # Game.updateHover shows frame tilt/2 = 0..4 of animation key 1
+PLAYER_FRAMES = 5           # Game.updateHover/updateCamera show frame tilt/2 = 0..4 of animation key 1
 FREE_FLIGHT = (2, 3, 4, 6, 8, 13, 19)           # mode 1 on the field map
 HOVER = (10, 18)                                # mode 3
 NO_VERTICAL = (7, 21)                           # mode 2
@@ -621,7 +621,7 @@ ESCORT_ARM = op('W', P0, 0x200, 120 * 256, 200, 0x400, 0x180)
 
 
 def fighter_script(scrolling, arm=ARM):
-    # Game.updateAim enemy: shoots by behaviour param 0 (Game.shootAt: 7 aimed single, 8 pair, 9
+    # A fighter: shoots by behaviour param 0 (Game.shootAt: 7 aimed single, 8 pair, 9
     # triple, 3 ring) at speed 2 every 60 frames, guards 200 pixels around home, turn 4 and speed
     # 1.5; shootable (flags 4) and rams for 150. A scrolling mission's fighter that falls below
     # the view has been left behind and leaves; a field fighter that Game.updateChase parked
@@ -658,8 +658,8 @@ def falling_script():
 
 
 def beacon_script():
-    # A waypoint of a route (Game.configureLevel): it wanders the map (Game.updateWander; its
-    # groupId, the waypoint id, comes as param 0) and is marked reached when the player comes near.
+    # A waypoint of a route (Game.loadRoute): it wanders the map (Game.updateWander; its groupId, the
+    # waypoint id, comes as param 0) and is marked reached when the player comes near.
     return (op('N', 1, 1, 0, -1) + op('I', P0) + op('M', 0, 0x100, 0x400) + J(WANDER, 0, -1)
             + op('F') + J(WANDER, 1, -1) + op('Y'))
 
@@ -669,9 +669,8 @@ PAIR_HEALTH = 1000          # each of mission 12's two craft, of which the attac
 
 
 def ally_script(move, health=ALLY_HEALTH):
-    # The escorted craft whose health the top bar shows (Game.interpolate, Game.updateShooter);
-    # enemy shots wear it down, it smokes as it weakens (Game.updateSpawner), and losing it sets
-    # 0x8000.
+    # The escorted craft whose health the top bar shows (Game.updateShooter, interpolate); enemy
+    # shots wear it down, it smokes as it weakens (Game.updateSpawner), and losing it sets 0x8000.
     return (op('H', health) + op('N', 1, 1, 0, -1) + op('C', -20, -12, 40, 24, 0, 4, 0)
             + op('F') + op('K') + move + J(SPAWNER, health, 20, 20)
             + when(DESTROYED, J(BURST, 0), op('R', 0, 0x8000)) + op('Y'))
