@@ -123,12 +123,12 @@ public final class Effects {
 	private static final short readValue() {
 		final short n = (short)((Effects.code[Effects.cursor] & 0xFF) | (Effects.code[Effects.cursor + 1] << 8));
 		Effects.cursor += 2;
-		// 0x7FF0 + i stands for the slot's short param i; 0x7FF8 for the running sprite's target id.
+		// 0x7FF0 + i stands for the slot's short param i; 0x7FF8 for the running sprite's id.
 		if (n >= 0x7FF0 && n <= 0x7FF7) {
 			return Effects.shortParams[Effects.running][n & 7];
 		}
 		if (n == 0x7FF8) {
-			return Effects.sprite.targetId;
+			return Effects.sprite.id;
 		}
 		return n;
 	}
@@ -143,7 +143,7 @@ public final class Effects {
 			case 0:
 				return Effects.sprite.health <= 0;
 			case 1:
-				return GameCore.fixedToInt(Effects.sprite.y - TileMap.spriteY[TileMap.selectedIndex]) > 212;
+				return GameCore.fixedToInt(Effects.sprite.y - TileMap.layerY[TileMap.selectedIndex]) > 212;
 			case 2:
 				return Effects.sprite.timer <= 0;
 			case 3:
@@ -159,7 +159,7 @@ public final class Effects {
 	 * The routines a script reaches through 'J'; args holds the routine number and its five
 	 * values.
 	 */
-	private static final void join(final int[] args) {
+	private static final void callRoutine(final int[] args) {
 		final Sprite s = Effects.sprite;
 		switch (args[0]) {
 			case 0:
@@ -284,7 +284,7 @@ public final class Effects {
 				TileMap.setSpeed((byte)args[1], args[2], args[3]);
 				break;
 			case 39:
-				TileMap.selectSprite((byte)args[1]);
+				TileMap.selectLayer((byte)args[1]);
 				break;
 			case 40:
 				GameCore.markLayerItem((byte)args[1], (byte)args[2]);
@@ -310,7 +310,7 @@ public final class Effects {
 	 * B counts timer down, blinking through Game.checkSpriteTimer; K takes this frame's hits off
 	 * health; G bit: once the player touches it, sets stateFlags bit and is removed; O counter: a
 	 * shot that hit or left the view is removed and Game.decrementCounter(counter) runs; U runs
-	 * the player's frame (Game.updateVehicle); J routine a b c d e calls a routine (join); Z bits
+	 * the player's frame (Game.updateVehicle); J routine a b c d e calls a routine (callRoutine); Z bits
 	 * sets stateFlags bits; Q condition length runs the next length bytes only while the condition
 	 * holds; R points flags: destroyed, counted (Game.tickCountdownOnEvent, Game.recordHit), scored
 	 * with a floating label, sets stateFlags bits, removed; L removed; F marks the frame loop and Y
@@ -335,7 +335,7 @@ public final class Effects {
 					sprite.boxCount = 1;
 					sprite.collideMask = readValue();
 					sprite.collideFlags = (byte)readValue();
-					sprite.hitScore = readValue();
+					sprite.hitDamage = readValue();
 					break;
 				case 'D':
 				{
@@ -378,12 +378,12 @@ public final class Effects {
 					for (int i = 0; i < 6; ++i) {
 						args[i] = readValue();
 					}
-					join(args);
+					callRoutine(args);
 					break;
 				}
 				case 'K':
 					if ((sprite.state & 0x8) != 0 && (sprite.collideFlags & 0x4) != 0) {
-						sprite.health -= sprite.hitTarget;
+						sprite.health -= sprite.damageTaken;
 						if (sprite.health < 0) {
 							sprite.health = 0;
 						}
@@ -393,9 +393,9 @@ public final class Effects {
 					sprite.state |= 0x2;
 					return;
 				case 'M':
-					sprite.angle = sprite.turnRate = GameCore.intToFixed(readValue());
+					sprite.angle = sprite.targetAngle = GameCore.intToFixed(readValue());
 					sprite.speed = sprite.targetSpeed = readValue();
-					sprite.speedCurve = readValue();
+					sprite.turnSpeed = readValue();
 					break;
 				case 'N':
 				{

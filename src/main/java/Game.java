@@ -427,7 +427,7 @@ public final class Game {
 		mainLoopActive = true;																				// Set main loop flag
 		checkCollisions = 0;
 		transitionActive = false;
-		gameCanvas = BSG.s_device;
+		gameCanvas = BSG.screen;
 		// Screen 0 makes the first loop pass run setLevel(0), which loads the boot data before the
 		// splash logos.
 		setScreen(0, 0, false);
@@ -1325,7 +1325,7 @@ public final class Game {
                 unlockCheatIndex = 0;
                 setScreen(-1, -1, true);
                 GameCore.stopAllSounds();
-                GameCore.restartSound(0);
+                GameCore.resetVolume(0);
                 GameCore.playSound(0);
                 subState = 1;
                 // Note: Falling through on purpose!
@@ -1459,7 +1459,7 @@ public final class Game {
                                         GameCore.soundEnabled = false;
                                     } else {
                                         GameCore.soundEnabled = true;
-                                        GameCore.restartSound(0);
+                                        GameCore.resetVolume(0);
                                         GameCore.playSound(0);
                                     }
                                     break;
@@ -3961,8 +3961,8 @@ public final class Game {
 	public static final void updateVehicle( Sprite S )
 	{
 		player = S;
-		// resetState runs only on the frame where frameCounter equals S.worldVersion + 1.
-		if( frameCounter == S.worldVersion + 1 )
+		// resetState runs only on the frame where frameCounter equals S.spawnFrame + 1.
+		if( frameCounter == S.spawnFrame + 1 )
 		{
 			resetState( S );
 		}
@@ -4266,11 +4266,11 @@ public final class Game {
 		
 		if( ( GameScreen.keysHeld & 4 ) != 0 )
 		{
-			S.turnRate -= ACCEL;
+			S.targetAngle -= ACCEL;
 		}
 		if( ( GameScreen.keysHeld & 8 ) != 0 )
 		{
-			S.turnRate += ACCEL;
+			S.targetAngle += ACCEL;
 		}
 		
 		if( ( GameScreen.keysHeld & 1 ) != 0 && dashTimer == 0 )
@@ -4315,10 +4315,10 @@ public final class Game {
 		}
 
 		// One wrap step is enough while a frame turns less than fullCircle.
-		if( S.turnRate < 0 ) S.turnRate += fullCircle;
-		if( S.turnRate >= fullCircle ) S.turnRate -= fullCircle;
+		if( S.targetAngle < 0 ) S.targetAngle += fullCircle;
+		if( S.targetAngle >= fullCircle ) S.targetAngle -= fullCircle;
 		
-		S.angle = S.turnRate;
+		S.angle = S.targetAngle;
 		S.speed = S.targetSpeed;
 		
 		// cameraLeadSpeed moves toward appliedSpeed by CAMERA_LEAD_ACCEL per frame, either way, and snaps to the
@@ -4345,8 +4345,8 @@ public final class Game {
 		int pull = GameCore.fixedMultiply( cameraLeadSpeed, difficulty );
 		
 		
-		int dx = GameCore.fixedMultiply( GameCore.sinDegrees( GameCore.fixedToInt( S.turnRate ) ), Math.abs( pull ) );
-		int dy = GameCore.fixedMultiply( -GameCore.cosDegrees( GameCore.fixedToInt( S.turnRate ) ), Math.abs( pull ) );
+		int dx = GameCore.fixedMultiply( GameCore.sinDegrees( GameCore.fixedToInt( S.targetAngle ) ), Math.abs( pull ) );
+		int dy = GameCore.fixedMultiply( -GameCore.cosDegrees( GameCore.fixedToInt( S.targetAngle ) ), Math.abs( pull ) );
 
 		int limit = GameCore.fixedDivide( scoreLimit, difficulty );
 		dx = GameCore.fixedMultiply( dx, limit );
@@ -4399,7 +4399,7 @@ public final class Game {
 		
 		// Map size is tile count times tile size. The sprite stays margin inside it, and the
 		// origin at most map size minus the view. The variable is reused for height.
-		int mapWidth = GameCore.intToFixed( TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth );
+		int mapWidth = GameCore.intToFixed( TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth );
 		
 		if( S.x > mapWidth - margin )S.x = mapWidth - margin;
 		
@@ -4408,7 +4408,7 @@ public final class Game {
 		if( originX > mapWidth )originX = mapWidth;
 		
 		
-		mapWidth = GameCore.intToFixed( TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight );
+		mapWidth = GameCore.intToFixed( TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight );
 		
 		if( S.y > mapWidth - margin )S.y = mapWidth - margin;
 		
@@ -4470,7 +4470,7 @@ public final class Game {
 			originX += GameCore.fixedMultiply( ITEM_COUNT_A, difficulty );
 			
 			
-			m = GameCore.intToFixed( TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth );
+			m = GameCore.intToFixed( TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth );
 			
 			m -= GameCore.intToFixed( 168 );
 
@@ -4512,7 +4512,7 @@ public final class Game {
 		}
 		
 		
-		m = GameCore.intToFixed( TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight );
+		m = GameCore.intToFixed( TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight );
 		
 		f = m - GameCore.intToFixed( 192 );
 		f -= GameCore.intToFixed( 50 );
@@ -4548,7 +4548,7 @@ public final class Game {
 			}
 		}
 		
-		m = GameCore.intToFixed( TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight );
+		m = GameCore.intToFixed( TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight );
 
 		
 		// Разворот с помощью стрелок
@@ -4618,7 +4618,7 @@ public final class Game {
 				o.state &= ~0x80;
 			}
 			
-			S.turnRate = 0;
+			S.targetAngle = 0;
 			S.angle = 0;
 		}
 		else
@@ -4631,7 +4631,7 @@ public final class Game {
 				o.state |= 0x80;
 			}
 			
-			S.angle = S.turnRate = GameCore.intToFixed( 180 );
+			S.angle = S.targetAngle = GameCore.intToFixed( 180 );
 		}
 		
 		
@@ -4800,7 +4800,7 @@ public final class Game {
 			{
 				originX += GameCore.fixedMultiply( GameCore.intToFixed( 2 ), difficulty );
 
-				final int m = GameCore.intToFixed( TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth );
+				final int m = GameCore.intToFixed( TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth );
 				
 				int mmm = m - GameCore.intToFixed( 168 );
 				mmm += 0;
@@ -4901,7 +4901,7 @@ public final class Game {
 		int ey = GameCore.fixedToInt(enemy.y);
 		for (int i = 0; i < 15; i++) {
 			Sprite fx = Sprite.spawn((short) 42, ex + (Math.abs(random.nextInt()) % 15 - 7), ey +
-					(Math.abs(random.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, enemy.layer);
+					(Math.abs(random.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, enemy.ownerId);
 			fx.setEffectPoints(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
 		}
 		livesLeft--;
@@ -5073,7 +5073,7 @@ public final class Game {
 			fireIntervalStep = BAR_STEP_A;
 			// Half the map width in pixels minus 84: e.g. 40 tiles of 16 give 320 − 84 = 236, and
 			// the object is then placed at 236 + 84 = 320, the map's horizontal middle.
-			centerX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth >> 1;
+			centerX = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth >> 1;
 			centerX -= 84;
 			centerX = GameCore.intToFixed(centerX);
 			originX = centerX;
@@ -5394,13 +5394,13 @@ public final class Game {
 				.intToFixed(params[2]), difficulty));
 		params[1] *= 5;
 		params[2] /= 5;
-		enemy.turnRate += params[1];
+		enemy.targetAngle += params[1];
 		// Keeps spinAngle within [0, 360) in intToFixed units after each step in either direction.
-		if (enemy.turnRate >= fullTurn)
-			enemy.turnRate -= fullTurn;
-		if (enemy.turnRate < 0)
-			enemy.turnRate += fullTurn;
-		enemy.angle = enemy.turnRate;
+		if (enemy.targetAngle >= fullTurn)
+			enemy.targetAngle -= fullTurn;
+		if (enemy.targetAngle < 0)
+			enemy.targetAngle += fullTurn;
+		enemy.angle = enemy.targetAngle;
 		// Shots go along enemy.heading, not the spinning drawAngle.
 		if (angle == 0 && cursor < 10) {
 			fireForward(enemy, params[3]);
@@ -5437,7 +5437,7 @@ public final class Game {
 				return;
 			Sprite fx = Sprite.spawn((short) 42, sx + (Math.abs(random.nextInt()) % coinCount -
 					(coinCount >> 1)), sy + (Math.abs(random.nextInt()) % gemCount - (gemCount >> 1)), group,
-					(short) 3, enemy.layer);
+					(short) 3, enemy.ownerId);
 			fx.setEffectPoints(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0,
 					(short) 0);
 		}
@@ -5456,7 +5456,7 @@ public final class Game {
 			mx = GameCore.fixedMultiply(GameCore.sinDegrees(a), radius);
 			my = GameCore.fixedMultiply(-GameCore.cosDegrees(a), radius);
 			Sprite ammo = Sprite.spawn((short) 49, GameCore.fixedToInt(enemy.x + mx), GameCore
-					.fixedToInt(enemy.y + my), Effects.layers[5], (short) 3, enemy.layer);
+					.fixedToInt(enemy.y + my), Effects.layers[5], (short) 3, enemy.ownerId);
 			// Each ring shot gets its index 0–8 as its init value.
 			ammo.setEffectPoints(0, (short) 142, (short) i, (short) 0, (short) 0, (short) 0, (short) 0);
 			j += step;
@@ -5480,8 +5480,8 @@ public final class Game {
 				int edge = Math.abs(random.nextInt() % 4);
 				int ex = 0;
 				int ey = 0;
-				int x = GameCore.fixedToInt(TileMap.spriteX[TileMap.selectedIndex]);
-				int y = GameCore.fixedToInt(TileMap.spriteY[TileMap.selectedIndex]);
+				int x = GameCore.fixedToInt(TileMap.layerX[TileMap.selectedIndex]);
+				int y = GameCore.fixedToInt(TileMap.layerY[TileMap.selectedIndex]);
 				// A random 0–179° spread is rotated by the edge's offset, e.g. the top edge adds
 				// 90 to give 90–269°.
 				int baseAngle = Math.abs(random.nextInt()) % 180;
@@ -5563,7 +5563,7 @@ public final class Game {
 				i = Math.abs(random.nextInt()) % 360;
 				int sp = GameCore.parseFixedDecimal(7, 1);
 				Sprite whisp = Sprite.spawn((short) 69, GameCore.fixedToInt(enemy.x), GameCore
-						.fixedToInt(enemy.y), Effects.layers[4], (short) 3, enemy.layer);
+						.fixedToInt(enemy.y), Effects.layers[4], (short) 3, enemy.ownerId);
 				whisp.setEffectPoints(0, (short) 192, (short) i, (short) sp, (short) (Math
 						.abs(random.nextInt()) % 2 + 3), (short) 1, (short) 0);
 			}
@@ -5800,7 +5800,7 @@ public final class Game {
 
         for(int i = 0; i < count; i++) {
             Sprite particle;
-            (particle = Sprite.spawn((short)42, x + (Math.abs(random.nextInt()) % spread - (spread >> 1)), y + (Math.abs(random.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short)3, component.layer)).setEffectPoints(0, (short)136, (short)(i << 1), (short)0, (short)0, (short)0, (short)0);
+            (particle = Sprite.spawn((short)42, x + (Math.abs(random.nextInt()) % spread - (spread >> 1)), y + (Math.abs(random.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short)3, component.ownerId)).setEffectPoints(0, (short)136, (short)(i << 1), (short)0, (short)0, (short)0, (short)0);
         }
 
     }
@@ -5955,7 +5955,7 @@ public final class Game {
     		lastStage = 0;
     		durationMs = 120000L;
 			for (int i = 2; i <= 9; i++) {
-				TileMap.animDelays[0][i] = 0;
+				TileMap.animModes[0][i] = 0;
 				TileMap.animFrameIndex[0][i] = 0;
 			}
     	}
@@ -5968,7 +5968,7 @@ public final class Game {
     				queueMessage(89, 1);
     				lastStage = 1;
     				for (int i = 2; i <= 9; i++) {
-    					TileMap.animDelays[0][i] = 1;
+    					TileMap.animModes[0][i] = 1;
     				}
     			}
     			break;
@@ -5993,7 +5993,7 @@ public final class Game {
     				lastStage = 2;
     				setTarget((byte)2, (short)0, 0, 0);
 					for (int i = 2; i <= 9; i++) {
-						TileMap.animDelays[0][i] = 0;
+						TileMap.animModes[0][i] = 0;
 						TileMap.animFrameIndex[0][i] = 0;
 					}
     			} else if(t <= 0){
@@ -6001,7 +6001,7 @@ public final class Game {
     				longState = System.currentTimeMillis() + 2000L;
     				lastStage = 8;
     				for (int i = 2; i <= 9; i++) {
-    					TileMap.animDelays[0][i] = 0;
+    					TileMap.animModes[0][i] = 0;
     					TileMap.animFrameIndex[0][i] = 0;
     				}
     			}
@@ -6152,8 +6152,8 @@ public final class Game {
     	}
 
     	if(frameCounter % spawnInterval == 0 && t > 8000) {
-    		x = GameCore.fixedToInt(TileMap.spriteX[TileMap.selectedIndex]);
-    		y = GameCore.fixedToInt(TileMap.spriteY[TileMap.selectedIndex]);
+    		x = GameCore.fixedToInt(TileMap.layerX[TileMap.selectedIndex]);
+    		y = GameCore.fixedToInt(TileMap.layerY[TileMap.selectedIndex]);
     		// Launch angle is 130..229 degrees at speed 1.2. The velocity passed to setParams is
     		// the sin and cos components, not the angle itself.
     		int angle = Math.abs(random.nextInt()) % 100 + 130;
@@ -6181,7 +6181,7 @@ public final class Game {
     public static final void applyHit(Sprite component, int action, int sprite) {
     	int limit;
     	if(action == 0) {
-    		limit = (limit = GameCore.fixedToInt(TileMap.spriteY[TileMap.selectedIndex])) + 192;
+    		limit = (limit = GameCore.fixedToInt(TileMap.layerY[TileMap.selectedIndex])) + 192;
     		// Hits less than 21 frames after the previous one are ignored.
     		if(GameCore.fixedToInt(component.y) > limit && frameCounter - lastHitTick > 20) {
     			GameScreen.shakeFrames = 30;
@@ -6256,7 +6256,7 @@ public final class Game {
     			for(int j = 0; j < count; j++) {
     				int angle = Math.abs(random.nextInt()) % 100 + 130;
     				int speed = GameCore.parseFixedDecimal(12, 1);
-    				Sprite.spawn((short)69, GameCore.fixedToInt(component.x), GameCore.fixedToInt(component.y), Effects.layers[4], (short)3, component.layer).setEffectPoints(0, (short)173, (short)(Math.abs(random.nextInt()) % 2 + 3), (short)angle, (short)speed, (short)0, (short)0);
+    				Sprite.spawn((short)69, GameCore.fixedToInt(component.x), GameCore.fixedToInt(component.y), Effects.layers[4], (short)3, component.ownerId).setEffectPoints(0, (short)173, (short)(Math.abs(random.nextInt()) % 2 + 3), (short)angle, (short)speed, (short)0, (short)0);
     			}
     		}
     	}
@@ -6323,7 +6323,7 @@ public final class Game {
      */
     public static final void clearBoardFlags() {
 		for (int i = 2; i <= 9; i++)
-			TileMap.animDelays[0][i] = TileMap.animFrameIndex[0][i] = 0;
+			TileMap.animModes[0][i] = TileMap.animFrameIndex[0][i] = 0;
     }
 
 	public static boolean fadeDone;
@@ -7010,11 +7010,11 @@ public final class Game {
                 gridFlags[index][i] = true;
                 hudOffsets[index]++;
 
-                // Type 51 entities are also shifted by TileMap.spareValue and spareCount and get
+                // Type 51 entities are also shifted by TileMap.cameraX and cameraY and get
                 // flag 0x40.
                 if (entity.type == 51) {
-                    entity.x -= TileMap.spareValue;
-                    entity.y -= TileMap.spareCount;
+                    entity.x -= TileMap.cameraX;
+                    entity.y -= TileMap.cameraY;
                     entity.state |= 0x40;
                 }
 
@@ -7491,7 +7491,7 @@ public final class Game {
     public static void removeSlotAndDrop(Sprite entity) {
         int slot = 0;
         boolean found = false;
-        short slotId = entity.targetId;
+        short slotId = entity.id;
 
         while (slot < 16 && !found) {
             if (shortTable[slot] == slotId) {
@@ -7529,8 +7529,8 @@ public final class Game {
      * Sets the target heading from Sprite.nearestAngle as a fixed-point angle and the speed to 6.
      */
     public static void randomizeHeading(Sprite entity, int divisor) {
-        entity.turnRate = GameCore.intToFixed(Sprite.nearestAngle(entity, 200, 360, divisor));
-        entity.speedCurve = GameCore.intToFixed(6);
+        entity.targetAngle = GameCore.intToFixed(Sprite.nearestAngle(entity, 200, 360, divisor));
+        entity.turnSpeed = GameCore.intToFixed(6);
     }
 
     /**
@@ -7557,16 +7557,16 @@ public final class Game {
         // Within 60 pixels it copies the player, and when Sprite.hasNearest is set a roll below 30
         // aims it at Sprite.nearest instead.
         if (distance < 60) {
-            entity.turnRate = player.turnRate;
+            entity.targetAngle = player.targetAngle;
             entity.targetSpeed = player.targetSpeed;
 
             if ((Sprite.hasNearest) && roll < 30) {
-                entity.turnRate = GameCore.intToFixed(GameCore.atan2Degrees(Sprite.nearest.x - entity.x, Sprite.nearest.y - entity.y));
+                entity.targetAngle = GameCore.intToFixed(GameCore.atan2Degrees(Sprite.nearest.x - entity.x, Sprite.nearest.y - entity.y));
             }
         } else {
             int targetAngle = GameCore.atan2Degrees(player.x - entity.x, player.y - entity.y);
 
-            entity.turnRate = GameCore.intToFixed(targetAngle);
+            entity.targetAngle = GameCore.intToFixed(targetAngle);
 
             int diff = targetAngle - GameCore.fixedToInt(entity.angle);
 
@@ -7579,7 +7579,7 @@ public final class Game {
             // Headings within 25 degrees of the current one are kept, so small corrections don't
             // make it change course every frameCounter.
             if (diff < 25) {
-                entity.turnRate = entity.angle;
+                entity.targetAngle = entity.angle;
             }
             if (distance > 120) {
                 distance = 120;
@@ -7649,8 +7649,8 @@ public final class Game {
             // The map extent minus 100 plus a +50 offset keeps targets 50 units inside every edge.
             // For a 320-unit width the X range is 50..269. Maps of exactly 100 units make the
             // modulo divide by zero.
-            int rangeX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth - 100;
-            int rangeY = TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight - 100;
+            int rangeX = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth - 100;
+            int rangeY = TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight - 100;
             sprite.targetX = GameCore.intToFixed(Math.abs(random.nextInt() % rangeX) + 50);
             sprite.targetY = GameCore.intToFixed(Math.abs(random.nextInt() % rangeY) + 50);
             sprite.aiState = 0;
@@ -7675,7 +7675,7 @@ public final class Game {
                 // Below 25 degrees the previous aimAngle is kept, so small deviations do not
                 // re-aim the sprite.
                 if (diff >= 25) {
-                    sprite.turnRate = GameCore.intToFixed(targetAngle);
+                    sprite.targetAngle = GameCore.intToFixed(targetAngle);
                 }
                 int deltaXInt = GameCore.fixedToInt(deltaX);
                 int deltaYInt = GameCore.fixedToInt(deltaY);
@@ -7683,8 +7683,8 @@ public final class Game {
                 // Distances are compared squared in whole units, so 10000 means within 100 units.
                 // Reaching the target picks a fresh one in the same inset range.
                 if (distSq < 10000) {
-                    int rangeX = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth - 100;
-                    int rangeY = TileMap.spriteHeights[TileMap.selectedIndex] * TileMap.tileHeight - 100;
+                    int rangeX = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth - 100;
+                    int rangeY = TileMap.layerRows[TileMap.selectedIndex] * TileMap.tileHeight - 100;
                     sprite.targetX = GameCore.intToFixed(Math.abs(random.nextInt() % rangeX) + 50);
                     sprite.targetY = GameCore.intToFixed(Math.abs(random.nextInt() % rangeY) + 50);
                 }
@@ -7753,10 +7753,10 @@ public final class Game {
         // On the frame right after spawn, t is forced to 1000 and a starting point is planted at
         // height 30. That point sits at one quarter of the map width for side 0 and three quarters
         // for side 1, so the block below starts the first leg from there.
-        if (frameCounter == sprite.worldVersion + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             t = 1000;
             toY = GameCore.intToFixed(30);
-            int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
+            int half = (GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
             if (side == 0) {
                 toX = half >> 1;
             } else {
@@ -7780,7 +7780,7 @@ public final class Game {
 
             switch (missionNumber) {
             case 12: {
-                int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
+                int half = (GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
                 int extra = GameCore.intToFixed(86);
                 // For missionNumber 12 each side stays on its own half: the X lies 10 to 95 units from
                 // the centre line, on the left for side 0 and on the right for side 1.
@@ -7793,7 +7793,7 @@ public final class Game {
                 break;
             }
             case 20: {
-                int width = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth;
+                int width = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth;
                 // Picks an X inside the central 172-unit band. For a 256-wide map that is 42..213.
                 toX = GameCore.intToFixed(Math.abs(random.nextInt() % 172) + (width - 172 >> 1));
                 break;
@@ -7853,10 +7853,10 @@ public final class Game {
         int t = sprite.radius;
         // Zeroing the timer here, after this frame's decrement, makes the first volley fire on the
         // next call.
-        if (frameCounter == sprite.worldVersion + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             t = 1000;
             toY = GameCore.intToFixed(30);
-            int half = (GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
+            int half = (GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1);
             toX = half >> 1;
             topBarValue = health;
             topBarLast = health;
@@ -7865,7 +7865,7 @@ public final class Game {
             sprite.timer = 0;
         }
         if (t == 1000) {
-            int width = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth;
+            int width = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth;
             fromX = toX;
             fromY = toY;
             toX = GameCore.intToFixed(Math.abs(random.nextInt() % 172) + (width - 172 >> 1));
@@ -7897,10 +7897,10 @@ public final class Game {
      */
     public static final void updateSwarm(Sprite sprite, int health) {
         int speedStep = GameCore.fixedToInt(GameCore.fixedMultiply(GameCore.intToFixed(4), difficulty));
-        if (frameCounter == sprite.worldVersion + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             swarmProgress = 1000;
             swarmToY = 0;
-            swarmToX = GameCore.intToFixed(TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
+            swarmToX = GameCore.intToFixed(TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth) >> 1;
             topBarValue = health;
             topBarLast = health;
             topBarGoal = health;
@@ -7908,7 +7908,7 @@ public final class Game {
         }
 
         if (swarmProgress == 1000) {
-            int width = TileMap.spriteWidths[TileMap.selectedIndex] * TileMap.tileWidth;
+            int width = TileMap.layerColumns[TileMap.selectedIndex] * TileMap.tileWidth;
             swarmFromX = swarmToX;
             swarmFromY = swarmToY;
             // X is chosen inside the central 192-unit band and then converted.
@@ -7950,7 +7950,7 @@ public final class Game {
             // The X offset ranges from -20 to 19 and the Y offset from -30 to 9 around the swarm's
             // whole-unit position.
             Sprite spawned = Sprite.spawn((short) 42, spawnX + (Math.abs(random.nextInt() % 40) - 20), spawnY + (Math.abs(random.nextInt() % 40) - 30), Effects.layers[5], (short) 3,
-                sprite.layer);
+                sprite.ownerId);
             spawned.setEffectPoints(0, (short) 136, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
@@ -7977,7 +7977,7 @@ public final class Game {
             // The offset runs from -(n/2) to n-1-(n/2) for each noise width n. A typeId of 79
             // picks sprite id slot 3, and any other type picks slot 5.
             Sprite spawned = Sprite.spawn((short) 42, spawnX + (Math.abs(random.nextInt() % noiseX) - (noiseX >> 1)), spawnY + (Math.abs(random.nextInt() % noiseY) - (noiseY >> 1)),
-                Effects.layers[typeIndex], (short) 3, sprite.layer);
+                Effects.layers[typeIndex], (short) 3, sprite.ownerId);
             spawned.setEffectPoints(0, (short) 136, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
             // The cooldown scales with health relative to interval, plus 0..4 frames of
             // randomness. For example, interval 100 and health 60 give 30 to 34 frames.
@@ -8075,8 +8075,8 @@ public final class Game {
     public static final void updateChase(Sprite sprite, int targetX, int targetY) {
         int deltaX = sprite.originX - sprite.x;
         int deltaY = sprite.originY - sprite.y;
-        sprite.turnRate = GameCore.intToFixed((short) GameCore.atan2Degrees(deltaX, deltaY));
-        sprite.speedCurve = MODE_THREE;
+        sprite.targetAngle = GameCore.intToFixed((short) GameCore.atan2Degrees(deltaX, deltaY));
+        sprite.turnSpeed = MODE_THREE;
         sprite.targetSpeed = MODE_ONE;
         sprite.accel = MODE_TWO;
         int margin = sprite.radius * 4 / 5;
@@ -8105,7 +8105,7 @@ public final class Game {
         int baseX = targetX - sprite.x;
         int baseY = targetY - sprite.y;
         short targetAngle = (short) GameCore.atan2Degrees(baseX, baseY);
-        sprite.turnRate = GameCore.intToFixed(targetAngle);
+        sprite.targetAngle = GameCore.intToFixed(targetAngle);
         int diff = targetAngle - GameCore.fixedToInt(sprite.angle);
         if (diff < 0) {
             diff = -diff;
@@ -8116,9 +8116,9 @@ public final class Game {
         // Within 25 degrees the sprite keeps its current facing, avoiding small course
         // corrections.
         if (diff < 25) {
-            sprite.turnRate = sprite.angle;
+            sprite.targetAngle = sprite.angle;
         }
-        sprite.speedCurve = sprite.defaultMode;
+        sprite.turnSpeed = sprite.defaultMode;
         sprite.targetSpeed = sprite.defaultSpeed;
         sprite.accel = GameCore.intToFixed(1);
         int fromX = GameCore.fixedToInt(baseX);

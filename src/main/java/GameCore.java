@@ -12,13 +12,13 @@ public final class GameCore {
 	
 	private static short entryCount;
 	private static short[] entryIds;
-	private static byte[] entryLengths;
+	private static byte[] entryKeyCounts;
 	private static short[][] entryKeys;
 	private static String[][] entryNames;
 	private static short[][] entrySlots;
-	private static byte[][] entryAttrA;
-	private static byte[][] entryAttrB;
-	private static byte[][][] entryData;
+	private static byte[][] entryDelays;
+	private static byte[][] entryFrameCounts;
+	private static byte[][][] entryFrames;
 	public static short currentSlot;
 	public static byte regionX;
 	public static byte regionY;
@@ -26,8 +26,8 @@ public final class GameCore {
 	public static byte regionH;
 	public static byte anchorX;
 	public static byte anchorY;
-	public static byte attrA;
-	public static byte attrB;
+	public static byte animDelay;
+	public static byte animFrameCount;
 	public static short bestAngle;
 	public static byte bestAngleIndex;
 	private static short[] directionAngles;
@@ -45,10 +45,10 @@ public final class GameCore {
 	public static int[] readPositions;
 	public static byte[][] readBuffers;
 	public static int openReadMask;
-	private static int[] resourceSizes;
+	private static int[] chunkSizes;
 	private static short[] resourceCounts;
 	private static String[][] resourceNames;
-	private static int[][] resourceOffsets;
+	private static int[][] resourceLengths;
 	private static byte[][] resourceChunks;
 	private static short[][] resourceChunkOffsets;
 	private static int resourceFileCount;
@@ -199,16 +199,16 @@ public final class GameCore {
         for (int i = 0; i < mapCount; ++i) {
             GameCore.soundIndexMap[i] = readSignedByte(reader);
         }
-        byte b = readSignedByte(reader);
+        byte soundCount = readSignedByte(reader);
         // These platforms load only the first sound, and playSound on them plays only request 0.
         if (GameScreen.is6680Platform || GameScreen.is6630Platform) {
-            b = 1;
+            soundCount = 1;
         }
-        GameCore.soundFiles = new String[b];
+        GameCore.soundFiles = new String[soundCount];
         // soundInfo keeps two bytes per sound: the kind (0 midi, 1 wav, 2 ott) and the volume. A
         // name with none of these endings keeps kind 0.
-        GameCore.soundInfo = new byte[b << 1];
-        for (int i = 0; i < b; ++i) {
+        GameCore.soundInfo = new byte[soundCount << 1];
+        for (int i = 0; i < soundCount; ++i) {
             GameCore.soundFiles[i] = readStringFrom(reader);
             GameCore.soundInfo[(i << 1) + 1] = readSignedByte(reader);
             if (GameCore.soundFiles[i].endsWith(".mid")) {
@@ -225,35 +225,35 @@ public final class GameCore {
     }
 	
 	/**
-	 * Builds the file name levRes<n>.bin, or levRes<n><letter>.bin where n2 = 1 gives 'b', 2 gives
-	 * 'c' and so on. The file is then run as a list of one-letter commands until 'E'. Any unknown
+	 * Builds the file name levRes<level>.bin, or levRes<level><letter>.bin where part = 1 gives 'b',
+	 * 2 gives 'c' and so on. The file is then run as a list of one-letter commands until 'E'. Any unknown
 	 * command letter is skipped without reading its arguments, so it would shift every later read.
 	 */
-	public static final void loadLevel(final int n, final int n2) {
+	public static final void loadLevel(final int level, final int part) {
         final StringBuffer sb = new StringBuffer();
-        int i = 0;
-        int n3 = 0;
-        final char c = (char)(97 + n2);
-        short j = 0;
+        int done = 0;
+        int idCount = 0;
+        final char partLetter = (char)(97 + part);
+        short scriptId = 0;
         System.gc();
-        final short[] array = new short[32];
+        final short[] tableIds = new short[32];
         Effects.reset();
         Game.reset();
         Game.stateFlags = 0;
         sb.append("levRes");
-        sb.append(n);
-        if (n2 > 0) {
-            sb.append(c);
+        sb.append(level);
+        if (part > 0) {
+            sb.append(partLetter);
         }
         sb.append(".bin");
-        final String string = sb.toString();
-        final int reader = openReadBuffer(readResource(string));
+        final String fileName = sb.toString();
+        final int reader = openReadBuffer(readResource(fileName));
         do {
             switch (readChar(reader)) {
                 case 'A':
                     // 'A' collects sprite-table ids for a later 'F' command. At most 32 fit in
                     // this array, and 'F' must come after every 'A' it depends on.
-                    array[n3++] = readUnsignedShort(reader);
+                    tableIds[idCount++] = readUnsignedShort(reader);
                     break;
                 case 'B':
                     TileMap.loadLayer(readStringFrom(reader), readStringFrom(reader), readSignedByte(reader));
@@ -265,18 +265,18 @@ public final class GameCore {
                     Game.loadDropTable(reader);
                     break;
                 case 'E':
-                    i = 1;
+                    done = 1;
                     break;
                 case 'F':
-                    loadSpriteTable(array, n3);
+                    loadSpriteTable(tableIds, idCount);
                     break;
                 case 'I':
                 {
                     final String name = readStringFrom(reader);
                     // The flip flag is read first, but it is passed to loadImage as the last
                     // argument, after the variant byte.
-                    final boolean b = readSignedByte(reader) == 1;
-                    loadImage(name, readSignedByte(reader), b);
+                    final boolean mirrored = readSignedByte(reader) == 1;
+                    loadImage(name, readSignedByte(reader), mirrored);
                     break;
                 }
                 case 'L':
@@ -292,11 +292,11 @@ public final class GameCore {
                     Effects.register(readStringFrom(reader), readUnsignedShort(reader));
                     break;
                 case 'T':
-                    j = readUnsignedShort(reader);
+                    scriptId = readUnsignedShort(reader);
                     break;
                 case 'V':
                     Game.scrollSpeed = readUnsignedShort(reader);
-                    if (GameScreen.is6680Platform && n == 12) {
+                    if (GameScreen.is6680Platform && level == 12) {
                         Game.scrollSpeed = parseFixedDecimal(75, 2);
                     }
                     break;
@@ -309,7 +309,7 @@ public final class GameCore {
             // Each command advances the load progress counter.
             Game.loadingStep++;
             System.gc();
-        } while (i == 0);
+        } while (done == 0);
 		closeReadBuffer(reader);
 		TileMap.createBuffer();
 		System.gc();
@@ -317,9 +317,9 @@ public final class GameCore {
 		System.gc();
 		Sprite.initCurveTable();
 		System.gc();
-		// Effects.create runs after the command loop because j comes from a 'T' command; without
-		// a 'T' command it is 0.
-		Game.levelId = Effects.create(j, null);
+		// Effects.create runs after the command loop because scriptId comes from a 'T' command;
+		// without a 'T' command it is 0.
+		Game.levelId = Effects.create(scriptId, null);
 		System.gc();
 		Game.initSlots();
 		System.gc();
@@ -376,71 +376,71 @@ public final class GameCore {
     }
 	
 	/**
-	 * Keeps only the sasff.bin entries whose id appears in the first n values of array; all other
-	 * entries are read and thrown away. Records must be parsed in full either way, because the
+	 * Keeps only the sasff.bin entries whose id appears in the first idCount values of tableIds;
+	 * all other entries are read and thrown away. Records must be parsed in full either way, because the
 	 * file has no offsets to skip by.
 	 */
-	private static void loadSpriteTable(final short[] array, final int n) {
+	private static void loadSpriteTable(final short[] tableIds, final int idCount) {
         final int reader = openReadBuffer(readResource("sasff.bin"));
 		GameCore.entryCount = 0;
 		final short total = readUnsignedShort(reader);
-        GameCore.entryIds = new short[n];
-        GameCore.entryLengths = new byte[n];
-        GameCore.entryKeys = new short[n][];
-        GameCore.entryNames = new String[n][];
-        GameCore.entrySlots = new short[n][];
-        GameCore.entryAttrA = new byte[n][];
-        GameCore.entryAttrB = new byte[n][];
-        GameCore.entryData = new byte[n][][];
+        GameCore.entryIds = new short[idCount];
+        GameCore.entryKeyCounts = new byte[idCount];
+        GameCore.entryKeys = new short[idCount][];
+        GameCore.entryNames = new String[idCount][];
+        GameCore.entrySlots = new short[idCount][];
+        GameCore.entryDelays = new byte[idCount][];
+        GameCore.entryFrameCounts = new byte[idCount][];
+        GameCore.entryFrames = new byte[idCount][][];
 		for (int i = 0; i < total; ++i) {
 			final short id = readUnsignedShort(reader);
 			int k = 0;
-			int n2 = 0;
-			// Linear search; the continue exits the loop with k left on the match because n2 is
-			// now 1.
-			while (k < n && n2 == 0) {
-				if (array[k] == id) {
-					n2 = 1;
+			int found = 0;
+			// Linear search; the continue exits the loop with k left on the match because found
+			// is now 1.
+			while (k < idCount && found == 0) {
+				if (tableIds[k] == id) {
+					found = 1;
 					continue;
 				}
 				++k;
 			}
 			final byte count = readSignedByte(reader);
-			if (n2 == 1) {
+			if (found == 1) {
 				GameCore.entryIds[GameCore.entryCount] = id;
-				GameCore.entryLengths[GameCore.entryCount] = count;
+				GameCore.entryKeyCounts[GameCore.entryCount] = count;
 				GameCore.entryKeys[GameCore.entryCount] = new short[count];
 				GameCore.entryNames[GameCore.entryCount] = new String[count];
 				GameCore.entrySlots[GameCore.entryCount] = new short[count];
-				GameCore.entryAttrA[GameCore.entryCount] = new byte[count];
-				GameCore.entryAttrB[GameCore.entryCount] = new byte[count];
-				GameCore.entryData[GameCore.entryCount] = new byte[count][];
-				for (int l = 0; l < count; ++l) {
-					GameCore.entryKeys[GameCore.entryCount][l] = readUnsignedShort(reader);
-					GameCore.entryNames[GameCore.entryCount][l] = readStringFrom(reader);
+				GameCore.entryDelays[GameCore.entryCount] = new byte[count];
+				GameCore.entryFrameCounts[GameCore.entryCount] = new byte[count];
+				GameCore.entryFrames[GameCore.entryCount] = new byte[count][];
+				for (int keyIndex = 0; keyIndex < count; ++keyIndex) {
+					GameCore.entryKeys[GameCore.entryCount][keyIndex] = readUnsignedShort(reader);
+					GameCore.entryNames[GameCore.entryCount][keyIndex] = readStringFrom(reader);
 					// A slot of -1 means no loaded image is bound yet; assignSlot fills it when an
 					// image with the same name is loaded.
-					GameCore.entrySlots[GameCore.entryCount][l] = -1;
-					GameCore.entryAttrA[GameCore.entryCount][l] = readSignedByte(reader);
-					GameCore.entryAttrB[GameCore.entryCount][l] = readSignedByte(reader);
-					// The attrB byte gives the length of the data that follows; a negative byte
+					GameCore.entrySlots[GameCore.entryCount][keyIndex] = -1;
+					GameCore.entryDelays[GameCore.entryCount][keyIndex] = readSignedByte(reader);
+					GameCore.entryFrameCounts[GameCore.entryCount][keyIndex] = readSignedByte(reader);
+					// The frame count byte gives the length of the data that follows; a negative byte
 					// would make the array allocation throw.
-					GameCore.entryData[GameCore.entryCount][l] = new byte[GameCore.entryAttrB[GameCore.entryCount][l]];
-					for (int n3 = 0; n3 < GameCore.entryAttrB[GameCore.entryCount][l]; ++n3) {
-						GameCore.entryData[GameCore.entryCount][l][n3] = readSignedByte(reader);
+					GameCore.entryFrames[GameCore.entryCount][keyIndex] = new byte[GameCore.entryFrameCounts[GameCore.entryCount][keyIndex]];
+					for (int frameIndex = 0; frameIndex < GameCore.entryFrameCounts[GameCore.entryCount][keyIndex]; ++frameIndex) {
+						GameCore.entryFrames[GameCore.entryCount][keyIndex][frameIndex] = readSignedByte(reader);
 					}
 				}
 				++GameCore.entryCount;
 			}
 			else {
-				for (int n4 = 0; n4 < count; ++n4) {
+				for (int keyIndex = 0; keyIndex < count; ++keyIndex) {
 					readUnsignedShort(reader);
 					readStringFrom(reader);
 					readSignedByte(reader);
-					// Skipped records use the same layout: a key, a name, attrA, then a length
+					// Skipped records use the same layout: a key, a name, the delay, then a length
 					// byte and that many data bytes.
 					final byte dataLength = readSignedByte(reader);
-					for (int n5 = 0; n5 < dataLength; ++n5) {
+					for (int byteIndex = 0; byteIndex < dataLength; ++byteIndex) {
 						readSignedByte(reader);
 					}
 				}
@@ -451,29 +451,29 @@ public final class GameCore {
 	
 	private static void clearSpriteTable() {
         GameCore.entryIds = null;
-        GameCore.entryLengths = null;
+        GameCore.entryKeyCounts = null;
         GameCore.entryKeys = null;
         GameCore.entryNames = null;
         GameCore.entrySlots = null;
-        GameCore.entryAttrA = null;
-        GameCore.entryAttrB = null;
-        GameCore.entryData = null;
+        GameCore.entryDelays = null;
+        GameCore.entryFrameCounts = null;
+        GameCore.entryFrames = null;
     }
 	
-	private static void assignSlot(final String s, final short n) {
+	private static void assignSlot(final String name, final short slot) {
 		for (int i = 0; i < GameCore.entryCount; ++i) {
-			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
-				if (s.compareTo(GameCore.entryNames[i][j]) == 0) {
-					GameCore.entrySlots[i][j] = n;
+			for (int j = 0; j < GameCore.entryKeyCounts[i]; ++j) {
+				if (name.compareTo(GameCore.entryNames[i][j]) == 0) {
+					GameCore.entrySlots[i][j] = slot;
 				}
 			}
 		}
 	}
 	
-	private static void clearSlot(final short n) {
+	private static void clearSlot(final short slot) {
 		for (int i = 0; i < GameCore.entryCount; ++i) {
-			for (int j = 0; j < GameCore.entryLengths[i]; ++j) {
-				if (GameCore.entrySlots[i][j] == n) {
+			for (int j = 0; j < GameCore.entryKeyCounts[i]; ++j) {
+				if (GameCore.entrySlots[i][j] == slot) {
 					GameCore.entrySlots[i][j] = -1;
 				}
 			}
@@ -481,115 +481,115 @@ public final class GameCore {
 	}
 	
 	/**
-	 * Returns the table row whose id equals n, or -1. The loop has already stepped past the match,
+	 * Returns the table row holding id, or -1. The loop has already stepped past the match,
 	 * hence i - 1.
 	 */
-	public static final short findEntry(final short n) {
+	public static final short findEntry(final short id) {
         int i = 0;
-        int n2 = 0;
-        while (n2 == 0 && i < GameCore.entryCount) {
-            if (GameCore.entryIds[i] == n) {
-                n2 = 1;
+        int found = 0;
+        while (found == 0 && i < GameCore.entryCount) {
+            if (GameCore.entryIds[i] == id) {
+                found = 1;
             }
             ++i;
         }
-        if (n2 == 1) {
+        if (found == 1) {
             return (short)(i - 1);
         }
         return -1;
     }
 	
-	public static final void loadAttributes(final short n, final short n2) {
+	public static final void loadAttributes(final short entry, final short key) {
         int i = 0;
-        int n3 = 0;
-        final short b = GameCore.entryLengths[n];
-        final short[] array = GameCore.entryKeys[n];
-        while (n3 == 0 && i < b) {
-            if (array[i] == n2) {
-                n3 = 1;
+        int found = 0;
+        final short keyCount = GameCore.entryKeyCounts[entry];
+        final short[] keys = GameCore.entryKeys[entry];
+        while (found == 0 && i < keyCount) {
+            if (keys[i] == key) {
+                found = 1;
             }
             ++i;
         }
-        if (n3 == 0) {
+        if (found == 0) {
             return;
         }
-        final int n4 = i - 1;
-        GameCore.attrA = GameCore.entryAttrA[n][n4];
-        GameCore.attrB = GameCore.entryAttrB[n][n4];
+        final int index = i - 1;
+        GameCore.animDelay = GameCore.entryDelays[entry][index];
+        GameCore.animFrameCount = GameCore.entryFrameCounts[entry][index];
     }
 	
 	/**
-	 * Finds the frame whose direction is closest to angle n3. Each frame has 7 bytes in
+	 * Finds the frame whose direction is closest to targetAngle. Each frame has 7 bytes in
 	 * imageFrameData, and byte 6 indexes directionAngles in 22.5-degree steps. The distance
 	 * ignores wrap-around, so 350 against 0 counts as 350 apart.
 	 */
-	public static final void selectDirection(final short n, final short n2, final short n3) {
+	public static final void selectDirection(final short entry, final short key, final short targetAngle) {
         int i = 0;
-        int n4 = 0;
-        final short b = GameCore.entryLengths[n];
-        final short[] array = GameCore.entryKeys[n];
-        byte b2 = 0;
+        int found = 0;
+        final short keyCount = GameCore.entryKeyCounts[entry];
+        final short[] keys = GameCore.entryKeys[entry];
+        byte closestFrame = 0;
         short angle = 0;
-        int n5 = 0;
-        while (n4 == 0 && i < b) {
-            if (array[i] == n2) {
-                n4 = 1;
+        int offset = 0;
+        while (found == 0 && i < keyCount) {
+            if (keys[i] == key) {
+                found = 1;
             }
             ++i;
         }
-        if (n4 == 0) {
+        if (found == 0) {
             return;
         }
-        final int n6 = i - 1;
-        GameCore.currentSlot = GameCore.entrySlots[n][n6];
+        final int index = i - 1;
+        GameCore.currentSlot = GameCore.entrySlots[entry][index];
         if (GameCore.currentSlot == -1) {
             return;
         }
         // 999 is larger than any difference between angles in 0..359, so the first frame always
         // wins the first comparison.
-        int n7 = 999;
-        final byte b3 = GameCore.entryAttrB[n][n6];
-        for (byte b4 = 0; b4 < b3; ++b4) {
-            final short n8 = GameCore.directionAngles[GameCore.imageFrameData[GameCore.currentSlot][n5 + 6]];
-            if (Math.abs(n3 - n8) < n7) {
-                n7 = Math.abs(n3 - n8);
-                angle = n8;
-                b2 = b4;
+        int closestDifference = 999;
+        final byte frameCount = GameCore.entryFrameCounts[entry][index];
+        for (byte frame = 0; frame < frameCount; ++frame) {
+            final short frameAngle = GameCore.directionAngles[GameCore.imageFrameData[GameCore.currentSlot][offset + 6]];
+            if (Math.abs(targetAngle - frameAngle) < closestDifference) {
+                closestDifference = Math.abs(targetAngle - frameAngle);
+                angle = frameAngle;
+                closestFrame = frame;
             }
-            n5 += 7;
+            offset += 7;
         }
         GameCore.bestAngle = angle;
-        GameCore.bestAngleIndex = b2;
+        GameCore.bestAngleIndex = closestFrame;
     }
 	
 	/**
-	 * Copies the six region bytes of frame number entryData[n][key][b] into the public region and
+	 * Copies the six region bytes of frame number entryFrames[entry][key][frame] into the public region and
 	 * anchor fields. currentSlot is -1 when the key is missing, and it stays -1 with the region
 	 * fields unchanged when no image is bound.
 	 */
-	public static final void selectFrame(final short n, final short n2, final byte b) {
+	public static final void selectFrame(final short entry, final short key, final byte frame) {
         int i = 0;
-        int n3 = 0;
-        final short b2 = GameCore.entryLengths[n];
-        final short[] array = GameCore.entryKeys[n];
-        while (n3 == 0 && i < b2) {
-            if (array[i] == n2) {
-                n3 = 1;
+        int found = 0;
+        final short keyCount = GameCore.entryKeyCounts[entry];
+        final short[] keys = GameCore.entryKeys[entry];
+        while (found == 0 && i < keyCount) {
+            if (keys[i] == key) {
+                found = 1;
             }
             ++i;
         }
-        if (n3 == 0) {
+        if (found == 0) {
             GameCore.currentSlot = -1;
             return;
         }
-        GameCore.currentSlot = GameCore.entrySlots[n][i - 1];
+        GameCore.currentSlot = GameCore.entrySlots[entry][i - 1];
         if (GameCore.currentSlot == -1) {
             return;
         }
-        final short b3 = GameCore.entryData[n][i - 1][b];
+        final short frameNumber = GameCore.entryFrames[entry][i - 1][frame];
         // Frames are 7 bytes each: x, y, w, h, anchor x, anchor y, direction. For example, frame 3
         // starts at byte 21.
-        final short index = (short)(b3 * 7);
+        final short index = (short)(frameNumber * 7);
         GameCore.regionX = GameCore.imageFrameData[GameCore.currentSlot][index + 0];
         GameCore.regionY = GameCore.imageFrameData[GameCore.currentSlot][index + 1];
         GameCore.regionW = GameCore.imageFrameData[GameCore.currentSlot][index + 2];
@@ -620,60 +620,60 @@ public final class GameCore {
 	 * Reuses an image already loaded with the same name and variant, so loading a name twice
 	 * shares one slot. New images get flag 2, which unloadLevel uses to free per-level images.
 	 */
-	public static final int loadImage(final String s, final int n, final boolean b) {
-        int n2 = findImage(s, n);
-        if (n2 == -1) {
+	public static final int loadImage(final String name, final int variant, final boolean mirrored) {
+        int slot = findImage(name, variant);
+        if (slot == -1) {
             // There are 32 slots; when all are full, findFreeImageSlot returns 32 and the stores
             // below fail.
-            n2 = findFreeImageSlot();
-            GameCore.images[n2] = readImage(s, n);
-            GameCore.imageFrameData[n2] = loadFrameBytes(s);
-            GameCore.imageKeys[n2] = new String(s);
-            GameCore.imageVariants[n2] = (byte)n;
-            GameCore.imageFlags[n2] = 2;
-            GameCore.imageFlipIds[n2] = -1;
+            slot = findFreeImageSlot();
+            GameCore.images[slot] = readImage(name, variant);
+            GameCore.imageFrameData[slot] = loadFrameBytes(name);
+            GameCore.imageKeys[slot] = new String(name);
+            GameCore.imageVariants[slot] = (byte)variant;
+            GameCore.imageFlags[slot] = 2;
+            GameCore.imageFlipIds[slot] = -1;
         }
-        assignSlot(s, (short)n2);
-        makeFlippedImage(n2, n, b);
+        assignSlot(name, (short)slot);
+        makeFlippedImage(slot, variant, mirrored);
         System.gc();
-        return n2;
+        return slot;
     }
 	
 	/**
 	 * Creates a mirrored copy (transform 3) in its own slot at most once per source. The link goes
 	 * in imageFlipIds, so unloading the source also unloads the copy.
 	 */
-	public static final void makeFlippedImage(final int n, final int n2, final boolean b) {
-        if (b && GameCore.imageFlipIds[n] == -1) {
-            final int l = findFreeImageSlot();
-            GameCore.images[l] = Image.createImage(GameCore.images[n], 0, 0, GameCore.images[n].getWidth(), GameCore.images[n].getHeight(), 3);
-            GameCore.imageFlags[l] = GameCore.imageFlags[n];
+	public static final void makeFlippedImage(final int source, final int variant, final boolean mirrored) {
+        if (mirrored && GameCore.imageFlipIds[source] == -1) {
+            final int copy = findFreeImageSlot();
+            GameCore.images[copy] = Image.createImage(GameCore.images[source], 0, 0, GameCore.images[source].getWidth(), GameCore.images[source].getHeight(), 3);
+            GameCore.imageFlags[copy] = GameCore.imageFlags[source];
             // The copy gets the key of the source plus "F", so findImage with the plain name never
             // returns the mirrored one.
-            GameCore.imageKeys[l] = new String(new StringBuffer().append(GameCore.imageKeys[n]).append("F").toString());
-            GameCore.imageVariants[l] = (byte)n2;
-            GameCore.imageFlipIds[n] = (byte)l;
-            GameCore.imageFlipIds[l] = -1;
+            GameCore.imageKeys[copy] = new String(new StringBuffer().append(GameCore.imageKeys[source]).append("F").toString());
+            GameCore.imageVariants[copy] = (byte)variant;
+            GameCore.imageFlipIds[source] = (byte)copy;
+            GameCore.imageFlipIds[copy] = -1;
         }
     }
 	
 	public static final int findFreeImageSlot() {
-        int n = 0;
-        int n2 = 0;
-        while (n2 == 0 && n < 32) {
-            if (GameCore.images[n] == null) {
-                n2 = 1;
+        int slot = 0;
+        int found = 0;
+        while (found == 0 && slot < 32) {
+            if (GameCore.images[slot] == null) {
+                found = 1;
                 continue;
             }
-            ++n;
+            ++slot;
         }
-        return n;
+        return slot;
     }
 	
-	public static final void unloadImagesWithFlags(final byte b) {
-		for (int n = 0; n < 32; ++n) {
-			if (GameCore.images[n] != null && (GameCore.imageFlags[n] & b) == b) {
-				unloadImage(n);
+	public static final void unloadImagesWithFlags(final byte flags) {
+		for (int slot = 0; slot < 32; ++slot) {
+			if (GameCore.images[slot] != null && (GameCore.imageFlags[slot] & flags) == flags) {
+				unloadImage(slot);
 			}
 		}
 	}
@@ -682,63 +682,63 @@ public final class GameCore {
 	 * Images with flag bit 1 set are never unloaded. Slot indexes bound to this image are reset to
 	 * -1 first, so sprite lookups stop pointing at a freed slot.
 	 */
-	public static final void unloadImage(final int n) {
-        if (n == -1) {
+	public static final void unloadImage(final int slot) {
+        if (slot == -1) {
             return;
         }
-        if ((GameCore.imageFlags[n] & 0x1) == 0x1) {
+        if ((GameCore.imageFlags[slot] & 0x1) == 0x1) {
             return;
         }
-        clearSlot((short)n);
-        GameCore.images[n] = null;
-        GameCore.imageKeys[n] = null;
-        GameCore.imageFrameData[n] = null;
+        clearSlot((short)slot);
+        GameCore.images[slot] = null;
+        GameCore.imageKeys[slot] = null;
+        GameCore.imageFrameData[slot] = null;
         System.gc();
         // Recursion follows the mirror link; the mirrored copy itself has imageFlipIds -1, as set
         // by makeFlippedImage, so this stops after one level.
-        if (GameCore.imageFlipIds[n] != -1) {
-            unloadImage(GameCore.imageFlipIds[n]);
+        if (GameCore.imageFlipIds[slot] != -1) {
+            unloadImage(GameCore.imageFlipIds[slot]);
         }
     }
 	
-	public static final int getImageWidth(final int n) {
-        return GameCore.images[n].getWidth();
+	public static final int getImageWidth(final int slot) {
+        return GameCore.images[slot].getWidth();
     }
 	
-	public static final int findImage(final String s, final int n) {
+	public static final int findImage(final String name, final int variant) {
 		for (int i = 0; i < 32; ++i) {
-			if (GameCore.images[i] != null && s.compareTo(GameCore.imageKeys[i]) == 0 && GameCore.imageVariants[i] == n) {
+			if (GameCore.images[i] != null && name.compareTo(GameCore.imageKeys[i]) == 0 && GameCore.imageVariants[i] == variant) {
 				return i;
 			}
 		}
 		return -1;
 	}
 	
-	public static final void drawSpriteRegion(final Graphics graphics, final int n, final int n2, final short n3, final int n4, final int n5, final byte b, final byte b2, final byte b3, final byte b4, final boolean b5) {
+	public static final void drawSpriteRegion(final Graphics graphics, final int x, final int y, final short slot, final int sourceX, final int sourceY, final byte width, final byte height, final byte offsetX, final byte offsetY, final boolean mirrored) {
         // Width, height and anchor bytes are read unsigned, so values of 128..255 work.
-        final int n6 = b & 0xFF;
-        final int n7 = b2 & 0xFF;
-        final int n8 = b3 & 0xFF;
-        final int n9 = b4 & 0xFF;
+        final int regionWidth = width & 0xFF;
+        final int regionHeight = height & 0xFF;
+        final int regionOffsetX = offsetX & 0xFF;
+        final int regionOffsetY = offsetY & 0xFF;
         GameScreen.setBufferClip(graphics);
         // 20 is TOP | LEFT; the anchor offsets are subtracted from the draw position.
-        graphics.drawRegion(GameCore.images[n3], n4, n5, n6, n7, 0, n - n8, n2 - n9, 20);
+        graphics.drawRegion(GameCore.images[slot], sourceX, sourceY, regionWidth, regionHeight, 0, x - regionOffsetX, y - regionOffsetY, 20);
     }
 	
-	public static final void drawSprite(final Graphics graphics, final int n, final int n2, final short n3, final int n4, final int n5, final byte b, final byte b2) {
-        graphics.drawImage(GameCore.images[n3], n - (b & 0xFF) - n4, n2 - (b2 & 0xFF) - n5, 20);
+	public static final void drawSprite(final Graphics graphics, final int x, final int y, final short slot, final int sourceX, final int sourceY, final byte offsetX, final byte offsetY) {
+        graphics.drawImage(GameCore.images[slot], x - (offsetX & 0xFF) - sourceX, y - (offsetY & 0xFF) - sourceY, 20);
     }
 	
-	public static final Image readImage(final String s, final int n) {
-        final byte[] readResource = GameCore.readResource(s);
-        if (n != 0) {
-            applyPalette(readResource, s, n);
+	public static final Image readImage(final String name, final int variant) {
+        final byte[] data = GameCore.readResource(name);
+        if (variant != 0) {
+            applyPalette(data, name, variant);
         }
-        return Image.createImage(readResource, 0, readResource.length);
+        return Image.createImage(data, 0, data.length);
     }
 	
-	private static byte[] loadFrameBytes(final String s) {
-        final StringBuffer sb = new StringBuffer(s);
+	private static byte[] loadFrameBytes(final String name) {
+        final StringBuffer sb = new StringBuffer(name);
         // Replaces the last three characters of the name with "fr". For example, "hero.png"
         // becomes "hero.fr".
         sb.delete(sb.length() - 3, 999);
@@ -746,8 +746,8 @@ public final class GameCore {
         return GameCore.readResource(sb.toString());
     }
 	
-	public static final InputStream openResource(final String s) throws Exception {
-        return GameScreen.midlet.getClass().getResourceAsStream(s);
+	public static final InputStream openResource(final String name) throws Exception {
+        return GameScreen.midlet.getClass().getResourceAsStream(name);
     }
 	
 	public static final InputStream closeStream(final InputStream inputStream) throws Exception {
@@ -775,16 +775,16 @@ public final class GameCore {
 	 */
 	public static final String readString(final InputStream inputStream) throws Exception {
         final StringBuffer sb = new StringBuffer("");
-        int n = 0;
+        int done = 0;
         do {
-            final int read = inputStream.read();
-            if (read == 0) {
-                n = 1;
+            final int value = inputStream.read();
+            if (value == 0) {
+                done = 1;
             }
             else {
-                sb.append((char)read);
+                sb.append((char)value);
             }
-        } while (n == 0);
+        } while (done == 0);
         return sb.toString();
     }
 	
@@ -803,10 +803,10 @@ public final class GameCore {
 	 * Up to four buffers can be open at once, tracked by bit i of openReadMask. When all four are
 	 * in use this returns -1, and the read helpers would then fail on index -1.
 	 */
-	public static final int openReadBuffer(final byte[] array) {
+	public static final int openReadBuffer(final byte[] data) {
 		for (int i = 0; i < 4; ++i) {
 			if ((GameCore.openReadMask & 1 << i) == 0x0) {
-				GameCore.readBuffers[i] = array;
+				GameCore.readBuffers[i] = data;
 				GameCore.openReadMask |= 1 << i;
 				GameCore.readPositions[i] = 0;
 				return i;
@@ -818,74 +818,64 @@ public final class GameCore {
 	/**
 	 * Only clears the in-use bit; the buffer array stays referenced until the slot is reused.
 	 */
-	public static final void closeReadBuffer(final int n) {
-        GameCore.openReadMask &= ~(1 << n);
+	public static final void closeReadBuffer(final int reader) {
+        GameCore.openReadMask &= ~(1 << reader);
     }
 	
-	public static final char readChar(final int i) {
-        final int[] readPositions = GameCore.readPositions;
-        final int n = i;
-        ++readPositions[n];
-        return (char)GameCore.readBuffers[i][GameCore.readPositions[i] - 1];
+	public static final char readChar(final int reader) {
+        ++GameCore.readPositions[reader];
+        return (char)GameCore.readBuffers[reader][GameCore.readPositions[reader] - 1];
     }
 	
-	public static final byte readSignedByte(final int i) {
-        final int[] readPositions = GameCore.readPositions;
-        final int n = i;
-        ++readPositions[n];
-        return GameCore.readBuffers[i][GameCore.readPositions[i] - 1];
+	public static final byte readSignedByte(final int reader) {
+        ++GameCore.readPositions[reader];
+        return GameCore.readBuffers[reader][GameCore.readPositions[reader] - 1];
     }
 	
 	/**
 	 * Little-endian: the low byte comes first. Values of 32768 and above come back negative as a
 	 * short.
 	 */
-	public static final short readUnsignedShort(final int i) {
-        final byte[] array = GameCore.readBuffers[i];
-        final int[] readPositions = GameCore.readPositions;
-        final int j = i;
-        final int n = readPositions[j];
-        readPositions[j] = n + 1;
-        final int n2 = array[n] & 0xFF;
-        final byte[] array2 = GameCore.readBuffers[i];
-        final int[] readPositions2 = GameCore.readPositions;
-        final int k = i;
-        final int n3 = readPositions2[k];
-        readPositions2[k] = n3 + 1;
-        return (short)(n2 | (array2[n3] & 0xFF) << 8);
+	public static final short readUnsignedShort(final int reader) {
+        final int lowPosition = GameCore.readPositions[reader];
+        GameCore.readPositions[reader] = lowPosition + 1;
+        final int low = GameCore.readBuffers[reader][lowPosition] & 0xFF;
+        final int highPosition = GameCore.readPositions[reader];
+        GameCore.readPositions[reader] = highPosition + 1;
+        return (short)(low | (GameCore.readBuffers[reader][highPosition] & 0xFF) << 8);
     }
 	
 	/**
 	 * Zero-terminated string, read one char per byte.
 	 */
-	public static final String readStringFrom(final int i) {
+	public static final String readStringFrom(final int reader) {
         final StringBuffer sb = new StringBuffer("");
-        int n = 0;
+        int done = 0;
         do {
-            final byte b = GameCore.readBuffers[i][GameCore.readPositions[i]++];
-            if (b == 0) {
-                n = 1;
+            final byte value = GameCore.readBuffers[reader][GameCore.readPositions[reader]++];
+            if (value == 0) {
+                done = 1;
             }
             else {
-                sb.append((char)b);
+                sb.append((char)value);
             }
-        } while (n == 0);
+        } while (done == 0);
         return sb.toString();
     }
 	
-	public static final byte[] readBytesFrom(final int i, final int length) {
-        final byte[] array = new byte[length];
+	public static final byte[] readBytesFrom(final int reader, final int length) {
+        final byte[] data = new byte[length];
         for (int j = 0; j < length; ++j) {
-            array[j] = GameCore.readBuffers[i][GameCore.readPositions[i]++];
+            data[j] = GameCore.readBuffers[reader][GameCore.readPositions[reader]++];
         }
-        return array;
+        return data;
     }
 	
 	public static final void loadResourceIndex() {
-        GameCore.resourceSizes = new int[2];
+        GameCore.chunkSizes = new int[2];
         GameCore.resourceCounts = new short[2];
         GameCore.resourceNames = new String[2][];
-        GameCore.resourceOffsets = new int[2][];
+        GameCore.resourceLengths = new int[2][];
         GameCore.resourceChunks = new byte[2][];
         GameCore.resourceChunkOffsets = new short[2][];
         GameCore.resourceFileCount = 0;
@@ -897,41 +887,41 @@ public final class GameCore {
 	 * zero-terminated name, length (int), chunk number (byte) and offset inside that chunk
 	 * (short). A failed read leaves the arrays partly filled but still counts the file.
 	 */
-	private static int loadResourceHeader(final String s, int n) {
+	private static int loadResourceHeader(final String name, int file) {
         try {
-            final InputStream resourceAsStream = openResource(s);
-            GameCore.resourceSizes[n] = readShort(resourceAsStream);
-            final short short1 = readShort(resourceAsStream);
-            GameCore.resourceCounts[n] = short1;
-            GameCore.resourceNames[n] = new String[short1];
-            GameCore.resourceOffsets[n] = new int[short1];
-            GameCore.resourceChunks[n] = new byte[short1];
-            GameCore.resourceChunkOffsets[n] = new short[short1];
-            for (short n2 = 0; n2 < short1; ++n2) {
-                GameCore.resourceNames[n][n2] = readString(resourceAsStream);
-                GameCore.resourceOffsets[n][n2] = readInt(resourceAsStream);
-                GameCore.resourceChunks[n][n2] = readByte(resourceAsStream);
-                GameCore.resourceChunkOffsets[n][n2] = readShort(resourceAsStream);
+            final InputStream in = openResource(name);
+            GameCore.chunkSizes[file] = readShort(in);
+            final short count = readShort(in);
+            GameCore.resourceCounts[file] = count;
+            GameCore.resourceNames[file] = new String[count];
+            GameCore.resourceLengths[file] = new int[count];
+            GameCore.resourceChunks[file] = new byte[count];
+            GameCore.resourceChunkOffsets[file] = new short[count];
+            for (short i = 0; i < count; ++i) {
+                GameCore.resourceNames[file][i] = readString(in);
+                GameCore.resourceLengths[file][i] = readInt(in);
+                GameCore.resourceChunks[file][i] = readByte(in);
+                GameCore.resourceChunkOffsets[file][i] = readShort(in);
             }
-            closeStream(resourceAsStream);
+            closeStream(in);
         }
         catch (Exception ex) {}
-        return n + 1;
+        return file + 1;
     }
 	
 	public static final void freeResourceIndex() {
-        GameCore.resourceSizes = null;
+        GameCore.chunkSizes = null;
         GameCore.resourceCounts = null;
         GameCore.resourceNames = null;
-        GameCore.resourceOffsets = null;
+        GameCore.resourceLengths = null;
         GameCore.resourceChunks = null;
         GameCore.resourceChunkOffsets = null;
     }
 	
-	private static boolean findResource(final String s) {
+	private static boolean findResource(final String name) {
 		for (int i = 0; i < GameCore.resourceFileCount; ++i) {
 			for (int j = 0; j < GameCore.resourceCounts[i]; ++j) {
-				if (GameCore.resourceNames[i][j] != null && s.equals(GameCore.resourceNames[i][j])) {
+				if (GameCore.resourceNames[i][j] != null && name.equals(GameCore.resourceNames[i][j])) {
 					GameCore.foundFile = i;
 					GameCore.foundIndex = j;
 					return true;
@@ -942,61 +932,61 @@ public final class GameCore {
 	}
 	
 	// Reads a resource that may continue across several consecutive /resN.bin chunk files
-	public static final byte[] loadResource(final String s) {
-        byte[] array = null;
+	public static final byte[] loadResource(final String name) {
+        byte[] data = null;
         try {
-            final int prepareResource = prepareResource(s);
-            if (prepareResource == 0) {
+            final int length = prepareResource(name);
+            if (length == 0) {
                 return null;
             }
-            // resourceOffsets holds each resource's byte length, which prepareResource returns;
+            // resourceLengths holds each resource's byte length, which prepareResource returns;
             // the start position comes from the chunk number and chunkSkip.
-            int n2 = (array = new byte[prepareResource]).length;
-            int n3;
-            if (n2 <= GameCore.resourceSizes[GameCore.foundFile] - GameCore.chunkSkip) {
-                n3 = n2;
+            int remaining = (data = new byte[length]).length;
+            int chunkPart;
+            if (remaining <= GameCore.chunkSizes[GameCore.foundFile] - GameCore.chunkSkip) {
+                chunkPart = remaining;
             }
             else {
-                n3 = GameCore.resourceSizes[GameCore.foundFile] - GameCore.chunkSkip;
+                chunkPart = GameCore.chunkSizes[GameCore.foundFile] - GameCore.chunkSkip;
             }
-            int n4 = 0;
+            int offset = 0;
             while (true) {
-                while (n3 > 0) {
+                while (chunkPart > 0) {
                     // read() may return fewer bytes than asked, so the loop repeats until the part
-                    // for this chunk is done. A -1 at end of stream would move n4 backward.
-                    final int read = GameCore.resourceStream.read(array, n4, n3);
-                    n4 += read;
-                    n3 -= read;
-                    n2 -= read;
+                    // for this chunk is done. A -1 at end of stream would move offset backward.
+                    final int count = GameCore.resourceStream.read(data, offset, chunkPart);
+                    offset += count;
+                    chunkPart -= count;
+                    remaining -= count;
                 }
                 closeResourceStream();
-                if (n2 <= 0) {
-                    return array;
+                if (remaining <= 0) {
+                    return data;
                 }
                 ++GameCore.chunkIndex;
                 GameCore.resourceStream = openResource(new StringBuffer().append("/res").append(GameCore.chunkIndex).append(".bin").toString());
                 GameCore.chunkSkip = 0;
                 // A later chunk supplies either the rest of the resource or one whole chunk,
                 // whichever is smaller.
-                if (n2 < GameCore.resourceSizes[GameCore.foundFile]) {
-                    n3 = n2;
+                if (remaining < GameCore.chunkSizes[GameCore.foundFile]) {
+                    chunkPart = remaining;
                 }
                 else {
-                    n3 = GameCore.resourceSizes[GameCore.foundFile];
+                    chunkPart = GameCore.chunkSizes[GameCore.foundFile];
                 }
             }
         }
         catch (Exception ex) {}
-        return array;
+        return data;
     }
 	
 	/**
-	 * Opens the chunk file holding resource s and skips to its start, one byte at a time. Returns
+	 * Opens the chunk file holding resource name and skips to its start, one byte at a time. Returns
 	 * its length, or 0 when the name is not in the index. Sets foundFile, foundIndex, chunkIndex
 	 * and chunkSkip for loadResource.
 	 */
-	public static final int prepareResource(final String s) throws Exception {
-        final boolean found = findResource(s);
+	public static final int prepareResource(final String name) throws Exception {
+        final boolean found = findResource(name);
         if (!found) {
             return 0;
         }
@@ -1008,7 +998,7 @@ public final class GameCore {
                 GameCore.resourceStream.read();
             }
         }
-        return GameCore.resourceOffsets[GameCore.foundFile][GameCore.foundIndex];
+        return GameCore.resourceLengths[GameCore.foundFile][GameCore.foundIndex];
     }
 	
 	public static final void closeResourceStream() throws Exception {
@@ -1018,19 +1008,19 @@ public final class GameCore {
         System.gc();
     }
 	
-	public static final byte[] readResource(final String s) {
-        return loadResource(s);
+	public static final byte[] readResource(final String name) {
+        return loadResource(name);
     }
 	
-	public static final void initLayers(final int n) {
+	public static final void initLayers(final int reader) {
 		GameCore.layerItems = new byte[8][];
 		GameCore.layerFlags = new byte[8][];
 		GameCore.layerCapacities = new byte[8];
 		for (int i = 0; i <= 7; ++i) {
-			final byte signedByte = readSignedByte(n);
-			GameCore.layerItems[i] = new byte[signedByte];
-			GameCore.layerFlags[i] = new byte[signedByte];
-			GameCore.layerCapacities[i] = signedByte;
+			final byte capacity = readSignedByte(reader);
+			GameCore.layerItems[i] = new byte[capacity];
+			GameCore.layerFlags[i] = new byte[capacity];
+			GameCore.layerCapacities[i] = capacity;
 		}
 		GameCore.layerCounts = new byte[8];
 		GameCore.markedCount = 0;
@@ -1044,48 +1034,46 @@ public final class GameCore {
     }
 	
 	/**
-	 * Appends item b3 to layer b; a layer that is already full drops the item. Flag bit 0 records
-	 * whether the item is a world object (b2 == 1) or an entity.
+	 * Appends item to layer; a layer that is already full drops the item. Flag bit 0 records
+	 * whether the item is a world object (kind == 1) or an entity.
 	 */
-	public static final void addLayerItem(final byte b, final byte b2, final byte b3) {
-        if (GameCore.layerCounts[b] == GameCore.layerCapacities[b]) {
+	public static final void addLayerItem(final byte layer, final byte kind, final byte item) {
+        if (GameCore.layerCounts[layer] == GameCore.layerCapacities[layer]) {
             return;
         }
-        GameCore.layerItems[b][GameCore.layerCounts[b]] = b3;
-        final byte[] array = GameCore.layerFlags[b];
-        final byte b4 = GameCore.layerCounts[b];
-        GameCore.layerCounts[b] = (byte)(b4 + 1);
-        array[b4] = (byte)((b2 == 1) ? 1 : 0);
+        GameCore.layerItems[layer][GameCore.layerCounts[layer]] = item;
+        final byte[] flags = GameCore.layerFlags[layer];
+        final byte count = GameCore.layerCounts[layer];
+        GameCore.layerCounts[layer] = (byte)(count + 1);
+        flags[count] = (byte)((kind == 1) ? 1 : 0);
     }
 	
 	/**
-	 * Removes the first item in layer b that matches both the id and the object bit. Order is not
+	 * Removes the first item in layer that matches both the id and the object bit. Order is not
 	 * kept: the last item moves into the gap.
 	 */
-	public static final void removeLayerItem(final byte b, final byte b2, final byte b3) {
-        byte b4 = 0;
-        int n = 0;
-        int n2 = 0;
-        if (b2 == 1) {
-            n2 = 1;
+	public static final void removeLayerItem(final byte layer, final byte kind, final byte item) {
+        byte index = 0;
+        int found = 0;
+        int objectBit = 0;
+        if (kind == 1) {
+            objectBit = 1;
         }
-        final byte b5 = GameCore.layerCounts[b];
-        while (n == 0 && b4 < b5) {
-            if (GameCore.layerItems[b][b4] == b3 && (GameCore.layerFlags[b][b4] & 0x1) == n2) {
-                n = 1;
+        final byte count = GameCore.layerCounts[layer];
+        while (found == 0 && index < count) {
+            if (GameCore.layerItems[layer][index] == item && (GameCore.layerFlags[layer][index] & 0x1) == objectBit) {
+                found = 1;
                 continue;
             }
-            ++b4;
+            ++index;
         }
-        if (n == 1) {
+        if (found == 1) {
             // Fill the gap with the last item of the layer
-            if (b4 != b5 - 1) {
-                GameCore.layerItems[b][b4] = GameCore.layerItems[b][b5 - 1];
-                GameCore.layerFlags[b][b4] = GameCore.layerFlags[b][b5 - 1];
+            if (index != count - 1) {
+                GameCore.layerItems[layer][index] = GameCore.layerItems[layer][count - 1];
+                GameCore.layerFlags[layer][index] = GameCore.layerFlags[layer][count - 1];
             }
-            final byte[] layerCounts = GameCore.layerCounts;
-            final byte b6 = b;
-            --layerCounts[b6];
+            --GameCore.layerCounts[layer];
         }
     }
 	
@@ -1093,14 +1081,14 @@ public final class GameCore {
 	 * Sets the marked bit (2) on the first matching world object and counts it. The same object
 	 * marked twice is counted twice.
 	 */
-	public static final void markLayerItem(final byte b, final byte b2) {
+	public static final void markLayerItem(final byte layer, final byte item) {
 		for (int i = 0; i <= 7; ++i) {
-			final byte b3 = GameCore.layerCounts[i];
-			final byte[] array = GameCore.layerItems[i];
-			final byte[] array2 = GameCore.layerFlags[i];
-			for (int b4 = 0; b4 < b3; ++b4) {
-				if (b2 == array[b4] && (array2[b4] & 0x1) == 0x1) {
-					array2[b4] |= 2;
+			final byte count = GameCore.layerCounts[i];
+			final byte[] items = GameCore.layerItems[i];
+			final byte[] flags = GameCore.layerFlags[i];
+			for (int j = 0; j < count; ++j) {
+				if (item == items[j] && (flags[j] & 0x1) == 0x1) {
+					flags[j] |= 2;
 					++GameCore.markedCount;
 					return;
 				}
@@ -1114,81 +1102,81 @@ public final class GameCore {
 	 * markedCount.
 	 */
 	public static final void drawLayers(final Graphics graphics) {
-		int n = 0;
-		TileMap.spareValue = TileMap.spriteX[TileMap.selectedIndex];
-		TileMap.spareCount = TileMap.spriteY[TileMap.selectedIndex];
+		int markedSeen = 0;
+		TileMap.cameraX = TileMap.layerX[TileMap.selectedIndex];
+		TileMap.cameraY = TileMap.layerY[TileMap.selectedIndex];
 		for (int i = 7; i >= 0; --i) {
-			final byte b = GameCore.layerCounts[i];
-			final byte[] array = GameCore.layerItems[i];
-			final byte[] array2 = GameCore.layerFlags[i];
-			for (int j = 0; j < b; ++j) {
-				final byte b2 = array[j];
-				if ((array2[j] & 0x1) == 0x1) {
-					boolean b3 = (array2[j] & 0x2) != 0x0;
-					boolean b4 = false;
-					if (b3) {
-						if (n == 0) {
-							b4 = true;
+			final byte count = GameCore.layerCounts[i];
+			final byte[] items = GameCore.layerItems[i];
+			final byte[] flags = GameCore.layerFlags[i];
+			for (int j = 0; j < count; ++j) {
+				final byte item = items[j];
+				if ((flags[j] & 0x1) == 0x1) {
+					boolean marked = (flags[j] & 0x2) != 0x0;
+					boolean firstMarked = false;
+					if (marked) {
+						if (markedSeen == 0) {
+							firstMarked = true;
 						}
-						++n;
+						++markedSeen;
 					}
 					if (!TileMap.initialized) {
-						b3 = false;
+						marked = false;
 					}
-					TileMap.drawSprite(graphics, b2, b3, b4, n == GameCore.markedCount);
+					TileMap.drawLayer(graphics, item, marked, firstMarked, markedSeen == GameCore.markedCount);
 				}
 				else {
-					Sprite.paintById(graphics, b2);
+					Sprite.paintById(graphics, item);
 				}
 			}
 		}
 	}
 	
-	public static final int fixedToInt(final int n) {
-        return n >> 8;
+	public static final int fixedToInt(final int value) {
+        return value >> 8;
     }
 	
-	public static final int intToFixed(final int n) {
-        return n << 8;
+	public static final int intToFixed(final int value) {
+        return value << 8;
     }
 	
 	/**
-	 * Turns the decimal n with length fractional digits into 8.8 fixed point. For example, (75, 2)
+	 * Turns the decimal value with length fractional digits into 8.8 fixed point. For example, (75, 2)
 	 * is 0.75: 0 whole plus 25 / 100 * 256 = 192.
 	 */
-	public static final int parseFixedDecimal(final int n, final int length) {
-        int n2 = 1;
+	public static final int parseFixedDecimal(final int value, final int length) {
+        int divisor = 1;
         for (int i = length; i > 0; --i) {
-            n2 *= 10;
+            divisor *= 10;
         }
-        final int n3 = n / n2;
-        return (n3 << 8) + fixedDivide(intToFixed(n - n3 * n2), intToFixed(n2));
+        final int whole = value / divisor;
+        return (whole << 8) + fixedDivide(intToFixed(value - whole * divisor), intToFixed(divisor));
     }
 	
-	public static final int fixedMultiply(final int n, final int n2) {
+	public static final int fixedMultiply(final int a, final int b) {
         // The product is taken in a long so the intermediate 16.16 value does not overflow before
         // the shift back to 8.8.
-        return (int)((long)n * n2 >> 8);
+        return (int)((long)a * b >> 8);
     }
 	
-	public static final int fixedDivide(final int n, final int n2) {
-        // n2 of zero throws ArithmeticException; callers must avoid it.
-        return (int)(((long)n << 8) / n2);
+	public static final int fixedDivide(final int a, final int b) {
+        // b of zero throws ArithmeticException; callers must avoid it.
+        return (int)(((long)a << 8) / b);
     }
 	
-	// Angle in degrees (0..359) of the direction given by n and n2, looked up from the ratio n / n2
-	public static final int atan2Degrees(final int n, int n2) {
-        // n2 is clamped away from zero to at least one fixed-point unit (256) in magnitude, so the
-        // divide below never divides by zero; an n2 of exactly 0 becomes -256.
-        if (n2 > 0) {
-            if (n2 < GameCore.tanLimitSmall) {
-                n2 = GameCore.tanLimitSmall;
+	// Angle in degrees (0..359) of the direction given by dx and dy, looked up from the ratio dx / dy
+	public static final int atan2Degrees(final int dx, int dy) {
+        // dy is clamped away from zero to at least one fixed-point unit (256) in magnitude, so the
+        // divide below never divides by zero; a dy of exactly 0 becomes -256.
+        if (dy > 0) {
+            if (dy < GameCore.tanLimitSmall) {
+                dy = GameCore.tanLimitSmall;
             }
         }
-        else if (n2 > -GameCore.tanLimitSmall) {
-            n2 = -GameCore.tanLimitSmall;
+        else if (dy > -GameCore.tanLimitSmall) {
+            dy = -GameCore.tanLimitSmall;
         }
-        int ratio = fixedDivide(n, n2);
+        int ratio = fixedDivide(dx, dy);
         if (ratio < 0) {
             ratio = 0 - ratio;
         }
@@ -1213,15 +1201,15 @@ public final class GameCore {
             }
         }
         int angle = GameCore.atanTable[index];
-        // For n and n2 both non-negative, this mirrors the table angle to 180 - angle. When n is
-        // not negative and n2 is negative, the table angle is kept unchanged.
-        if (n >= 0 && n2 >= 0) {
+        // For dx and dy both non-negative, this mirrors the table angle to 180 - angle. When dx is
+        // not negative and dy is negative, the table angle is kept unchanged.
+        if (dx >= 0 && dy >= 0) {
             angle = 90 - angle + 90;
         }
-        else if (n < 0 && n2 >= 0) {
+        else if (dx < 0 && dy >= 0) {
             angle += 180;
         }
-        else if (n < 0 && n2 < 0) {
+        else if (dx < 0 && dy < 0) {
             angle = 90 - angle + 270;
         }
         // Table values stay below 90, so the quadrant sums stay below 360 and the modulo only
@@ -1229,113 +1217,113 @@ public final class GameCore {
         return angle % 360;
     }
 	
-	public static final int sinDegrees(int n) {
-        int n2 = 0;
-        int n3 = 0;
+	public static final int sinDegrees(int angle) {
+        int result = 0;
+        int negate = 0;
         // A negative angle is mirrored and its sign is flipped at the end, since sine is odd.
         // Angles of 360 or more match no band and return 0.
-        if (n < 0) {
-            n = -n;
-            n3 = 1;
+        if (angle < 0) {
+            angle = -angle;
+            negate = 1;
         }
-        if (n >= 0 && n < 90) {
-            // The tables hold 32 samples for 0..90 degrees scaled by 256, so 31 * n / 90 picks the
+        if (angle >= 0 && angle < 90) {
+            // The tables hold 32 samples for 0..90 degrees scaled by 256, so 31 * angle / 90 picks the
             // nearest lower sample. For example, 45 degrees gives index 15, which is 176.
-            n2 = GameCore.sinTable[31 * n / 90];
+            result = GameCore.sinTable[31 * angle / 90];
         }
-        else if (n >= 90 && n < 180) {
-            n2 = GameCore.sinTable[31 * (180 - n) / 90];
+        else if (angle >= 90 && angle < 180) {
+            result = GameCore.sinTable[31 * (180 - angle) / 90];
         }
-        else if (n >= 180 && n < 270) {
-            n2 = -GameCore.sinTable[31 * (n - 180) / 90];
+        else if (angle >= 180 && angle < 270) {
+            result = -GameCore.sinTable[31 * (angle - 180) / 90];
         }
-        else if (n >= 270 && n < 360) {
-            n2 = -GameCore.sinTable[31 * (360 - n) / 90];
+        else if (angle >= 270 && angle < 360) {
+            result = -GameCore.sinTable[31 * (360 - angle) / 90];
         }
-        if (n3 != 0) {
-            n2 = -n2;
+        if (negate != 0) {
+            result = -result;
         }
-        return n2;
+        return result;
     }
 	
-	public static final int cosDegrees(int n) {
-        int n2 = 0;
+	public static final int cosDegrees(int angle) {
+        int result = 0;
         // Cosine is even, but this shifts by one full turn instead; inputs below -360 or at 360
         // and above still match no band and return 0.
-        if (n < 0) {
-            n = 360 + n;
+        if (angle < 0) {
+            angle = 360 + angle;
         }
-        if (n >= 0 && n < 90) {
-            n2 = GameCore.cosTable[31 * n / 90];
+        if (angle >= 0 && angle < 90) {
+            result = GameCore.cosTable[31 * angle / 90];
         }
-        else if (n >= 90 && n < 180) {
-            n2 = -GameCore.cosTable[31 * (180 - n) / 90];
+        else if (angle >= 90 && angle < 180) {
+            result = -GameCore.cosTable[31 * (180 - angle) / 90];
         }
-        else if (n >= 180 && n < 270) {
-            n2 = -GameCore.cosTable[31 * (n - 180) / 90];
+        else if (angle >= 180 && angle < 270) {
+            result = -GameCore.cosTable[31 * (angle - 180) / 90];
         }
-        else if (n >= 270 && n < 360) {
-            n2 = GameCore.cosTable[31 * (360 - n) / 90];
+        else if (angle >= 270 && angle < 360) {
+            result = GameCore.cosTable[31 * (360 - angle) / 90];
         }
-        return n2;
+        return result;
     }
 	
 	/**
-	 * Steps angle n toward target n2 by at most n3, going the shorter way round a circle of
+	 * Steps angle toward target by at most step, going the shorter way round a circle of
 	 * Game.fullCircle. The result is clamped so it never passes the target.
 	 */
-	public static final int stepAngleWrapped(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        if (isForwardWrap(n2, n)) {
-            if (n <= n2) {
-                n4 = n + n3;
-                if (n4 > n2) {
-                    n4 = n2;
+	public static final int stepAngleWrapped(final int angle, final int target, final int step) {
+        int result = 0;
+        if (isForwardWrap(target, angle)) {
+            if (angle <= target) {
+                result = angle + step;
+                if (result > target) {
+                    result = target;
                 }
             }
             else {
-                n4 = n + n3;
+                result = angle + step;
                 // When stepping forward past the top of the circle, the value wraps to the low end
                 // and is only then clamped against the target.
-                if (n4 > Game.fullCircle) {
-                    n4 -= Game.fullCircle;
-                    if (n4 > n2) {
-                        n4 = n2;
+                if (result > Game.fullCircle) {
+                    result -= Game.fullCircle;
+                    if (result > target) {
+                        result = target;
                     }
                 }
             }
         }
-        else if (n >= n2) {
-            n4 = n - n3;
-            if (n4 < n2) {
-                n4 = n2;
+        else if (angle >= target) {
+            result = angle - step;
+            if (result < target) {
+                result = target;
             }
         }
         else {
-            n4 = n - n3;
+            result = angle - step;
             // When stepping backward below zero, the value wraps to the top and is only then
             // clamped against the target.
-            if (n4 < 0) {
-                n4 += Game.fullCircle;
-                if (n4 < n2) {
-                    n4 = n2;
+            if (result < 0) {
+                result += Game.fullCircle;
+                if (result < target) {
+                    result = target;
                 }
             }
         }
-        return n4;
+        return result;
     }
 	
 	/**
-	 * Returns true when moving upward from n2 reaches n by the shorter arc, counting the arc that
+	 * Returns true when moving upward from angle reaches target by the shorter arc, counting the arc that
 	 * crosses zero.
 	 */
-	private static boolean isForwardWrap(final int n, final int n2) {
-        if (n > n2) {
-            if (Math.abs(n - n2) < n2 + (Game.fullCircle - n)) {
+	private static boolean isForwardWrap(final int target, final int angle) {
+        if (target > angle) {
+            if (Math.abs(target - angle) < angle + (Game.fullCircle - target)) {
                 return true;
             }
         }
-        else if (n + (Game.fullCircle - n2) < Math.abs(n2 - n)) {
+        else if (target + (Game.fullCircle - angle) < Math.abs(angle - target)) {
             return true;
         }
         return false;
@@ -1360,18 +1348,18 @@ public final class GameCore {
         GameCore.targetVolumes = new int[GameCore.soundFiles.length];
         GameCore.fadeSteps = new int[GameCore.soundFiles.length];
         for (int i = 0; i < GameCore.soundFiles.length; ++i) {
-            final byte n = GameCore.soundInfo[i << 1];
-            if (n == 1) {
+            final byte kind = GameCore.soundInfo[i << 1];
+            if (kind == 1) {
                 try {
-                    final InputStream resourceAsStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
-                    (GameCore.players[i] = Manager.createPlayer(resourceAsStream, "audio/x-wav")).prefetch();
+                    final InputStream wavStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    (GameCore.players[i] = Manager.createPlayer(wavStream, "audio/x-wav")).prefetch();
                 }
                 catch (Exception ex) {}
             }
-            else if (n == 0) {
+            else if (kind == 0) {
                 try {
-                    final InputStream resourceAsStream2 = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
-                    (GameCore.players[i] = Manager.createPlayer(resourceAsStream2, "audio/midi")).prefetch();
+                    final InputStream midiStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCore.soundFiles[i]).toString());
+                    (GameCore.players[i] = Manager.createPlayer(midiStream, "audio/midi")).prefetch();
                 }
                 catch (Exception ex2) {}
             }
@@ -1380,23 +1368,23 @@ public final class GameCore {
         }
     }
 	
-	public static final void stopSound(final int n, final int n2, final int n3) {
+	public static final void stopSound(final int index, final int n2, final int n3) {
         if (!GameCore.soundEnabled) {
             return;
         }
         try {
-            GameCore.players[n].stop();
+            GameCore.players[index].stop();
         }
         catch (Exception ex) {}
-        GameCore.fadeSteps[n] = 0;
+        GameCore.fadeSteps[index] = 0;
     }
 	
-	public static final void restartSound(final int n) {
+	public static final void resetVolume(final int index) {
         if (!GameCore.soundEnabled) {
             return;
         }
-        setVolume(GameCore.players[n], GameCore.soundInfo[(n << 1) + 1]);
-        GameCore.fadeSteps[n] = 0;
+        setVolume(GameCore.players[index], GameCore.soundInfo[(index << 1) + 1]);
+        GameCore.fadeSteps[index] = 0;
     }
 	
 	public static final void setVolume(final Player player, final int level) {
@@ -1422,15 +1410,15 @@ public final class GameCore {
                     continue;
                 }
                 int currentLevel = intToFixed(volumeControl.getLevel());
-                final int fixedMultiply = fixedMultiply(GameCore.fadeSteps[i], Game.difficulty);
+                final int step = fixedMultiply(GameCore.fadeSteps[i], Game.difficulty);
                 if (currentLevel < GameCore.targetVolumes[i]) {
-                    currentLevel += fixedMultiply;
+                    currentLevel += step;
                     if (currentLevel > GameCore.targetVolumes[i]) {
                         currentLevel = GameCore.targetVolumes[i];
                     }
                 }
                 else {
-                    currentLevel -= fixedMultiply;
+                    currentLevel -= step;
                     if (currentLevel < GameCore.targetVolumes[i]) {
                         currentLevel = GameCore.targetVolumes[i];
                     }
@@ -1461,19 +1449,19 @@ public final class GameCore {
 	 * Only one sound can wait in the queue; requests made while one is waiting are dropped.
 	 * Request 255 picks sound 2 or 3 at random.
 	 */
-	public static final void playSound(int n) {
+	public static final void playSound(int request) {
         if (!GameCore.soundEnabled) {
             return;
         }
-        if ((GameScreen.is6680Platform || GameScreen.is6630Platform) && n != 0) {
+        if ((GameScreen.is6680Platform || GameScreen.is6630Platform) && request != 0) {
             return;
         }
-        if (n == 255) {
-            n = ((Game.random.nextInt() % 2 == 0) ? 2 : 3);
+        if (request == 255) {
+            request = ((Game.random.nextInt() % 2 == 0) ? 2 : 3);
         }
-        final byte b = GameCore.soundIndexMap[n];
+        final byte index = GameCore.soundIndexMap[request];
         if (GameCore.queuedIndex == -1) {
-            GameCore.queuedIndex = b;
+            GameCore.queuedIndex = index;
         }
     }
 	
@@ -1509,8 +1497,8 @@ public final class GameCore {
         // The record is 147 bytes: 7 flag bytes, then the name (length + 6 bytes), 10 scores
         // (length + 6 name bytes + 4 little-endian score bytes), then 23 achievements. That gives
         // 7 + 7 + 110 + 23 = 147.
-        final byte[] array = new byte[147];
-        final char[] array2 = new char[6];
+        final byte[] record = new byte[147];
+        final char[] chars = new char[6];
 		RecordStore recordStore;
 		int numRecords;
 		try {
@@ -1522,54 +1510,48 @@ public final class GameCore {
 		}
 		if (numRecords != 0) {
 			try {
-				recordStore.getRecord(1, array, 0);
+				recordStore.getRecord(1, record, 0);
 			}
 			catch (Exception ex2) {
 				return false;
 			}
-			int n = 0;
-			GameCore.introSeen = (array[n++] == 1);
-			GameCore.soundEnabled = (array[n++] == 1);
-			GameCore.hintsEnabled = (array[n++] == 1);
-			GameCore.progress = array[n++];
-			GameCore.bonusOneUnlocked = (array[n++] == 1);
-			GameCore.bonusTwoUnlocked = (array[n++] == 1);
-			GameCore.finalUnlocked = (array[n++] == 1);
-			final byte b = array[n++];
+			int pos = 0;
+			GameCore.introSeen = (record[pos++] == 1);
+			GameCore.soundEnabled = (record[pos++] == 1);
+			GameCore.hintsEnabled = (record[pos++] == 1);
+			GameCore.progress = record[pos++];
+			GameCore.bonusOneUnlocked = (record[pos++] == 1);
+			GameCore.bonusTwoUnlocked = (record[pos++] == 1);
+			GameCore.finalUnlocked = (record[pos++] == 1);
+			final byte nameLength = record[pos++];
 			for (int i = 0; i < 6; ++i) {
-				if (i < b) {
-					array2[i] = (char)(array[n++] & 0xFF);
+				if (i < nameLength) {
+					chars[i] = (char)(record[pos++] & 0xFF);
 				}
 				else {
-					++n;
+					++pos;
 				}
 			}
 			// The stored length byte is trusted; a value above 6 would read past the char array.
-			GameCore.playerName = new String(array2, 0, b);
+			GameCore.playerName = new String(chars, 0, nameLength);
 			for (int j = 0; j < 10; ++j) {
-				final byte b2 = array[n++];
+				final byte length = record[pos++];
 				for (int k = 0; k < 6; ++k) {
-					if (k < b2) {
-						array2[k] = (char)(array[n++] & 0xFF);
+					if (k < length) {
+						chars[k] = (char)(record[pos++] & 0xFF);
 					}
 					else {
-						++n;
+						++pos;
 					}
 				}
-				GameCore.highScoreNames[j] = new String(array2, 0, b2);
-				GameCore.highScores[j] = (array[n++] & 0xFF);
-				final int[] highScores = GameCore.highScores;
-				final int n2 = j;
-				highScores[n2] |= (array[n++] & 0xFF) << 8;
-				final int[] highScores2 = GameCore.highScores;
-				final int n3 = j;
-				highScores2[n3] |= (array[n++] & 0xFF) << 16;
-				final int[] highScores3 = GameCore.highScores;
-				final int n4 = j;
-				highScores3[n4] |= (array[n++] & 0xFF) << 24;
+				GameCore.highScoreNames[j] = new String(chars, 0, length);
+				GameCore.highScores[j] = (record[pos++] & 0xFF);
+				GameCore.highScores[j] |= (record[pos++] & 0xFF) << 8;
+				GameCore.highScores[j] |= (record[pos++] & 0xFF) << 16;
+				GameCore.highScores[j] |= (record[pos++] & 0xFF) << 24;
 			}
 			for (int l = 0; l < GameCore.achievements.length; ++l) {
-				GameCore.achievements[l] = (array[n++] == 1);
+				GameCore.achievements[l] = (record[pos++] == 1);
 			}
 		}
 		try {
@@ -1588,15 +1570,15 @@ public final class GameCore {
 	 * record the real length, which loadSettings then trusts.
 	 */
 	public static final boolean saveSettings() {
-        final byte[] array = new byte[147];
-        int n = 0;
-        array[n++] = (GameCore.introSeen ? ((byte)1) : 0);
-        array[n++] = (GameCore.soundEnabled ? ((byte)1) : 0);
-        array[n++] = (GameCore.hintsEnabled ? ((byte)1) : 0);
-        array[n++] = GameCore.progress;
-        array[n++] = (GameCore.bonusOneUnlocked ? ((byte)1) : 0);
-        array[n++] = (GameCore.bonusTwoUnlocked ? ((byte)1) : 0);
-        array[n++] = (GameCore.finalUnlocked ? ((byte)1) : 0);
+        final byte[] record = new byte[147];
+        int pos = 0;
+        record[pos++] = (GameCore.introSeen ? ((byte)1) : 0);
+        record[pos++] = (GameCore.soundEnabled ? ((byte)1) : 0);
+        record[pos++] = (GameCore.hintsEnabled ? ((byte)1) : 0);
+        record[pos++] = GameCore.progress;
+        record[pos++] = (GameCore.bonusOneUnlocked ? ((byte)1) : 0);
+        record[pos++] = (GameCore.bonusTwoUnlocked ? ((byte)1) : 0);
+        record[pos++] = (GameCore.finalUnlocked ? ((byte)1) : 0);
         int length;
         if (GameCore.playerName != null) {
             length = GameCore.playerName.length();
@@ -1604,80 +1586,80 @@ public final class GameCore {
         else {
             length = 0;
         }
-        array[n++] = (byte)length;
+        record[pos++] = (byte)length;
         for (int i = 0; i < 6; ++i) {
             if (i < length) {
-                array[n++] = (byte)(GameCore.playerName.charAt(i) & '\u00ff');
+                record[pos++] = (byte)(GameCore.playerName.charAt(i) & '\u00ff');
             }
             else {
-                array[n++] = 0;
+                record[pos++] = 0;
             }
         }
         for (int j = 0; j < 10; ++j) {
-            final int length2 = GameCore.highScoreNames[j].length();
-            array[n++] = (byte)length2;
+            final int nameLength = GameCore.highScoreNames[j].length();
+            record[pos++] = (byte)nameLength;
             for (int k = 0; k < 6; ++k) {
-                if (k < length2) {
-                    array[n++] = (byte)(GameCore.highScoreNames[j].charAt(k) & '\u00ff');
+                if (k < nameLength) {
+                    record[pos++] = (byte)(GameCore.highScoreNames[j].charAt(k) & '\u00ff');
                 }
                 else {
-                    array[n++] = 0;
+                    record[pos++] = 0;
                 }
             }
-            array[n++] = (byte)(GameCore.highScores[j] & 0xFF);
-            array[n++] = (byte)(GameCore.highScores[j] >> 8 & 0xFF);
-            array[n++] = (byte)(GameCore.highScores[j] >> 16 & 0xFF);
-            array[n++] = (byte)(GameCore.highScores[j] >> 24 & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] >> 8 & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] >> 16 & 0xFF);
+            record[pos++] = (byte)(GameCore.highScores[j] >> 24 & 0xFF);
         }
         for (int l = 0; l < GameCore.achievements.length; ++l) {
-            array[n++] = (GameCore.achievements[l] ? ((byte)1) : 0);
+            record[pos++] = (GameCore.achievements[l] ? ((byte)1) : 0);
         }
-        RecordStore openRecordStore = null;
-        boolean b = false;
+        RecordStore recordStore = null;
+        boolean saved = false;
         try {
-            openRecordStore = RecordStore.openRecordStore("-DM-BSG-", true);
+            recordStore = RecordStore.openRecordStore("-DM-BSG-", true);
             // The settings live in record 1. The first save adds it, and later saves overwrite it.
-            if (openRecordStore.getNumRecords() == 1) {
-                openRecordStore.setRecord(1, array, 0, array.length);
+            if (recordStore.getNumRecords() == 1) {
+                recordStore.setRecord(1, record, 0, record.length);
             }
             else {
-                openRecordStore.addRecord(array, 0, array.length);
+                recordStore.addRecord(record, 0, record.length);
             }
-            b = true;
+            saved = true;
         }
         catch (Exception ex) {
         }
         finally {
-            if (openRecordStore != null) {
+            if (recordStore != null) {
                 try {
-                    openRecordStore.closeRecordStore();
+                    recordStore.closeRecordStore();
                 }
                 catch (Exception ex2) {}
             }
         }
-        return b;
+        return saved;
     }
 	
 	/**
 	 * Completing level 20 or 22 unlocks a bonus. At progress 20, progress moves to 21 only when
 	 * achievements 0..20 are all set. Progress 22 is final. Otherwise progress advances only when
-	 * level n is the current one.
+	 * level is the current one.
 	 */
-	public static final void unlockProgress(final int n) {
-		int n2 = 1;
-		for (int i = 0; i <= 20 && n2 != 0; ++i) {
+	public static final void unlockProgress(final int level) {
+		int allDone = 1;
+		for (int i = 0; i <= 20 && allDone != 0; ++i) {
 			if (!GameCore.achievements[i]) {
-				n2 = 0;
+				allDone = 0;
 			}
 		}
-		if (n == 20) {
+		if (level == 20) {
 			GameCore.bonusOneUnlocked = true;
 		}
-		if (n == 22) {
+		if (level == 22) {
 			GameCore.bonusTwoUnlocked = true;
 		}
 		if (GameCore.progress == 20) {
-			if (n2 != 0) {
+			if (allDone != 0) {
 				GameCore.progress = 21;
 			}
 			return;
@@ -1685,8 +1667,8 @@ public final class GameCore {
 		if (GameCore.progress == 22) {
 			return;
 		}
-		if (GameCore.progress == n) {
-			GameCore.progress = (byte)(n + 1);
+		if (GameCore.progress == level) {
+			GameCore.progress = (byte)(level + 1);
 		}
 	}
 	
@@ -1703,70 +1685,70 @@ public final class GameCore {
     }
 	
 	/**
-	 * Inserts n above the first entry that it equals or beats, shifting lower entries down and
-	 * dropping the tenth; then it saves. Returns false when n is below all ten scores.
+	 * Inserts score above the first entry that it equals or beats, shifting lower entries down and
+	 * dropping the tenth; then it saves. Returns false when score is below all ten.
 	 */
-	public static final boolean addHighScore(final int n) {
+	public static final boolean addHighScore(final int score) {
         int i = 0;
-        boolean b = false;
-        while (!b && i < 10) {
-            if (n >= GameCore.highScores[i]) {
+        boolean added = false;
+        while (!added && i < 10) {
+            if (score >= GameCore.highScores[i]) {
                 int j;
                 for (j = 9; j > i; --j) {
                     GameCore.highScores[j] = GameCore.highScores[j - 1];
                     GameCore.highScoreNames[j] = GameCore.highScoreNames[j - 1];
                 }
-                GameCore.highScores[i] = n;
+                GameCore.highScores[i] = score;
                 // After the shift loop, j equals i, so the name lands beside the new score.
                 GameCore.highScoreNames[j] = GameCore.playerName;
                 saveSettings();
-                b = true;
+                added = true;
             }
             ++i;
         }
-        return b;
+        return added;
     }
 	
 	public static final void loadTexts() {
         try {
-            final InputStream resourceAsStream = openResource("/text.bin");
-            GameCore.texts = new String[readShort(resourceAsStream)];
+            final InputStream in = openResource("/text.bin");
+            GameCore.texts = new String[readShort(in)];
             for (int i = 0; i < GameCore.texts.length; ++i) {
-                GameCore.texts[i] = readString(resourceAsStream);
+                GameCore.texts[i] = readString(in);
             }
-            closeStream(resourceAsStream);
+            closeStream(in);
         }
         catch (Exception ex) {}
     }
 	
-	// Turns spaces into '|' line breaks so that no line is wider than n pixels
-	public static final String wrapText(final String s, final BitmapFont bitmapFont, final int n) {
-        final StringBuffer sb = new StringBuffer(s);
+	// Turns spaces into '|' line breaks so that no line is wider than maxWidth pixels
+	public static final String wrapText(final String text, final BitmapFont bitmapFont, final int maxWidth) {
+        final StringBuffer sb = new StringBuffer(text);
         sb.append('|');
-        int n2 = 0;
-        int n3 = 0;
-        for (int i = 0; i < sb.length(); i = n2) {
+        int lineBreak = 0;
+        int pos = 0;
+        for (int i = 0; i < sb.length(); i = lineBreak) {
             while (true) {
-                if (n3 < sb.length() && sb.charAt(n3) != ' ') {
-                    if (sb.charAt(n3) == '|' && bitmapFont.getSubstringWidth(sb.toString(), i, n3 - i) < n) {
-                        n2 = n3;
+                if (pos < sb.length() && sb.charAt(pos) != ' ') {
+                    if (sb.charAt(pos) == '|' && bitmapFont.getSubstringWidth(sb.toString(), i, pos - i) < maxWidth) {
+                        lineBreak = pos;
                         break;
                     }
                 }
                 else {
                     // At a space or the end of the text, a line that has grown too wide breaks at
-                    // the last space that fit (n2); otherwise that space becomes the new candidate
+                    // the last space that fit (lineBreak); otherwise that space becomes the new candidate
                     // break.
-                    if (bitmapFont.getSubstringWidth(sb.toString(), i, n3 - i) >= n || n3 >= sb.length()) {
-                        sb.setCharAt(n2, '|');
+                    if (bitmapFont.getSubstringWidth(sb.toString(), i, pos - i) >= maxWidth || pos >= sb.length()) {
+                        sb.setCharAt(lineBreak, '|');
                         break;
                     }
-                    n2 = n3;
+                    lineBreak = pos;
                 }
-                ++n3;
+                ++pos;
             }
-            ++n2;
-            n3 = n2;
+            ++lineBreak;
+            pos = lineBreak;
         }
         sb.append('|');
         return sb.toString();
@@ -1790,51 +1772,51 @@ public final class GameCore {
     }
 	
 	/**
-	 * Draws right to left from the last digit. When b is false, x is the left edge, so the start
+	 * Draws right to left from the last digit. When rightAligned is false, x is the left edge, so the start
 	 * moves right by the number of extra digits (up to 4 in total). Zero draws one digit; negative
 	 * values are not handled.
 	 */
-	public static final void drawNumber(final Graphics graphics, int n, final int n2, int n3, final boolean b) {
-        if (!b && n3 >= 10) {
-            if (n3 < 100) {
-                n += GameCore.digitWidth;
+	public static final void drawNumber(final Graphics graphics, int x, final int y, int value, final boolean rightAligned) {
+        if (!rightAligned && value >= 10) {
+            if (value < 100) {
+                x += GameCore.digitWidth;
             }
-            else if (n3 < 1000) {
-                n += GameCore.digitWidth * 2;
+            else if (value < 1000) {
+                x += GameCore.digitWidth * 2;
             }
             else {
-                n += GameCore.digitWidth * 3;
+                x += GameCore.digitWidth * 3;
             }
         }
         do {
-            final int n4 = n3 % 10;
-            graphics.setClip(n, n2, GameCore.digitWidth, GameCore.digitHeight);
+            final int digit = value % 10;
+            graphics.setClip(x, y, GameCore.digitWidth, GameCore.digitHeight);
             // The clip shows one cell while the strip shifts up by digit * height, so only that
             // digit is visible.
-            graphics.drawImage(GameCore.numberImage, n, n2 - n4 * GameCore.digitHeight, 20);
-            n3 /= 10;
-            n -= GameCore.digitWidth;
-        } while (n3 != 0);
+            graphics.drawImage(GameCore.numberImage, x, y - digit * GameCore.digitHeight, 20);
+            value /= 10;
+            x -= GameCore.digitWidth;
+        } while (value != 0);
     }
 	
 	// Replaces the PLTE colours of an indexed PNG with those of the matching .pal resource
-	public static final void applyPalette(final byte[] array, String s, final int n) {
-        final StringBuffer sb = new StringBuffer(s.length() + 2);
-        sb.append(s);
+	public static final void applyPalette(final byte[] png, String name, final int variant) {
+        final StringBuffer sb = new StringBuffer(name.length() + 2);
+        sb.append(name);
         sb.delete(sb.length() - 4, 999);
-        sb.append(n);
+        sb.append(variant);
         sb.append(".pal");
-        s = sb.toString();
+        name = sb.toString();
         try {
             buildCrcTable();
-            parsePngPalette(array);
-            final byte[] readResource = GameCore.readResource(s);
+            parsePngPalette(png);
+            final byte[] palette = GameCore.readResource(name);
             // Only as many .pal colours as the PLTE chunk holds are written; setPaletteEntry
             // ignores extras.
             for (int i = 0; i < GameCore.paletteCount * 3; i += 3) {
-                setPaletteEntry(array, i / 3, readResource[i], readResource[i + 1], readResource[i + 2]);
+                setPaletteEntry(png, i / 3, palette[i], palette[i + 1], palette[i + 2]);
             }
-            writeChunkCrc(array, GameCore.paletteOffset, GameCore.paletteLength);
+            writeChunkCrc(png, GameCore.paletteOffset, GameCore.paletteLength);
             GameCore.crcTable = null;
         }
         catch (Exception ex) {}
@@ -1843,87 +1825,87 @@ public final class GameCore {
 	private static void buildCrcTable() {
         GameCore.crcTable = new int[256];
         for (int i = 0; i < 256; ++i) {
-            int n = i;
+            int crc = i;
             for (int j = 0; j < 8; ++j) {
-                if ((n & 0x1) != 0x0) {
+                if ((crc & 0x1) != 0x0) {
                     // This is the reflected CRC-32 polynomial that PNG chunk CRCs use.
-                    n = 0xEDB88320 ^ n >>> 1;
+                    crc = 0xEDB88320 ^ crc >>> 1;
                 }
                 else {
-                    n >>>= 1;
+                    crc >>>= 1;
                 }
             }
-            GameCore.crcTable[i] = n;
+            GameCore.crcTable[i] = crc;
         }
     }
 	
-	// Recomputes the CRC of the chunk (type and data) whose data starts at n
-	private static void writeChunkCrc(final byte[] array, final int n, final int n2) {
-        int n3 = -1;
-        for (int i = 0; i < n2 + 4; ++i) {
-            n3 = (GameCore.crcTable[(n3 ^ array[n - 4 + i]) & 0xFF] ^ n3 >>> 8);
+	// Recomputes the CRC of the chunk (type and data) whose data starts at dataStart
+	private static void writeChunkCrc(final byte[] png, final int dataStart, final int length) {
+        int crc = -1;
+        for (int i = 0; i < length + 4; ++i) {
+            crc = (GameCore.crcTable[(crc ^ png[dataStart - 4 + i]) & 0xFF] ^ crc >>> 8);
         }
-        int n4 = ~n3;
-        array[n + n2 + 0] = (byte)(n4 >>> 24 & 0xFF);
-        array[n + n2 + 1] = (byte)(n4 >>> 16 & 0xFF);
-        array[n + n2 + 2] = (byte)(n4 >>> 8 & 0xFF);
-        array[n + n2 + 3] = (byte)(n4 & 0xFF);
+        int result = ~crc;
+        png[dataStart + length + 0] = (byte)(result >>> 24 & 0xFF);
+        png[dataStart + length + 1] = (byte)(result >>> 16 & 0xFF);
+        png[dataStart + length + 2] = (byte)(result >>> 8 & 0xFF);
+        png[dataStart + length + 3] = (byte)(result & 0xFF);
     }
 	
-	private static void parsePngPalette(final byte[] array) throws Exception {
-        if (array == null) {
+	private static void parsePngPalette(final byte[] png) throws Exception {
+        if (png == null) {
             throw new Exception();
         }
-        int n = 0;
+        int pos = 0;
         // These are the eight PNG signature bytes, written as signed Java bytes.
-        if (array[n++] != -119) {
+        if (png[pos++] != -119) {
             throw new Exception();
         }
-        if (array[n++] != 80) {
+        if (png[pos++] != 80) {
             throw new Exception();
         }
-        if (array[n++] != 78) {
+        if (png[pos++] != 78) {
             throw new Exception();
         }
-        if (array[n++] != 71) {
+        if (png[pos++] != 71) {
             throw new Exception();
         }
-        if (array[n++] != 13) {
+        if (png[pos++] != 13) {
             throw new Exception();
         }
-        if (array[n++] != 10) {
+        if (png[pos++] != 10) {
             throw new Exception();
         }
-        if (array[n++] != 26) {
+        if (png[pos++] != 26) {
             throw new Exception();
         }
-        if (array[n++] != 10) {
+        if (png[pos++] != 10) {
             throw new Exception();
         }
-        final int n2 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
-        final int n3 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
-        // The first chunk must be IHDR. Byte n + 9 is its colour type, and 3 means indexed colour,
+        final int headerLength = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
+        final int headerType = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
+        // The first chunk must be IHDR. Byte pos + 9 is its colour type, and 3 means indexed colour,
         // the only kind with a PLTE to swap.
-        if (n3 != 1229472850) {
+        if (headerType != 1229472850) {
             throw new Exception();
         }
-        if (array[n + 9] != 3) {
+        if (png[pos + 9] != 3) {
             throw new Exception();
         }
-        n += n2 + 4;
-        while (n < array.length) {
-            final int n4 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
-            final int n5 = (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
+        pos += headerLength + 4;
+        while (pos < png.length) {
+            final int chunkLength = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
+            final int chunkType = (png[pos++] & 0xFF) << 24 | (png[pos++] & 0xFF) << 16 | (png[pos++] & 0xFF) << 8 | (png[pos++] & 0xFF);
             // PLTE; its length must be a multiple of 3, one RGB triple per entry.
-            if (n5 == 1347179589) {
-                GameCore.paletteOffset = n;
-                GameCore.paletteLength = n4;
-                GameCore.paletteCount = n4 / 3;
-                if (GameCore.paletteCount * 3 != n4) {
+            if (chunkType == 1347179589) {
+                GameCore.paletteOffset = pos;
+                GameCore.paletteLength = chunkLength;
+                GameCore.paletteCount = chunkLength / 3;
+                if (GameCore.paletteCount * 3 != chunkLength) {
                     throw new Exception();
                 }
             }
-            n += n4 + 4;
+            pos += chunkLength + 4;
         }
         // paletteOffset is never reset between calls, so after one successful parse this check
         // cannot catch a later PNG without PLTE.
@@ -1932,20 +1914,20 @@ public final class GameCore {
         }
     }
 	
-	public static final void setPaletteEntry(final byte[] array, final int n, final int n2, final int n3, final int n4) {
-        if (n >= GameCore.paletteCount) {
+	public static final void setPaletteEntry(final byte[] png, final int index, final int red, final int green, final int blue) {
+        if (index >= GameCore.paletteCount) {
             return;
         }
-        // Each palette entry is 3 bytes; (n << 1) + n is n * 3.
-        final int n5 = GameCore.paletteOffset + (n << 1) + n;
-        array[n5 + 0] = (byte)n2;
-        array[n5 + 1] = (byte)n3;
-        array[n5 + 2] = (byte)n4;
+        // Each palette entry is 3 bytes; (index << 1) + index is index * 3.
+        final int offset = GameCore.paletteOffset + (index << 1) + index;
+        png[offset + 0] = (byte)red;
+        png[offset + 1] = (byte)green;
+        png[offset + 2] = (byte)blue;
     }
 	
-	public static final boolean containsText(final String s, final String s2) {
-        for (int length = s.length(), length2 = s2.length(), i = 0; i <= length - length2; ++i) {
-            if (s.regionMatches(false, i, s2, 0, length2)) {
+	public static final boolean containsText(final String text, final String part) {
+        for (int length = text.length(), partLength = part.length(), i = 0; i <= length - partLength; ++i) {
+            if (text.regionMatches(false, i, part, 0, partLength)) {
                 return true;
             }
         }

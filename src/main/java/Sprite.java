@@ -23,10 +23,10 @@ public final class Sprite {
 	public short spriteSheet;
 	public byte queueId;
 	public byte[] effectIds;
-	public short targetId;
+	public short id;
 	public short uid;
-	public short layer;
-	public int worldVersion;
+	public short ownerId;
+	public int spawnFrame;
 	public short state;
 	public byte collideFlags;
 	public short collideMask;
@@ -35,14 +35,14 @@ public final class Sprite {
 	public short[] boxCoords = new short[8];
 	public short hitType;
 	public short hitCategory;
-	public short hitScore;
+	public short hitDamage;
 	public short hitPower;
-	public short hitTarget;
+	public short damageTaken;
 	public int velX;
 	public int velY;
 	public int angle;
-	public int turnRate;
-	public int speedCurve;
+	public int targetAngle;
+	public int turnSpeed;
 	public int speed;
 	public int targetSpeed;
 	public int accel;
@@ -58,8 +58,8 @@ public final class Sprite {
 	public int tempY;
 	public byte paused;
 	public byte mirrorFlag;
-	public int prevX;
-	public int prevY;
+	public int curveStartX;
+	public int curveStartY;
 	public int curveProgress;
 	public byte orientation;
 	public int prevDrawX;
@@ -140,7 +140,7 @@ public final class Sprite {
 		active = null;
 	}
 
-	public static final Sprite spawn(final short type, final int x, final int y, final byte queueId, final short targetId, final short layer) {
+	public static final Sprite spawn(final short type, final int x, final int y, final byte queueId, final short id, final short ownerId) {
 		int found = 0;
 		int i;
 		// When the flag is set, the free slot is searched from the end of the pool
@@ -175,7 +175,7 @@ public final class Sprite {
 		sprite.animIndex = -1;
 		sprite.frame = 0;
 		sprite.queueId = queueId;
-		sprite.worldVersion = Game.frameCounter;
+		sprite.spawnFrame = Game.frameCounter;
 		sprite.state = 0;
 		sprite.collideFlags = 0;
 		sprite.boxCount = 0;
@@ -187,21 +187,21 @@ public final class Sprite {
 		sprite.velX = 0;
 		sprite.velY = 0;
 		sprite.angle = 0;
-		sprite.turnRate = 0;
-		sprite.speedCurve = 0;
+		sprite.targetAngle = 0;
+		sprite.turnSpeed = 0;
 		sprite.speed = 0;
 		sprite.targetSpeed = 0;
 		sprite.accel = 0;
 		sprite.heading = 0;
 		sprite.headingTarget = -1;
 		sprite.paused = 0;
-		// uid is what children store in their layer field. removeByType relies on that.
+		// uid is what children store in their ownerId field. removeByType relies on that.
 		sprite.uid = Sprite.nextId++;
-		sprite.layer = layer;
+		sprite.ownerId = ownerId;
 		for (int k = 0; k < 2; ++k) {
 			sprite.effectIds[k] = -1;
 		}
-		sprite.targetId = targetId;
+		sprite.id = id;
 		sprite.spriteSheet = GameCore.findEntry(type);
 		GameCore.addLayerItem(queueId, (byte)0, (byte)i);
 		Sprite.active[i] = true;
@@ -226,9 +226,9 @@ public final class Sprite {
 
 	public final void removeByType(final short type) {
 		for (int i = 0; i < 64; ++i) {
-			// Only sprites whose layer equals this sprite's uid are removed, meaning sprites
+			// Only sprites whose ownerId equals this sprite's uid are removed, meaning sprites
 			// spawned as its children.
-			if (Sprite.active[i] && Sprite.pool[i].type == type && Sprite.pool[i].layer == this.uid) {
+			if (Sprite.active[i] && Sprite.pool[i].type == type && Sprite.pool[i].ownerId == this.uid) {
 				Sprite.pool[i].remove();
 			}
 		}
@@ -269,11 +269,11 @@ public final class Sprite {
 	}
 
 	/**
-	 * Matches on targetId, not uid. The lowest slot wins when several match.
+	 * Matches on id, not uid. The lowest slot wins when several match.
 	 */
-	public static final Sprite findById(final short targetId) {
+	public static final Sprite findById(final short id) {
 		for (int i = 0; i < 64; ++i) {
-			if (Sprite.active[i] && Sprite.pool[i].targetId == targetId) {
+			if (Sprite.active[i] && Sprite.pool[i].id == id) {
 				return Sprite.pool[i];
 			}
 		}
@@ -288,8 +288,8 @@ public final class Sprite {
 		this.animIndex = animIndex;
 		if (this.animIndex != -1) {
 			GameCore.loadAttributes(this.spriteSheet, this.animIndex);
-			this.frameCount = GameCore.attrB;
-			this.frameDelay = (short)GameCore.intToFixed(GameCore.attrA * delayFactor);
+			this.frameCount = GameCore.animFrameCount;
+			this.frameDelay = (short)GameCore.intToFixed(GameCore.animDelay * delayFactor);
 			this.animMode = animMode;
 			this.repeatCount = repeatCount;
 			// Reverse mode starts on the last frame and sets bit 0x1, the "moving backward" bit
@@ -382,8 +382,8 @@ public final class Sprite {
 		}
 		final boolean mirrored = (this.state & 0x80) != 0x0;
 		GameCore.selectFrame(this.spriteSheet, this.animIndex, this.frame);
-		final int imageIndex = GameCore.regionX & 0xFF;
-		final int sourceX = GameCore.regionY & 0xFF;
+		final int sourceX = GameCore.regionX & 0xFF;
+		final int sourceY = GameCore.regionY & 0xFF;
 		if (mirrored) {
 			GameCore.anchorX = (byte)(GameCore.regionW - GameCore.anchorX);
 			GameCore.anchorY = (byte)(GameCore.regionH - GameCore.anchorY);
@@ -394,8 +394,8 @@ public final class Sprite {
 		// Bit 0x40 means the position is already in screen space, so the camera clip offset is
 		// skipped.
 		if ((this.state & 0x40) == 0x0) {
-			screenX = GameCore.fixedToInt(this.x - TileMap.spareValue);
-			screenY = GameCore.fixedToInt(this.y - TileMap.spareCount);
+			screenX = GameCore.fixedToInt(this.x - TileMap.cameraX);
+			screenY = GameCore.fixedToInt(this.y - TileMap.cameraY);
 		} else {
 			screenX = GameCore.fixedToInt(this.x);
 			screenY = GameCore.fixedToInt(this.y);
@@ -412,7 +412,7 @@ public final class Sprite {
 			this.state &= 0xFFFFFFFB;
 		}
 		if ((this.state & 0x804) != 0x0) {
-			GameCore.drawSpriteRegion(graphics, screenX, screenY, GameCore.currentSlot, imageIndex, sourceX, GameCore.regionW, GameCore.regionH, GameCore.anchorX, GameCore.anchorY, mirrored);
+			GameCore.drawSpriteRegion(graphics, screenX, screenY, GameCore.currentSlot, sourceX, sourceY, GameCore.regionW, GameCore.regionH, GameCore.anchorX, GameCore.anchorY, mirrored);
 			if (this.type == 0 && (Game.stateFlags & 0x4) != 0x0) {
 				Game.drawRing(graphics, screenX, screenY, this.frame);
 			}
@@ -458,12 +458,12 @@ public final class Sprite {
 					this.state |= 0x8;
 					this.hitType = other.type;
 					this.hitCategory = other.category;
-					// hitTarget takes the other sprite's hitScore.
-					this.hitTarget = other.hitScore;
+					// damageTaken takes the other sprite's hitDamage.
+					this.damageTaken = other.hitDamage;
 					other.state |= 0x8;
 					other.hitType = this.type;
 					other.hitCategory = this.category;
-					other.hitTarget = this.hitScore;
+					other.damageTaken = this.hitDamage;
 				}
 			}
 		}
@@ -474,8 +474,8 @@ public final class Sprite {
 	}
 
 	public static final void updateAll() {
-		final int fixedFromDecimal = GameCore.parseFixedDecimal(5, 1);
-		final int fixed = GameCore.intToFixed(1);
+		final int halfStep = GameCore.parseFixedDecimal(5, 1);
+		final int oneStep = GameCore.intToFixed(1);
 		Sprite.frameTotal = 0;
 		Sprite.killCount = 0;
 		Sprite.activeCount = 0;
@@ -510,14 +510,14 @@ public final class Sprite {
 					sprite.prevDrawX = sprite.x;
 					sprite.prevDrawY = sprite.y;
 				}
-				if (sprite.worldVersion != Game.frameCounter) {
+				if (sprite.spawnFrame != Game.frameCounter) {
 					for (int l = 0; l < 2; ++l) {
 						if (sprite.effectIds[l] != -1) {
 							Effects.update(sprite.effectIds[l], sprite);
 						}
 					}
 				}
-				sprite.angle = GameCore.stepAngleWrapped(sprite.angle, sprite.turnRate, GameCore.fixedMultiply(sprite.speedCurve, Game.difficulty));
+				sprite.angle = GameCore.stepAngleWrapped(sprite.angle, sprite.targetAngle, GameCore.fixedMultiply(sprite.turnSpeed, Game.difficulty));
 				// speed approaches targetSpeed by accel per frame and never overshoots. When they
 				// are equal the else branch leaves speed unchanged.
 				if (sprite.speed < sprite.targetSpeed) {
@@ -551,9 +551,9 @@ public final class Sprite {
 					if ((sprite.state & 0x2000) != 0x0) {
 						// Time-scaled animation advances by frameDelta plus 0.5, otherwise by 1
 						// per update.
-						sprite.animTimer += Game.difficulty + fixedFromDecimal;
+						sprite.animTimer += Game.difficulty + halfStep;
 					} else {
-						sprite.animTimer += fixed;
+						sprite.animTimer += oneStep;
 					}
 					if (sprite.animTimer >= sprite.frameDelay && sprite.frameDelay > 0) {
 						sprite.animTimer = 0;
@@ -677,8 +677,8 @@ public final class Sprite {
 	 * use.
 	 */
 	public final void setCurve(final int shape, final byte orientation) {
-		this.prevX = this.x;
-		this.prevY = this.y;
+		this.curveStartX = this.x;
+		this.curveStartY = this.y;
 		this.curveProgress = 0;
 		this.orientation = orientation;
 		if (Sprite.curveOffsets[shape] == -1) {
@@ -715,15 +715,15 @@ public final class Sprite {
 		// 0,0, so the path begins where the sprite stood.
 		final int offsetX = curvePoint(this.curveProgress, shape, this.orientation, true);
 		final int offsetY = curvePoint(this.curveProgress, shape, this.orientation, false);
-		this.x = this.prevX + offsetX;
-		this.y = this.prevY + offsetY;
+		this.x = this.curveStartX + offsetX;
+		this.y = this.curveStartY + offsetY;
 		final int lookAhead;
 		// Heading comes from the point 2 units further along. Near the end there is no such point,
 		// so the last angle is kept. These look-ahead calls run last, so curveStep then holds the
 		// look-ahead segment's speed.
 		if ((lookAhead = this.curveProgress + GameCore.intToFixed(2)) < Sprite.curveLength) {
-			this.turnRate = GameCore.intToFixed(GameCore.atan2Degrees(curvePoint(lookAhead, shape, this.orientation, true) - offsetX, curvePoint(lookAhead, shape, this.orientation, false) - offsetY));
-			this.angle = this.turnRate;
+			this.targetAngle = GameCore.intToFixed(GameCore.atan2Degrees(curvePoint(lookAhead, shape, this.orientation, true) - offsetX, curvePoint(lookAhead, shape, this.orientation, false) - offsetY));
+			this.angle = this.targetAngle;
 		}
 		// The step is scaled by the speed of the current point, so the per-shape speed values
 		// stretch or shrink each stretch of the path.
