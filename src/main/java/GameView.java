@@ -137,8 +137,7 @@ public final class GameView extends GameCanvas implements Runnable {
             paint(screenGraphics);
             flushGraphics();
         } catch (Exception ex) {
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -295,7 +294,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawRandomStrips(screen, step);
                 break;
             case 3:
-                drawCellShrink(screen, step);
+                drawCellGrow(screen, step);
                 break;
         }
 
@@ -404,7 +403,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     // Cell transition: each 12x12 cell is revealed by a square growing from its centre
-    private static void drawCellShrink(Graphics g, int step) {
+    private static void drawCellGrow(Graphics g, int step) {
         int count = MathUtil.toStep(MathUtil.multiply(MathUtil.toFixed(10), GameEngine.difficulty));
         for (int i = 0; i < count; i++) {
             startStrip((byte) 1, (short) 0, 416);
