@@ -1273,14 +1273,14 @@ public final class GameResources {
      * Called as (target, current). Returns true when going up from current reaches target in fewer
      * units than going down, counting wrap-around at fullCircle.
      */
-    private static boolean isShorterForward(int srcValue, int dstValue) {
-        if (srcValue > dstValue) {
-            if (Math.abs(srcValue - dstValue) < dstValue + (GameState.fullCircle - srcValue)) {
+    private static boolean isShorterForward(int targetValue, int currentValue) {
+        if (targetValue > currentValue) {
+            if (Math.abs(targetValue - currentValue) < currentValue + (GameState.fullCircle - targetValue)) {
                 return true;
             }
             return false;
         }
-        if (srcValue + (GameState.fullCircle - dstValue) < Math.abs(dstValue - srcValue)) {
+        if (targetValue + (GameState.fullCircle - currentValue) < Math.abs(currentValue - targetValue)) {
             return true;
         }
         return false;
@@ -1366,20 +1366,20 @@ public final class GameResources {
         int i = 0;
         VolumeControl control = null;
         int level = 0;
-        int toggle = 0;
+        int nextLevel = 0;
         for (i = 0; i < musicFiles.length; i++) {
             if (volumeStep[i] != 0 && (control = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")) != null) {
                 level = toFixed(control.getLevel());
-                toggle = fixedMul(volumeStep[i], GameState.frameTime);
+                nextLevel = fixedMul(volumeStep[i], GameState.frameTime);
                 if (level < targetVolumes[i]) {
-                    if ((toggle = level + toggle) > targetVolumes[i]) {
-                        toggle = targetVolumes[i];
+                    if ((nextLevel = level + nextLevel) > targetVolumes[i]) {
+                        nextLevel = targetVolumes[i];
                     }
-                } else if ((toggle = level - toggle) < targetVolumes[i]) {
-                    toggle = targetVolumes[i];
+                } else if ((nextLevel = level - nextLevel) < targetVolumes[i]) {
+                    nextLevel = targetVolumes[i];
                 }
-                if (toggle != 0) {
-                    setVolume(players[i], getHighByte(toggle));
+                if (nextLevel != 0) {
+                    setVolume(players[i], getHighByte(nextLevel));
                 } else {
                     try {
                         players[i].stop();
@@ -1675,13 +1675,13 @@ public final class GameResources {
      */
     public static void loadTexts() {
         try {
-            InputStream bitmapStream = openResource("/text.bin");
-            short textCount = readInputShort(bitmapStream);
+            InputStream textStream = openResource("/text.bin");
+            short textCount = readInputShort(textStream);
             texts = new String[textCount];
             for (int i = 0; i < textCount; i++) {
-                texts[i] = readInputString(bitmapStream);
+                texts[i] = readInputString(textStream);
             }
-            bitmapStream = closeInput(bitmapStream);
+            textStream = closeInput(textStream);
         } catch (Exception e) {
         }
     }
