@@ -348,29 +348,29 @@ public final class GameResources {
     }
 
     /**
-     * Reads every set in sasff.bin and keeps only those whose id appears in shortList. Kept sets
+     * Reads every set in sasff.bin and keeps only those whose id appears in wantedIds. Kept sets
      * fill the arrays from index 0, and loadedCount ends as their number. A set without a match is
      * still parsed record by record, so the stream stays aligned for the next set.
      */
-    private static void loadAnimationSets(short[] shortList, int shortCount) {
+    private static void loadAnimationSets(short[] wantedIds, int wantedCount) {
         byte[] data = loadResource("sasff.bin");
         int streamId = openStream(data);
         loadedCount = 0;
-        short effectCount = readShort(streamId);
-        entryIds = new short[shortCount];
-        entrySizes = new byte[shortCount];
-        itemIds = new short[shortCount][];
-        itemNames = new String[shortCount][];
-        itemHandles = new short[shortCount][];
-        itemOffsetX = new byte[shortCount][];
-        itemOffsetY = new byte[shortCount][];
-        itemFrames = new byte[shortCount][][];
-        for (int i = 0; i < effectCount; i++) {
+        short setCount = readShort(streamId);
+        entryIds = new short[wantedCount];
+        entrySizes = new byte[wantedCount];
+        itemIds = new short[wantedCount][];
+        itemNames = new String[wantedCount][];
+        itemHandles = new short[wantedCount][];
+        itemOffsetX = new byte[wantedCount][];
+        itemOffsetY = new byte[wantedCount][];
+        itemFrames = new byte[wantedCount][][];
+        for (int i = 0; i < setCount; i++) {
             short type = readShort(streamId);
             short idx = 0;
             boolean matchFound = false;
-            while (idx < shortCount && !matchFound) {
-                if (shortList[idx] == type) {
+            while (idx < wantedCount && !matchFound) {
+                if (wantedIds[idx] == type) {
                     matchFound = true;
                 } else {
                     idx++;
@@ -386,19 +386,19 @@ public final class GameResources {
                 itemOffsetX[loadedCount] = new byte[count];
                 itemOffsetY[loadedCount] = new byte[count];
                 itemFrames[loadedCount] = new byte[count][];
-                for (int cnt2 = 0; cnt2 < count; cnt2++) {
-                    itemIds[loadedCount][cnt2] = readShort(streamId);
-                    itemNames[loadedCount][cnt2] = readString(streamId);
+                for (int itemIndex = 0; itemIndex < count; itemIndex++) {
+                    itemIds[loadedCount][itemIndex] = readShort(streamId);
+                    itemNames[loadedCount][itemIndex] = readString(streamId);
                     // A handle of -1 means no image is bound yet. loadImage later binds every item
                     // whose name matches.
-                    itemHandles[loadedCount][cnt2] = -1;
-                    itemOffsetX[loadedCount][cnt2] = readByte(streamId);
-                    itemOffsetY[loadedCount][cnt2] = readByte(streamId);
+                    itemHandles[loadedCount][itemIndex] = -1;
+                    itemOffsetX[loadedCount][itemIndex] = readByte(streamId);
+                    itemOffsetY[loadedCount][itemIndex] = readByte(streamId);
                     // itemOffsetY doubles as the frame count of an item, and the frame list is
                     // sized by it.
-                    itemFrames[loadedCount][cnt2] = new byte[itemOffsetY[loadedCount][cnt2]];
-                    for (int j = 0; j < itemOffsetY[loadedCount][cnt2]; j++) {
-                        itemFrames[loadedCount][cnt2][j] = readByte(streamId);
+                    itemFrames[loadedCount][itemIndex] = new byte[itemOffsetY[loadedCount][itemIndex]];
+                    for (int j = 0; j < itemOffsetY[loadedCount][itemIndex]; j++) {
+                        itemFrames[loadedCount][itemIndex][j] = readByte(streamId);
                     }
                 }
                 loadedCount++;
@@ -408,8 +408,8 @@ public final class GameResources {
                     readShort(streamId);
                     readString(streamId);
                     readByte(streamId);
-                    byte frameCount2 = readByte(streamId);
-                    for (int fi2 = 0; fi2 < frameCount2; fi2++) {
+                    byte frameCount = readByte(streamId);
+                    for (int k = 0; k < frameCount; k++) {
                         readByte(streamId);
                     }
                 }
