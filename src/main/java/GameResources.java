@@ -456,11 +456,11 @@ public final class GameResources {
     /**
      * Returns the position of the set among those loaded, or -1 when this level did not load it.
      */
-    public static short findSetIndex(short shortId) {
+    public static short findSetIndex(short setId) {
         short i = 0;
         boolean matchFound = false;
         while (!matchFound && i < loadedCount) {
-            if (entryIds[i] == shortId) {
+            if (entryIds[i] == setId) {
                 matchFound = true;
             } else {
                 i++;
@@ -470,15 +470,15 @@ public final class GameResources {
     }
 
     /**
-     * When idValue is not in the set, offsetX and offsetY keep their previous values.
+     * When itemId is not in the set, offsetX and offsetY keep their previous values.
      */
-    public static void loadItemOffsets(short shortIndex, short idValue) {
+    public static void loadItemOffsets(short setIndex, short itemId) {
         boolean matchFound = false;
         short i = 0;
-        short count = (short) entrySizes[shortIndex];
-        short[] items = itemIds[shortIndex];
+        short count = (short) entrySizes[setIndex];
+        short[] items = itemIds[setIndex];
         while (!matchFound && i < count) {
-            if (items[i] == idValue) {
+            if (items[i] == itemId) {
                 matchFound = true;
             } else {
                 i++;
@@ -487,8 +487,8 @@ public final class GameResources {
         if (!matchFound) {
             return;
         }
-        offsetX = itemOffsetX[shortIndex][i];
-        offsetY = itemOffsetY[shortIndex][i];
+        offsetX = itemOffsetX[setIndex][i];
+        offsetY = itemOffsetY[setIndex][i];
     }
 
     /**
@@ -496,16 +496,16 @@ public final class GameResources {
      * without wrap-around, so 350 is judged far from 0. Results go to bestAngle and bestIndex.
      * They are left unchanged when the item is missing or unbound.
      */
-    public static void findNearestAngleFrame(short shortIndex, short idValue, short targetAngle) {
+    public static void findNearestAngleFrame(short setIndex, short itemId, short targetAngle) {
         boolean matchFound = false;
         short bestAngleLocal = 0;
         byte bestIndexLocal = 0;
         short i = 0;
-        short count = (short) entrySizes[shortIndex];
-        short[] items = itemIds[shortIndex];
+        short count = (short) entrySizes[setIndex];
+        short[] items = itemIds[setIndex];
         int frameIndex = 0;
         while (!matchFound && i < count) {
-            if (items[i] == idValue) {
+            if (items[i] == itemId) {
                 matchFound = true;
             } else {
                 i++;
@@ -514,11 +514,11 @@ public final class GameResources {
         if (!matchFound) {
             return;
         }
-        currentSlot = itemHandles[shortIndex][i];
+        currentSlot = itemHandles[setIndex][i];
         if (currentSlot == -1) {
             return;
         }
-        byte totalFrames = itemOffsetY[shortIndex][i];
+        byte totalFrames = itemOffsetY[setIndex][i];
         // 999 is larger than any possible difference, so the first frame always wins initially.
         int bestDiff = 999;
         // each frame record is 7 bytes; byte 6 is the index into angleTable
@@ -540,13 +540,13 @@ public final class GameResources {
      * Unpacks one 7-byte frame record of the item's image into the frame fields. currentSlot is -1
      * when the item is missing or has no image bound, and then the frame fields are stale.
      */
-    public static void loadFrame(short shortIndex, short idValue, byte byteIndex) {
+    public static void loadFrame(short setIndex, short itemId, byte frameStep) {
         boolean matchFound = false;
         short i = 0;
-        short count = (short) entrySizes[shortIndex];
-        short[] items = itemIds[shortIndex];
+        short count = (short) entrySizes[setIndex];
+        short[] items = itemIds[setIndex];
         while (!matchFound && i < count) {
-            if (items[i] == idValue) {
+            if (items[i] == itemId) {
                 matchFound = true;
             } else {
                 i++;
@@ -556,11 +556,11 @@ public final class GameResources {
             currentSlot = -1;
             return;
         }
-        currentSlot = itemHandles[shortIndex][i];
+        currentSlot = itemHandles[setIndex][i];
         if (currentSlot == -1) {
             return;
         }
-        short frameIndex = (short) itemFrames[shortIndex][i][byteIndex];
+        short frameIndex = (short) itemFrames[setIndex][i][frameStep];
         // For example, frame 3 starts at byte 21 of the frame table.
         short pos = (short) (frameIndex * 7);
         frameImageIndex = imageFrameData[currentSlot][pos];
