@@ -243,8 +243,7 @@ public final class GameResources {
                     TileMap.loadSequence(readString(levelStreamId), readString(levelStreamId), readByte(levelStreamId));
                     break;
                 case 67:
-                    String layerUpFileName = readString(levelStreamId);
-                    TileMap.loadSequence(layerUpFileName, null, 0);
+                    TileMap.loadSequence(readString(levelStreamId), null, 0);
                     break;
                 case 68:
                     GameState.loadLevelData(levelStreamId);
@@ -475,7 +474,7 @@ public final class GameResources {
     public static void loadItemOffsets(short setIndex, short itemId) {
         boolean matchFound = false;
         short i = 0;
-        short count = (short) entrySizes[setIndex];
+        short count = entrySizes[setIndex];
         short[] items = itemIds[setIndex];
         while (!matchFound && i < count) {
             if (items[i] == itemId) {
@@ -501,7 +500,7 @@ public final class GameResources {
         short bestAngleLocal = 0;
         byte bestIndexLocal = 0;
         short i = 0;
-        short count = (short) entrySizes[setIndex];
+        short count = entrySizes[setIndex];
         short[] items = itemIds[setIndex];
         int frameIndex = 0;
         while (!matchFound && i < count) {
@@ -543,7 +542,7 @@ public final class GameResources {
     public static void loadFrame(short setIndex, short itemId, byte frameStep) {
         boolean matchFound = false;
         short i = 0;
-        short count = (short) entrySizes[setIndex];
+        short count = entrySizes[setIndex];
         short[] items = itemIds[setIndex];
         while (!matchFound && i < count) {
             if (items[i] == itemId) {
@@ -560,7 +559,7 @@ public final class GameResources {
         if (currentSlot == -1) {
             return;
         }
-        short frameIndex = (short) itemFrames[setIndex][i][frameStep];
+        short frameIndex = itemFrames[setIndex][i][frameStep];
         // For example, frame 3 starts at byte 21 of the frame table.
         short pos = (short) (frameIndex * 7);
         frameImageIndex = imageFrameData[currentSlot][pos];
@@ -701,8 +700,7 @@ public final class GameResources {
         // For example, hero.png becomes hero.fr. The name must end in a three-letter extension.
         frameName.delete(frameName.length() - 3, 999);
         frameName.append("fr");
-        byte[] data = loadResource(frameName.toString());
-        return data;
+        return loadResource(frameName.toString());
     }
 
     public static InputStream openResource(String streamName) throws Exception {
@@ -938,8 +936,7 @@ public final class GameResources {
      * when it is not listed. The found indexes stay in fields for readResource.
      */
     public static int openPackedResource(String fileName) throws Exception {
-        boolean found;
-        if (!(found = findResource(fileName))) {
+        if (!findResource(fileName)) {
             return 0;
         }
         chunkIndex = resourceChunks[foundFileIndex][foundEntryIndex];
@@ -975,7 +972,7 @@ public final class GameResources {
             byte capacity = readByte(streamId);
             queueItems[i] = new byte[capacity];
             queueFlags[i] = new byte[capacity];
-            queueCapacities[i] = (byte) capacity;
+            queueCapacities[i] = capacity;
         }
         queueCounts = new byte[8];
         markedCount = 0;
@@ -1121,7 +1118,7 @@ public final class GameResources {
      * shift back.
      */
     public static int fixedMul(int a, int b) {
-        long ret = (long) a * (long) b;
+        long ret = (long) a * b;
         return (int) (ret >> 8);
     }
 
@@ -1131,7 +1128,7 @@ public final class GameResources {
      */
     public static int fixedDiv(int a, int b) {
         long ret = (long) a << 8;
-        return (int) (ret / (long) b);
+        return (int) (ret / b);
     }
 
     /**
@@ -1415,8 +1412,7 @@ public final class GameResources {
             return;
         }
         if (trackId == 255) {
-            int choice = 0;
-            if ((choice = GameState.random.nextInt() % 2) == 0) {
+            if (GameState.random.nextInt() % 2 == 0) {
                 trackId = 2;
             } else {
                 trackId = 3;
@@ -1514,12 +1510,9 @@ public final class GameResources {
                 // Scores are stored little-endian in four bytes. Reading back, each byte is masked
                 // before shifting so that a high bit does not sign-extend into the int.
                 highScores[i] = data[bytesRead++] & 255;
-                int[] highScores2 = highScores;
-                highScores2[i] = highScores2[i] | (data[bytesRead++] & 255) << 8;
-                int[] highScores3 = highScores;
-                highScores3[i] = highScores3[i] | (data[bytesRead++] & 255) << 16;
-                int[] highScores4 = highScores;
-                highScores4[i] = highScores4[i] | (data[bytesRead++] & 255) << 24;
+                highScores[i] = highScores[i] | (data[bytesRead++] & 255) << 8;
+                highScores[i] = highScores[i] | (data[bytesRead++] & 255) << 16;
+                highScores[i] = highScores[i] | (data[bytesRead++] & 255) << 24;
             }
             int k = 0;
             for (k = 0; k < achievements.length; k++) {
