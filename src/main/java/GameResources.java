@@ -627,9 +627,9 @@ public final class GameResources {
         return i;
     }
 
-    public static void releaseImages(byte byteMask) {
+    public static void releaseImages(byte flagMask) {
         for (int i = 0; i < images.length; i++) {
-            if (images[i] != null && (imageFlags[i] & byteMask) == byteMask) {
+            if (images[i] != null && (imageFlags[i] & flagMask) == flagMask) {
                 releaseImage(i);
             }
         }
@@ -987,30 +987,30 @@ public final class GameResources {
 
     /**
      * An item is dropped without notice when its layer is full. Flag bit 0 is set only when
-     * itemIndex is 1.
+     * tileFlag is 1.
      */
-    public static void addToQueue(byte type, byte itemIndex, byte itemValue) {
-        if (queueCounts[type] == queueCapacities[type]) {
+    public static void addToQueue(byte layer, byte tileFlag, byte itemValue) {
+        if (queueCounts[layer] == queueCapacities[layer]) {
             return;
         }
-        queueItems[type][queueCounts[type]] = itemValue;
-        queueFlags[type][queueCounts[type]++] = (byte) (itemIndex == 1 ? 1 : 0);
+        queueItems[layer][queueCounts[layer]] = itemValue;
+        queueFlags[layer][queueCounts[layer]++] = (byte) (tileFlag == 1 ? 1 : 0);
     }
 
     /**
      * Removal matches both the value and the flag bit 0, so a tile and a sprite with the same
      * value are kept apart. Order within a layer is not kept.
      */
-    public static void removeFromQueue(byte type, byte itemIndex, byte itemValue) {
+    public static void removeFromQueue(byte layer, byte tileFlag, byte itemValue) {
         byte idx = 0;
         int flagMask = 0;
         boolean matchFound = false;
-        if (itemIndex == 1) {
+        if (tileFlag == 1) {
             flagMask = 1;
         }
-        int itemCount = queueCounts[type];
+        int itemCount = queueCounts[layer];
         while (!matchFound && idx < itemCount) {
-            if (queueItems[type][idx] == itemValue && (queueFlags[type][idx] & 1) == flagMask) {
+            if (queueItems[layer][idx] == itemValue && (queueFlags[layer][idx] & 1) == flagMask) {
                 matchFound = true;
             } else {
                 idx++;
@@ -1019,10 +1019,10 @@ public final class GameResources {
         if (matchFound) {
             // move the last entry into the freed place
             if (idx != itemCount - 1) {
-                queueItems[type][idx] = queueItems[type][itemCount - 1];
-                queueFlags[type][idx] = queueFlags[type][itemCount - 1];
+                queueItems[layer][idx] = queueItems[layer][itemCount - 1];
+                queueFlags[layer][idx] = queueFlags[layer][itemCount - 1];
             }
-            queueCounts[type] = (byte) (queueCounts[type] - 1);
+            queueCounts[layer] = (byte) (queueCounts[layer] - 1);
         }
     }
 
@@ -1089,8 +1089,8 @@ public final class GameResources {
         }
     }
 
-    public static int getHighByte(int deciValue) {
-        return deciValue >> 8;
+    public static int getHighByte(int fixedValue) {
+        return fixedValue >> 8;
     }
 
     // values are 8.8 fixed point
@@ -1728,14 +1728,14 @@ public final class GameResources {
     }
 
     /**
-     * Digits are drawn from the right. Unless scoreOnly is set, x is moved right by one glyph for
-     * each extra digit up to four, so the number starts at screenX. With scoreOnly, screenX is the
-     * rightmost digit. The clip is left set to the last digit drawn.
+     * Digits are drawn from the right. Unless rightAligned is set, x is moved right by one glyph
+     * for each extra digit up to four, so the number starts at screenX. With rightAligned, screenX
+     * is the rightmost digit. The clip is left set to the last digit drawn.
      */
-    public static void drawNumber(Graphics g, int screenX, int screenY, int value, boolean scoreOnly) {
+    public static void drawNumber(Graphics g, int screenX, int screenY, int value, boolean rightAligned) {
         int currentX = screenX;
         int digit = 0;
-        if (!scoreOnly) {
+        if (!rightAligned) {
             if (value >= 10) {
                 if (value < 100) {
                     currentX += digitWidth;
