@@ -538,7 +538,7 @@ public final class GameEngine {
      */
     public static int cameraCenterX;
     /**
-     * Smoothed ship speed that follows ld.speed by speedSmoothing per frame. It only sets how far
+     * Smoothed ship speed that follows sprite.speed by speedSmoothing per frame. It only sets how far
      * the camera looks ahead.
      */
     public static int shipSpeed;
@@ -3606,13 +3606,13 @@ public final class GameEngine {
      * Per-frame control of the player sprite, which is also stored in player for other code. It
      * resets stage values on the sprite's first update. Unless flag 0x10000 is set, it then
      * handles invulnerability, pickups, shield and lifeState. Finally canAct sets or clears flag
-     * 0x20 on ld, and canMove does the same on sprite 2.
+     * 0x20 on sprite, and canMove does the same on sprite 2.
      */
-    public static void playerLoop(Sprite ld) {
-        player = ld;
+    public static void playerLoop(Sprite sprite) {
+        player = sprite;
         // Runs on the frame after the spawn frame, when the sprite's position is already set.
-        if (frameCounter == ld.spawnFrame + 1) {
-            resetStage(ld);
+        if (frameCounter == sprite.spawnFrame + 1) {
+            resetStage(sprite);
         }
         canMove = true;
         canAct = true;
@@ -3620,8 +3620,8 @@ public final class GameEngine {
             // updateWalker sets 0x400 and 0x800 while moving up or down, so they are cleared first
             // to reflect only this frame.
             playerFlags &= ~0xc00;
-            if ((ld.flags & 0x100) != 0) {
-                ld.health = 0;
+            if ((sprite.flags & 0x100) != 0) {
+                sprite.health = 0;
             }
             if (invulnerableTimer > 0) {
                 invulnerableTimer--;
@@ -3634,19 +3634,19 @@ public final class GameEngine {
                 }
                 // hitMask is 2 during invulnerability and 6 otherwise. Flags 0x8100 or 0x40000
                 // force it to 0.
-                ld.hitMask = 2;
+                sprite.hitMask = 2;
                 playerFlags |= 0x8000000;
             } else {
-                ld.hitMask = 6;
+                sprite.hitMask = 6;
                 playerFlags &= 0xf7ffffff;
             }
             if ((playerFlags & 0x8100) != 0) {
-                ld.hitMask = 0;
+                sprite.hitMask = 0;
             }
             // 0x1c0207a is the union of the pickup bits that checkPlayerEvents handles, so it only
             // runs when a pickup is pending.
             if ((playerFlags & 0x1c0207a) != 0) {
-                checkPlayerEvents(ld);
+                checkPlayerEvents(sprite);
             }
             // shieldSize is the percent that drawPulseRing scales by. It grows while shieldTimer
             // runs and then shrinks; flag 4 clears only once it drops below 0.
@@ -3664,10 +3664,10 @@ public final class GameEngine {
             }
             switch (lifeState) {
                 case 0:
-                    updateMain(ld);
+                    updateMain(sprite);
                     break;
                 case 1:
-                    updateSpawnIn(ld);
+                    updateSpawnIn(sprite);
                     break;
                 case 2:
                     runReturnTimer();
@@ -3677,16 +3677,16 @@ public final class GameEngine {
             }
         }
         if ((playerFlags & 0x40000) != 0) {
-            ld.hitMask = 0;
+            sprite.hitMask = 0;
         }
         if (paused) {
             canMove = false;
             canAct = false;
         }
         if (canAct) {
-            ld.flags &= ~0x20;
+            sprite.flags &= ~0x20;
         } else {
-            ld.flags |= 0x20;
+            sprite.flags |= 0x20;
         }
         Sprite companion = Sprite.find((short) 2);
         if (canMove) {
@@ -3703,17 +3703,17 @@ public final class GameEngine {
      * Normal life: health 0 starts a death. Otherwise the player moves by controlMode, the camera
      * is sent to GameData, and weapons run unless flag 0x8000 or 0x100 is set.
      */
-    private static void updateMain(Sprite ld) {
-        if (ld.health == 0) {
-            spawnPlayerDust(ld);
+    private static void updateMain(Sprite sprite) {
+        if (sprite.health == 0) {
+            spawnPlayerDust(sprite);
         }
         switch (controlMode) {
             case 0:
             case 2:
-                updateWalker(ld);
+                updateWalker(sprite);
                 break;
             case 1:
-                updateShip(ld);
+                updateShip(sprite);
                 break;
             default:
                 break;
@@ -3723,11 +3723,11 @@ public final class GameEngine {
             // Key 0x100 spends a bomb and key 0x200 a special shot. In ship mode key 0x200 can
             // also start a boost in updateShip.
             if ((GameView.justPressed & 0x100) != 0 && bombs > 0) {
-                spawnBullet(54, 145, ld.x, ld.y, ld.angle, ld.angle, MathUtil.toFixed(3), 24, 3);
+                spawnBullet(54, 145, sprite.x, sprite.y, sprite.angle, sprite.angle, MathUtil.toFixed(3), 24, 3);
                 bombs--;
             }
             if ((GameView.justPressed & 0x200) != 0 && specialShots > 0) {
-                spawnBullet(80, 172, ld.x, ld.y, ld.angle, ld.angle, MathUtil.toFixed(3), 24, 3);
+                spawnBullet(80, 172, sprite.x, sprite.y, sprite.angle, sprite.angle, MathUtil.toFixed(3), 24, 3);
                 specialShots--;
             }
             // Key 0x10 toggles automatic fire through fireBit.
@@ -3735,7 +3735,7 @@ public final class GameEngine {
                 fireToggle ^= fireBit;
             }
             if ((fireToggle & fireBit) != 0 && fireTimer == 0 && boostTimer == 0) {
-                fireShot(ld);
+                fireShot(sprite);
             }
             // The timer runs every frame: a shot fires at 0 and the timer reloads once below 0, so
             // a reload of 14 gives a shot every 15 frames. It keeps cycling while fire is off, so
@@ -3750,15 +3750,15 @@ public final class GameEngine {
     /**
      * Fires a volley by weaponLevel: 0 one bullet from the nose, 1 two bullets from points 30
      * degrees either side, 2 a nose bullet plus two side bullets angled 7 degrees out. Ship mode
-     * aims with Sprite.scan and other modes along ld.angle. shotsFired grows by the number of
+     * aims with Sprite.scan and other modes along sprite.angle. shotsFired grows by the number of
      * bullets in the volley.
      */
-    private static void fireShot(Sprite ld) {
+    private static void fireShot(Sprite sprite) {
         int heading;
         if (controlMode == 1) {
-            heading = Sprite.scan(ld, 240, 15, 48);
+            heading = Sprite.scan(sprite, 240, 15, 48);
         } else {
-            heading = ld.angle;
+            heading = sprite.angle;
         }
         int sideOffset;
         int frontOffset;
@@ -3773,45 +3773,45 @@ public final class GameEngine {
         shotsFired += weaponLevel + 1;
         switch (weaponLevel) {
             case 0:
-                spawnBullet(13, 110, ld.x, ld.y, heading, ld.angle, bulletSpeed, frontOffset, 3);
+                spawnBullet(13, 110, sprite.x, sprite.y, heading, sprite.angle, bulletSpeed, frontOffset, 3);
                 return;
             case 1:
                 {
                     int leftAngle;
-                    // One correction of 360 is enough because ld.angle and heading are already
+                    // One correction of 360 is enough because sprite.angle and heading are already
                     // within one turn.
-                    if ((leftAngle = ld.angle - 30) < 0) {
+                    if ((leftAngle = sprite.angle - 30) < 0) {
                         leftAngle += 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, heading, leftAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, heading, leftAngle, bulletSpeed, sideOffset, 3);
                     int rightAngle;
-                    if ((rightAngle = ld.angle + 30) > 360) {
+                    if ((rightAngle = sprite.angle + 30) > 360) {
                         rightAngle -= 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, heading, rightAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, heading, rightAngle, bulletSpeed, sideOffset, 3);
                     return;
                 }
             case 2:
                 {
-                    spawnBullet(13, 110, ld.x, ld.y, heading, ld.angle, bulletSpeed, frontOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, heading, sprite.angle, bulletSpeed, frontOffset, 3);
                     int leftAngle;
-                    if ((leftAngle = ld.angle - 30) < 0) {
+                    if ((leftAngle = sprite.angle - 30) < 0) {
                         leftAngle += 360;
                     }
                     int leftHeading;
                     if ((leftHeading = heading - 7) < 0) {
                         leftHeading += 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, leftHeading, leftAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, leftHeading, leftAngle, bulletSpeed, sideOffset, 3);
                     int rightAngle;
-                    if ((rightAngle = ld.angle + 30) > 360) {
+                    if ((rightAngle = sprite.angle + 30) > 360) {
                         rightAngle -= 360;
                     }
                     int rightHeading;
                     if ((rightHeading = heading + 7) > 360) {
                         rightHeading -= 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, rightHeading, rightAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, rightHeading, rightAngle, bulletSpeed, sideOffset, 3);
                     break;
                 }
             default:
@@ -3838,7 +3838,7 @@ public final class GameEngine {
      * starts a boost. The smoothed shipSpeed sets only how far the camera looks ahead. The camera
      * covers 35 percent of the way to its wanted spot each frame and stays inside the map.
      */
-    private static void updateShip(Sprite ld) {
+    private static void updateShip(Sprite sprite) {
         if ((GameView.justPressed & 0x200) != 0 && boosts > 0 && boostTimer == 0) {
             boosts--;
             // A boost lasts boostTime frames at the current timeScale. During it speed rises by
@@ -3847,62 +3847,62 @@ public final class GameEngine {
         }
         int turn = MathUtil.mul(turnSpeed, timeScale);
         if ((GameView.pressedKeys & 4) != 0) {
-            ld.targetHeading -= turn;
+            sprite.targetHeading -= turn;
         }
         if ((GameView.pressedKeys & 8) != 0) {
-            ld.targetHeading += turn;
+            sprite.targetHeading += turn;
         }
         if ((GameView.pressedKeys & 1) != 0 && boostTimer == 0) {
-            ld.targetSpeed += accel;
+            sprite.targetSpeed += accel;
         }
         if ((GameView.pressedKeys & 2) != 0 && boostTimer == 0) {
-            ld.targetSpeed -= decel;
+            sprite.targetSpeed -= decel;
         }
         if (boostTimer > 0) {
-            ld.targetSpeed += boostAccel;
-            if (ld.targetSpeed > boostMaxSpeed) {
-                ld.targetSpeed = boostMaxSpeed;
+            sprite.targetSpeed += boostAccel;
+            if (sprite.targetSpeed > boostMaxSpeed) {
+                sprite.targetSpeed = boostMaxSpeed;
             }
             boostTimer--;
-            Sprite trail = Sprite.spawn((short) 33, MathUtil.fromFixed(ld.x), MathUtil.fromFixed(ld.y),
+            Sprite trail = Sprite.spawn((short) 33, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y),
                     Effects.layers[4], (short) 3, (short) -1);
             trail.init(0, (short) 182, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
         } else {
             // Without a boost, speed above cruiseSpeed falls by decel per frame and reverse is
             // capped at reverseSpeed.
-            if (ld.targetSpeed > cruiseSpeed) {
-                ld.targetSpeed -= decel;
-                if (ld.targetSpeed < cruiseSpeed) {
-                    ld.targetSpeed = cruiseSpeed;
+            if (sprite.targetSpeed > cruiseSpeed) {
+                sprite.targetSpeed -= decel;
+                if (sprite.targetSpeed < cruiseSpeed) {
+                    sprite.targetSpeed = cruiseSpeed;
                 }
             }
-            if (ld.targetSpeed < -reverseSpeed) {
-                ld.targetSpeed = -reverseSpeed;
+            if (sprite.targetSpeed < -reverseSpeed) {
+                sprite.targetSpeed = -reverseSpeed;
             }
         }
         // Keeps the heading within one turn of fullTurn, in toFixed degrees.
-        if (ld.targetHeading < 0) {
-            ld.targetHeading += fullTurn;
+        if (sprite.targetHeading < 0) {
+            sprite.targetHeading += fullTurn;
         }
-        if (ld.targetHeading >= fullTurn) {
-            ld.targetHeading -= fullTurn;
+        if (sprite.targetHeading >= fullTurn) {
+            sprite.targetHeading -= fullTurn;
         }
-        ld.heading = ld.targetHeading;
-        ld.speed = ld.targetSpeed;
-        if (shipSpeed < ld.speed) {
+        sprite.heading = sprite.targetHeading;
+        sprite.speed = sprite.targetSpeed;
+        if (shipSpeed < sprite.speed) {
             shipSpeed += speedSmoothing;
-            if (shipSpeed > ld.speed) {
-                shipSpeed = ld.speed;
+            if (shipSpeed > sprite.speed) {
+                shipSpeed = sprite.speed;
             }
         } else {
             shipSpeed -= speedSmoothing;
-            if (shipSpeed < ld.speed) {
-                shipSpeed = ld.speed;
+            if (shipSpeed < sprite.speed) {
+                shipSpeed = sprite.speed;
             }
         }
         int scaledSpeed = MathUtil.mul(shipSpeed, timeScale);
-        int moveX = MathUtil.mul(MathUtil.sin(MathUtil.fromFixed(ld.targetHeading)), Math.abs(scaledSpeed));
-        int moveY = MathUtil.mul(-MathUtil.cos(MathUtil.fromFixed(ld.targetHeading)), Math.abs(scaledSpeed));
+        int moveX = MathUtil.mul(MathUtil.sin(MathUtil.fromFixed(sprite.targetHeading)), Math.abs(scaledSpeed));
+        int moveY = MathUtil.mul(-MathUtil.cos(MathUtil.fromFixed(sprite.targetHeading)), Math.abs(scaledSpeed));
         // The camera leads by the movement vector times lookAhead / timeScale, clamped to 76
         // pixels across and 136 down, so faster travel shows more of the way ahead.
         int lead = MathUtil.div(lookAhead, timeScale);
@@ -3928,11 +3928,11 @@ public final class GameEngine {
         int wantedX;
         // 96 and 156 are half of the 192 by 312 view, so with no lead the player sits at the
         // centre.
-        if ((wantedX = ld.x + leadX - MathUtil.toFixed(96)) < 0) {
+        if ((wantedX = sprite.x + leadX - MathUtil.toFixed(96)) < 0) {
             wantedX = 0;
         }
         int wantedY;
-        if ((wantedY = ld.y + leadY - MathUtil.toFixed(156)) < 0) {
+        if ((wantedY = sprite.y + leadY - MathUtil.toFixed(156)) < 0) {
             wantedY = 0;
         }
         int smoothing = MathUtil.toFixedDecimal(35, 2);
@@ -3945,26 +3945,26 @@ public final class GameEngine {
             cameraX = 0;
         }
         // The player stays 20 pixels inside each map edge, and the camera stays inside the map.
-        if (ld.x < margin) {
-            ld.x = margin;
+        if (sprite.x < margin) {
+            sprite.x = margin;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (ld.y < margin) {
-            ld.y = margin;
+        if (sprite.y < margin) {
+            sprite.y = margin;
         }
         int mapWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth);
-        if (ld.x > mapWidth - margin) {
-            ld.x = mapWidth - margin;
+        if (sprite.x > mapWidth - margin) {
+            sprite.x = mapWidth - margin;
         }
         int maxCameraX = mapWidth - MathUtil.toFixed(192);
         if (cameraX > maxCameraX) {
             cameraX = maxCameraX;
         }
         int mapHeight = MathUtil.toFixed(GameData.mapRows[GameData.currentMap] * GameData.tileHeight);
-        if (ld.y > mapHeight - margin) {
-            ld.y = mapHeight - margin;
+        if (sprite.y > mapHeight - margin) {
+            sprite.y = mapHeight - margin;
         }
         int maxCameraY = mapHeight - MathUtil.toFixed(312);
         if (cameraY > maxCameraY) {
@@ -3972,7 +3972,7 @@ public final class GameEngine {
         }
         // canMove is false while braking or not moving forward, which sets flag 0x20 on sprite 2
         // in playerLoop.
-        if ((GameView.pressedKeys & 2) != 0 || ld.speed <= 0) {
+        if ((GameView.pressedKeys & 2) != 0 || sprite.speed <= 0) {
             canMove = false;
         }
     }
@@ -3983,35 +3983,35 @@ public final class GameEngine {
      * player pushes toward an edge from within 20 pixels. The player is kept 14 pixels inside the
      * view.
      */
-    private static void updateWalker(Sprite ld) {
+    private static void updateWalker(Sprite sprite) {
         int edgeMargin = MathUtil.toFixed(20);
         int scroll = MathUtil.mul(scrollSpeed, timeScale);
         int bodyMargin = MathUtil.toFixed(14);
         cameraY -= scroll;
-        ld.y -= scroll;
+        sprite.y -= scroll;
         // The player moves with the recentring camera, so their place on screen does not change.
         if ((GameView.pressedKeys & 4) == 0 && cameraX < cameraCenterX) {
             cameraX += MathUtil.mul(MathUtil.toFixed(1), timeScale);
             if (cameraX > cameraCenterX) {
                 cameraX = cameraCenterX;
             }
-            ld.x += MathUtil.mul(MathUtil.toFixed(1), timeScale);
+            sprite.x += MathUtil.mul(MathUtil.toFixed(1), timeScale);
         }
         if ((GameView.pressedKeys & 8) == 0 && cameraX > cameraCenterX) {
             cameraX -= MathUtil.mul(MathUtil.toFixed(1), timeScale);
             if (cameraX < cameraCenterX) {
                 cameraX = cameraCenterX;
             }
-            ld.x -= MathUtil.mul(MathUtil.toFixed(1), timeScale);
+            sprite.x -= MathUtil.mul(MathUtil.toFixed(1), timeScale);
         }
-        if (ld.x - cameraX < edgeMargin && (GameView.pressedKeys & 4) != 0) {
+        if (sprite.x - cameraX < edgeMargin && (GameView.pressedKeys & 4) != 0) {
             cameraX -= MathUtil.mul(MathUtil.toFixed(2), timeScale);
             if (cameraX < 0) {
                 cameraX = 0;
             }
         }
         int viewRight;
-        if ((viewRight = cameraX + MathUtil.toFixed(192)) - ld.x < edgeMargin && (GameView.pressedKeys & 8) != 0) {
+        if ((viewRight = cameraX + MathUtil.toFixed(192)) - sprite.x < edgeMargin && (GameView.pressedKeys & 8) != 0) {
             cameraX += MathUtil.mul(MathUtil.toFixed(2), timeScale);
             int mapWidth;
             int maxCameraX = (mapWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth))
@@ -4022,14 +4022,14 @@ public final class GameEngine {
             }
         }
         if ((GameView.pressedKeys & 4) != 0) {
-            ld.x -= MathUtil.mul(walkSpeed, timeScale);
+            sprite.x -= MathUtil.mul(walkSpeed, timeScale);
             tiltFrame--;
             if (tiltFrame < 0) {
                 tiltFrame = 0;
             }
         }
         if ((GameView.pressedKeys & 8) != 0) {
-            ld.x += MathUtil.mul(walkSpeed, timeScale);
+            sprite.x += MathUtil.mul(walkSpeed, timeScale);
             tiltFrame++;
             if (tiltFrame > 8) {
                 tiltFrame = 8;
@@ -4037,14 +4037,14 @@ public final class GameEngine {
         }
         // Up and down moves work only in controlMode 0; mode 2 steers sideways only.
         if ((GameView.pressedKeys & 1) != 0 && controlMode == 0) {
-            ld.y -= MathUtil.mul(climbSpeed, timeScale);
+            sprite.y -= MathUtil.mul(climbSpeed, timeScale);
             playerFlags |= 0x400;
         }
         if ((GameView.pressedKeys & 2) != 0 && controlMode == 0) {
-            ld.y += MathUtil.mul(climbSpeed, timeScale);
+            sprite.y += MathUtil.mul(climbSpeed, timeScale);
             playerFlags |= 0x800;
         }
-        // With no side key held, tiltFrame steps back toward 4, the level pose. ld.frame is
+        // With no side key held, tiltFrame steps back toward 4, the level pose. sprite.frame is
         // tiltFrame / 2, from 0 to 4.
         if ((GameView.pressedKeys & 0xc) == 0) {
             if (tiltFrame < 4) {
@@ -4055,29 +4055,29 @@ public final class GameEngine {
             }
         }
         if ((playerFlags & 0x200000) != 0) {
-            ld.frame = 0;
+            sprite.frame = 0;
         } else {
-            ld.frame = (byte) (tiltFrame / 2);
+            sprite.frame = (byte) (tiltFrame / 2);
         }
         int viewRightEdge = cameraX + MathUtil.toFixed(192);
         int viewBottom = cameraY + MathUtil.toFixed(312);
-        if (ld.x > viewRightEdge - bodyMargin) {
-            ld.x = viewRightEdge - bodyMargin;
+        if (sprite.x > viewRightEdge - bodyMargin) {
+            sprite.x = viewRightEdge - bodyMargin;
         }
-        if (ld.x < cameraX + bodyMargin) {
-            ld.x = cameraX + bodyMargin;
+        if (sprite.x < cameraX + bodyMargin) {
+            sprite.x = cameraX + bodyMargin;
         }
-        if (ld.y > viewBottom - bodyMargin) {
-            ld.y = viewBottom - bodyMargin;
+        if (sprite.y > viewBottom - bodyMargin) {
+            sprite.y = viewBottom - bodyMargin;
         }
-        if (ld.y < cameraY + bodyMargin) {
-            ld.y = cameraY + bodyMargin;
+        if (sprite.y < cameraY + bodyMargin) {
+            sprite.y = cameraY + bodyMargin;
         }
         // Keep the player above the message bar while it is shown
         if (messageState != 0) {
             int messageTop = cameraY + MathUtil.toFixed(277);
-            if (ld.y > messageTop) {
-                ld.y -= MathUtil.mul(climbSpeed, timeScale);
+            if (sprite.y > messageTop) {
+                sprite.y -= MathUtil.mul(climbSpeed, timeScale);
             }
         }
     }
@@ -4087,20 +4087,20 @@ public final class GameEngine {
      * sprite untouchable. With lives left a 40-frame respawn follows; at 0 lives, lifeState 2
      * counts 50 frames to the end screen.
      */
-    private static void spawnPlayerDust(Sprite ld) {
-        int px = MathUtil.fromFixed(ld.x);
-        int py = MathUtil.fromFixed(ld.y);
+    private static void spawnPlayerDust(Sprite sprite) {
+        int px = MathUtil.fromFixed(sprite.x);
+        int py = MathUtil.fromFixed(sprite.y);
         for (int index = 0; index < 15; index++) {
             Sprite dust = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt()) % 15 - 7),
-                    py + (Math.abs(rng.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, sprite.linkId);
             dust.init(0, (short) 122, (short) (index << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
         lifeState = 1;
         respawnTimer = 40;
         lives--;
         playerFlags &= ~4;
-        ld.hitMask = 0;
-        ld.targetSpeed = 0;
+        sprite.hitMask = 0;
+        sprite.targetSpeed = 0;
         if (lives == 0) {
             lifeState = 2;
             gameOverTimer = 50;
@@ -4112,10 +4112,10 @@ public final class GameEngine {
      * modes place the player at 96,262 in the view and give 100 frames of invulnerability, divided
      * by timeScale.
      */
-    private static void updateSpawnIn(Sprite ld) {
-        ld.hitMask = 0;
+    private static void updateSpawnIn(Sprite sprite) {
+        sprite.hitMask = 0;
         if (respawnTimer == 10) {
-            ld.health = 600;
+            sprite.health = 600;
         }
         respawnTimer--;
         if (respawnTimer == 0) {
@@ -4123,8 +4123,8 @@ public final class GameEngine {
             switch (controlMode) {
                 case 0:
                 case 2:
-                    ld.x = cameraX + MathUtil.toFixed(96);
-                    ld.y = cameraY + MathUtil.toFixed(262);
+                    sprite.x = cameraX + MathUtil.toFixed(96);
+                    sprite.y = cameraY + MathUtil.toFixed(262);
                     tiltFrame = 4;
                     break;
                 default:
@@ -4144,7 +4144,7 @@ public final class GameEngine {
      * to at least 1 or 2, and the last three change bullet speed, fire delay and boosts within
      * their limits.
      */
-    private static void checkPlayerEvents(Sprite ld) {
+    private static void checkPlayerEvents(Sprite sprite) {
         if ((playerFlags & 2) != 0) {
             shieldTimer = MathUtil.fromFixed(MathUtil.div(shieldTime, timeScale));
             playerFlags &= ~2;
@@ -4166,12 +4166,12 @@ public final class GameEngine {
         if ((playerFlags & 0x10) != 0) {
             // At full health lastHealth becomes 599 so drawHud sees a change and shows the bar,
             // even though health stays at 600.
-            if (ld.health == 600 && lastHealth == 600) {
+            if (sprite.health == 600 && lastHealth == 600) {
                 lastHealth = 599;
             }
-            ld.health += 200;
-            if (ld.health > 600) {
-                ld.health = 600;
+            sprite.health += 200;
+            if (sprite.health > 600) {
+                sprite.health = 600;
             }
             playerFlags &= ~0x10;
             if ((eventFlags & 8) == 0) {
@@ -4245,11 +4245,11 @@ public final class GameEngine {
      * puts the player at 240, 262 pixels below the camera top. Ship mode centres the view on the
      * player.
      */
-    private static void resetStage(Sprite ld) {
+    private static void resetStage(Sprite sprite) {
         switch (controlMode) {
             case 0:
             case 2:
-                cameraY = ld.y - MathUtil.toFixed(262);
+                cameraY = sprite.y - MathUtil.toFixed(262);
                 fireDelay = walkerFireDelay;
                 fireDelayMin = walkerFireDelayMin;
                 fireDelayStep = walkerFireDelayStep;
@@ -4257,11 +4257,11 @@ public final class GameEngine {
                 cameraCenterX -= 96;
                 cameraCenterX = MathUtil.toFixed(cameraCenterX);
                 cameraX = cameraCenterX;
-                ld.x = cameraX + MathUtil.toFixed(96);
+                sprite.x = cameraX + MathUtil.toFixed(96);
                 break;
             case 1:
-                cameraX = ld.x - MathUtil.toFixed(96);
-                cameraY = ld.y - MathUtil.toFixed(156);
+                cameraX = sprite.x - MathUtil.toFixed(96);
+                cameraY = sprite.y - MathUtil.toFixed(156);
                 fireDelay = shipFireDelay;
                 fireDelayMin = shipFireDelayMin;
                 fireDelayStep = shipFireDelayStep;
@@ -4297,11 +4297,11 @@ public final class GameEngine {
     }
 
     /**
-     * Places ld behind sprite parentId. Forward is (sin, -cos) of the parent's angle, so
-     * subtracting it puts ld 15 units behind parents of type 4 or 8 and 10 behind others; bonus
+     * Places sprite behind sprite parentId. Forward is (sin, -cos) of the parent's angle, so
+     * subtracting it puts sprite 15 units behind parents of type 4 or 8 and 10 behind others; bonus
      * stages swap the two. The parent must exist, as its fields are read directly.
      */
-    public static void attachTo(Sprite ld, int parentId) {
+    public static void attachTo(Sprite sprite, int parentId) {
         Sprite parent = Sprite.find((short) parentId);
         int distance = 10;
         int side;
@@ -4327,10 +4327,10 @@ public final class GameEngine {
             default:
                 break;
         }
-        ld.x = parent.x + MathUtil.sin(parent.angle) * -distance;
-        ld.y = parent.y + MathUtil.cos(parent.angle) * distance;
+        sprite.x = parent.x + MathUtil.sin(parent.angle) * -distance;
+        sprite.y = parent.y + MathUtil.cos(parent.angle) * distance;
         if ((parent.type == 4 || parent.type == 8) && (parent.flags & 4) == 0) {
-            ld.flags |= 2;
+            sprite.flags |= 2;
         }
     }
 
@@ -4384,23 +4384,23 @@ public final class GameEngine {
     }
 
     /**
-     * Turret using ld.homeX as rotation and ld.homeY as cooldown. params[1], the turn rate, and
+     * Turret using sprite.homeX as rotation and sprite.homeY as cooldown. params[1], the turn rate, and
      * params[2], the cooldown, are rewritten in place, scaled by timeScale and factor, so callers
      * must refill the array before each call. It turns toward the player, or toward a scanned
      * sprite when scanForEnemy is true, and fires when aimed within 40 degrees and fewer than 10
      * large shots exist.
      */
-    public static void updateTurret(Sprite ld, int[] params, int factor, boolean scanForEnemy) {
-        int rotation = ld.homeX;
-        int cooldown = ld.homeY;
+    public static void updateTurret(Sprite sprite, int[] params, int factor, boolean scanForEnemy) {
+        int rotation = sprite.homeX;
+        int cooldown = sprite.homeY;
         params[1] = MathUtil.mul(MathUtil.toFixed(params[1]), timeScale);
         params[2] = MathUtil.fromFixed(MathUtil.div(MathUtil.toFixed(params[2]), timeScale));
         params[1] *= factor;
         params[2] /= factor;
         Sprite target;
         if (scanForEnemy) {
-            ld.angle = (short) ld.homeX;
-            Sprite.scan(ld, 240, 180, 16);
+            sprite.angle = (short) sprite.homeX;
+            Sprite.scan(sprite, 240, 180, 16);
             if (Sprite.scanFound) {
                 target = Sprite.scanTarget;
             } else {
@@ -4412,16 +4412,16 @@ public final class GameEngine {
         int difference;
         if (target != null) {
             int angle;
-            if ((angle = MathUtil.angleTo(target.x - ld.x, target.y - ld.y)) < 0) {
+            if ((angle = MathUtil.angleTo(target.x - sprite.x, target.y - sprite.y)) < 0) {
                 angle += 360;
             }
             rotation = MathUtil.fromFixed(MathUtil.turnTowards(MathUtil.toFixed(rotation), MathUtil.toFixed(angle),
                     params[1]));
             // There are 16 facing frames: rotation 100 gives 1600 / 360 = 4, and 360 would give
             // 16, which wraps to 0.
-            ld.frame = (byte) (rotation * 16 / 360);
-            if (ld.frame == 16) {
-                ld.frame = 0;
+            sprite.frame = (byte) (rotation * 16 / 360);
+            if (sprite.frame == 16) {
+                sprite.frame = 0;
             }
             if ((difference = Math.abs(angle - rotation)) > 180) {
                 difference = 360 - difference;
@@ -4431,13 +4431,13 @@ public final class GameEngine {
             difference = 180;
         }
         if (cooldown == 0 && difference < 40 && largeCount < 10) {
-            spawnRingShot(ld, params[3], scanForEnemy);
+            spawnRingShot(sprite, params[3], scanForEnemy);
             cooldown = params[2];
         } else if (cooldown > 0) {
             cooldown--;
         }
-        ld.homeX = rotation;
-        ld.homeY = cooldown;
+        sprite.homeX = rotation;
+        sprite.homeY = cooldown;
     }
 
     /**
@@ -4445,9 +4445,9 @@ public final class GameEngine {
      * degrees rounded down. Speed is speedPercent / 100 in toFixed units, so 150 gives one and a
      * half. The shot kind depends on scanForEnemy.
      */
-    private static void spawnRingShot(Sprite ld, int speedPercent, boolean scanForEnemy) {
+    private static void spawnRingShot(Sprite sprite, int speedPercent, boolean scanForEnemy) {
         int angle;
-        if ((angle = ld.frame * 360 / 16) > 360) {
+        if ((angle = sprite.frame * 360 / 16) > 360) {
             angle -= 360;
         }
         int offsetX = MathUtil.sin(angle);
@@ -4462,80 +4462,80 @@ public final class GameEngine {
             shotType = 20;
             spriteId = 113;
         }
-        Sprite shot = Sprite.spawn((short) shotType, MathUtil.fromFixed(ld.x + offsetX * 10),
-                MathUtil.fromFixed(ld.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
+        Sprite shot = Sprite.spawn((short) shotType, MathUtil.fromFixed(sprite.x + offsetX * 10),
+                MathUtil.fromFixed(sprite.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
         shot.init(0, (short) spriteId, (short) angle, (short) speed, (short) 2, (short) 0, (short) 0);
         largeCount++;
     }
 
     /**
-     * Spinning emitter. ld.targetHeading advances by params[1] times timeScale times 5 each frame,
+     * Spinning emitter. sprite.targetHeading advances by params[1] times timeScale times 5 each frame,
      * and a shot fires every params[2] / 5 frames at the current timeScale while fewer than 10
      * large shots exist. params is rewritten in place, as in updateTurret.
      */
-    public static void updateSpin(Sprite ld, int[] params) {
-        int cooldown = ld.homeX;
+    public static void updateSpin(Sprite sprite, int[] params) {
+        int cooldown = sprite.homeX;
         int fullCircle = MathUtil.toFixed(360);
         params[1] = MathUtil.mul(MathUtil.toFixed(params[1]), timeScale);
         params[2] = MathUtil.fromFixed(MathUtil.div(MathUtil.toFixed(params[2]), timeScale));
         params[1] *= 5;
         params[2] /= 5;
-        ld.targetHeading += params[1];
-        if (ld.targetHeading >= fullCircle) {
-            ld.targetHeading -= fullCircle;
+        sprite.targetHeading += params[1];
+        if (sprite.targetHeading >= fullCircle) {
+            sprite.targetHeading -= fullCircle;
         }
-        if (ld.targetHeading < 0) {
-            ld.targetHeading += fullCircle;
+        if (sprite.targetHeading < 0) {
+            sprite.targetHeading += fullCircle;
         }
-        ld.heading = ld.targetHeading;
+        sprite.heading = sprite.targetHeading;
         if (cooldown == 0 && largeCount < 10) {
-            spawnSpinner(ld, params[3]);
+            spawnSpinner(sprite, params[3]);
             cooldown = params[2];
         } else if (cooldown > 0) {
             cooldown--;
         }
-        ld.homeX = cooldown;
+        sprite.homeX = cooldown;
     }
 
     /**
-     * Spawns a large shot 10 units out along ld.angle, at speedPercent / 100 in toFixed units, and
+     * Spawns a large shot 10 units out along sprite.angle, at speedPercent / 100 in toFixed units, and
      * counts it in largeCount.
      */
-    private static void spawnSpinner(Sprite ld, int speedPercent) {
+    private static void spawnSpinner(Sprite sprite, int speedPercent) {
         short angle;
-        int offsetX = MathUtil.sin(angle = ld.angle);
+        int offsetX = MathUtil.sin(angle = sprite.angle);
         int offsetY = -MathUtil.cos(angle);
         int speed = MathUtil.div(MathUtil.toFixed(speedPercent), MathUtil.toFixed(100));
-        Sprite shot = Sprite.spawn((short) 20, MathUtil.fromFixed(ld.x + offsetX * 10),
-                MathUtil.fromFixed(ld.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
+        Sprite shot = Sprite.spawn((short) 20, MathUtil.fromFixed(sprite.x + offsetX * 10),
+                MathUtil.fromFixed(sprite.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
         shot.init(0, (short) 113, (short) angle, (short) speed, (short) 2, (short) 0, (short) 0);
         largeCount++;
     }
 
     /**
-     * Spawns params[3] puffs around ld offset by params[1] and params[2], spread over burstWidth
+     * Spawns params[3] puffs around sprite offset by params[1] and params[2], spread over burstWidth
      * by burstHeight pixels. It stops early once fewer than 10 free places remain in the layer,
      * leaving room for other effects.
      */
-    public static void spawnBurst(Sprite ld, int[] params) {
+    public static void spawnBurst(Sprite sprite, int[] params) {
         byte layer = Effects.layers[5];
-        int px = MathUtil.fromFixed(ld.x) + params[1];
-        int py = MathUtil.fromFixed(ld.y) + params[2];
+        int px = MathUtil.fromFixed(sprite.x) + params[1];
+        int py = MathUtil.fromFixed(sprite.y) + params[2];
         for (int index = 0; index < params[3]; index++) {
             if (MathUtil.layerLimits[layer] - MathUtil.layerCounts[layer] < 10) {
                 return;
             }
             Sprite puff = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt()) % burstWidth - (burstWidth >> 1)),
-                    py + (Math.abs(rng.nextInt()) % burstHeight - (burstHeight >> 1)), layer, (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt()) % burstHeight - (burstHeight >> 1)), layer, (short) 3, sprite.linkId);
             puff.init(0, (short) 122, (short) (index << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
 
     /**
-     * Places nine pieces on a circle of radius params[1] around ld, 40 degrees apart starting
+     * Places nine pieces on a circle of radius params[1] around sprite, 40 degrees apart starting
      * straight up. Each piece gets its index as init data.
      */
-    public static void spawnSpread(Sprite ld, int[] params) {
+    public static void spawnSpread(Sprite sprite, int[] params) {
         int slice = MathUtil.div(MathUtil.toFixed(360), MathUtil.toFixed(9));
         int angle = 0;
         int radius = MathUtil.toFixed(params[1]);
@@ -4543,8 +4543,8 @@ public final class GameEngine {
             int degrees;
             int offsetX = MathUtil.mul(MathUtil.sin(degrees = MathUtil.fromFixed(angle)), radius);
             int offsetY = MathUtil.mul(-MathUtil.cos(degrees), radius);
-            Sprite piece = Sprite.spawn((short) 42, MathUtil.fromFixed(ld.x + offsetX),
-                    MathUtil.fromFixed(ld.y + offsetY), Effects.layers[5], (short) 3, ld.linkId);
+            Sprite piece = Sprite.spawn((short) 42, MathUtil.fromFixed(sprite.x + offsetX),
+                    MathUtil.fromFixed(sprite.y + offsetY), Effects.layers[5], (short) 3, sprite.linkId);
             piece.init(0, (short) 128, (short) index, (short) 0, (short) 0, (short) 0, (short) 0);
             angle += slice;
         }
@@ -4629,23 +4629,23 @@ public final class GameEngine {
     }
 
     /**
-     * Destruction effects for ld: puffs by size, one to three fragment sprites for sizes 0 and 1,
+     * Destruction effects for sprite: puffs by size, one to three fragment sprites for sizes 0 and 1,
      * and a chance of a pickup from dropItem.
      */
-    public static void spawnPower(Sprite ld, int size) {
-        spawnPuff(ld, size);
+    public static void spawnPower(Sprite sprite, int size) {
+        spawnPuff(sprite, size);
         if (size == 0 || size == 1) {
             int shardCount = Math.abs(rng.nextInt()) % 3 + 1;
             for (int index = 0; index < shardCount; index++) {
                 int direction = Math.abs(rng.nextInt()) % 360;
                 int speed = MathUtil.toFixedDecimal(7, 1);
-                Sprite.spawn((short) 57, MathUtil.fromFixed(ld.x), MathUtil.fromFixed(ld.y), Effects.layers[4],
-                        (short) 3, ld.linkId)
+                Sprite.spawn((short) 57, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Effects.layers[4],
+                        (short) 3, sprite.linkId)
                         .init(0, (short) 167, (short) direction, (short) speed,
                                 (short) (Math.abs(rng.nextInt()) % 2 + 3), (short) 1, (short) 0);
             }
         }
-        dropItem(ld.x, ld.y);
+        dropItem(sprite.x, sprite.y);
     }
 
     /**
@@ -4788,27 +4788,27 @@ public final class GameEngine {
     }
 
     /**
-     * At health 80 or less, sets flag 0x20 on ld in frames where frameCounter % 14 is 8 to 13 and
+     * At health 80 or less, sets flag 0x20 on sprite in frames where frameCounter % 14 is 8 to 13 and
      * clears it in the others. Above 80 it leaves the flag alone.
      */
-    public static void setFlash(Sprite ld, short health) {
+    public static void setFlash(Sprite sprite, short health) {
         if (health > 80) {
             return;
         }
         if (frameCounter % 14 > 7) {
-            ld.flags |= 0x20;
+            sprite.flags |= 0x20;
             return;
         }
-        ld.flags &= ~0x20;
+        sprite.flags &= ~0x20;
     }
 
     /**
-     * Spawns puffs around ld: four within 30 pixels for sizes 0 and 1, three within 20 for size 2,
+     * Spawns puffs around sprite: four within 30 pixels for sizes 0 and 1, three within 20 for size 2,
      * and one within 10 for anything else.
      */
-    private static void spawnPuff(Sprite ld, int size) {
-        int px = MathUtil.fromFixed(ld.x);
-        int py = MathUtil.fromFixed(ld.y);
+    private static void spawnPuff(Sprite sprite, int size) {
+        int px = MathUtil.fromFixed(sprite.x);
+        int py = MathUtil.fromFixed(sprite.y);
         int count;
         int spread;
         switch (size) {
@@ -4828,7 +4828,7 @@ public final class GameEngine {
         }
         for (int index = 0; index < count; index++) {
             Sprite puff = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt()) % spread - (spread >> 1)),
-                    py + (Math.abs(rng.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short) 3, sprite.linkId);
             puff.init(0, (short) 122, (short) (index << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
@@ -4991,11 +4991,11 @@ public final class GameEngine {
      * or 50 by size; warnings play at half and quarter health, and 0 sets flag 0x8000. Mode 1: the
      * rock was destroyed, so puffs, a pickup and fragments appear.
      */
-    public static void bossAct(Sprite ld, int mode, int size) {
+    public static void bossAct(Sprite sprite, int mode, int size) {
         if (mode == 0) {
             int viewTop;
             int viewBottom = (viewTop = MathUtil.fromFixed(GameData.cameraYs[GameData.currentMap])) + 312;
-            if (MathUtil.fromFixed(ld.y) > viewBottom && frameCounter - lastHitFrame > 20) {
+            if (MathUtil.fromFixed(sprite.y) > viewBottom && frameCounter - lastHitFrame > 20) {
                 GameView.shakeTime = 30;
                 lastHitFrame = frameCounter;
                 switch (size) {
@@ -5043,28 +5043,28 @@ public final class GameEngine {
                     playerFlags |= 0x8000;
                 }
             }
-            ld.flags |= 2;
+            sprite.flags |= 2;
             return;
         }
         if (mode == 1) {
-            spawnPuff(ld, size);
+            spawnPuff(sprite, size);
             int remaining;
             // Once under 90 s remain, the first destroyed rock always drops image 91 with flag 32;
             // later rocks use the random table.
             if ((remaining = (int) (stageTimeLimit - (System.currentTimeMillis() - sessionStart - pausedFor
                     - totalPaused))) < 90000 && !bonusDropped) {
-                spawnPickup(ld.x, ld.y, (short) 91, (short) 3, 32);
+                spawnPickup(sprite.x, sprite.y, (short) 91, (short) 3, 32);
                 bonusDropped = true;
             } else {
-                dropItem(ld.x, ld.y);
+                dropItem(sprite.x, sprite.y);
             }
             if (size == 0 || size == 1) {
                 int shardCount = Math.abs(rng.nextInt()) % 3 + 1;
                 for (int index = 0; index < shardCount; index++) {
                     int direction = Math.abs(rng.nextInt()) % 100 + 130;
                     int speed = MathUtil.toFixedDecimal(12, 1);
-                    Sprite.spawn((short) 57, MathUtil.fromFixed(ld.x), MathUtil.fromFixed(ld.y), Effects.layers[4],
-                            (short) 3, ld.linkId)
+                    Sprite.spawn((short) 57, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Effects.layers[4],
+                            (short) 3, sprite.linkId)
                             .init(0, (short) 152, (short) (Math.abs(rng.nextInt()) % 2 + 3), (short) direction,
                                     (short) speed, (short) 0, (short) 0);
                 }
@@ -5079,8 +5079,8 @@ public final class GameEngine {
     public static void aimAtBosses() {
         boolean found = false;
         for (short slot = 9; slot <= 16; slot++) {
-            Sprite ld;
-            if ((ld = Sprite.find(slot)) != null && (ld.flags & 4) != 0) {
+            Sprite sprite;
+            if ((sprite = Sprite.find(slot)) != null && (sprite.flags & 4) != 0) {
                 playEventId((byte) 1, slot, 0, 0);
                 found = true;
             }
@@ -5128,29 +5128,29 @@ public final class GameEngine {
     }
 
     /**
-     * Moves ld 1 / easing of the way to its goal each frame. Once both remaining offsets are under
+     * Moves sprite 1 / easing of the way to its goal each frame. Once both remaining offsets are under
      * 5120, it picks a new goal on the circle of radius around its home. Mode 0 sets home and goal
-     * to where ld is now.
+     * to where sprite is now.
      */
-    public static void updateWander(Sprite ld, int mode, int easing, int radius) {
+    public static void updateWander(Sprite sprite, int mode, int easing, int radius) {
         if (mode == 0) {
-            ld.goalX = ld.homeX = ld.x;
-            ld.goalY = ld.homeY = ld.y;
+            sprite.goalX = sprite.homeX = sprite.x;
+            sprite.goalY = sprite.homeY = sprite.y;
         }
-        int dx = ld.goalX - ld.x;
-        ld.x += dx / easing;
-        int dy = ld.goalY - ld.y;
-        ld.y += dy / easing;
+        int dx = sprite.goalX - sprite.x;
+        sprite.x += dx / easing;
+        int dy = sprite.goalY - sprite.y;
+        sprite.y += dy / easing;
         if (Math.abs(dx) < 5120 && Math.abs(dy) < 5120) {
             int angle = Math.abs(rng.nextInt()) % 360;
-            ld.goalX = ld.homeX + MathUtil.sin(angle) * radius;
-            ld.goalY = ld.homeY - MathUtil.cos(angle) * radius;
+            sprite.goalX = sprite.homeX + MathUtil.sin(angle) * radius;
+            sprite.goalY = sprite.homeY - MathUtil.cos(angle) * radius;
         }
     }
 
     /**
      * Draws the shield ring as two nested ellipses scaled by shieldSize percent. Ship mode takes
-     * its half sizes for ld's frame from shieldSizes; walker modes use 13 and 18. The shade pulses
+     * its half sizes for sprite's frame from shieldSizes; walker modes use 13 and 18. The shade pulses
      * between 128 and 255 by 10 per call.
      */
     public static void drawPulseRing(Graphics g, int x, int y, byte frame) {
@@ -5194,21 +5194,21 @@ public final class GameEngine {
     }
 
     /**
-     * Restarts the cloud effect and sets flag 0x200 on ld, which drawCloud clears when the cloud
+     * Restarts the cloud effect and sets flag 0x200 on sprite, which drawCloud clears when the cloud
      * has gone.
      */
-    public static void startCloud(Sprite ld) {
+    public static void startCloud(Sprite sprite) {
         cloudSize = 0;
         cloudShrinking = false;
-        ld.flags |= 0x200;
+        sprite.flags |= 0x200;
     }
 
     /**
      * Grows the cloud to 100 by 10 per frame times timeScale, then shrinks it and clears flag
-     * 0x200 on ld at 0. It draws five filled ellipses from outer to inner, lightening from grey
+     * 0x200 on sprite at 0. It draws five filled ellipses from outer to inner, lightening from grey
      * 204 to 255, up to 100 by 40 pixels.
      */
-    public static void drawCloud(Graphics g, Sprite ld, int x, int y) {
+    public static void drawCloud(Graphics g, Sprite sprite, int x, int y) {
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
         int radiusX = 30 * cloudSize / 60;
         int radiusY = 20 * cloudSize / 100;
@@ -5217,7 +5217,7 @@ public final class GameEngine {
         if (cloudShrinking) {
             cloudSize -= step;
             if (cloudSize <= 0) {
-                ld.flags &= ~0x200;
+                sprite.flags &= ~0x200;
                 return;
             }
         } else {
@@ -5236,13 +5236,13 @@ public final class GameEngine {
     }
 
     /**
-     * Animated marker using ld.homeX as phase and ld.homeY as size. Phase 0 grows a red cross
+     * Animated marker using sprite.homeX as phase and sprite.homeY as size. Phase 0 grows a red cross
      * outlined in black by 2 per frame up to 10; phase 1 then draws a box growing to 7 with ticks
      * on each side.
      */
-    public static void drawCrosshair(Graphics g, Sprite ld, int x, int y) {
+    public static void drawCrosshair(Graphics g, Sprite sprite, int x, int y) {
         GameView.clipPlayfield(g);
-        switch (ld.homeX) {
+        switch (sprite.homeX) {
             case 0:
                 for (int offset = -1; offset <= 1; offset++) {
                     if (offset == 0) {
@@ -5250,35 +5250,35 @@ public final class GameEngine {
                     } else {
                         g.setColor(0, 0, 0);
                     }
-                    g.drawLine(x + offset, y - ld.homeY, x + offset, y + ld.homeY);
-                    g.drawLine(x - ld.homeY, y + offset, x + ld.homeY, y + offset);
+                    g.drawLine(x + offset, y - sprite.homeY, x + offset, y + sprite.homeY);
+                    g.drawLine(x - sprite.homeY, y + offset, x + sprite.homeY, y + offset);
                 }
-                ld.homeY += 2;
-                if (ld.homeY > 10) {
-                    ld.homeX = 1;
-                    ld.homeY = 0;
+                sprite.homeY += 2;
+                if (sprite.homeY > 10) {
+                    sprite.homeX = 1;
+                    sprite.homeY = 0;
                     return;
                 }
                 break;
             case 1:
                 g.setColor(255, 0, 0);
-                g.drawRect(x - ld.homeY, y - ld.homeY, ld.homeY << 1, ld.homeY << 1);
+                g.drawRect(x - sprite.homeY, y - sprite.homeY, sprite.homeY << 1, sprite.homeY << 1);
                 g.setColor(0, 0, 0);
-                g.drawRect(x - ld.homeY - 1, y - ld.homeY - 1, (ld.homeY << 1) + 2, (ld.homeY << 1) + 2);
+                g.drawRect(x - sprite.homeY - 1, y - sprite.homeY - 1, (sprite.homeY << 1) + 2, (sprite.homeY << 1) + 2);
                 for (int offset = -1; offset <= 1; offset++) {
                     if (offset == 0) {
                         g.setColor(255, 0, 0);
                     } else {
                         g.setColor(0, 0, 0);
                     }
-                    g.drawLine(x + offset, y - 10 - ld.homeY, x + offset, y - ld.homeY - 1);
-                    g.drawLine(x + offset, y + ld.homeY + 1, x + offset, y + 10 + ld.homeY);
-                    g.drawLine(x - 10 - ld.homeY, y + offset, x - ld.homeY - 1, y + offset);
-                    g.drawLine(x + ld.homeY + 1, y + offset, x + 10 + ld.homeY, y + offset);
+                    g.drawLine(x + offset, y - 10 - sprite.homeY, x + offset, y - sprite.homeY - 1);
+                    g.drawLine(x + offset, y + sprite.homeY + 1, x + offset, y + 10 + sprite.homeY);
+                    g.drawLine(x - 10 - sprite.homeY, y + offset, x - sprite.homeY - 1, y + offset);
+                    g.drawLine(x + sprite.homeY + 1, y + offset, x + 10 + sprite.homeY, y + offset);
                 }
-                ld.homeY++;
-                if (ld.homeY > 7) {
-                    ld.homeY = 7;
+                sprite.homeY++;
+                if (sprite.homeY > 7) {
+                    sprite.homeY = 7;
                 }
                 break;
             default:
@@ -5544,11 +5544,11 @@ public final class GameEngine {
      * as the group search has no bound. Type 44 is also shifted by GameData's object offset and
      * gets flag 0x40.
      */
-    public static void markTargetHit(Sprite ld, int spawnId) {
+    public static void markTargetHit(Sprite sprite, int spawnId) {
         int level = 0;
         boolean found = false;
         while (!found) {
-            if (levelIds[level] == ld.type) {
+            if (levelIds[level] == sprite.type) {
                 found = true;
                 continue;
             }
@@ -5558,10 +5558,10 @@ public final class GameEngine {
             if (levelSpawns[level][index] == spawnId) {
                 blockUsed[level][index] = true;
                 levelKilled[level]++;
-                if (ld.type == 44) {
-                    ld.x -= GameData.objectOffsetX;
-                    ld.y -= GameData.objectOffsetY;
-                    ld.flags |= 0x40;
+                if (sprite.type == 44) {
+                    sprite.x -= GameData.objectOffsetX;
+                    sprite.y -= GameData.objectOffsetY;
+                    sprite.flags |= 0x40;
                 }
                 return;
             }
@@ -5606,12 +5606,12 @@ public final class GameEngine {
     }
 
     /**
-     * Eases ld 15 percent of the way, times timeScale, toward 15,12 each frame.
+     * Eases sprite 15 percent of the way, times timeScale, toward 15,12 each frame.
      */
-    public static void moveToCorner(Sprite ld) {
+    public static void moveToCorner(Sprite sprite) {
         int easing = MathUtil.mul(MathUtil.toFixedDecimal(15, 2), timeScale);
-        ld.x = MathUtil.mul(MathUtil.toFixed(15) - ld.x, easing) + ld.x;
-        ld.y = MathUtil.mul(MathUtil.toFixed(12) - ld.y, easing) + ld.y;
+        sprite.x = MathUtil.mul(MathUtil.toFixed(15) - sprite.x, easing) + sprite.x;
+        sprite.y = MathUtil.mul(MathUtil.toFixed(12) - sprite.y, easing) + sprite.y;
     }
 
     /**
@@ -5628,18 +5628,18 @@ public final class GameEngine {
      * Counts a kill toward the quota only for stages 1, 12 and 17 with type 4, and stage 15 with
      * types 17 and 26.
      */
-    public static void onEnemyKilled(Sprite ld) {
+    public static void onEnemyKilled(Sprite sprite) {
         boolean counts = false;
         switch (stageId) {
             case 1:
             case 12:
             case 17:
-                if (ld.type == 4) {
+                if (sprite.type == 4) {
                     counts = true;
                 }
                 break;
             case 15:
-                if (ld.type != 17 && ld.type != 26) {
+                if (sprite.type != 17 && sprite.type != 26) {
                     break;
                 }
                 counts = true;
@@ -5906,13 +5906,13 @@ public final class GameEngine {
     }
 
     /**
-     * Finds ld.id among the group ids, clears its bit, and drops a random pickup at ld once its
+     * Finds sprite.id among the group ids, clears its bit, and drops a random pickup at sprite once its
      * group's mask reaches 0. Index 6, for example, is group 1, bit 2.
      */
-    public static void onEventSpriteKilled(Sprite ld) {
+    public static void onEventSpriteKilled(Sprite sprite) {
         boolean found = false;
         int index = 0;
-        short id = ld.id;
+        short id = sprite.id;
         while (index < 16 && !found) {
             if (eventKeys[index] == id) {
                 found = true;
@@ -5925,17 +5925,17 @@ public final class GameEngine {
             eventMasks[group] &= ~(byte) (1 << (index - (group << 2)));
             // Drop an item once the whole group is gone
             if (eventMasks[group] == 0) {
-                dropItem(ld.x, ld.y);
+                dropItem(sprite.x, sprite.y);
             }
         }
     }
 
     /**
-     * Sets ld's target heading from Sprite.scan within range and a turn rate of 6.
+     * Sets sprite's target heading from Sprite.scan within range and a turn rate of 6.
      */
-    public static void aimHeading(Sprite ld, int range) {
-        ld.targetHeading = MathUtil.toFixed(Sprite.scan(ld, 200, 360, range));
-        ld.turnRate = MathUtil.toFixed(6);
+    public static void aimHeading(Sprite sprite, int range) {
+        sprite.targetHeading = MathUtil.toFixed(Sprite.scan(sprite, 200, 360, range));
+        sprite.turnRate = MathUtil.toFixed(6);
     }
 
     /**
@@ -5944,26 +5944,26 @@ public final class GameEngine {
      * marked, clouded and stopped. It then waits for the cloud, changes animation, and sets flag 2
      * once the cloud is gone.
      */
-    public static void updateBeacon(Sprite ld, int mode, int linkedId) {
+    public static void updateBeacon(Sprite sprite, int mode, int linkedId) {
         if (mode == 0) {
             int width = GameData.mapColumns[GameData.currentMap] * GameData.tileWidth - 100;
             int height = GameData.mapRows[GameData.currentMap] * GameData.tileHeight - 100;
             // Home lies at least 50 pixels from every map edge: a random value below width - 100,
             // plus 50.
-            ld.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
-            ld.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
-            ld.aiState = 0;
+            sprite.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
+            sprite.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
+            sprite.aiState = 0;
         }
         if (mode == 1) {
-            setTargetPosition(ld.spawnIndex, 0, ld.x, ld.y);
-            switch (ld.aiState) {
+            setTargetPosition(sprite.spawnIndex, 0, sprite.x, sprite.y);
+            switch (sprite.aiState) {
                 case 0:
                     {
-                        int dx = ld.homeX - ld.x;
-                        int dy = ld.homeY - ld.y;
+                        int dx = sprite.homeX - sprite.x;
+                        int dy = sprite.homeY - sprite.y;
                         int angle;
                         int turn;
-                        if ((turn = (angle = MathUtil.angleTo(dx, dy)) - MathUtil.fromFixed(ld.heading)) < 0) {
+                        if ((turn = (angle = MathUtil.angleTo(dx, dy)) - MathUtil.fromFixed(sprite.heading)) < 0) {
                             turn = -turn;
                         }
                         if (turn > 180) {
@@ -5972,7 +5972,7 @@ public final class GameEngine {
                         // The beacon turns only when 25 degrees or more off course, which keeps it
                         // from twitching.
                         if (turn >= 25) {
-                            ld.targetHeading = MathUtil.toFixed(angle);
+                            sprite.targetHeading = MathUtil.toFixed(angle);
                         }
                         int distX = MathUtil.fromFixed(dx);
                         int distY = MathUtil.fromFixed(dy);
@@ -5981,45 +5981,45 @@ public final class GameEngine {
                         if (distX * distX + distY * distY < 10000) {
                             int width = GameData.mapColumns[GameData.currentMap] * GameData.tileWidth - 100;
                             int height = GameData.mapRows[GameData.currentMap] * GameData.tileHeight - 100;
-                            ld.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
-                            ld.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
+                            sprite.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
+                            sprite.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
                         }
-                        int playerDx = player.x - ld.x;
-                        int playerDy = player.y - ld.y;
+                        int playerDx = player.x - sprite.x;
+                        int playerDy = player.y - sprite.y;
                         int playerDistX = MathUtil.fromFixed(playerDx);
                         int playerDistY = MathUtil.fromFixed(playerDy);
                         // Within 60 pixels of the player (3600 squared) the beacon is taken: the
                         // target is marked, the cloud starts, the linked sprite is removed, and
                         // the beacon stops and becomes untouchable.
                         if (playerDistX * playerDistX + playerDistY * playerDistY < 3600) {
-                            markTargetHit(ld, ld.spawnIndex);
-                            startCloud(ld);
+                            markTargetHit(sprite, sprite.spawnIndex);
+                            startCloud(sprite);
                             MathUtil.playSound(1);
                             playEvent(115, 1);
                             Sprite linked;
                             if ((linked = Sprite.find((short) linkedId)) != null) {
                                 linked.remove();
                             }
-                            ld.aiState = 1;
-                            ld.flags |= 0x800;
-                            ld.hitMask = 0;
-                            ld.flags &= ~8;
-                            ld.targetSpeed = 0;
-                            ld.speed = 0;
+                            sprite.aiState = 1;
+                            sprite.flags |= 0x800;
+                            sprite.hitMask = 0;
+                            sprite.flags &= ~8;
+                            sprite.targetSpeed = 0;
+                            sprite.speed = 0;
                             return;
                         }
                         break;
                     }
                 case 1:
                     if (cloudShrinking) {
-                        ld.setAnimation((short) 65, (byte) 1, (byte) 1, (short) -1, false);
-                        ld.aiState = 2;
+                        sprite.setAnimation((short) 65, (byte) 1, (byte) 1, (short) -1, false);
+                        sprite.aiState = 2;
                         return;
                     }
                     break;
                 case 2:
-                    if ((ld.flags & 0x200) == 0) {
-                        ld.flags |= 2;
+                    if ((sprite.flags & 0x200) == 0) {
+                        sprite.flags |= 2;
                     }
                     break;
                 default:
@@ -6028,7 +6028,7 @@ public final class GameEngine {
         }
     }
 
-    public static void updateSwooper(Sprite ld, int side, int maxHealth) {
+    public static void updateSwooper(Sprite sprite, int side, int maxHealth) {
         int speed;
         if (side == 0) {
             speed = 4;
@@ -6036,12 +6036,12 @@ public final class GameEngine {
             speed = 5;
         }
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(speed), timeScale));
-        int fromX = ld.homeX;
-        int toX = ld.homeY;
-        int fromY = ld.goalX;
-        int toY = ld.goalY;
-        int progress = ld.range;
-        if (frameCounter == ld.spawnFrame + 1) {
+        int fromX = sprite.homeX;
+        int toX = sprite.homeY;
+        int fromY = sprite.goalX;
+        int toY = sprite.goalY;
+        int progress = sprite.range;
+        if (frameCounter == sprite.spawnFrame + 1) {
             progress = 1000;
             toY = MathUtil.toFixed(30);
             int halfWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1;
@@ -6055,8 +6055,8 @@ public final class GameEngine {
             bossHealth = maxHealth;
             bossHealthMax = maxHealth;
         }
-        if (bossHealth > ld.health) {
-            bossHealth = ld.health;
+        if (bossHealth > sprite.health) {
+            bossHealth = sprite.health;
         }
         // Pick the next point once the previous flight is complete
         if (progress == 1000) {
@@ -6089,38 +6089,38 @@ public final class GameEngine {
             }
             progress = 0;
         }
-        ld.x = (toX - fromX) * progress / 1000 + fromX;
+        sprite.x = (toX - fromX) * progress / 1000 + fromX;
         int height = (toY - fromY) * progress / 1000 + fromY;
         int lift = MathUtil.toFixed(10);
-        ld.y = cameraY + MathUtil.toFixed(312) - height - lift;
+        sprite.y = cameraY + MathUtil.toFixed(312) - height - lift;
         int next;
         if ((next = progress + step) > 1000) {
             next = 1000;
         }
-        ld.homeX = fromX;
-        ld.homeY = toX;
-        ld.goalX = fromY;
-        ld.goalY = toY;
-        ld.range = next;
+        sprite.homeX = fromX;
+        sprite.homeY = toX;
+        sprite.goalX = fromY;
+        sprite.goalY = toY;
+        sprite.range = next;
     }
 
-    public static void updateGunship(Sprite ld, int maxHealth) {
-        if (ld.nextFire == 0) {
-            Sprite.scan(ld, 300, 15, 8);
+    public static void updateGunship(Sprite sprite, int maxHealth) {
+        if (sprite.nextFire == 0) {
+            Sprite.scan(sprite, 300, 15, 8);
             if (Sprite.scanFound) {
-                spawnBullet(13, 110, ld.x, ld.y, 0, ld.angle, MathUtil.toFixed(7), 2, 3);
+                spawnBullet(13, 110, sprite.x, sprite.y, 0, sprite.angle, MathUtil.toFixed(7), 2, 3);
             }
-            ld.nextFire = MathUtil.fromFixed(MathUtil.div(walkerFireDelay << 1, timeScale));
+            sprite.nextFire = MathUtil.fromFixed(MathUtil.div(walkerFireDelay << 1, timeScale));
         } else {
-            ld.nextFire--;
+            sprite.nextFire--;
         }
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(6), timeScale));
-        int fromX = ld.homeX;
-        int toX = ld.homeY;
-        int fromY = ld.goalX;
-        int toY = ld.goalY;
-        int progress = ld.range;
-        if (frameCounter == ld.spawnFrame + 1) {
+        int fromX = sprite.homeX;
+        int toX = sprite.homeY;
+        int fromY = sprite.goalX;
+        int toY = sprite.goalY;
+        int progress = sprite.range;
+        if (frameCounter == sprite.spawnFrame + 1) {
             progress = 1000;
             toY = MathUtil.toFixed(30);
             int halfWidth;
@@ -6129,7 +6129,7 @@ public final class GameEngine {
             lastBossHealth = maxHealth;
             bossHealth = maxHealth;
             bossHealthMax = maxHealth;
-            ld.nextFire = 0;
+            sprite.nextFire = 0;
         }
         if (progress == 1000) {
             int mapWidth = GameData.mapColumns[GameData.currentMap] * GameData.tileWidth;
@@ -6141,24 +6141,24 @@ public final class GameEngine {
             }
             progress = 0;
         }
-        bossHealth = ld.health;
-        ld.x = (toX - fromX) * progress / 1000 + fromX;
+        bossHealth = sprite.health;
+        sprite.x = (toX - fromX) * progress / 1000 + fromX;
         int height = (toY - fromY) * progress / 1000 + fromY;
-        ld.y = cameraY + MathUtil.toFixed(312) - height;
+        sprite.y = cameraY + MathUtil.toFixed(312) - height;
         int next;
         if ((next = progress + step) > 1000) {
             next = 1000;
         }
-        ld.homeX = fromX;
-        ld.homeY = toX;
-        ld.goalX = fromY;
-        ld.goalY = toY;
-        ld.range = next;
+        sprite.homeX = fromX;
+        sprite.homeY = toX;
+        sprite.goalX = fromY;
+        sprite.goalY = toY;
+        sprite.range = next;
     }
 
-    public static void updateDiver(Sprite ld, int maxHealth) {
+    public static void updateDiver(Sprite sprite, int maxHealth) {
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(4), timeScale));
-        if (frameCounter == ld.spawnFrame + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             sweepProgress = 1000;
             sweepTargetY = 0;
             sweepTargetX = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1;
@@ -6177,60 +6177,60 @@ public final class GameEngine {
             sweepTargetY = rng.nextInt() % 2048;
             sweepProgress = 0;
         }
-        ld.x = (sweepTargetX - sweepStartX) * sweepProgress / 1000 + sweepStartX;
+        sprite.x = (sweepTargetX - sweepStartX) * sweepProgress / 1000 + sweepStartX;
         int depth = (sweepTargetY - sweepStartY) * sweepProgress / 1000 + sweepStartY;
-        ld.y = cameraY + MathUtil.toFixed(312) + depth;
+        sprite.y = cameraY + MathUtil.toFixed(312) + depth;
         sweepProgress += step;
         if (sweepProgress > 1000) {
             sweepProgress = 1000;
         }
-        bossHealth = ld.health;
-        if (ld.health > 500) {
+        bossHealth = sprite.health;
+        if (sprite.health > 500) {
             return;
         }
         // Smoke more often as health drops
         int smokeInterval;
-        if (ld.health > 400) {
+        if (sprite.health > 400) {
             smokeInterval = 30;
-        } else if (ld.health > 300) {
+        } else if (sprite.health > 300) {
             smokeInterval = 20;
-        } else if (ld.health > 200) {
+        } else if (sprite.health > 200) {
             smokeInterval = 15;
         } else {
             smokeInterval = 9;
         }
         if (frameCounter % smokeInterval == 0) {
-            int px = MathUtil.fromFixed(ld.x);
-            int py = MathUtil.fromFixed(ld.y);
+            int px = MathUtil.fromFixed(sprite.x);
+            int py = MathUtil.fromFixed(sprite.y);
             Sprite smoke = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt() % 40) - 20),
-                    py + (Math.abs(rng.nextInt() % 40) - 30), Effects.layers[5], (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt() % 40) - 30), Effects.layers[5], (short) 3, sprite.linkId);
             smoke.init(0, (short) 122, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
 
-    public static void emitSmoke(Sprite ld, int fullHealth, int spreadX, int spreadY) {
-        if (ld.health == fullHealth) {
-            ld.delay = 0;
+    public static void emitSmoke(Sprite sprite, int fullHealth, int spreadX, int spreadY) {
+        if (sprite.health == fullHealth) {
+            sprite.delay = 0;
             return;
         }
-        if (ld.delay == 0) {
+        if (sprite.delay == 0) {
             int layer;
-            if (ld.type == 67) {
+            if (sprite.type == 67) {
                 layer = 3;
             } else {
                 layer = 5;
             }
-            int px = MathUtil.fromFixed(ld.x);
-            int py = MathUtil.fromFixed(ld.y);
+            int px = MathUtil.fromFixed(sprite.x);
+            int py = MathUtil.fromFixed(sprite.y);
             Sprite smoke = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt() % spreadX) - (spreadX >> 1)),
                     py + (Math.abs(rng.nextInt() % spreadY) - (spreadY >> 1)), Effects.layers[layer], (short) 3,
-                    ld.linkId);
+                    sprite.linkId);
             smoke.init(0, (short) 122, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
-            ld.delay = ld.health * 50 / fullHealth;
-            ld.delay += Math.abs(rng.nextInt() % 5);
+            sprite.delay = sprite.health * 50 / fullHealth;
+            sprite.delay += Math.abs(rng.nextInt() % 5);
             return;
         }
-        ld.delay--;
+        sprite.delay--;
     }
 
     public static void playEventId(byte mode, short targetId, int x, int y) {
@@ -6240,7 +6240,7 @@ public final class GameEngine {
         aimY = y;
     }
 
-    public static void followAimTarget(Sprite ld, int behaviour) {
+    public static void followAimTarget(Sprite sprite, int behaviour) {
         int x = 0;
         int y = 0;
         short targetType = 0;
@@ -6267,78 +6267,78 @@ public final class GameEngine {
         }
         switch (behaviour) {
             case 0:
-                chaseTarget(ld, x, y, targetType);
+                chaseTarget(sprite, x, y, targetType);
                 break;
             default:
                 break;
         }
     }
 
-    private static void chaseTarget(Sprite ld, int x, int y, short targetType) {
+    private static void chaseTarget(Sprite sprite, int x, int y, short targetType) {
         int difference;
-        if ((difference = Math.abs((short) MathUtil.angleTo(x - ld.x, y - ld.y) - ld.angle)) > 180) {
+        if ((difference = Math.abs((short) MathUtil.angleTo(x - sprite.x, y - sprite.y) - sprite.angle)) > 180) {
             difference = 360 - difference;
         }
         int firingArc;
-        if (ld.firePattern != 0 && ld.firePattern != 1 && ld.firePattern != 2) {
+        if (sprite.firePattern != 0 && sprite.firePattern != 1 && sprite.firePattern != 2) {
             firingArc = 180;
         } else {
             firingArc = 40;
         }
-        if (frameCounter >= ld.nextFire && difference < firingArc) {
-            fireAt(ld, x, y, ld.firePattern, ld.shotSpeed);
-            ld.nextFire = frameCounter + MathUtil.fromFixed(MathUtil.div(ld.delay, timeScale));
+        if (frameCounter >= sprite.nextFire && difference < firingArc) {
+            fireAt(sprite, x, y, sprite.firePattern, sprite.shotSpeed);
+            sprite.nextFire = frameCounter + MathUtil.fromFixed(MathUtil.div(sprite.delay, timeScale));
         }
-        switch (ld.aiState) {
+        switch (sprite.aiState) {
             case 0:
-                approachTarget(ld, x, y, targetType);
+                approachTarget(sprite, x, y, targetType);
                 return;
             case 1:
-                returnHome(ld, x, y);
+                returnHome(sprite, x, y);
                 break;
             default:
                 break;
         }
     }
 
-    private static void returnHome(Sprite ld, int x, int y) {
-        int dx = ld.goalX - ld.x;
-        int dy = ld.goalY - ld.y;
-        ld.targetHeading = MathUtil.toFixed((short) MathUtil.angleTo(dx, dy));
-        ld.turnRate = retreatTurnRate;
-        ld.targetSpeed = retreatSpeed;
-        ld.acceleration = retreatAccel;
-        int reach = ld.range * 4 / 5;
-        if (x > ld.goalX - reach && x < ld.goalX + reach && y > ld.goalY - reach && y < ld.goalY + reach) {
-            ld.aiState = 0;
+    private static void returnHome(Sprite sprite, int x, int y) {
+        int dx = sprite.goalX - sprite.x;
+        int dy = sprite.goalY - sprite.y;
+        sprite.targetHeading = MathUtil.toFixed((short) MathUtil.angleTo(dx, dy));
+        sprite.turnRate = retreatTurnRate;
+        sprite.targetSpeed = retreatSpeed;
+        sprite.acceleration = retreatAccel;
+        int reach = sprite.range * 4 / 5;
+        if (x > sprite.goalX - reach && x < sprite.goalX + reach && y > sprite.goalY - reach && y < sprite.goalY + reach) {
+            sprite.aiState = 0;
         }
         int distX = MathUtil.fromFixed(dx);
         int distY = MathUtil.fromFixed(dy);
         int distanceSquared = distX * distX + distY * distY;
-        int restRadius = MathUtil.fromFixed(ld.range) * 2 / 5;
-        if (distanceSquared < restRadius * restRadius && (ld.flags & 4) == 0) {
-            ld.aiState = 2;
+        int restRadius = MathUtil.fromFixed(sprite.range) * 2 / 5;
+        if (distanceSquared < restRadius * restRadius && (sprite.flags & 4) == 0) {
+            sprite.aiState = 2;
         }
     }
 
-    private static void approachTarget(Sprite ld, int x, int y, short targetType) {
-        int dx = x - ld.x;
-        int dy = y - ld.y;
+    private static void approachTarget(Sprite sprite, int x, int y, short targetType) {
+        int dx = x - sprite.x;
+        int dy = y - sprite.y;
         short angle = (short) MathUtil.angleTo(dx, dy);
-        ld.targetHeading = MathUtil.toFixed(angle);
+        sprite.targetHeading = MathUtil.toFixed(angle);
         int turn;
-        if ((turn = angle - MathUtil.fromFixed(ld.heading)) < 0) {
+        if ((turn = angle - MathUtil.fromFixed(sprite.heading)) < 0) {
             turn = -turn;
         }
         if (turn > 180) {
             turn = 360 - turn;
         }
         if (turn < 25) {
-            ld.targetHeading = ld.heading;
+            sprite.targetHeading = sprite.heading;
         }
-        ld.turnRate = ld.baseTurnRate;
-        ld.targetSpeed = ld.baseSpeed;
-        ld.acceleration = MathUtil.toFixed(1);
+        sprite.turnRate = sprite.baseTurnRate;
+        sprite.targetSpeed = sprite.baseSpeed;
+        sprite.acceleration = MathUtil.toFixed(1);
         int distX = MathUtil.fromFixed(dx);
         int distY = MathUtil.fromFixed(dy);
         int distanceSquared;
@@ -6355,20 +6355,20 @@ public final class GameEngine {
             distanceSquared = 0;
         }
         // Slow down when close to the target
-        ld.targetSpeed = ld.targetSpeed * distanceSquared / 5000;
-        if (x < ld.goalX - ld.range || x > ld.goalX + ld.range || y < ld.goalY - ld.range || y > ld.goalY + ld.range) {
-            ld.aiState = 1;
+        sprite.targetSpeed = sprite.targetSpeed * distanceSquared / 5000;
+        if (x < sprite.goalX - sprite.range || x > sprite.goalX + sprite.range || y < sprite.goalY - sprite.range || y > sprite.goalY + sprite.range) {
+            sprite.aiState = 1;
         }
     }
 
-    private static void fireAt(Sprite ld, int x, int y, byte pattern, int speed) {
+    private static void fireAt(Sprite sprite, int x, int y, byte pattern, int speed) {
         int angle = 0;
         int slot = -1;
         switch (pattern) {
             case 0:
             case 1:
             case 2:
-                angle = ld.angle;
+                angle = sprite.angle;
                 slot = 0;
                 break;
             case 3:
@@ -6377,17 +6377,17 @@ public final class GameEngine {
             case 7:
             case 8:
             case 9:
-                angle = (short) MathUtil.angleTo(x - ld.x, y - ld.y);
+                angle = (short) MathUtil.angleTo(x - sprite.x, y - sprite.y);
                 slot = 0;
                 break;
             case 10:
-                ld.homeX += 40;
-                ld.homeX %= 360;
-                angle = ld.homeX;
+                sprite.homeX += 40;
+                sprite.homeX %= 360;
+                angle = sprite.homeX;
                 slot = 1;
                 break;
             case 11:
-                angle = ld.angle;
+                angle = sprite.angle;
                 break;
             default:
                 break;
@@ -6409,16 +6409,16 @@ public final class GameEngine {
         short offsetAngle;
         int offset;
         if ((playerFlags & 0x200000) != 0) {
-            offsetAngle = ld.angle;
+            offsetAngle = sprite.angle;
             offset = 24;
         } else {
             offset = 0;
             offsetAngle = 0;
         }
-        firePattern(pattern, angle, ld, offsetAngle, speed, offset, slot);
+        firePattern(pattern, angle, sprite, offsetAngle, speed, offset, slot);
     }
 
-    public static void fireDown(Sprite ld, int pattern) {
+    public static void fireDown(Sprite sprite, int pattern) {
         int angle = 0;
         int speed = 0;
         int slot = -1;
@@ -6444,14 +6444,14 @@ public final class GameEngine {
             case 7:
             case 8:
             case 9:
-                angle = (short) MathUtil.angleTo(player.x - ld.x, player.y - ld.y);
+                angle = (short) MathUtil.angleTo(player.x - sprite.x, player.y - sprite.y);
                 speed = MathUtil.toFixedDecimal(25, 1);
                 slot = 0;
                 break;
             case 10:
-                ld.homeX += 40;
-                ld.homeX %= 360;
-                angle = ld.homeX;
+                sprite.homeX += 40;
+                sprite.homeX %= 360;
+                angle = sprite.homeX;
                 slot = 1;
                 break;
             case 11:
@@ -6478,42 +6478,42 @@ public final class GameEngine {
         short offsetAngle;
         int offset;
         if ((playerFlags & 0x200000) != 0) {
-            offsetAngle = ld.angle;
+            offsetAngle = sprite.angle;
             offset = 24;
         } else {
             offset = 0;
             offsetAngle = 0;
         }
-        firePattern(pattern, angle, ld, offsetAngle, speed, offset, slot);
+        firePattern(pattern, angle, sprite, offsetAngle, speed, offset, slot);
     }
 
-    private static void firePattern(int pattern, int angle, Sprite ld, int offsetAngle, int speed, int offset,
+    private static void firePattern(int pattern, int angle, Sprite sprite, int offsetAngle, int speed, int offset,
             int slot) {
         switch (pattern) {
             case 0:
             case 4:
             case 7:
-                spawnBullet(20, 113, ld.x, ld.y, angle, offsetAngle, speed, offset, slot);
+                spawnBullet(20, 113, sprite.x, sprite.y, angle, offsetAngle, speed, offset, slot);
                 return;
             case 1:
             case 5:
             case 8:
-                fireDouble(angle, ld.x, ld.y, offsetAngle, speed, offset, slot);
+                fireDouble(angle, sprite.x, sprite.y, offsetAngle, speed, offset, slot);
                 return;
             case 2:
             case 6:
             case 9:
-                fireTriple(angle, ld.x, ld.y, offsetAngle, speed, offset, slot);
+                fireTriple(angle, sprite.x, sprite.y, offsetAngle, speed, offset, slot);
                 return;
             case 3:
-                fireRing(ld.x, ld.y, speed, slot);
+                fireRing(sprite.x, sprite.y, speed, slot);
                 return;
             case 10:
-                spawnBullet(20, 113, ld.x, ld.y, angle, 0, MathUtil.toFixed(2), 0, slot);
+                spawnBullet(20, 113, sprite.x, sprite.y, angle, 0, MathUtil.toFixed(2), 0, slot);
                 return;
             case 11:
-                if ((ld.flags & 4) != 0) {
-                    spawnBullet(73, 163, ld.x, ld.y, angle, angle, MathUtil.toFixed(3), 0, slot);
+                if ((sprite.flags & 4) != 0) {
+                    spawnBullet(73, 163, sprite.x, sprite.y, angle, angle, MathUtil.toFixed(3), 0, slot);
                 }
                 break;
             default:
