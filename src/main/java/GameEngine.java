@@ -37,14 +37,14 @@ public final class GameEngine {
     public static int stageRound;
     /**
      * Value drawn at the top right of the HUD and passed to MathUtil.submitScore by
-     * runContinueCheck. A new run sets it to 0 and runRetry restores it from lastStage.
+     * runContinueCheck. A new run sets it to 0 and runRetry restores it from retryScore.
      */
-    public static int savedStage;
+    public static int score;
     /**
-     * Only read here, by runRetry, which copies it back into savedStage so a restart keeps the
+     * Only read here, by runRetry, which copies it back into score so a restart keeps the
      * value saved for the attempt.
      */
-    public static int lastStage;
+    public static int retryScore;
     /**
      * A new run starts at 3. spawnPlayerDust takes one away per death and starts the end sequence
      * at 0, a life pickup adds one, and drawHud shows the lives counter whenever the value
@@ -1130,14 +1130,14 @@ public final class GameEngine {
                 }
                 gameView.render();
                 // The new run is set up only once the fade has fully closed: three lives and
-                // savedStage 0, starting at mTurn. fromStageSelect lets the briefing offer a way
+                // score 0, starting at mTurn. fromStageSelect lets the briefing offer a way
                 // back.
                 if (GameView.inset == 120) {
                     System.gc();
                     stageId = mTurn;
                     stageRound = 0;
                     lives = 3;
-                    savedStage = 0;
+                    score = 0;
                     fromStageSelect = true;
                     setState(8, 8, false);
                     GameView.inset = 0;
@@ -1321,7 +1321,7 @@ public final class GameEngine {
     }
 
     /**
-     * End-of-run screen, state 11. It releases the stage and submits savedStage, choosing substate
+     * End-of-run screen, state 11. It releases the stage and submits score, choosing substate
      * 1 or 2 from the result; drawScreen shows an extra line only in substate 1. Two seconds later
      * it returns to the main menu.
      */
@@ -1329,7 +1329,7 @@ public final class GameEngine {
         switch (substate) {
             case 0:
                 MathUtil.releaseStage();
-                if (MathUtil.submitScore(savedStage)) {
+                if (MathUtil.submitScore(score)) {
                     substate = 1;
                 } else {
                     substate = 2;
@@ -1350,13 +1350,13 @@ public final class GameEngine {
     }
 
     /**
-     * Restart chosen from the pause panel through state 12. savedStage goes back to lastStage, the
+     * Restart chosen from the pause panel through state 12. score goes back to retryScore, the
      * round to 0, and the stage reloads through state 14.
      */
     private static void runRetry() {
         MathUtil.releaseStage();
         stageRound = 0;
-        savedStage = lastStage;
+        score = retryScore;
         resetAll();
         setState(14, 13, false);
     }
@@ -1482,7 +1482,7 @@ public final class GameEngine {
                     stageId = 0;
                     stageRound = 0;
                     lives = 3;
-                    savedStage = 0;
+                    score = 0;
                     fromStageSelect = false;
                     setState(8, 8, false);
                     MathUtil.playerName = new String(nameBuffer);
@@ -3082,7 +3082,7 @@ public final class GameEngine {
         if (livesPhase != 0) {
             drawLives(g);
         }
-        MathUtil.drawNumber(g, 182, 7, savedStage, true);
+        MathUtil.drawNumber(g, 182, 7, score, true);
         if (player != null) {
             if (pauseState != 1) {
                 if (healthBarPhase == 0) {
