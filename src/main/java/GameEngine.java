@@ -299,7 +299,7 @@ public final class GameEngine {
      * Stage shown on the stage-select card, from 0 to MathUtil.unlockedStage. Confirming copies it
      * into stageId.
      */
-    public static int mTurn;
+    public static int cardStage;
     /**
      * Stage the card is sliding toward, or -1 once the card has switched and is settling back to
      * the centre.
@@ -1014,13 +1014,13 @@ public final class GameEngine {
     /**
      * Stage select, state 7. Substate 0 sets up, 1 fades in by shrinking GameView.inset from 120
      * to 0, 2 reads keys, 3 slides the stage card, 4 fades out and starts the chosen stage, and 5
-     * returns to the main menu. mTurn holds the stage on the card, from 0 to
+     * returns to the main menu. cardStage holds the stage on the card, from 0 to
      * MathUtil.unlockedStage.
      */
     private static void runStageSelect() {
         switch (substate) {
             case 0:
-                mTurn = MathUtil.unlockedStage;
+                cardStage = MathUtil.unlockedStage;
                 targetStage = -1;
                 slideX = 120;
                 slideCount = 0;
@@ -1043,11 +1043,11 @@ public final class GameEngine {
                 break;
             case 2:
                 gameView.render();
-                if ((GameView.pressedKeys & 4) != 0 && mTurn > 0) {
+                if ((GameView.pressedKeys & 4) != 0 && cardStage > 0) {
                     // Held keys repeat faster: each slide adds one to slideCount, capped at 6, so
                     // the card speed goes from dragStart up to dragStart + 6 * dragStep.
                     int extra = dragStep * slideCount;
-                    targetStage = mTurn - 1;
+                    targetStage = cardStage - 1;
                     slideDelta = MathUtil.fromFixed(MathUtil.mul(dragStart + extra, timeScale));
                     slideX = 120;
                     slideCount++;
@@ -1056,9 +1056,9 @@ public final class GameEngine {
                     }
                     substate = 3;
                 }
-                if ((GameView.pressedKeys & 8) != 0 && mTurn < MathUtil.unlockedStage) {
+                if ((GameView.pressedKeys & 8) != 0 && cardStage < MathUtil.unlockedStage) {
                     int extra = dragStep * slideCount;
-                    targetStage = mTurn + 1;
+                    targetStage = cardStage + 1;
                     slideDelta = -MathUtil.fromFixed(MathUtil.mul(dragStart + extra, timeScale));
                     slideX = 120;
                     slideCount++;
@@ -1085,14 +1085,14 @@ public final class GameEngine {
             case 3:
                 gameView.render();
                 // While targetStage is set, the old card leaves the screen. Once it passes 340 or
-                // -100, mTurn takes the new stage and the card reappears at the opposite edge; the
+                // -100, cardStage takes the new stage and the card reappears at the opposite edge; the
                 // branches below then bring it back to x 120.
                 if (targetStage != -1) {
                     slideX += slideDelta;
                     if (slideX <= 340 && slideX >= -100) {
                         break;
                     }
-                    mTurn = targetStage;
+                    cardStage = targetStage;
                     targetStage = -1;
                     if (slideDelta > 0) {
                         slideX = -100;
@@ -1130,11 +1130,11 @@ public final class GameEngine {
                 }
                 gameView.render();
                 // The new run is set up only once the fade has fully closed: three lives and
-                // score 0, starting at mTurn. fromStageSelect lets the briefing offer a way
+                // score 0, starting at cardStage. fromStageSelect lets the briefing offer a way
                 // back.
                 if (GameView.inset == 120) {
                     System.gc();
-                    stageId = mTurn;
+                    stageId = cardStage;
                     stageRound = 0;
                     lives = 3;
                     score = 0;
@@ -2363,7 +2363,7 @@ public final class GameEngine {
 
     /**
      * Draws the stage card at slideX with arrows for earlier or later stages. The card shows the
-     * name from text 150 + mTurn and a status line chosen from unlock and objective state.
+     * name from text 150 + cardStage and a status line chosen from unlock and objective state.
      */
     private static void drawStageSelect(Graphics g) {
         GameView.clipFull(g);
@@ -2375,7 +2375,7 @@ public final class GameEngine {
         }
         drawGradient(g, 0, 0, 70, 0, 0, 255);
         MathUtil.font.drawString(g, MathUtil.texts[25], 120, 10, (byte) 1);
-        if (mTurn != 0) {
+        if (cardStage != 0) {
             int arrowColor;
             if (slideDelta > 0 && targetStage != -1) {
                 arrowColor = 0xffffff;
@@ -2384,7 +2384,7 @@ public final class GameEngine {
             }
             drawArrow(g, 2, 6, 10, 82, arrowColor);
         }
-        if (mTurn != MathUtil.unlockedStage) {
+        if (cardStage != MathUtil.unlockedStage) {
             int arrowColor;
             if (slideDelta < 0 && targetStage != -1) {
                 arrowColor = 0xffffff;
@@ -2397,17 +2397,17 @@ public final class GameEngine {
         g.fillRoundRect(slideX - 62, 40, 124, 85, 10, 10);
         g.setColor(0xffffff);
         g.drawRoundRect(slideX - 62, 40, 124, 85, 10, 10);
-        MathUtil.font.drawWrapped(g, MathUtil.texts[150 + mTurn], slideX, 45, 0, 320, (byte) 1);
+        MathUtil.font.drawWrapped(g, MathUtil.texts[150 + cardStage], slideX, 45, 0, 320, (byte) 1);
         MathUtil.font.drawWrapped(g, MathUtil.texts[26], 120, 285, 0, 320, (byte) 1);
-        boolean secretOpen = mTurn == 15 && MathUtil.secretStageOpen;
+        boolean secretOpen = cardStage == 15 && MathUtil.secretStageOpen;
         String scoreLabel;
         // The newest unlocked stage shows texts 197 and 237 unless the secret or final flag is
         // set. Stages 0, 6, 9, 10, 13, 16 and 17 always show 236, and the rest show 238 or 237 by
         // MathUtil.objectiveDone.
-        if (mTurn == MathUtil.unlockedStage && !secretOpen && !MathUtil.finalStageOpen) {
+        if (cardStage == MathUtil.unlockedStage && !secretOpen && !MathUtil.finalStageOpen) {
             scoreLabel = new StringBuffer().append(MathUtil.texts[197]).append(MathUtil.texts[237]).toString();
         } else {
-            switch (mTurn) {
+            switch (cardStage) {
                 case 0:
                 case 6:
                 case 9:
@@ -2418,7 +2418,7 @@ public final class GameEngine {
                     scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[236]).toString();
                     break;
                 default:
-                    if (MathUtil.objectiveDone[mTurn]) {
+                    if (MathUtil.objectiveDone[cardStage]) {
                         scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[238])
                                 .toString();
                         break;
