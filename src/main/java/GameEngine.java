@@ -37,7 +37,7 @@ public final class GameEngine {
     public static int stageRound;
     /**
      * Value drawn at the top right of the HUD and passed to MathUtil.submitScore by
-     * runContinueCheck. A new run sets it to 0 and runRetry restores it from retryScore.
+     * runGameOver. A new run sets it to 0 and runRetry restores it from retryScore.
      */
     public static int score;
     /**
@@ -75,7 +75,7 @@ public final class GameEngine {
     public static boolean paused;
     /**
      * Bullets fired by the player, counted per bullet in a volley, and the hits against them.
-     * drawStageStart turns them into an accuracy percentage and shows 100 when nothing was fired.
+     * drawStageResults turns them into an accuracy percentage and shows 100 when nothing was fired.
      */
     public static short shotsFired;
     public static short shotsHit;
@@ -748,7 +748,7 @@ public final class GameEngine {
                     runStageIntro();
                     break;
                 case 9:
-                    runStageStart();
+                    runStageResults();
                     break;
                 case 10:
                     // When play runs while another screen is still selected and nothing is paused,
@@ -765,7 +765,7 @@ public final class GameEngine {
                     }
                     break;
                 case 11:
-                    runContinueCheck();
+                    runGameOver();
                     break;
                 case 12:
                     runRetry();
@@ -1159,7 +1159,7 @@ public final class GameEngine {
      * Afterwards it goes to the main menu after stage 17, to the next briefing if that stage is
      * unlocked, or to stage select.
      */
-    private static void runStageStart() {
+    private static void runStageResults() {
         switch (substate) {
             case 0:
                 {
@@ -1179,7 +1179,7 @@ public final class GameEngine {
                     }
                     MathUtil.saveSettings();
                     // listY starts at the clip top of 50. listBottom starts at 999 so scrolling is
-                    // allowed until drawStageStart reports the real bottom.
+                    // allowed until drawStageResults reports the real bottom.
                     listY = 50;
                     listBottom = 999;
                     setState(-1, -1, true);
@@ -1325,7 +1325,7 @@ public final class GameEngine {
      * 1 or 2 from the result; drawScreen shows an extra line only in substate 1. Two seconds later
      * it returns to the main menu.
      */
-    private static void runContinueCheck() {
+    private static void runGameOver() {
         switch (substate) {
             case 0:
                 MathUtil.releaseStage();
@@ -2000,7 +2000,7 @@ public final class GameEngine {
                 drawStageIntro(g);
                 return;
             case 9:
-                drawStageStart(g);
+                drawStageResults(g);
                 return;
             case 10:
                 MathUtil.drawWorld(g);
@@ -2438,7 +2438,7 @@ public final class GameEngine {
      * scrolling body built from the stage kind, unlock notices, objective status and, for some
      * stages, kill and accuracy percentages.
      */
-    private static void drawStageStart(Graphics g) {
+    private static void drawStageResults(Graphics g) {
         GameView.clipFull(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
