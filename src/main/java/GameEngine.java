@@ -383,9 +383,9 @@ public final class GameEngine {
      * panel is open, so the stripe timer does not run then.
      */
     private static boolean stripeDirty = true;
-    public static int angleA;
-    public static int angleB;
-    public static int angleC;
+    public static int markerAngle;
+    public static int downArrowAngle;
+    public static int upArrowAngle;
     /**
      * Compass arrow shown only when both flags are set. trackNearest makes findNearestTarget
      * choose the compass target each frame.
@@ -2155,37 +2155,37 @@ public final class GameEngine {
 
     /**
      * Draws two short red bars either side of x that move in and out by up to 4 pixels with
-     * sin(angleA), marking a selected item. Each call advances angleA by 10 degrees times
-     * timeScale, so two calls in one frame double the speed.
+     * sin(markerAngle), marking a selected item. Each call advances markerAngle by 10 degrees
+     * times timeScale, so two calls in one frame double the speed.
      */
-    private static void drawSpinPair(Graphics g, int x, int halfWidth, int y) {
-        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(angleA), MathUtil.toFixed(4)));
-        angleA += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
-        angleA %= 360;
+    private static void drawMarkerPair(Graphics g, int x, int halfWidth, int y) {
+        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(markerAngle), MathUtil.toFixed(4)));
+        markerAngle += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
+        markerAngle %= 360;
         g.setColor(0xff0000);
         g.fillRect(x - halfWidth - 3 + bob, y + 2, 5, 2);
         g.fillRect(x + halfWidth - bob, y + 2, 5, 2);
     }
 
     /**
-     * Draws arrow shape 1, apex at the bottom, bobbing with angleB. It is used under scrolling
-     * text while more lies below.
+     * Draws arrow shape 1, apex at the bottom, bobbing with downArrowAngle. It is used under
+     * scrolling text while more lies below.
      */
-    private static void drawSpinLeft(Graphics g, int x, int y, int color) {
-        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(angleB), MathUtil.toFixed(4)));
-        angleB += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
-        angleB %= 360;
+    private static void drawDownArrow(Graphics g, int x, int y, int color) {
+        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(downArrowAngle), MathUtil.toFixed(4)));
+        downArrowAngle += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
+        downArrowAngle %= 360;
         drawArrow(g, 1, 8, x, y + bob, color);
     }
 
     /**
-     * Draws arrow shape 0, apex at the top, bobbing with angleC. It is used above scrolling text
-     * once it has moved from its start.
+     * Draws arrow shape 0, apex at the top, bobbing with upArrowAngle. It is used above scrolling
+     * text once it has moved from its start.
      */
-    private static void drawSpinRight(Graphics g, int x, int y, int color) {
-        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(angleC), MathUtil.toFixed(4)));
-        angleC += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
-        angleC %= 360;
+    private static void drawUpArrow(Graphics g, int x, int y, int color) {
+        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(upArrowAngle), MathUtil.toFixed(4)));
+        upArrowAngle += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
+        upArrowAngle %= 360;
         drawArrow(g, 0, 8, x, y + bob, color);
     }
 
@@ -2216,10 +2216,10 @@ public final class GameEngine {
         textBottom = MathUtil.font.drawWrapped(g, objectiveText, 96, textY, 128, 308, (byte) 1);
         g.setClip(left + 2, top + 2, width - 4, height - 4);
         if (textY != 138) {
-            drawSpinRight(g, 96, 128, increaseHeld ? 0xffffff : 0xff0000);
+            drawUpArrow(g, 96, 128, increaseHeld ? 0xffffff : 0xff0000);
         }
         if (textBottom > 298) {
-            drawSpinLeft(g, 96, 311, decreaseHeld ? 0xffffff : 0xff0000);
+            drawDownArrow(g, 96, 311, decreaseHeld ? 0xffffff : 0xff0000);
         }
         int leftColor;
         // An arrow turns white while the label is sliding in its direction.
@@ -2263,7 +2263,7 @@ public final class GameEngine {
                                 .toString();
                     }
                     MathUtil.font.drawWrapped(g, label, sliderX, 104, 0, 320, (byte) 1);
-                    drawSpinPair(g, sliderX, 18, 119);
+                    drawMarkerPair(g, sliderX, 18, 119);
                     break;
                 }
             case 3:
@@ -2278,7 +2278,7 @@ public final class GameEngine {
                                 .toString();
                     }
                     MathUtil.font.drawWrapped(g, label, sliderX, 104, 0, 320, (byte) 1);
-                    drawSpinPair(g, sliderX, 18, 119);
+                    drawMarkerPair(g, sliderX, 18, 119);
                     break;
                 }
             case 4:
@@ -2321,7 +2321,7 @@ public final class GameEngine {
         g.drawRect(116, 91, 11, 12);
         String name = nameBuffer.toString();
         MathUtil.font.drawString(g, name, 120, 160, (byte) 1);
-        drawSpinPair(g, 120, (MathUtil.font.stringWidth(name) >> 1) + 8, 162);
+        drawMarkerPair(g, 120, (MathUtil.font.stringWidth(name) >> 1) + 8, 162);
         int angle = letterOffset;
         // Letters are laid out on an ellipse around the screen centre
         for (int index = 0; index < 26; index++) {
@@ -2541,10 +2541,10 @@ public final class GameEngine {
                     listBottom = MathUtil.font.drawWrapped(g, body, 120, listY, 40, 275, (byte) 1);
                     GameView.clipVisible(g);
                     if (listY != 50) {
-                        drawSpinRight(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
+                        drawUpArrow(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
                     }
                     if (listBottom > 265) {
-                        drawSpinLeft(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
+                        drawDownArrow(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
                     }
                     break;
                 }
@@ -2591,10 +2591,10 @@ public final class GameEngine {
                     introBottom = MathUtil.font.drawWrapped(g, introText, 120, introY, 40, 275, (byte) 1);
                     GameView.clipVisible(g);
                     if (introY != 50) {
-                        drawSpinRight(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
+                        drawUpArrow(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
                     }
                     if (introBottom > 265) {
-                        drawSpinLeft(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
+                        drawDownArrow(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
                     }
                     break;
                 }
@@ -2627,7 +2627,7 @@ public final class GameEngine {
                         } else {
                             optionY = 186;
                         }
-                        drawSpinPair(g, 120, 60, optionY);
+                        drawMarkerPair(g, 120, 60, optionY);
                         String options = new StringBuffer().append(MathUtil.texts[21]).append("|")
                                 .append(MathUtil.texts[22]).append("|").toString();
                         MathUtil.font.drawWrapped(g, options, 120, 168, 0, 320, (byte) 1);
@@ -2653,10 +2653,10 @@ public final class GameEngine {
                     listEnd = MathUtil.font.drawWrapped(g, lines, 120, listScroll, 10, 260, (byte) 1);
                     GameView.clipFull(g);
                     if (listScroll != 20) {
-                        drawSpinRight(g, 120, 7, increaseHeld ? 0xffffff : 0xff0000);
+                        drawUpArrow(g, 120, 7, increaseHeld ? 0xffffff : 0xff0000);
                     }
                     if (listEnd > 250) {
-                        drawSpinLeft(g, 120, 263, decreaseHeld ? 0xffffff : 0xff0000);
+                        drawDownArrow(g, 120, 263, decreaseHeld ? 0xffffff : 0xff0000);
                     }
                     break;
                 }
@@ -2691,14 +2691,14 @@ public final class GameEngine {
                     // the font size.
                     int soundY = 44 + (MathUtil.lineHeight + 2);
                     if (optionIndex == 0) {
-                        drawSpinPair(g, 120, 20, soundY + 2);
+                        drawMarkerPair(g, 120, 20, soundY + 2);
                     }
                     MathUtil.font.drawString(g, soundLabel, 120, soundY, (byte) 1);
                     int vibrationTitleY = soundY + (MathUtil.lineHeight + 8);
                     MathUtil.font.drawString(g, MathUtil.texts[14], 120, vibrationTitleY, (byte) 1);
                     int vibrationY = vibrationTitleY + (MathUtil.lineHeight + 2);
                     if (optionIndex == 1) {
-                        drawSpinPair(g, 120, 20, vibrationY + 2);
+                        drawMarkerPair(g, 120, 20, vibrationY + 2);
                     }
                     MathUtil.font.drawString(g, vibrationLabel, 120, vibrationY, (byte) 1);
                     int noteY = vibrationY + (MathUtil.lineHeight + 12);
@@ -2716,7 +2716,7 @@ public final class GameEngine {
                         } else {
                             optionY = 233;
                         }
-                        drawSpinPair(g, 120, 18, optionY);
+                        drawMarkerPair(g, 120, 18, optionY);
                         MathUtil.font.drawWrapped(g, MathUtil.texts[18], 120, 210, 0, 320, (byte) 1);
                         String details = new StringBuffer().append(MathUtil.texts[35]).append("|")
                                 .append(MathUtil.texts[34]).toString();
