@@ -177,8 +177,8 @@ public final class GameEngine {
      */
     public static int positionA;
     public static int positionB;
-    public static boolean forwardA = false;
-    public static boolean forwardB = false;
+    public static boolean backwardA = false;
+    public static boolean backwardB = false;
     /**
      * Title of the current stage, built from text 31 for stage 0, text 32 plus a number for bonus
      * stages, and text 30 plus stageId otherwise. The loading screen and the pause panel show it.
@@ -374,7 +374,7 @@ public final class GameEngine {
     private static int stripeOffsetX = 0;
     private static int stripeTimer = 0;
     /**
-     * Frames the flash stripes stay on after a restart. resetAll sets 32, overriding the 24 set
+     * Frames the flash stripes stay on after a restart. restartStripes sets 32, overriding the 24 set
      * here.
      */
     private static int stripeInterval = 24;
@@ -755,7 +755,7 @@ public final class GameEngine {
                     // the game screen is selected again and the flash stripes restart.
                     if (pauseState == 0 && screenId != 10) {
                         setState(10, 10, false);
-                        resetAll();
+                        restartStripes();
                     }
                     // Both the game step and rendering are skipped while GameView is inactive, so
                     // the world freezes without a change to pauseState.
@@ -927,7 +927,7 @@ public final class GameEngine {
         while (shade < 255) {
             shade = shade;
         }
-        resetAll();
+        restartStripes();
         switch (screen) {
             case 0:
                 setState(1, 1, false);
@@ -1357,7 +1357,7 @@ public final class GameEngine {
         MathUtil.releaseStage();
         stageRound = 0;
         score = retryScore;
-        resetAll();
+        restartStripes();
         setState(14, 13, false);
     }
 
@@ -1365,7 +1365,7 @@ public final class GameEngine {
      * Restarts the flash stripe effect in drawFlashBars: stripes on, drawn every frame, for up to
      * 32 frames. stripeTimer keeps its value.
      */
-    public static void resetAll() {
+    public static void restartStripes() {
         stripeDirty = true;
         stripesOn = true;
         stripeInterval = 32;
@@ -1924,7 +1924,7 @@ public final class GameEngine {
         if (newScreen != 5) {
             MathUtil.stopMusic();
         }
-        resetAll();
+        restartStripes();
     }
 
     /**
@@ -2015,7 +2015,7 @@ public final class GameEngine {
                 }
                 // Closing the panel restarts the stripes, so they show again as play resumes.
                 if (pauseState == 2) {
-                    resetAll();
+                    restartStripes();
                 }
                 if (stripesOn && !GameView.transitioning) {
                     drawFlashBars(g);
@@ -2074,7 +2074,7 @@ public final class GameEngine {
                     level = 0;
                 }
             }
-            // After stripeInterval frames the stripes turn off until resetAll turns them back on.
+            // After stripeInterval frames the stripes turn off until restartStripes turns them back on.
             if (stripeTimer > stripeInterval) {
                 if (stripesOn) {
                     stripesOn = false;
@@ -2102,11 +2102,11 @@ public final class GameEngine {
         int position;
         switch (slot) {
             case 0:
-                backwards = forwardA;
+                backwards = backwardA;
                 position = positionA;
                 break;
             default:
-                backwards = forwardB;
+                backwards = backwardB;
                 position = positionB;
                 break;
         }
@@ -2141,11 +2141,11 @@ public final class GameEngine {
         // Slots other than 0 and 1 read slot 1's state but store nothing back.
         switch (slot) {
             case 0:
-                forwardA = backwards;
+                backwardA = backwards;
                 positionA = next;
                 return;
             case 1:
-                forwardB = backwards;
+                backwardB = backwards;
                 positionB = next;
                 break;
             default:
@@ -3154,7 +3154,7 @@ public final class GameEngine {
         g.drawImage(hudSprite, bossBarX, -7, 20);
         g.setClip(bossBarX + filled, 25, 49 - filled, 10);
         g.drawImage(hudSprite, bossBarX, -17, 20);
-        resetAll();
+        restartStripes();
     }
 
     /**
