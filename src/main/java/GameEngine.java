@@ -126,8 +126,8 @@ public final class GameEngine {
      */
     public static final int letterStep = MathUtil.toFixed(15);
     /**
-     * Speed of the pause panel row label. runPlayEnter gives it a sign by direction and
-     * runPlayMain applies it.
+     * Speed of the pause panel row label. runPanelKeys gives it a sign by direction and
+     * runPanelSlide applies it.
      */
     public static final int sliderStep = MathUtil.toFixed(25);
     public static final int verticalStep = MathUtil.toFixed(10);
@@ -141,7 +141,7 @@ public final class GameEngine {
      */
     public static final int panelStep = MathUtil.toFixed(20);
     /**
-     * Index 0 to 4 of the pause panel row shown between the arrows. Rows wrap in runPlayEnter and
+     * Index 0 to 4 of the pause panel row shown between the arrows. Rows wrap in runPanelKeys and
      * decide the action of key 0x10.
      */
     public static int sliderRow;
@@ -154,7 +154,7 @@ public final class GameEngine {
     public static int sliderTarget;
     /**
      * Pause panel size as a percent from 0 to 100. drawPausePanel scales width, height and
-     * position by it, and runPauseStep resumes play once it falls below 0.
+     * position by it, and runPanelClose resumes play once it falls below 0.
      */
     public static int panelProgress;
     /**
@@ -233,7 +233,7 @@ public final class GameEngine {
     public static byte autoPauseDelay;
     /**
      * textBottom is the y below the last line of the objective text, as drawn. textY is that
-     * text's top, starting at 138; runPlayEnter only lets it scroll up while textBottom is below
+     * text's top, starting at 138; runPanelKeys only lets it scroll up while textBottom is below
      * 298.
      */
     public static int textBottom;
@@ -2212,7 +2212,7 @@ public final class GameEngine {
         g.setClip(left + 2, top + 2, width - 4, height - 4);
         MathUtil.font.drawWrapped(g, stageTitle, 96, 82, 0, 320, (byte) 1);
         g.clipRect(0, 138, 192, 160);
-        // The returned y below the last line feeds runPlayEnter's scroll limit of 298.
+        // The returned y below the last line feeds runPanelKeys's scroll limit of 298.
         textBottom = MathUtil.font.drawWrapped(g, objectiveText, 96, textY, 128, 308, (byte) 1);
         g.setClip(left + 2, top + 2, width - 4, height - 4);
         if (textY != 138) {
@@ -2237,7 +2237,7 @@ public final class GameEngine {
         }
         drawArrow(g, 3, 6, 146, 106, rightColor);
         g.clipRect(51, 98, 90, 30);
-        // Rows 0 to 4 match runPlayEnter: close the panel, retry, toggle sound, toggle vibration,
+        // Rows 0 to 4 match runPanelKeys: close the panel, retry, toggle sound, toggle vibration,
         // and quit to the menu. The sound and vibration rows show their current setting between
         // the bars.
         switch (sliderRow) {
@@ -2786,20 +2786,20 @@ public final class GameEngine {
                 autoPause = true;
             }
         }
-        // Key 0x20 or a pending autoPause asks toggleStage to open or close the panel. Requests in
+        // Key 0x20 or a pending autoPause asks togglePause to open or close the panel. Requests in
         // other pause states do nothing there.
         if ((GameView.justPressed & 0x20) != 0 || autoPause) {
-            toggleStage();
+            togglePause();
         }
         switch (pauseState) {
             case 0:
-                runIntroTransition();
+                runPlayFrame();
                 return;
             case 1:
-                runPlayStep();
+                runPanelOpen();
                 return;
             case 2:
-                runPauseStep();
+                runPanelClose();
                 return;
             // updateMessage sets state 3 to start a freeze. Its length is then measured from
             // pauseStart in state 4.
@@ -2826,7 +2826,7 @@ public final class GameEngine {
      * With the pause panel open, it grows panelProgress to 100 and keeps pausedFor current so
      * timers stand still. It then runs panel keys in substate 0 or the row slide in substate 1.
      */
-    private static void runPlayStep() {
+    private static void runPanelOpen() {
         panelProgress += MathUtil.fromFixed(MathUtil.mul(panelStep, timeScale));
         if (panelProgress > 100) {
             panelProgress = 100;
@@ -2834,10 +2834,10 @@ public final class GameEngine {
         pausedFor = System.currentTimeMillis() - pauseStart;
         switch (substate) {
             case 0:
-                runPlayEnter();
+                runPanelKeys();
                 return;
             case 1:
-                runPlayMain();
+                runPanelSlide();
                 break;
             default:
                 break;
@@ -2849,7 +2849,7 @@ public final class GameEngine {
      * changes and the label re-enters from the other side. It then settles at x 96 and control
      * returns to substate 0.
      */
-    private static void runPlayMain() {
+    private static void runPanelSlide() {
         if (sliderTarget != -1) {
             sliderX += sliderVel;
             if (sliderX > 192 || sliderX < 0) {
@@ -2885,7 +2885,7 @@ public final class GameEngine {
      * the slide. Keys 1 and 2 scroll the objective text. Key 0x10 carries out the selected row's
      * action.
      */
-    private static void runPlayEnter() {
+    private static void runPanelKeys() {
         if ((GameView.pressedKeys & 4) != 0) {
             sliderTarget = sliderRow - 1;
             if (sliderTarget < 0) {
@@ -2922,7 +2922,7 @@ public final class GameEngine {
         if ((GameView.justPressed & 0x10) != 0) {
             switch (sliderRow) {
                 case 0:
-                    // Row 0 closes the panel through runPauseStep.
+                    // Row 0 closes the panel through runPanelClose.
                     pauseState = 2;
                     return;
                 // Row 1 restarts the stage: state 12 runs runRetry, and -1 keeps the game screen
@@ -2967,7 +2967,7 @@ public final class GameEngine {
      * Normal play when not paused. It updates the compass target, effects and all sprites, then
      * checks the stage goal last so the goal sees this frame's results.
      */
-    private static void runIntroTransition() {
+    private static void runPlayFrame() {
         findNearestTarget();
         Effects.update(effectId, (Sprite) null);
         Sprite.updateAll();
@@ -2978,7 +2978,7 @@ public final class GameEngine {
      * Shrinks the panel. Once panelProgress drops below 0, play resumes and the whole pause is
      * added to totalPaused. It also sets GameView.active.
      */
-    private static void runPauseStep() {
+    private static void runPanelClose() {
         pausedFor = System.currentTimeMillis() - pauseStart;
         panelProgress -= MathUtil.fromFixed(MathUtil.mul(panelStep, timeScale));
         if (panelProgress < 0) {
@@ -2996,7 +2996,7 @@ public final class GameEngine {
      * at its start, building the text now so counts are current. From the open panel it starts
      * closing, unless the request came from autoPause. autoPause is cleared in every case.
      */
-    private static void toggleStage() {
+    private static void togglePause() {
         if (pauseState == 1 && !autoPause) {
             pauseState = 2;
         } else if (pauseState == 0) {
