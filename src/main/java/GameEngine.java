@@ -46,7 +46,7 @@ public final class GameEngine {
      */
     public static int retryScore;
     /**
-     * A new run starts at 3. spawnPlayerDust takes one away per death and starts the end sequence
+     * A new run starts at 3. startPlayerDeath takes one away per death and starts the end sequence
      * at 0, a life pickup adds one, and drawHud shows the lives counter whenever the value
      * changes.
      */
@@ -54,7 +54,7 @@ public final class GameEngine {
     /**
      * Per-stage counter whose meaning depends on stageId. Quota stages count kills down through
      * countKill. Collection and survival stages set it to 1 or 0 as a completion mark. Boss stages
-     * use 1 to play one message on the first hit. initStageFlags and buildPauseText read it.
+     * use 1 to play one message on the first hit. recordObjective and buildPauseText read it.
      */
     public static int countdown;
     /**
@@ -130,11 +130,11 @@ public final class GameEngine {
      * runPanelSlide applies it.
      */
     public static final int sliderStep = MathUtil.toFixed(25);
-    public static final int verticalStep = MathUtil.toFixed(10);
+    public static final int scoreSlideStep = MathUtil.toFixed(10);
     /**
      * Speed of the main menu page title during a page change, given a sign by setMenuSlide.
      */
-    public static final int rotateStep = MathUtil.toFixed(10);
+    public static final int titleSlideStep = MathUtil.toFixed(10);
     /**
      * Percent of full size that the pause panel grows or shrinks per frame, before timeScale, so
      * opening at 20 per frame takes five frames.
@@ -163,7 +163,7 @@ public final class GameEngine {
     private static boolean running;
     /**
      * Loading progress compared with shadeMax. drawScreen turns the pair into a target shade of 85
-     * to 255, and runScreen waits for shade to reach 255.
+     * to 255, and runLoading waits for shade to reach 255.
      */
     public static int fadeValue;
     /**
@@ -680,7 +680,7 @@ public final class GameEngine {
     private static int sweepStartY;
     private static int sweepProgress;
     /**
-     * Shared aim set by playEventId: the target sprite id, a point in pixels, and a mode of 0
+     * Shared aim set by setAim: the target sprite id, a point in pixels, and a mode of 0
      * none, 1 sprite or 2 point.
      */
     private static short aimTargetId;
@@ -708,7 +708,7 @@ public final class GameEngine {
         pauseState = 0;
         autoPause = false;
         gameView = BSG.s_device;
-        // Starting in state 0 makes the first pass run runScreen(0), which loads resources before
+        // Starting in state 0 makes the first pass run runLoading(0), which loads resources before
         // any other screen appears.
         setState(0, 0, false);
         lastFrameTime = System.currentTimeMillis();
@@ -721,7 +721,7 @@ public final class GameEngine {
             switch (state) {
                 case 0:
                 case 14:
-                    runScreen(state);
+                    runLoading(state);
                     break;
                 case 1:
                     showLogo("universalLogo.png", 3000, 2, 2);
@@ -733,7 +733,7 @@ public final class GameEngine {
                     showLogo("dmLogo.png", 2000, 4, 4);
                     break;
                 case 4:
-                    runMenuScreen();
+                    runSoundPrompt();
                     break;
                 case 5:
                     runMainMenu();
@@ -872,8 +872,8 @@ public final class GameEngine {
      * screen, loads on this thread, and waits for the shade to reach 255. It then sets the next
      * state and waits for the render thread to end before collecting garbage.
      */
-    private static void runScreen(int screen) {
-        if (screen == 0) {
+    private static void runLoading(int loadingState) {
+        if (loadingState == 0) {
             // Only the first loading screen initialises MathUtil resources. A stage load relies on
             // them already being in place.
             MathUtil.initResources();
@@ -885,7 +885,7 @@ public final class GameEngine {
         // shade starts at 85, the base that drawScreen adds to its target, so the bar begins dim
         // and brightens as loading goes on.
         shade = 85;
-        switch (screen) {
+        switch (loadingState) {
             case 0:
                 // shadeMax is the fadeValue at which the target reaches 255: 12 * 170 / 12 + 85 =
                 // 255 here, and 255 * 170 / 255 + 85 = 255 for a stage load.
@@ -913,7 +913,7 @@ public final class GameEngine {
         Thread thread;
         (thread = new Thread(gameView)).setPriority(10);
         thread.start();
-        switch (screen) {
+        switch (loadingState) {
             case 0:
                 MathUtil.loadResources();
                 break;
@@ -928,7 +928,7 @@ public final class GameEngine {
             shade = shade;
         }
         restartStripes();
-        switch (screen) {
+        switch (loadingState) {
             case 0:
                 setState(1, 1, false);
                 break;
@@ -986,7 +986,7 @@ public final class GameEngine {
      * key bit 0x40, which turns sound on, or 0x80, which turns it off. It then saves the choice
      * and moves to the main menu.
      */
-    private static void runMenuScreen() {
+    private static void runSoundPrompt() {
         if (menuBackground == null) {
             byte[] data;
             // Loaded only when absent. runMainMenu reuses the same image and releases it once its
@@ -1165,9 +1165,9 @@ public final class GameEngine {
                 {
                     MathUtil.releaseStage();
                     pauseState = 0;
-                    // initStageFlags reads countdown and playerFlags as the stage left them, so it
+                    // recordObjective reads countdown and playerFlags as the stage left them, so it
                     // must run before anything resets those values.
-                    initStageFlags();
+                    recordObjective();
                     MathUtil.completeStage(stageId);
                     // bonusAnnounced is saved, so the bonus notice appears only on the first
                     // results screen after unlockedStage passes 15.
@@ -1249,7 +1249,7 @@ public final class GameEngine {
     /**
      * Stage briefing, state 8. It builds introText from three text entries picked by stageId,
      * fades in and scrolls like the results screen. Key 0x10 moves to state 14, which loads the
-     * stage through runScreen. Key 0x40 returns to stage select, but only when the briefing came
+     * stage through runLoading. Key 0x40 returns to stage select, but only when the briefing came
      * from there.
      */
     private static void runStageIntro() {
@@ -1297,7 +1297,7 @@ public final class GameEngine {
                 }
                 break;
             case 3:
-                // The text is released before loading so runScreen's garbage collection can
+                // The text is released before loading so runLoading's garbage collection can
                 // reclaim it.
                 introText = null;
                 System.gc();
@@ -1635,7 +1635,7 @@ public final class GameEngine {
                             // Slides the score table in from both sides. It falls from the 100 set
                             // on a page change to 0, and drawMainMenu offsets names and scores by
                             // it.
-                            scrollX -= MathUtil.fromFixed(MathUtil.mul(verticalStep, timeScale));
+                            scrollX -= MathUtil.fromFixed(MathUtil.mul(scoreSlideStep, timeScale));
                             if (scrollX < 0) {
                                 scrollX = 0;
                             }
@@ -1803,7 +1803,7 @@ public final class GameEngine {
                 break;
         }
         gameView.render();
-        // The background is dropped only when a branch above has left state 5. runMenuScreen or
+        // The background is dropped only when a branch above has left state 5. runSoundPrompt or
         // substate 0 loads it again when needed.
         if (state != 5) {
             menuBackground = null;
@@ -1819,7 +1819,7 @@ public final class GameEngine {
      * -1 moves it left.
      */
     private static void setMenuSlide(int direction) {
-        menuSlide = MathUtil.fromFixed(MathUtil.mul(rotateStep, timeScale));
+        menuSlide = MathUtil.fromFixed(MathUtil.mul(titleSlideStep, timeScale));
         menuSlide *= direction;
     }
 
@@ -1941,7 +1941,7 @@ public final class GameEngine {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     // The target shade rises from 85 at fadeValue 0 to 255 when fadeValue equals
-                    // shadeMax. shade chases it by 25 per draw, and runScreen waits for that.
+                    // shadeMax. shade chases it by 25 per draw, and runLoading waits for that.
                     int targetShade = fadeValue * 170 / shadeMax + 85;
                     if (shade < targetShade) {
                         shade += 25;
@@ -3705,7 +3705,7 @@ public final class GameEngine {
      */
     private static void updateMain(Sprite sprite) {
         if (sprite.health == 0) {
-            spawnPlayerDust(sprite);
+            startPlayerDeath(sprite);
         }
         switch (controlMode) {
             case 0:
@@ -4087,7 +4087,7 @@ public final class GameEngine {
      * sprite untouchable. With lives left a 40-frame respawn follows; at 0 lives, lifeState 2
      * counts 50 frames to the end screen.
      */
-    private static void spawnPlayerDust(Sprite sprite) {
+    private static void startPlayerDeath(Sprite sprite) {
         int px = MathUtil.fromFixed(sprite.x);
         int py = MathUtil.fromFixed(sprite.y);
         for (int index = 0; index < 15; index++) {
@@ -5081,12 +5081,12 @@ public final class GameEngine {
         for (short slot = 9; slot <= 16; slot++) {
             Sprite sprite;
             if ((sprite = Sprite.find(slot)) != null && (sprite.flags & 4) != 0) {
-                playEventId((byte) 1, slot, 0, 0);
+                setAim((byte) 1, slot, 0, 0);
                 found = true;
             }
         }
         if (!found) {
-            playEventId((byte) 1, (short) 1, 0, 0);
+            setAim((byte) 1, (short) 1, 0, 0);
         }
     }
 
@@ -5694,7 +5694,7 @@ public final class GameEngine {
      * countdown 1 for collection and timed stages, flag 0x200 clear for stages 3, 5 and 7, and
      * always for the rest. A met objective is recorded and never cleared here.
      */
-    private static void initStageFlags() {
+    private static void recordObjective() {
         boolean done;
         switch (stageId) {
             case 1:
@@ -5787,7 +5787,7 @@ public final class GameEngine {
 
     /**
      * In round 0, time running out before 0x100 or 0x200 is set plays event 46, sets 0x200 and
-     * clears countdown, which initStageFlags reads for stage 11.
+     * clears countdown, which recordObjective reads for stage 11.
      */
     private static void checkSurvivalGoal(int remaining) {
         if (stageRound == 0 && (playerFlags & 0x300) == 0 && remaining <= 0) {
@@ -6233,7 +6233,7 @@ public final class GameEngine {
         sprite.delay--;
     }
 
-    public static void playEventId(byte mode, short targetId, int x, int y) {
+    public static void setAim(byte mode, short targetId, int x, int y) {
         aimMode = mode;
         aimTargetId = targetId;
         aimX = x;
