@@ -355,13 +355,13 @@ public final class GameEngine {
     public static int menuSlide;
     public static int listEnd;
     /**
-     * Key bits that must be pressed in order on the main menu. cheatIndexA counts how many have
-     * matched so far.
+     * Key bits that must be pressed in order on the main menu. unlockCheatIndex counts how many
+     * have matched so far.
      */
-    private static final int[] cheatCodeA = {2, 1, 1, 4, 1, 2};
-    private static int cheatIndexA;
-    private static final int[] cheatCodeB = {1, 2, 2, 8, 2, 1};
-    private static int cheatIndexB;
+    private static final int[] unlockCheat = {2, 1, 1, 4, 1, 2};
+    private static int unlockCheatIndex;
+    private static final int[] skipCheat = {1, 2, 2, 8, 2, 1};
+    private static int skipCheatIndex;
     /**
      * Brightness cap, gap and width used to derive stripeStep. stripeStep works out as 150 / 24 *
      * (1 + 1) = 6 * 2 = 12 because of integer division.
@@ -1527,7 +1527,7 @@ public final class GameEngine {
                 menuOffsetX = 120;
                 menuSlide = 0;
                 optionIndex = 0;
-                cheatIndexA = 0;
+                unlockCheatIndex = 0;
                 setState(-1, -1, true);
                 substate = 1;
             case 1:
@@ -1536,20 +1536,20 @@ public final class GameEngine {
                     // A sequence advances when the expected key bit is pressed, and any other key
                     // sends it back to the start. A press that includes the expected bit still
                     // counts even when other bits are pressed too.
-                    int expectedKey = cheatCodeA[cheatIndexA];
+                    int expectedKey = unlockCheat[unlockCheatIndex];
                     if ((GameView.justPressed & expectedKey) != 0) {
-                        cheatIndexA++;
-                        if (cheatIndexA == cheatCodeA.length) {
+                        unlockCheatIndex++;
+                        if (unlockCheatIndex == unlockCheat.length) {
                             cheatEntered = true;
-                            cheatIndexA = 0;
+                            unlockCheatIndex = 0;
                         }
                     } else {
-                        int otherKeys = ~cheatCodeA[cheatIndexA];
+                        int otherKeys = ~unlockCheat[unlockCheatIndex];
                         if ((GameView.justPressed & otherKeys) != 0) {
-                            cheatIndexA = 0;
+                            unlockCheatIndex = 0;
                         }
                     }
-                    // Finishing cheatCodeA unlocks up to stage 17, marks all 18 objectives done,
+                    // Finishing unlockCheat unlocks up to stage 17, marks all 18 objectives done,
                     // opens the secret and final stages, stores a profile name and saves.
                     if (cheatEntered) {
                         MathUtil.unlockedStage = 17;
@@ -1563,19 +1563,19 @@ public final class GameEngine {
                         MathUtil.hasProfile = true;
                         MathUtil.saveSettings();
                     }
-                    // Finishing cheatCodeB sets cheatUnlocked, which lets key 0x40 during play
+                    // Finishing skipCheat sets cheatUnlocked, which lets key 0x40 during play
                     // jump straight to the results screen.
-                    int skipKey = cheatCodeB[cheatIndexB];
+                    int skipKey = skipCheat[skipCheatIndex];
                     if ((GameView.justPressed & skipKey) != 0) {
-                        cheatIndexB++;
-                        if (cheatIndexB == cheatCodeB.length) {
+                        skipCheatIndex++;
+                        if (skipCheatIndex == skipCheat.length) {
                             cheatUnlocked = true;
-                            cheatIndexB = 0;
+                            skipCheatIndex = 0;
                         }
                     } else {
-                        int otherKeys = ~cheatCodeB[cheatIndexB];
+                        int otherKeys = ~skipCheat[skipCheatIndex];
                         if ((GameView.justPressed & otherKeys) != 0) {
-                            cheatIndexB = 0;
+                            skipCheatIndex = 0;
                         }
                     }
                     // Pages wrap: left from page 0 goes to page 5 and right from page 5 goes to
@@ -2400,12 +2400,12 @@ public final class GameEngine {
         MathUtil.font.drawWrapped(g, MathUtil.texts[150 + cardStage], slideX, 45, 0, 320, (byte) 1);
         MathUtil.font.drawWrapped(g, MathUtil.texts[26], 120, 285, 0, 320, (byte) 1);
         boolean secretOpen = cardStage == 15 && MathUtil.secretStageOpen;
-        String scoreLabel;
+        String statusLabel;
         // The newest unlocked stage shows texts 197 and 237 unless the secret or final flag is
         // set. Stages 0, 6, 9, 10, 13, 16 and 17 always show 236, and the rest show 238 or 237 by
         // MathUtil.objectiveDone.
         if (cardStage == MathUtil.unlockedStage && !secretOpen && !MathUtil.finalStageOpen) {
-            scoreLabel = new StringBuffer().append(MathUtil.texts[197]).append(MathUtil.texts[237]).toString();
+            statusLabel = new StringBuffer().append(MathUtil.texts[197]).append(MathUtil.texts[237]).toString();
         } else {
             switch (cardStage) {
                 case 0:
@@ -2415,19 +2415,19 @@ public final class GameEngine {
                 case 13:
                 case 16:
                 case 17:
-                    scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[236]).toString();
+                    statusLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[236]).toString();
                     break;
                 default:
                     if (MathUtil.objectiveDone[cardStage]) {
-                        scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[238])
+                        statusLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[238])
                                 .toString();
                         break;
                     }
-                    scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[237]).toString();
+                    statusLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[237]).toString();
                     break;
             }
         }
-        MathUtil.font.drawWrapped(g, scoreLabel, slideX, 93, 0, 320, (byte) 1);
+        MathUtil.font.drawWrapped(g, statusLabel, slideX, 93, 0, 320, (byte) 1);
         if (prevState == 5 || prevState == 8) {
             MathUtil.font.drawString(g, MathUtil.texts[15], 5, 308, (byte) 4);
         }
