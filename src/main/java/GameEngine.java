@@ -4010,13 +4010,10 @@ public final class GameEngine {
                 cameraX = 0;
             }
         }
-        int viewRight;
-        if ((viewRight = cameraX + MathUtil.toFixed(192)) - sprite.x < edgeMargin && (GameView.pressedKeys & 8) != 0) {
+        if (cameraX + MathUtil.toFixed(192) - sprite.x < edgeMargin && (GameView.pressedKeys & 8) != 0) {
             cameraX += MathUtil.mul(MathUtil.toFixed(2), timeScale);
-            int mapWidth;
-            int maxCameraX = (mapWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth))
+            int maxCameraX = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth)
                     - MathUtil.toFixed(192);
-            maxCameraX += 0;
             if (cameraX > maxCameraX) {
                 cameraX = maxCameraX;
             }
@@ -4993,8 +4990,7 @@ public final class GameEngine {
      */
     public static void bossAct(Sprite sprite, int mode, int size) {
         if (mode == 0) {
-            int viewTop;
-            int viewBottom = (viewTop = MathUtil.fromFixed(GameData.cameraYs[GameData.currentMap])) + 312;
+            int viewBottom = MathUtil.fromFixed(GameData.cameraYs[GameData.currentMap]) + 312;
             if (MathUtil.fromFixed(sprite.y) > viewBottom && frameCounter - lastHitFrame > 20) {
                 GameView.shakeTime = 30;
                 lastHitFrame = frameCounter;
@@ -5048,11 +5044,10 @@ public final class GameEngine {
         }
         if (mode == 1) {
             spawnPuff(sprite, size);
-            int remaining;
             // Once under 90 s remain, the first destroyed rock always drops image 91 with flag 32;
             // later rocks use the random table.
-            if ((remaining = (int) (stageTimeLimit - (System.currentTimeMillis() - sessionStart - pausedFor
-                    - totalPaused))) < 90000 && !bonusDropped) {
+            if ((int) (stageTimeLimit - (System.currentTimeMillis() - sessionStart - pausedFor
+                    - totalPaused)) < 90000 && !bonusDropped) {
                 spawnPickup(sprite.x, sprite.y, (short) 91, (short) 3, 32);
                 bonusDropped = true;
             } else {
@@ -5480,12 +5475,12 @@ public final class GameEngine {
      * Releases the target lists so they can be collected; allocLevels rebuilds them.
      */
     public static void freeLevel() {
-        levelBlockX = (int[][]) null;
-        levelBlockY = (int[][]) null;
-        blockUsed = (boolean[][]) null;
+        levelBlockX = null;
+        levelBlockY = null;
+        blockUsed = null;
         levelSize = null;
         levelKilled = null;
-        levelSpawns = (int[][]) null;
+        levelSpawns = null;
         targetAlive = null;
     }
 
@@ -6123,8 +6118,7 @@ public final class GameEngine {
         if (frameCounter == sprite.spawnFrame + 1) {
             progress = 1000;
             toY = MathUtil.toFixed(30);
-            int halfWidth;
-            toX = (halfWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1) >> 1;
+            toX = (MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1) >> 1;
             bossBarValue = maxHealth;
             lastBossHealth = maxHealth;
             bossHealth = maxHealth;
