@@ -4648,7 +4648,7 @@ public final class GameEngine {
     /**
      * Turns random pickups off until loadDrops is called again.
      */
-    public static void clearEffects() {
+    public static void disableDrops() {
         dropsEnabled = false;
     }
 
