@@ -216,9 +216,9 @@ public final class GameResources {
     public static void loadLevel(int levelId, int variant) {
         StringBuffer levelFileName = new StringBuffer();
         boolean done = false;
-        int dynamicCount = 0;
+        int animSetCount = 0;
         // At most 32 'A' records fit in the list of animation sets this level needs.
-        short[] dynamicList = new short[32];
+        short[] animSetIds = new short[32];
         char c = (char) (variant + 97);
         short eventId = 0;
         System.gc();
@@ -237,7 +237,7 @@ public final class GameResources {
             char tag = readChar(levelStreamId);
             switch (tag) {
                 case 65:
-                    dynamicList[dynamicCount++] = readShort(levelStreamId);
+                    animSetIds[animSetCount++] = readShort(levelStreamId);
                     break;
                 case 66:
                     TileMap.loadSequence(readString(levelStreamId), readString(levelStreamId), readByte(levelStreamId));
@@ -254,15 +254,15 @@ public final class GameResources {
                 case 70:
                     // The 'F' record must come after every 'A' record, since only the sets listed
                     // so far are kept.
-                    loadAnimationSets(dynamicList, dynamicCount);
+                    loadAnimationSets(animSetIds, animSetCount);
                     break;
                 case 73:
-                    String eventName = readString(levelStreamId);
+                    String imageName = readString(levelStreamId);
                     boolean loadData = readByte(levelStreamId) == 1;
                     // The name is read before the two bytes. The data flag byte comes first in the
                     // file and the variant byte second, even though loadImage takes them the other
                     // way round.
-                    loadImage(eventName, readByte(levelStreamId), loadData);
+                    loadImage(imageName, readByte(levelStreamId), loadData);
                     break;
                 case 76:
                     TileMap.clearVisited(readByte(levelStreamId));
