@@ -37,16 +37,16 @@ public final class GameEngine {
     public static int stageRound;
     /**
      * Value drawn at the top right of the HUD and passed to MathUtil.submitScore by
-     * runContinueCheck. A new run sets it to 0 and runRetry restores it from lastStage.
+     * runGameOver. A new run sets it to 0 and runRetry restores it from retryScore.
      */
-    public static int savedStage;
+    public static int score;
     /**
-     * Only read here, by runRetry, which copies it back into savedStage so a restart keeps the
+     * Only read here, by runRetry, which copies it back into score so a restart keeps the
      * value saved for the attempt.
      */
-    public static int lastStage;
+    public static int retryScore;
     /**
-     * A new run starts at 3. spawnPlayerDust takes one away per death and starts the end sequence
+     * A new run starts at 3. startPlayerDeath takes one away per death and starts the end sequence
      * at 0, a life pickup adds one, and drawHud shows the lives counter whenever the value
      * changes.
      */
@@ -54,7 +54,7 @@ public final class GameEngine {
     /**
      * Per-stage counter whose meaning depends on stageId. Quota stages count kills down through
      * countKill. Collection and survival stages set it to 1 or 0 as a completion mark. Boss stages
-     * use 1 to play one message on the first hit. initStageFlags and buildPauseText read it.
+     * use 1 to play one message on the first hit. recordObjective and buildPauseText read it.
      */
     public static int countdown;
     /**
@@ -75,7 +75,7 @@ public final class GameEngine {
     public static boolean paused;
     /**
      * Bullets fired by the player, counted per bullet in a volley, and the hits against them.
-     * drawStageStart turns them into an accuracy percentage and shows 100 when nothing was fired.
+     * drawStageResults turns them into an accuracy percentage and shows 100 when nothing was fired.
      */
     public static short shotsFired;
     public static short shotsHit;
@@ -126,22 +126,22 @@ public final class GameEngine {
      */
     public static final int letterStep = MathUtil.toFixed(15);
     /**
-     * Speed of the pause panel row label. runPlayEnter gives it a sign by direction and
-     * runPlayMain applies it.
+     * Speed of the pause panel row label. runPanelKeys gives it a sign by direction and
+     * runPanelSlide applies it.
      */
     public static final int sliderStep = MathUtil.toFixed(25);
-    public static final int verticalStep = MathUtil.toFixed(10);
+    public static final int scoreSlideStep = MathUtil.toFixed(10);
     /**
      * Speed of the main menu page title during a page change, given a sign by setMenuSlide.
      */
-    public static final int rotateStep = MathUtil.toFixed(10);
+    public static final int titleSlideStep = MathUtil.toFixed(10);
     /**
      * Percent of full size that the pause panel grows or shrinks per frame, before timeScale, so
      * opening at 20 per frame takes five frames.
      */
     public static final int panelStep = MathUtil.toFixed(20);
     /**
-     * Index 0 to 4 of the pause panel row shown between the arrows. Rows wrap in runPlayEnter and
+     * Index 0 to 4 of the pause panel row shown between the arrows. Rows wrap in runPanelKeys and
      * decide the action of key 0x10.
      */
     public static int sliderRow;
@@ -154,7 +154,7 @@ public final class GameEngine {
     public static int sliderTarget;
     /**
      * Pause panel size as a percent from 0 to 100. drawPausePanel scales width, height and
-     * position by it, and runPauseStep resumes play once it falls below 0.
+     * position by it, and runPanelClose resumes play once it falls below 0.
      */
     public static int panelProgress;
     /**
@@ -163,7 +163,7 @@ public final class GameEngine {
     private static boolean running;
     /**
      * Loading progress compared with shadeMax. drawScreen turns the pair into a target shade of 85
-     * to 255, and runScreen waits for shade to reach 255.
+     * to 255, and runLoading waits for shade to reach 255.
      */
     public static int fadeValue;
     /**
@@ -177,8 +177,8 @@ public final class GameEngine {
      */
     public static int positionA;
     public static int positionB;
-    public static boolean forwardA = false;
-    public static boolean forwardB = false;
+    public static boolean backwardA = false;
+    public static boolean backwardB = false;
     /**
      * Title of the current stage, built from text 31 for stage 0, text 32 plus a number for bonus
      * stages, and text 30 plus stageId otherwise. The loading screen and the pause panel show it.
@@ -233,7 +233,7 @@ public final class GameEngine {
     public static byte autoPauseDelay;
     /**
      * textBottom is the y below the last line of the objective text, as drawn. textY is that
-     * text's top, starting at 138; runPlayEnter only lets it scroll up while textBottom is below
+     * text's top, starting at 138; runPanelKeys only lets it scroll up while textBottom is below
      * 298.
      */
     public static int textBottom;
@@ -299,7 +299,7 @@ public final class GameEngine {
      * Stage shown on the stage-select card, from 0 to MathUtil.unlockedStage. Confirming copies it
      * into stageId.
      */
-    public static int mTurn;
+    public static int cardStage;
     /**
      * Stage the card is sliding toward, or -1 once the card has switched and is settling back to
      * the centre.
@@ -355,13 +355,13 @@ public final class GameEngine {
     public static int menuSlide;
     public static int listEnd;
     /**
-     * Key bits that must be pressed in order on the main menu. cheatIndexA counts how many have
-     * matched so far.
+     * Key bits that must be pressed in order on the main menu. unlockCheatIndex counts how many
+     * have matched so far.
      */
-    private static final int[] cheatCodeA = {2, 1, 1, 4, 1, 2};
-    private static int cheatIndexA;
-    private static final int[] cheatCodeB = {1, 2, 2, 8, 2, 1};
-    private static int cheatIndexB;
+    private static final int[] unlockCheat = {2, 1, 1, 4, 1, 2};
+    private static int unlockCheatIndex;
+    private static final int[] skipCheat = {1, 2, 2, 8, 2, 1};
+    private static int skipCheatIndex;
     /**
      * Brightness cap, gap and width used to derive stripeStep. stripeStep works out as 150 / 24 *
      * (1 + 1) = 6 * 2 = 12 because of integer division.
@@ -374,7 +374,7 @@ public final class GameEngine {
     private static int stripeOffsetX = 0;
     private static int stripeTimer = 0;
     /**
-     * Frames the flash stripes stay on after a restart. resetAll sets 32, overriding the 24 set
+     * Frames the flash stripes stay on after a restart. restartStripes sets 32, overriding the 24 set
      * here.
      */
     private static int stripeInterval = 24;
@@ -383,9 +383,9 @@ public final class GameEngine {
      * panel is open, so the stripe timer does not run then.
      */
     private static boolean stripeDirty = true;
-    public static int angleA;
-    public static int angleB;
-    public static int angleC;
+    public static int markerAngle;
+    public static int downArrowAngle;
+    public static int upArrowAngle;
     /**
      * Compass arrow shown only when both flags are set. trackNearest makes findNearestTarget
      * choose the compass target each frame.
@@ -538,7 +538,7 @@ public final class GameEngine {
      */
     public static int cameraCenterX;
     /**
-     * Smoothed ship speed that follows ld.speed by speedSmoothing per frame. It only sets how far
+     * Smoothed ship speed that follows sprite.speed by speedSmoothing per frame. It only sets how far
      * the camera looks ahead.
      */
     public static int shipSpeed;
@@ -680,7 +680,7 @@ public final class GameEngine {
     private static int sweepStartY;
     private static int sweepProgress;
     /**
-     * Shared aim set by playEventId: the target sprite id, a point in pixels, and a mode of 0
+     * Shared aim set by setAim: the target sprite id, a point in pixels, and a mode of 0
      * none, 1 sprite or 2 point.
      */
     private static short aimTargetId;
@@ -708,7 +708,7 @@ public final class GameEngine {
         pauseState = 0;
         autoPause = false;
         gameView = BSG.screen;
-        // Starting in state 0 makes the first pass run runScreen(0), which loads resources before
+        // Starting in state 0 makes the first pass run runLoading(0), which loads resources before
         // any other screen appears.
         setState(0, 0, false);
         lastFrameTime = System.currentTimeMillis();
@@ -721,7 +721,7 @@ public final class GameEngine {
             switch (state) {
                 case 0:
                 case 14:
-                    runScreen(state);
+                    runLoading(state);
                     break;
                 case 1:
                     showLogo("universalLogo.png", 3000, 2, 2);
@@ -733,7 +733,7 @@ public final class GameEngine {
                     showLogo("dmLogo.png", 2000, 4, 4);
                     break;
                 case 4:
-                    runMenuScreen();
+                    runSoundPrompt();
                     break;
                 case 5:
                     runMainMenu();
@@ -748,14 +748,14 @@ public final class GameEngine {
                     runStageIntro();
                     break;
                 case 9:
-                    runStageStart();
+                    runStageResults();
                     break;
                 case 10:
                     // When play runs while another screen is still selected and nothing is paused,
                     // the game screen is selected again and the flash stripes restart.
                     if (pauseState == 0 && screenId != 10) {
                         setState(10, 10, false);
-                        resetAll();
+                        restartStripes();
                     }
                     // Both the game step and rendering are skipped while GameView is inactive, so
                     // the world freezes without a change to pauseState.
@@ -765,7 +765,7 @@ public final class GameEngine {
                     }
                     break;
                 case 11:
-                    runContinueCheck();
+                    runGameOver();
                     break;
                 case 12:
                     runRetry();
@@ -872,8 +872,8 @@ public final class GameEngine {
      * screen, loads on this thread, and waits for the shade to reach 255. It then sets the next
      * state and waits for the render thread to end before collecting garbage.
      */
-    private static void runScreen(int screen) {
-        if (screen == 0) {
+    private static void runLoading(int loadingState) {
+        if (loadingState == 0) {
             // Only the first loading screen initialises MathUtil resources. A stage load relies on
             // them already being in place.
             MathUtil.initResources();
@@ -885,7 +885,7 @@ public final class GameEngine {
         // shade starts at 85, the base that drawScreen adds to its target, so the bar begins dim
         // and brightens as loading goes on.
         shade = 85;
-        switch (screen) {
+        switch (loadingState) {
             case 0:
                 // shadeMax is the fadeValue at which the target reaches 255: 12 * 170 / 12 + 85 =
                 // 255 here, and 255 * 170 / 255 + 85 = 255 for a stage load.
@@ -913,7 +913,7 @@ public final class GameEngine {
         Thread thread;
         (thread = new Thread(gameView)).setPriority(10);
         thread.start();
-        switch (screen) {
+        switch (loadingState) {
             case 0:
                 MathUtil.loadResources();
                 break;
@@ -927,8 +927,8 @@ public final class GameEngine {
         while (shade < 255) {
             shade = shade;
         }
-        resetAll();
-        switch (screen) {
+        restartStripes();
+        switch (loadingState) {
             case 0:
                 setState(1, 1, false);
                 break;
@@ -986,7 +986,7 @@ public final class GameEngine {
      * key bit 0x40, which turns sound on, or 0x80, which turns it off. It then saves the choice
      * and moves to the main menu.
      */
-    private static void runMenuScreen() {
+    private static void runSoundPrompt() {
         if (menuBackground == null) {
             byte[] data;
             // Loaded only when absent. runMainMenu reuses the same image and releases it once its
@@ -1014,13 +1014,13 @@ public final class GameEngine {
     /**
      * Stage select, state 7. Substate 0 sets up, 1 fades in by shrinking GameView.inset from 120
      * to 0, 2 reads keys, 3 slides the stage card, 4 fades out and starts the chosen stage, and 5
-     * returns to the main menu. mTurn holds the stage on the card, from 0 to
+     * returns to the main menu. cardStage holds the stage on the card, from 0 to
      * MathUtil.unlockedStage.
      */
     private static void runStageSelect() {
         switch (substate) {
             case 0:
-                mTurn = MathUtil.unlockedStage;
+                cardStage = MathUtil.unlockedStage;
                 targetStage = -1;
                 slideX = 120;
                 slideCount = 0;
@@ -1043,11 +1043,11 @@ public final class GameEngine {
                 break;
             case 2:
                 gameView.render();
-                if ((GameView.pressedKeys & 4) != 0 && mTurn > 0) {
+                if ((GameView.pressedKeys & 4) != 0 && cardStage > 0) {
                     // Held keys repeat faster: each slide adds one to slideCount, capped at 6, so
                     // the card speed goes from dragStart up to dragStart + 6 * dragStep.
                     int extra = dragStep * slideCount;
-                    targetStage = mTurn - 1;
+                    targetStage = cardStage - 1;
                     slideDelta = MathUtil.fromFixed(MathUtil.mul(dragStart + extra, timeScale));
                     slideX = 120;
                     slideCount++;
@@ -1056,9 +1056,9 @@ public final class GameEngine {
                     }
                     substate = 3;
                 }
-                if ((GameView.pressedKeys & 8) != 0 && mTurn < MathUtil.unlockedStage) {
+                if ((GameView.pressedKeys & 8) != 0 && cardStage < MathUtil.unlockedStage) {
                     int extra = dragStep * slideCount;
-                    targetStage = mTurn + 1;
+                    targetStage = cardStage + 1;
                     slideDelta = -MathUtil.fromFixed(MathUtil.mul(dragStart + extra, timeScale));
                     slideX = 120;
                     slideCount++;
@@ -1085,14 +1085,14 @@ public final class GameEngine {
             case 3:
                 gameView.render();
                 // While targetStage is set, the old card leaves the screen. Once it passes 340 or
-                // -100, mTurn takes the new stage and the card reappears at the opposite edge; the
+                // -100, cardStage takes the new stage and the card reappears at the opposite edge; the
                 // branches below then bring it back to x 120.
                 if (targetStage != -1) {
                     slideX += slideDelta;
                     if (slideX <= 340 && slideX >= -100) {
                         break;
                     }
-                    mTurn = targetStage;
+                    cardStage = targetStage;
                     targetStage = -1;
                     if (slideDelta > 0) {
                         slideX = -100;
@@ -1130,14 +1130,14 @@ public final class GameEngine {
                 }
                 gameView.render();
                 // The new run is set up only once the fade has fully closed: three lives and
-                // savedStage 0, starting at mTurn. fromStageSelect lets the briefing offer a way
+                // score 0, starting at cardStage. fromStageSelect lets the briefing offer a way
                 // back.
                 if (GameView.inset == 120) {
                     System.gc();
-                    stageId = mTurn;
+                    stageId = cardStage;
                     stageRound = 0;
                     lives = 3;
-                    savedStage = 0;
+                    score = 0;
                     fromStageSelect = true;
                     setState(8, 8, false);
                     GameView.inset = 0;
@@ -1159,15 +1159,15 @@ public final class GameEngine {
      * Afterwards it goes to the main menu after stage 17, to the next briefing if that stage is
      * unlocked, or to stage select.
      */
-    private static void runStageStart() {
+    private static void runStageResults() {
         switch (substate) {
             case 0:
                 {
                     MathUtil.releaseStage();
                     pauseState = 0;
-                    // initStageFlags reads countdown and playerFlags as the stage left them, so it
+                    // recordObjective reads countdown and playerFlags as the stage left them, so it
                     // must run before anything resets those values.
-                    initStageFlags();
+                    recordObjective();
                     MathUtil.completeStage(stageId);
                     // bonusAnnounced is saved, so the bonus notice appears only on the first
                     // results screen after unlockedStage passes 15.
@@ -1179,7 +1179,7 @@ public final class GameEngine {
                     }
                     MathUtil.saveSettings();
                     // listY starts at the clip top of 50. listBottom starts at 999 so scrolling is
-                    // allowed until drawStageStart reports the real bottom.
+                    // allowed until drawStageResults reports the real bottom.
                     listY = 50;
                     listBottom = 999;
                     setState(-1, -1, true);
@@ -1249,7 +1249,7 @@ public final class GameEngine {
     /**
      * Stage briefing, state 8. It builds introText from three text entries picked by stageId,
      * fades in and scrolls like the results screen. Key 0x10 moves to state 14, which loads the
-     * stage through runScreen. Key 0x40 returns to stage select, but only when the briefing came
+     * stage through runLoading. Key 0x40 returns to stage select, but only when the briefing came
      * from there.
      */
     private static void runStageIntro() {
@@ -1297,7 +1297,7 @@ public final class GameEngine {
                 }
                 break;
             case 3:
-                // The text is released before loading so runScreen's garbage collection can
+                // The text is released before loading so runLoading's garbage collection can
                 // reclaim it.
                 introText = null;
                 System.gc();
@@ -1321,15 +1321,15 @@ public final class GameEngine {
     }
 
     /**
-     * End-of-run screen, state 11. It releases the stage and submits savedStage, choosing substate
+     * End-of-run screen, state 11. It releases the stage and submits score, choosing substate
      * 1 or 2 from the result; drawScreen shows an extra line only in substate 1. Two seconds later
      * it returns to the main menu.
      */
-    private static void runContinueCheck() {
+    private static void runGameOver() {
         switch (substate) {
             case 0:
                 MathUtil.releaseStage();
-                if (MathUtil.submitScore(savedStage)) {
+                if (MathUtil.submitScore(score)) {
                     substate = 1;
                 } else {
                     substate = 2;
@@ -1350,14 +1350,14 @@ public final class GameEngine {
     }
 
     /**
-     * Restart chosen from the pause panel through state 12. savedStage goes back to lastStage, the
+     * Restart chosen from the pause panel through state 12. score goes back to retryScore, the
      * round to 0, and the stage reloads through state 14.
      */
     private static void runRetry() {
         MathUtil.releaseStage();
         stageRound = 0;
-        savedStage = lastStage;
-        resetAll();
+        score = retryScore;
+        restartStripes();
         setState(14, 13, false);
     }
 
@@ -1365,7 +1365,7 @@ public final class GameEngine {
      * Restarts the flash stripe effect in drawFlashBars: stripes on, drawn every frame, for up to
      * 32 frames. stripeTimer keeps its value.
      */
-    public static void resetAll() {
+    public static void restartStripes() {
         stripeDirty = true;
         stripesOn = true;
         stripeInterval = 32;
@@ -1482,7 +1482,7 @@ public final class GameEngine {
                     stageId = 0;
                     stageRound = 0;
                     lives = 3;
-                    savedStage = 0;
+                    score = 0;
                     fromStageSelect = false;
                     setState(8, 8, false);
                     MathUtil.playerName = new String(nameBuffer);
@@ -1527,7 +1527,7 @@ public final class GameEngine {
                 menuOffsetX = 120;
                 menuSlide = 0;
                 optionIndex = 0;
-                cheatIndexA = 0;
+                unlockCheatIndex = 0;
                 setState(-1, -1, true);
                 substate = 1;
             case 1:
@@ -1536,20 +1536,20 @@ public final class GameEngine {
                     // A sequence advances when the expected key bit is pressed, and any other key
                     // sends it back to the start. A press that includes the expected bit still
                     // counts even when other bits are pressed too.
-                    int expectedKey = cheatCodeA[cheatIndexA];
+                    int expectedKey = unlockCheat[unlockCheatIndex];
                     if ((GameView.justPressed & expectedKey) != 0) {
-                        cheatIndexA++;
-                        if (cheatIndexA == cheatCodeA.length) {
+                        unlockCheatIndex++;
+                        if (unlockCheatIndex == unlockCheat.length) {
                             cheatEntered = true;
-                            cheatIndexA = 0;
+                            unlockCheatIndex = 0;
                         }
                     } else {
-                        int otherKeys = ~cheatCodeA[cheatIndexA];
+                        int otherKeys = ~unlockCheat[unlockCheatIndex];
                         if ((GameView.justPressed & otherKeys) != 0) {
-                            cheatIndexA = 0;
+                            unlockCheatIndex = 0;
                         }
                     }
-                    // Finishing cheatCodeA unlocks up to stage 17, marks all 18 objectives done,
+                    // Finishing unlockCheat unlocks up to stage 17, marks all 18 objectives done,
                     // opens the secret and final stages, stores a profile name and saves.
                     if (cheatEntered) {
                         MathUtil.unlockedStage = 17;
@@ -1563,19 +1563,19 @@ public final class GameEngine {
                         MathUtil.hasProfile = true;
                         MathUtil.saveSettings();
                     }
-                    // Finishing cheatCodeB sets cheatUnlocked, which lets key 0x40 during play
+                    // Finishing skipCheat sets cheatUnlocked, which lets key 0x40 during play
                     // jump straight to the results screen.
-                    int skipKey = cheatCodeB[cheatIndexB];
+                    int skipKey = skipCheat[skipCheatIndex];
                     if ((GameView.justPressed & skipKey) != 0) {
-                        cheatIndexB++;
-                        if (cheatIndexB == cheatCodeB.length) {
+                        skipCheatIndex++;
+                        if (skipCheatIndex == skipCheat.length) {
                             cheatUnlocked = true;
-                            cheatIndexB = 0;
+                            skipCheatIndex = 0;
                         }
                     } else {
-                        int otherKeys = ~cheatCodeB[cheatIndexB];
+                        int otherKeys = ~skipCheat[skipCheatIndex];
                         if ((GameView.justPressed & otherKeys) != 0) {
-                            cheatIndexB = 0;
+                            skipCheatIndex = 0;
                         }
                     }
                     // Pages wrap: left from page 0 goes to page 5 and right from page 5 goes to
@@ -1635,7 +1635,7 @@ public final class GameEngine {
                             // Slides the score table in from both sides. It falls from the 100 set
                             // on a page change to 0, and drawMainMenu offsets names and scores by
                             // it.
-                            scrollX -= MathUtil.fromFixed(MathUtil.mul(verticalStep, timeScale));
+                            scrollX -= MathUtil.fromFixed(MathUtil.mul(scoreSlideStep, timeScale));
                             if (scrollX < 0) {
                                 scrollX = 0;
                             }
@@ -1803,7 +1803,7 @@ public final class GameEngine {
                 break;
         }
         gameView.render();
-        // The background is dropped only when a branch above has left state 5. runMenuScreen or
+        // The background is dropped only when a branch above has left state 5. runSoundPrompt or
         // substate 0 loads it again when needed.
         if (state != 5) {
             menuBackground = null;
@@ -1819,7 +1819,7 @@ public final class GameEngine {
      * -1 moves it left.
      */
     private static void setMenuSlide(int direction) {
-        menuSlide = MathUtil.fromFixed(MathUtil.mul(rotateStep, timeScale));
+        menuSlide = MathUtil.fromFixed(MathUtil.mul(titleSlideStep, timeScale));
         menuSlide *= direction;
     }
 
@@ -1924,7 +1924,7 @@ public final class GameEngine {
         if (newScreen != 5) {
             MathUtil.stopMusic();
         }
-        resetAll();
+        restartStripes();
     }
 
     /**
@@ -1941,7 +1941,7 @@ public final class GameEngine {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     // The target shade rises from 85 at fadeValue 0 to 255 when fadeValue equals
-                    // shadeMax. shade chases it by 25 per draw, and runScreen waits for that.
+                    // shadeMax. shade chases it by 25 per draw, and runLoading waits for that.
                     int targetShade = fadeValue * 170 / shadeMax + 85;
                     if (shade < targetShade) {
                         shade += 25;
@@ -2000,7 +2000,7 @@ public final class GameEngine {
                 drawStageIntro(g);
                 return;
             case 9:
-                drawStageStart(g);
+                drawStageResults(g);
                 return;
             case 10:
                 MathUtil.drawWorld(g);
@@ -2015,7 +2015,7 @@ public final class GameEngine {
                 }
                 // Closing the panel restarts the stripes, so they show again as play resumes.
                 if (pauseState == 2) {
-                    resetAll();
+                    restartStripes();
                 }
                 if (stripesOn && !GameView.transitioning) {
                     drawFlashBars(g);
@@ -2074,7 +2074,7 @@ public final class GameEngine {
                     level = 0;
                 }
             }
-            // After stripeInterval frames the stripes turn off until resetAll turns them back on.
+            // After stripeInterval frames the stripes turn off until restartStripes turns them back on.
             if (stripeTimer > stripeInterval) {
                 if (stripesOn) {
                     stripesOn = false;
@@ -2102,11 +2102,11 @@ public final class GameEngine {
         int position;
         switch (slot) {
             case 0:
-                backwards = forwardA;
+                backwards = backwardA;
                 position = positionA;
                 break;
             default:
-                backwards = forwardB;
+                backwards = backwardB;
                 position = positionB;
                 break;
         }
@@ -2141,11 +2141,11 @@ public final class GameEngine {
         // Slots other than 0 and 1 read slot 1's state but store nothing back.
         switch (slot) {
             case 0:
-                forwardA = backwards;
+                backwardA = backwards;
                 positionA = next;
                 return;
             case 1:
-                forwardB = backwards;
+                backwardB = backwards;
                 positionB = next;
                 break;
             default:
@@ -2155,37 +2155,37 @@ public final class GameEngine {
 
     /**
      * Draws two short red bars either side of x that move in and out by up to 4 pixels with
-     * sin(angleA), marking a selected item. Each call advances angleA by 10 degrees times
-     * timeScale, so two calls in one frame double the speed.
+     * sin(markerAngle), marking a selected item. Each call advances markerAngle by 10 degrees
+     * times timeScale, so two calls in one frame double the speed.
      */
-    private static void drawSpinPair(Graphics g, int x, int halfWidth, int y) {
-        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(angleA), MathUtil.toFixed(4)));
-        angleA += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
-        angleA %= 360;
+    private static void drawMarkerPair(Graphics g, int x, int halfWidth, int y) {
+        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(markerAngle), MathUtil.toFixed(4)));
+        markerAngle += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
+        markerAngle %= 360;
         g.setColor(0xff0000);
         g.fillRect(x - halfWidth - 3 + bob, y + 2, 5, 2);
         g.fillRect(x + halfWidth - bob, y + 2, 5, 2);
     }
 
     /**
-     * Draws arrow shape 1, apex at the bottom, bobbing with angleB. It is used under scrolling
-     * text while more lies below.
+     * Draws arrow shape 1, apex at the bottom, bobbing with downArrowAngle. It is used under
+     * scrolling text while more lies below.
      */
-    private static void drawSpinLeft(Graphics g, int x, int y, int color) {
-        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(angleB), MathUtil.toFixed(4)));
-        angleB += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
-        angleB %= 360;
+    private static void drawDownArrow(Graphics g, int x, int y, int color) {
+        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(downArrowAngle), MathUtil.toFixed(4)));
+        downArrowAngle += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
+        downArrowAngle %= 360;
         drawArrow(g, 1, 8, x, y + bob, color);
     }
 
     /**
-     * Draws arrow shape 0, apex at the top, bobbing with angleC. It is used above scrolling text
-     * once it has moved from its start.
+     * Draws arrow shape 0, apex at the top, bobbing with upArrowAngle. It is used above scrolling
+     * text once it has moved from its start.
      */
-    private static void drawSpinRight(Graphics g, int x, int y, int color) {
-        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(angleC), MathUtil.toFixed(4)));
-        angleC += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
-        angleC %= 360;
+    private static void drawUpArrow(Graphics g, int x, int y, int color) {
+        int bob = MathUtil.fromFixed(MathUtil.mul(MathUtil.sin(upArrowAngle), MathUtil.toFixed(4)));
+        upArrowAngle += MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
+        upArrowAngle %= 360;
         drawArrow(g, 0, 8, x, y + bob, color);
     }
 
@@ -2212,14 +2212,14 @@ public final class GameEngine {
         g.setClip(left + 2, top + 2, width - 4, height - 4);
         MathUtil.font.drawWrapped(g, stageTitle, 96, 82, 0, 320, (byte) 1);
         g.clipRect(0, 138, 192, 160);
-        // The returned y below the last line feeds runPlayEnter's scroll limit of 298.
+        // The returned y below the last line feeds runPanelKeys's scroll limit of 298.
         textBottom = MathUtil.font.drawWrapped(g, objectiveText, 96, textY, 128, 308, (byte) 1);
         g.setClip(left + 2, top + 2, width - 4, height - 4);
         if (textY != 138) {
-            drawSpinRight(g, 96, 128, increaseHeld ? 0xffffff : 0xff0000);
+            drawUpArrow(g, 96, 128, increaseHeld ? 0xffffff : 0xff0000);
         }
         if (textBottom > 298) {
-            drawSpinLeft(g, 96, 311, decreaseHeld ? 0xffffff : 0xff0000);
+            drawDownArrow(g, 96, 311, decreaseHeld ? 0xffffff : 0xff0000);
         }
         int leftColor;
         // An arrow turns white while the label is sliding in its direction.
@@ -2237,7 +2237,7 @@ public final class GameEngine {
         }
         drawArrow(g, 3, 6, 146, 106, rightColor);
         g.clipRect(51, 98, 90, 30);
-        // Rows 0 to 4 match runPlayEnter: close the panel, retry, toggle sound, toggle vibration,
+        // Rows 0 to 4 match runPanelKeys: close the panel, retry, toggle sound, toggle vibration,
         // and quit to the menu. The sound and vibration rows show their current setting between
         // the bars.
         switch (sliderRow) {
@@ -2263,7 +2263,7 @@ public final class GameEngine {
                                 .toString();
                     }
                     MathUtil.font.drawWrapped(g, label, sliderX, 104, 0, 320, (byte) 1);
-                    drawSpinPair(g, sliderX, 18, 119);
+                    drawMarkerPair(g, sliderX, 18, 119);
                     break;
                 }
             case 3:
@@ -2278,7 +2278,7 @@ public final class GameEngine {
                                 .toString();
                     }
                     MathUtil.font.drawWrapped(g, label, sliderX, 104, 0, 320, (byte) 1);
-                    drawSpinPair(g, sliderX, 18, 119);
+                    drawMarkerPair(g, sliderX, 18, 119);
                     break;
                 }
             case 4:
@@ -2321,7 +2321,7 @@ public final class GameEngine {
         g.drawRect(116, 91, 11, 12);
         String name = nameBuffer.toString();
         MathUtil.font.drawString(g, name, 120, 160, (byte) 1);
-        drawSpinPair(g, 120, (MathUtil.font.stringWidth(name) >> 1) + 8, 162);
+        drawMarkerPair(g, 120, (MathUtil.font.stringWidth(name) >> 1) + 8, 162);
         int angle = letterOffset;
         // Letters are laid out on an ellipse around the screen centre
         for (int index = 0; index < 26; index++) {
@@ -2363,7 +2363,7 @@ public final class GameEngine {
 
     /**
      * Draws the stage card at slideX with arrows for earlier or later stages. The card shows the
-     * name from text 150 + mTurn and a status line chosen from unlock and objective state.
+     * name from text 150 + cardStage and a status line chosen from unlock and objective state.
      */
     private static void drawStageSelect(Graphics g) {
         GameView.clipFull(g);
@@ -2375,7 +2375,7 @@ public final class GameEngine {
         }
         drawGradient(g, 0, 0, 70, 0, 0, 255);
         MathUtil.font.drawString(g, MathUtil.texts[25], 120, 10, (byte) 1);
-        if (mTurn != 0) {
+        if (cardStage != 0) {
             int arrowColor;
             if (slideDelta > 0 && targetStage != -1) {
                 arrowColor = 0xffffff;
@@ -2384,7 +2384,7 @@ public final class GameEngine {
             }
             drawArrow(g, 2, 6, 10, 82, arrowColor);
         }
-        if (mTurn != MathUtil.unlockedStage) {
+        if (cardStage != MathUtil.unlockedStage) {
             int arrowColor;
             if (slideDelta < 0 && targetStage != -1) {
                 arrowColor = 0xffffff;
@@ -2397,17 +2397,17 @@ public final class GameEngine {
         g.fillRoundRect(slideX - 62, 40, 124, 85, 10, 10);
         g.setColor(0xffffff);
         g.drawRoundRect(slideX - 62, 40, 124, 85, 10, 10);
-        MathUtil.font.drawWrapped(g, MathUtil.texts[150 + mTurn], slideX, 45, 0, 320, (byte) 1);
+        MathUtil.font.drawWrapped(g, MathUtil.texts[150 + cardStage], slideX, 45, 0, 320, (byte) 1);
         MathUtil.font.drawWrapped(g, MathUtil.texts[26], 120, 285, 0, 320, (byte) 1);
-        boolean secretOpen = mTurn == 15 && MathUtil.secretStageOpen;
-        String scoreLabel;
+        boolean secretOpen = cardStage == 15 && MathUtil.secretStageOpen;
+        String statusLabel;
         // The newest unlocked stage shows texts 197 and 237 unless the secret or final flag is
         // set. Stages 0, 6, 9, 10, 13, 16 and 17 always show 236, and the rest show 238 or 237 by
         // MathUtil.objectiveDone.
-        if (mTurn == MathUtil.unlockedStage && !secretOpen && !MathUtil.finalStageOpen) {
-            scoreLabel = new StringBuffer().append(MathUtil.texts[197]).append(MathUtil.texts[237]).toString();
+        if (cardStage == MathUtil.unlockedStage && !secretOpen && !MathUtil.finalStageOpen) {
+            statusLabel = new StringBuffer().append(MathUtil.texts[197]).append(MathUtil.texts[237]).toString();
         } else {
-            switch (mTurn) {
+            switch (cardStage) {
                 case 0:
                 case 6:
                 case 9:
@@ -2415,19 +2415,19 @@ public final class GameEngine {
                 case 13:
                 case 16:
                 case 17:
-                    scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[236]).toString();
+                    statusLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[236]).toString();
                     break;
                 default:
-                    if (MathUtil.objectiveDone[mTurn]) {
-                        scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[238])
+                    if (MathUtil.objectiveDone[cardStage]) {
+                        statusLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[238])
                                 .toString();
                         break;
                     }
-                    scoreLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[237]).toString();
+                    statusLabel = new StringBuffer().append(MathUtil.texts[198]).append(MathUtil.texts[237]).toString();
                     break;
             }
         }
-        MathUtil.font.drawWrapped(g, scoreLabel, slideX, 93, 0, 320, (byte) 1);
+        MathUtil.font.drawWrapped(g, statusLabel, slideX, 93, 0, 320, (byte) 1);
         if (prevState == 5 || prevState == 8) {
             MathUtil.font.drawString(g, MathUtil.texts[15], 5, 308, (byte) 4);
         }
@@ -2438,7 +2438,7 @@ public final class GameEngine {
      * scrolling body built from the stage kind, unlock notices, objective status and, for some
      * stages, kill and accuracy percentages.
      */
-    private static void drawStageStart(Graphics g) {
+    private static void drawStageResults(Graphics g) {
         GameView.clipFull(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -2541,10 +2541,10 @@ public final class GameEngine {
                     listBottom = MathUtil.font.drawWrapped(g, body, 120, listY, 40, 275, (byte) 1);
                     GameView.clipVisible(g);
                     if (listY != 50) {
-                        drawSpinRight(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
+                        drawUpArrow(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
                     }
                     if (listBottom > 265) {
-                        drawSpinLeft(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
+                        drawDownArrow(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
                     }
                     break;
                 }
@@ -2591,10 +2591,10 @@ public final class GameEngine {
                     introBottom = MathUtil.font.drawWrapped(g, introText, 120, introY, 40, 275, (byte) 1);
                     GameView.clipVisible(g);
                     if (introY != 50) {
-                        drawSpinRight(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
+                        drawUpArrow(g, 120, 37, increaseHeld ? 0xffffff : 0xff0000);
                     }
                     if (introBottom > 265) {
-                        drawSpinLeft(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
+                        drawDownArrow(g, 120, 278, decreaseHeld ? 0xffffff : 0xff0000);
                     }
                     break;
                 }
@@ -2627,7 +2627,7 @@ public final class GameEngine {
                         } else {
                             optionY = 186;
                         }
-                        drawSpinPair(g, 120, 60, optionY);
+                        drawMarkerPair(g, 120, 60, optionY);
                         String options = new StringBuffer().append(MathUtil.texts[21]).append("|")
                                 .append(MathUtil.texts[22]).append("|").toString();
                         MathUtil.font.drawWrapped(g, options, 120, 168, 0, 320, (byte) 1);
@@ -2653,10 +2653,10 @@ public final class GameEngine {
                     listEnd = MathUtil.font.drawWrapped(g, lines, 120, listScroll, 10, 260, (byte) 1);
                     GameView.clipFull(g);
                     if (listScroll != 20) {
-                        drawSpinRight(g, 120, 7, increaseHeld ? 0xffffff : 0xff0000);
+                        drawUpArrow(g, 120, 7, increaseHeld ? 0xffffff : 0xff0000);
                     }
                     if (listEnd > 250) {
-                        drawSpinLeft(g, 120, 263, decreaseHeld ? 0xffffff : 0xff0000);
+                        drawDownArrow(g, 120, 263, decreaseHeld ? 0xffffff : 0xff0000);
                     }
                     break;
                 }
@@ -2691,14 +2691,14 @@ public final class GameEngine {
                     // the font size.
                     int soundY = 44 + (MathUtil.lineHeight + 2);
                     if (optionIndex == 0) {
-                        drawSpinPair(g, 120, 20, soundY + 2);
+                        drawMarkerPair(g, 120, 20, soundY + 2);
                     }
                     MathUtil.font.drawString(g, soundLabel, 120, soundY, (byte) 1);
                     int vibrationTitleY = soundY + (MathUtil.lineHeight + 8);
                     MathUtil.font.drawString(g, MathUtil.texts[14], 120, vibrationTitleY, (byte) 1);
                     int vibrationY = vibrationTitleY + (MathUtil.lineHeight + 2);
                     if (optionIndex == 1) {
-                        drawSpinPair(g, 120, 20, vibrationY + 2);
+                        drawMarkerPair(g, 120, 20, vibrationY + 2);
                     }
                     MathUtil.font.drawString(g, vibrationLabel, 120, vibrationY, (byte) 1);
                     int noteY = vibrationY + (MathUtil.lineHeight + 12);
@@ -2716,7 +2716,7 @@ public final class GameEngine {
                         } else {
                             optionY = 233;
                         }
-                        drawSpinPair(g, 120, 18, optionY);
+                        drawMarkerPair(g, 120, 18, optionY);
                         MathUtil.font.drawWrapped(g, MathUtil.texts[18], 120, 210, 0, 320, (byte) 1);
                         String details = new StringBuffer().append(MathUtil.texts[35]).append("|")
                                 .append(MathUtil.texts[34]).toString();
@@ -2786,20 +2786,20 @@ public final class GameEngine {
                 autoPause = true;
             }
         }
-        // Key 0x20 or a pending autoPause asks toggleStage to open or close the panel. Requests in
+        // Key 0x20 or a pending autoPause asks togglePause to open or close the panel. Requests in
         // other pause states do nothing there.
         if ((GameView.justPressed & 0x20) != 0 || autoPause) {
-            toggleStage();
+            togglePause();
         }
         switch (pauseState) {
             case 0:
-                runIntroTransition();
+                runPlayFrame();
                 return;
             case 1:
-                runPlayStep();
+                runPanelOpen();
                 return;
             case 2:
-                runPauseStep();
+                runPanelClose();
                 return;
             // updateMessage sets state 3 to start a freeze. Its length is then measured from
             // pauseStart in state 4.
@@ -2826,7 +2826,7 @@ public final class GameEngine {
      * With the pause panel open, it grows panelProgress to 100 and keeps pausedFor current so
      * timers stand still. It then runs panel keys in substate 0 or the row slide in substate 1.
      */
-    private static void runPlayStep() {
+    private static void runPanelOpen() {
         panelProgress += MathUtil.fromFixed(MathUtil.mul(panelStep, timeScale));
         if (panelProgress > 100) {
             panelProgress = 100;
@@ -2834,10 +2834,10 @@ public final class GameEngine {
         pausedFor = System.currentTimeMillis() - pauseStart;
         switch (substate) {
             case 0:
-                runPlayEnter();
+                runPanelKeys();
                 return;
             case 1:
-                runPlayMain();
+                runPanelSlide();
                 break;
             default:
                 break;
@@ -2849,7 +2849,7 @@ public final class GameEngine {
      * changes and the label re-enters from the other side. It then settles at x 96 and control
      * returns to substate 0.
      */
-    private static void runPlayMain() {
+    private static void runPanelSlide() {
         if (sliderTarget != -1) {
             sliderX += sliderVel;
             if (sliderX > 192 || sliderX < 0) {
@@ -2885,7 +2885,7 @@ public final class GameEngine {
      * the slide. Keys 1 and 2 scroll the objective text. Key 0x10 carries out the selected row's
      * action.
      */
-    private static void runPlayEnter() {
+    private static void runPanelKeys() {
         if ((GameView.pressedKeys & 4) != 0) {
             sliderTarget = sliderRow - 1;
             if (sliderTarget < 0) {
@@ -2922,7 +2922,7 @@ public final class GameEngine {
         if ((GameView.justPressed & 0x10) != 0) {
             switch (sliderRow) {
                 case 0:
-                    // Row 0 closes the panel through runPauseStep.
+                    // Row 0 closes the panel through runPanelClose.
                     pauseState = 2;
                     return;
                 // Row 1 restarts the stage: state 12 runs runRetry, and -1 keeps the game screen
@@ -2967,7 +2967,7 @@ public final class GameEngine {
      * Normal play when not paused. It updates the compass target, effects and all sprites, then
      * checks the stage goal last so the goal sees this frame's results.
      */
-    private static void runIntroTransition() {
+    private static void runPlayFrame() {
         findNearestTarget();
         Effects.update(effectId, (Sprite) null);
         Sprite.updateAll();
@@ -2978,7 +2978,7 @@ public final class GameEngine {
      * Shrinks the panel. Once panelProgress drops below 0, play resumes and the whole pause is
      * added to totalPaused. It also sets GameView.active.
      */
-    private static void runPauseStep() {
+    private static void runPanelClose() {
         pausedFor = System.currentTimeMillis() - pauseStart;
         panelProgress -= MathUtil.fromFixed(MathUtil.mul(panelStep, timeScale));
         if (panelProgress < 0) {
@@ -2996,7 +2996,7 @@ public final class GameEngine {
      * at its start, building the text now so counts are current. From the open panel it starts
      * closing, unless the request came from autoPause. autoPause is cleared in every case.
      */
-    private static void toggleStage() {
+    private static void togglePause() {
         if (pauseState == 1 && !autoPause) {
             pauseState = 2;
         } else if (pauseState == 0) {
@@ -3082,7 +3082,7 @@ public final class GameEngine {
         if (livesPhase != 0) {
             drawLives(g);
         }
-        MathUtil.drawNumber(g, 182, 7, savedStage, true);
+        MathUtil.drawNumber(g, 182, 7, score, true);
         if (player != null) {
             if (pauseState != 1) {
                 if (healthBarPhase == 0) {
@@ -3154,7 +3154,7 @@ public final class GameEngine {
         g.drawImage(hudSprite, bossBarX, -7, 20);
         g.setClip(bossBarX + filled, 25, 49 - filled, 10);
         g.drawImage(hudSprite, bossBarX, -17, 20);
-        resetAll();
+        restartStripes();
     }
 
     /**
@@ -3606,13 +3606,13 @@ public final class GameEngine {
      * Per-frame control of the player sprite, which is also stored in player for other code. It
      * resets stage values on the sprite's first update. Unless flag 0x10000 is set, it then
      * handles invulnerability, pickups, shield and lifeState. Finally canAct sets or clears flag
-     * 0x20 on ld, and canMove does the same on sprite 2.
+     * 0x20 on sprite, and canMove does the same on sprite 2.
      */
-    public static void playerLoop(Sprite ld) {
-        player = ld;
+    public static void playerLoop(Sprite sprite) {
+        player = sprite;
         // Runs on the frame after the spawn frame, when the sprite's position is already set.
-        if (frameCounter == ld.spawnFrame + 1) {
-            resetStage(ld);
+        if (frameCounter == sprite.spawnFrame + 1) {
+            resetStage(sprite);
         }
         canMove = true;
         canAct = true;
@@ -3620,8 +3620,8 @@ public final class GameEngine {
             // updateWalker sets 0x400 and 0x800 while moving up or down, so they are cleared first
             // to reflect only this frame.
             playerFlags &= ~0xc00;
-            if ((ld.flags & 0x100) != 0) {
-                ld.health = 0;
+            if ((sprite.flags & 0x100) != 0) {
+                sprite.health = 0;
             }
             if (invulnerableTimer > 0) {
                 invulnerableTimer--;
@@ -3634,19 +3634,19 @@ public final class GameEngine {
                 }
                 // hitMask is 2 during invulnerability and 6 otherwise. Flags 0x8100 or 0x40000
                 // force it to 0.
-                ld.hitMask = 2;
+                sprite.hitMask = 2;
                 playerFlags |= 0x8000000;
             } else {
-                ld.hitMask = 6;
+                sprite.hitMask = 6;
                 playerFlags &= 0xf7ffffff;
             }
             if ((playerFlags & 0x8100) != 0) {
-                ld.hitMask = 0;
+                sprite.hitMask = 0;
             }
             // 0x1c0207a is the union of the pickup bits that checkPlayerEvents handles, so it only
             // runs when a pickup is pending.
             if ((playerFlags & 0x1c0207a) != 0) {
-                checkPlayerEvents(ld);
+                checkPlayerEvents(sprite);
             }
             // shieldSize is the percent that drawPulseRing scales by. It grows while shieldTimer
             // runs and then shrinks; flag 4 clears only once it drops below 0.
@@ -3664,10 +3664,10 @@ public final class GameEngine {
             }
             switch (lifeState) {
                 case 0:
-                    updateMain(ld);
+                    updateMain(sprite);
                     break;
                 case 1:
-                    updateSpawnIn(ld);
+                    updateSpawnIn(sprite);
                     break;
                 case 2:
                     runReturnTimer();
@@ -3677,16 +3677,16 @@ public final class GameEngine {
             }
         }
         if ((playerFlags & 0x40000) != 0) {
-            ld.hitMask = 0;
+            sprite.hitMask = 0;
         }
         if (paused) {
             canMove = false;
             canAct = false;
         }
         if (canAct) {
-            ld.flags &= ~0x20;
+            sprite.flags &= ~0x20;
         } else {
-            ld.flags |= 0x20;
+            sprite.flags |= 0x20;
         }
         Sprite companion = Sprite.find((short) 2);
         if (canMove) {
@@ -3703,17 +3703,17 @@ public final class GameEngine {
      * Normal life: health 0 starts a death. Otherwise the player moves by controlMode, the camera
      * is sent to GameData, and weapons run unless flag 0x8000 or 0x100 is set.
      */
-    private static void updateMain(Sprite ld) {
-        if (ld.health == 0) {
-            spawnPlayerDust(ld);
+    private static void updateMain(Sprite sprite) {
+        if (sprite.health == 0) {
+            startPlayerDeath(sprite);
         }
         switch (controlMode) {
             case 0:
             case 2:
-                updateWalker(ld);
+                updateWalker(sprite);
                 break;
             case 1:
-                updateShip(ld);
+                updateShip(sprite);
                 break;
             default:
                 break;
@@ -3723,11 +3723,11 @@ public final class GameEngine {
             // Key 0x100 spends a bomb and key 0x200 a special shot. In ship mode key 0x200 can
             // also start a boost in updateShip.
             if ((GameView.justPressed & 0x100) != 0 && bombs > 0) {
-                spawnBullet(54, 145, ld.x, ld.y, ld.angle, ld.angle, MathUtil.toFixed(3), 24, 3);
+                spawnBullet(54, 145, sprite.x, sprite.y, sprite.angle, sprite.angle, MathUtil.toFixed(3), 24, 3);
                 bombs--;
             }
             if ((GameView.justPressed & 0x200) != 0 && specialShots > 0) {
-                spawnBullet(80, 172, ld.x, ld.y, ld.angle, ld.angle, MathUtil.toFixed(3), 24, 3);
+                spawnBullet(80, 172, sprite.x, sprite.y, sprite.angle, sprite.angle, MathUtil.toFixed(3), 24, 3);
                 specialShots--;
             }
             // Key 0x10 toggles automatic fire through fireBit.
@@ -3735,7 +3735,7 @@ public final class GameEngine {
                 fireToggle ^= fireBit;
             }
             if ((fireToggle & fireBit) != 0 && fireTimer == 0 && boostTimer == 0) {
-                fireShot(ld);
+                fireShot(sprite);
             }
             // The timer runs every frame: a shot fires at 0 and the timer reloads once below 0, so
             // a reload of 14 gives a shot every 15 frames. It keeps cycling while fire is off, so
@@ -3750,15 +3750,15 @@ public final class GameEngine {
     /**
      * Fires a volley by weaponLevel: 0 one bullet from the nose, 1 two bullets from points 30
      * degrees either side, 2 a nose bullet plus two side bullets angled 7 degrees out. Ship mode
-     * aims with Sprite.scan and other modes along ld.angle. shotsFired grows by the number of
+     * aims with Sprite.scan and other modes along sprite.angle. shotsFired grows by the number of
      * bullets in the volley.
      */
-    private static void fireShot(Sprite ld) {
+    private static void fireShot(Sprite sprite) {
         int heading;
         if (controlMode == 1) {
-            heading = Sprite.scan(ld, 240, 15, 48);
+            heading = Sprite.scan(sprite, 240, 15, 48);
         } else {
-            heading = ld.angle;
+            heading = sprite.angle;
         }
         int sideOffset;
         int frontOffset;
@@ -3773,45 +3773,45 @@ public final class GameEngine {
         shotsFired += weaponLevel + 1;
         switch (weaponLevel) {
             case 0:
-                spawnBullet(13, 110, ld.x, ld.y, heading, ld.angle, bulletSpeed, frontOffset, 3);
+                spawnBullet(13, 110, sprite.x, sprite.y, heading, sprite.angle, bulletSpeed, frontOffset, 3);
                 return;
             case 1:
                 {
                     int leftAngle;
-                    // One correction of 360 is enough because ld.angle and heading are already
+                    // One correction of 360 is enough because sprite.angle and heading are already
                     // within one turn.
-                    if ((leftAngle = ld.angle - 30) < 0) {
+                    if ((leftAngle = sprite.angle - 30) < 0) {
                         leftAngle += 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, heading, leftAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, heading, leftAngle, bulletSpeed, sideOffset, 3);
                     int rightAngle;
-                    if ((rightAngle = ld.angle + 30) > 360) {
+                    if ((rightAngle = sprite.angle + 30) > 360) {
                         rightAngle -= 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, heading, rightAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, heading, rightAngle, bulletSpeed, sideOffset, 3);
                     return;
                 }
             case 2:
                 {
-                    spawnBullet(13, 110, ld.x, ld.y, heading, ld.angle, bulletSpeed, frontOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, heading, sprite.angle, bulletSpeed, frontOffset, 3);
                     int leftAngle;
-                    if ((leftAngle = ld.angle - 30) < 0) {
+                    if ((leftAngle = sprite.angle - 30) < 0) {
                         leftAngle += 360;
                     }
                     int leftHeading;
                     if ((leftHeading = heading - 7) < 0) {
                         leftHeading += 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, leftHeading, leftAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, leftHeading, leftAngle, bulletSpeed, sideOffset, 3);
                     int rightAngle;
-                    if ((rightAngle = ld.angle + 30) > 360) {
+                    if ((rightAngle = sprite.angle + 30) > 360) {
                         rightAngle -= 360;
                     }
                     int rightHeading;
                     if ((rightHeading = heading + 7) > 360) {
                         rightHeading -= 360;
                     }
-                    spawnBullet(13, 110, ld.x, ld.y, rightHeading, rightAngle, bulletSpeed, sideOffset, 3);
+                    spawnBullet(13, 110, sprite.x, sprite.y, rightHeading, rightAngle, bulletSpeed, sideOffset, 3);
                     break;
                 }
             default:
@@ -3838,7 +3838,7 @@ public final class GameEngine {
      * starts a boost. The smoothed shipSpeed sets only how far the camera looks ahead. The camera
      * covers 35 percent of the way to its wanted spot each frame and stays inside the map.
      */
-    private static void updateShip(Sprite ld) {
+    private static void updateShip(Sprite sprite) {
         if ((GameView.justPressed & 0x200) != 0 && boosts > 0 && boostTimer == 0) {
             boosts--;
             // A boost lasts boostTime frames at the current timeScale. During it speed rises by
@@ -3847,62 +3847,62 @@ public final class GameEngine {
         }
         int turn = MathUtil.mul(turnSpeed, timeScale);
         if ((GameView.pressedKeys & 4) != 0) {
-            ld.targetHeading -= turn;
+            sprite.targetHeading -= turn;
         }
         if ((GameView.pressedKeys & 8) != 0) {
-            ld.targetHeading += turn;
+            sprite.targetHeading += turn;
         }
         if ((GameView.pressedKeys & 1) != 0 && boostTimer == 0) {
-            ld.targetSpeed += accel;
+            sprite.targetSpeed += accel;
         }
         if ((GameView.pressedKeys & 2) != 0 && boostTimer == 0) {
-            ld.targetSpeed -= decel;
+            sprite.targetSpeed -= decel;
         }
         if (boostTimer > 0) {
-            ld.targetSpeed += boostAccel;
-            if (ld.targetSpeed > boostMaxSpeed) {
-                ld.targetSpeed = boostMaxSpeed;
+            sprite.targetSpeed += boostAccel;
+            if (sprite.targetSpeed > boostMaxSpeed) {
+                sprite.targetSpeed = boostMaxSpeed;
             }
             boostTimer--;
-            Sprite trail = Sprite.spawn((short) 33, MathUtil.fromFixed(ld.x), MathUtil.fromFixed(ld.y),
+            Sprite trail = Sprite.spawn((short) 33, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y),
                     Effects.layers[4], (short) 3, (short) -1);
             trail.init(0, (short) 182, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
         } else {
             // Without a boost, speed above cruiseSpeed falls by decel per frame and reverse is
             // capped at reverseSpeed.
-            if (ld.targetSpeed > cruiseSpeed) {
-                ld.targetSpeed -= decel;
-                if (ld.targetSpeed < cruiseSpeed) {
-                    ld.targetSpeed = cruiseSpeed;
+            if (sprite.targetSpeed > cruiseSpeed) {
+                sprite.targetSpeed -= decel;
+                if (sprite.targetSpeed < cruiseSpeed) {
+                    sprite.targetSpeed = cruiseSpeed;
                 }
             }
-            if (ld.targetSpeed < -reverseSpeed) {
-                ld.targetSpeed = -reverseSpeed;
+            if (sprite.targetSpeed < -reverseSpeed) {
+                sprite.targetSpeed = -reverseSpeed;
             }
         }
         // Keeps the heading within one turn of fullTurn, in toFixed degrees.
-        if (ld.targetHeading < 0) {
-            ld.targetHeading += fullTurn;
+        if (sprite.targetHeading < 0) {
+            sprite.targetHeading += fullTurn;
         }
-        if (ld.targetHeading >= fullTurn) {
-            ld.targetHeading -= fullTurn;
+        if (sprite.targetHeading >= fullTurn) {
+            sprite.targetHeading -= fullTurn;
         }
-        ld.heading = ld.targetHeading;
-        ld.speed = ld.targetSpeed;
-        if (shipSpeed < ld.speed) {
+        sprite.heading = sprite.targetHeading;
+        sprite.speed = sprite.targetSpeed;
+        if (shipSpeed < sprite.speed) {
             shipSpeed += speedSmoothing;
-            if (shipSpeed > ld.speed) {
-                shipSpeed = ld.speed;
+            if (shipSpeed > sprite.speed) {
+                shipSpeed = sprite.speed;
             }
         } else {
             shipSpeed -= speedSmoothing;
-            if (shipSpeed < ld.speed) {
-                shipSpeed = ld.speed;
+            if (shipSpeed < sprite.speed) {
+                shipSpeed = sprite.speed;
             }
         }
         int scaledSpeed = MathUtil.mul(shipSpeed, timeScale);
-        int moveX = MathUtil.mul(MathUtil.sin(MathUtil.fromFixed(ld.targetHeading)), Math.abs(scaledSpeed));
-        int moveY = MathUtil.mul(-MathUtil.cos(MathUtil.fromFixed(ld.targetHeading)), Math.abs(scaledSpeed));
+        int moveX = MathUtil.mul(MathUtil.sin(MathUtil.fromFixed(sprite.targetHeading)), Math.abs(scaledSpeed));
+        int moveY = MathUtil.mul(-MathUtil.cos(MathUtil.fromFixed(sprite.targetHeading)), Math.abs(scaledSpeed));
         // The camera leads by the movement vector times lookAhead / timeScale, clamped to 76
         // pixels across and 136 down, so faster travel shows more of the way ahead.
         int lead = MathUtil.div(lookAhead, timeScale);
@@ -3928,11 +3928,11 @@ public final class GameEngine {
         int wantedX;
         // 96 and 156 are half of the 192 by 312 view, so with no lead the player sits at the
         // centre.
-        if ((wantedX = ld.x + leadX - MathUtil.toFixed(96)) < 0) {
+        if ((wantedX = sprite.x + leadX - MathUtil.toFixed(96)) < 0) {
             wantedX = 0;
         }
         int wantedY;
-        if ((wantedY = ld.y + leadY - MathUtil.toFixed(156)) < 0) {
+        if ((wantedY = sprite.y + leadY - MathUtil.toFixed(156)) < 0) {
             wantedY = 0;
         }
         int smoothing = MathUtil.toFixedDecimal(35, 2);
@@ -3945,26 +3945,26 @@ public final class GameEngine {
             cameraX = 0;
         }
         // The player stays 20 pixels inside each map edge, and the camera stays inside the map.
-        if (ld.x < margin) {
-            ld.x = margin;
+        if (sprite.x < margin) {
+            sprite.x = margin;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (ld.y < margin) {
-            ld.y = margin;
+        if (sprite.y < margin) {
+            sprite.y = margin;
         }
         int mapWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth);
-        if (ld.x > mapWidth - margin) {
-            ld.x = mapWidth - margin;
+        if (sprite.x > mapWidth - margin) {
+            sprite.x = mapWidth - margin;
         }
         int maxCameraX = mapWidth - MathUtil.toFixed(192);
         if (cameraX > maxCameraX) {
             cameraX = maxCameraX;
         }
         int mapHeight = MathUtil.toFixed(GameData.mapRows[GameData.currentMap] * GameData.tileHeight);
-        if (ld.y > mapHeight - margin) {
-            ld.y = mapHeight - margin;
+        if (sprite.y > mapHeight - margin) {
+            sprite.y = mapHeight - margin;
         }
         int maxCameraY = mapHeight - MathUtil.toFixed(312);
         if (cameraY > maxCameraY) {
@@ -3972,7 +3972,7 @@ public final class GameEngine {
         }
         // canMove is false while braking or not moving forward, which sets flag 0x20 on sprite 2
         // in playerLoop.
-        if ((GameView.pressedKeys & 2) != 0 || ld.speed <= 0) {
+        if ((GameView.pressedKeys & 2) != 0 || sprite.speed <= 0) {
             canMove = false;
         }
     }
@@ -3983,53 +3983,50 @@ public final class GameEngine {
      * player pushes toward an edge from within 20 pixels. The player is kept 14 pixels inside the
      * view.
      */
-    private static void updateWalker(Sprite ld) {
+    private static void updateWalker(Sprite sprite) {
         int edgeMargin = MathUtil.toFixed(20);
         int scroll = MathUtil.mul(scrollSpeed, timeScale);
         int bodyMargin = MathUtil.toFixed(14);
         cameraY -= scroll;
-        ld.y -= scroll;
+        sprite.y -= scroll;
         // The player moves with the recentring camera, so their place on screen does not change.
         if ((GameView.pressedKeys & 4) == 0 && cameraX < cameraCenterX) {
             cameraX += MathUtil.mul(MathUtil.toFixed(1), timeScale);
             if (cameraX > cameraCenterX) {
                 cameraX = cameraCenterX;
             }
-            ld.x += MathUtil.mul(MathUtil.toFixed(1), timeScale);
+            sprite.x += MathUtil.mul(MathUtil.toFixed(1), timeScale);
         }
         if ((GameView.pressedKeys & 8) == 0 && cameraX > cameraCenterX) {
             cameraX -= MathUtil.mul(MathUtil.toFixed(1), timeScale);
             if (cameraX < cameraCenterX) {
                 cameraX = cameraCenterX;
             }
-            ld.x -= MathUtil.mul(MathUtil.toFixed(1), timeScale);
+            sprite.x -= MathUtil.mul(MathUtil.toFixed(1), timeScale);
         }
-        if (ld.x - cameraX < edgeMargin && (GameView.pressedKeys & 4) != 0) {
+        if (sprite.x - cameraX < edgeMargin && (GameView.pressedKeys & 4) != 0) {
             cameraX -= MathUtil.mul(MathUtil.toFixed(2), timeScale);
             if (cameraX < 0) {
                 cameraX = 0;
             }
         }
-        int viewRight;
-        if ((viewRight = cameraX + MathUtil.toFixed(192)) - ld.x < edgeMargin && (GameView.pressedKeys & 8) != 0) {
+        if (cameraX + MathUtil.toFixed(192) - sprite.x < edgeMargin && (GameView.pressedKeys & 8) != 0) {
             cameraX += MathUtil.mul(MathUtil.toFixed(2), timeScale);
-            int mapWidth;
-            int maxCameraX = (mapWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth))
+            int maxCameraX = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth)
                     - MathUtil.toFixed(192);
-            maxCameraX += 0;
             if (cameraX > maxCameraX) {
                 cameraX = maxCameraX;
             }
         }
         if ((GameView.pressedKeys & 4) != 0) {
-            ld.x -= MathUtil.mul(walkSpeed, timeScale);
+            sprite.x -= MathUtil.mul(walkSpeed, timeScale);
             tiltFrame--;
             if (tiltFrame < 0) {
                 tiltFrame = 0;
             }
         }
         if ((GameView.pressedKeys & 8) != 0) {
-            ld.x += MathUtil.mul(walkSpeed, timeScale);
+            sprite.x += MathUtil.mul(walkSpeed, timeScale);
             tiltFrame++;
             if (tiltFrame > 8) {
                 tiltFrame = 8;
@@ -4037,14 +4034,14 @@ public final class GameEngine {
         }
         // Up and down moves work only in controlMode 0; mode 2 steers sideways only.
         if ((GameView.pressedKeys & 1) != 0 && controlMode == 0) {
-            ld.y -= MathUtil.mul(climbSpeed, timeScale);
+            sprite.y -= MathUtil.mul(climbSpeed, timeScale);
             playerFlags |= 0x400;
         }
         if ((GameView.pressedKeys & 2) != 0 && controlMode == 0) {
-            ld.y += MathUtil.mul(climbSpeed, timeScale);
+            sprite.y += MathUtil.mul(climbSpeed, timeScale);
             playerFlags |= 0x800;
         }
-        // With no side key held, tiltFrame steps back toward 4, the level pose. ld.frame is
+        // With no side key held, tiltFrame steps back toward 4, the level pose. sprite.frame is
         // tiltFrame / 2, from 0 to 4.
         if ((GameView.pressedKeys & 0xc) == 0) {
             if (tiltFrame < 4) {
@@ -4055,29 +4052,29 @@ public final class GameEngine {
             }
         }
         if ((playerFlags & 0x200000) != 0) {
-            ld.frame = 0;
+            sprite.frame = 0;
         } else {
-            ld.frame = (byte) (tiltFrame / 2);
+            sprite.frame = (byte) (tiltFrame / 2);
         }
         int viewRightEdge = cameraX + MathUtil.toFixed(192);
         int viewBottom = cameraY + MathUtil.toFixed(312);
-        if (ld.x > viewRightEdge - bodyMargin) {
-            ld.x = viewRightEdge - bodyMargin;
+        if (sprite.x > viewRightEdge - bodyMargin) {
+            sprite.x = viewRightEdge - bodyMargin;
         }
-        if (ld.x < cameraX + bodyMargin) {
-            ld.x = cameraX + bodyMargin;
+        if (sprite.x < cameraX + bodyMargin) {
+            sprite.x = cameraX + bodyMargin;
         }
-        if (ld.y > viewBottom - bodyMargin) {
-            ld.y = viewBottom - bodyMargin;
+        if (sprite.y > viewBottom - bodyMargin) {
+            sprite.y = viewBottom - bodyMargin;
         }
-        if (ld.y < cameraY + bodyMargin) {
-            ld.y = cameraY + bodyMargin;
+        if (sprite.y < cameraY + bodyMargin) {
+            sprite.y = cameraY + bodyMargin;
         }
         // Keep the player above the message bar while it is shown
         if (messageState != 0) {
             int messageTop = cameraY + MathUtil.toFixed(277);
-            if (ld.y > messageTop) {
-                ld.y -= MathUtil.mul(climbSpeed, timeScale);
+            if (sprite.y > messageTop) {
+                sprite.y -= MathUtil.mul(climbSpeed, timeScale);
             }
         }
     }
@@ -4087,20 +4084,20 @@ public final class GameEngine {
      * sprite untouchable. With lives left a 40-frame respawn follows; at 0 lives, lifeState 2
      * counts 50 frames to the end screen.
      */
-    private static void spawnPlayerDust(Sprite ld) {
-        int px = MathUtil.fromFixed(ld.x);
-        int py = MathUtil.fromFixed(ld.y);
+    private static void startPlayerDeath(Sprite sprite) {
+        int px = MathUtil.fromFixed(sprite.x);
+        int py = MathUtil.fromFixed(sprite.y);
         for (int index = 0; index < 15; index++) {
             Sprite dust = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt()) % 15 - 7),
-                    py + (Math.abs(rng.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt()) % 15 - 7), Effects.layers[5], (short) 3, sprite.linkId);
             dust.init(0, (short) 122, (short) (index << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
         lifeState = 1;
         respawnTimer = 40;
         lives--;
         playerFlags &= ~4;
-        ld.hitMask = 0;
-        ld.targetSpeed = 0;
+        sprite.hitMask = 0;
+        sprite.targetSpeed = 0;
         if (lives == 0) {
             lifeState = 2;
             gameOverTimer = 50;
@@ -4112,10 +4109,10 @@ public final class GameEngine {
      * modes place the player at 96,262 in the view and give 100 frames of invulnerability, divided
      * by timeScale.
      */
-    private static void updateSpawnIn(Sprite ld) {
-        ld.hitMask = 0;
+    private static void updateSpawnIn(Sprite sprite) {
+        sprite.hitMask = 0;
         if (respawnTimer == 10) {
-            ld.health = 600;
+            sprite.health = 600;
         }
         respawnTimer--;
         if (respawnTimer == 0) {
@@ -4123,8 +4120,8 @@ public final class GameEngine {
             switch (controlMode) {
                 case 0:
                 case 2:
-                    ld.x = cameraX + MathUtil.toFixed(96);
-                    ld.y = cameraY + MathUtil.toFixed(262);
+                    sprite.x = cameraX + MathUtil.toFixed(96);
+                    sprite.y = cameraY + MathUtil.toFixed(262);
                     tiltFrame = 4;
                     break;
                 default:
@@ -4144,7 +4141,7 @@ public final class GameEngine {
      * to at least 1 or 2, and the last three change bullet speed, fire delay and boosts within
      * their limits.
      */
-    private static void checkPlayerEvents(Sprite ld) {
+    private static void checkPlayerEvents(Sprite sprite) {
         if ((playerFlags & 2) != 0) {
             shieldTimer = MathUtil.fromFixed(MathUtil.div(shieldTime, timeScale));
             playerFlags &= ~2;
@@ -4166,12 +4163,12 @@ public final class GameEngine {
         if ((playerFlags & 0x10) != 0) {
             // At full health lastHealth becomes 599 so drawHud sees a change and shows the bar,
             // even though health stays at 600.
-            if (ld.health == 600 && lastHealth == 600) {
+            if (sprite.health == 600 && lastHealth == 600) {
                 lastHealth = 599;
             }
-            ld.health += 200;
-            if (ld.health > 600) {
-                ld.health = 600;
+            sprite.health += 200;
+            if (sprite.health > 600) {
+                sprite.health = 600;
             }
             playerFlags &= ~0x10;
             if ((eventFlags & 8) == 0) {
@@ -4245,11 +4242,11 @@ public final class GameEngine {
      * puts the player at 240, 262 pixels below the camera top. Ship mode centres the view on the
      * player.
      */
-    private static void resetStage(Sprite ld) {
+    private static void resetStage(Sprite sprite) {
         switch (controlMode) {
             case 0:
             case 2:
-                cameraY = ld.y - MathUtil.toFixed(262);
+                cameraY = sprite.y - MathUtil.toFixed(262);
                 fireDelay = walkerFireDelay;
                 fireDelayMin = walkerFireDelayMin;
                 fireDelayStep = walkerFireDelayStep;
@@ -4257,11 +4254,11 @@ public final class GameEngine {
                 cameraCenterX -= 96;
                 cameraCenterX = MathUtil.toFixed(cameraCenterX);
                 cameraX = cameraCenterX;
-                ld.x = cameraX + MathUtil.toFixed(96);
+                sprite.x = cameraX + MathUtil.toFixed(96);
                 break;
             case 1:
-                cameraX = ld.x - MathUtil.toFixed(96);
-                cameraY = ld.y - MathUtil.toFixed(156);
+                cameraX = sprite.x - MathUtil.toFixed(96);
+                cameraY = sprite.y - MathUtil.toFixed(156);
                 fireDelay = shipFireDelay;
                 fireDelayMin = shipFireDelayMin;
                 fireDelayStep = shipFireDelayStep;
@@ -4297,11 +4294,11 @@ public final class GameEngine {
     }
 
     /**
-     * Places ld behind sprite parentId. Forward is (sin, -cos) of the parent's angle, so
-     * subtracting it puts ld 15 units behind parents of type 4 or 8 and 10 behind others; bonus
+     * Places sprite behind sprite parentId. Forward is (sin, -cos) of the parent's angle, so
+     * subtracting it puts sprite 15 units behind parents of type 4 or 8 and 10 behind others; bonus
      * stages swap the two. The parent must exist, as its fields are read directly.
      */
-    public static void attachTo(Sprite ld, int parentId) {
+    public static void attachTo(Sprite sprite, int parentId) {
         Sprite parent = Sprite.find((short) parentId);
         int distance = 10;
         int side;
@@ -4327,10 +4324,10 @@ public final class GameEngine {
             default:
                 break;
         }
-        ld.x = parent.x + MathUtil.sin(parent.angle) * -distance;
-        ld.y = parent.y + MathUtil.cos(parent.angle) * distance;
+        sprite.x = parent.x + MathUtil.sin(parent.angle) * -distance;
+        sprite.y = parent.y + MathUtil.cos(parent.angle) * distance;
         if ((parent.type == 4 || parent.type == 8) && (parent.flags & 4) == 0) {
-            ld.flags |= 2;
+            sprite.flags |= 2;
         }
     }
 
@@ -4384,23 +4381,23 @@ public final class GameEngine {
     }
 
     /**
-     * Turret using ld.homeX as rotation and ld.homeY as cooldown. params[1], the turn rate, and
+     * Turret using sprite.homeX as rotation and sprite.homeY as cooldown. params[1], the turn rate, and
      * params[2], the cooldown, are rewritten in place, scaled by timeScale and factor, so callers
      * must refill the array before each call. It turns toward the player, or toward a scanned
      * sprite when scanForEnemy is true, and fires when aimed within 40 degrees and fewer than 10
      * large shots exist.
      */
-    public static void updateTurret(Sprite ld, int[] params, int factor, boolean scanForEnemy) {
-        int rotation = ld.homeX;
-        int cooldown = ld.homeY;
+    public static void updateTurret(Sprite sprite, int[] params, int factor, boolean scanForEnemy) {
+        int rotation = sprite.homeX;
+        int cooldown = sprite.homeY;
         params[1] = MathUtil.mul(MathUtil.toFixed(params[1]), timeScale);
         params[2] = MathUtil.fromFixed(MathUtil.div(MathUtil.toFixed(params[2]), timeScale));
         params[1] *= factor;
         params[2] /= factor;
         Sprite target;
         if (scanForEnemy) {
-            ld.angle = (short) ld.homeX;
-            Sprite.scan(ld, 240, 180, 16);
+            sprite.angle = (short) sprite.homeX;
+            Sprite.scan(sprite, 240, 180, 16);
             if (Sprite.scanFound) {
                 target = Sprite.scanTarget;
             } else {
@@ -4412,16 +4409,16 @@ public final class GameEngine {
         int difference;
         if (target != null) {
             int angle;
-            if ((angle = MathUtil.angleTo(target.x - ld.x, target.y - ld.y)) < 0) {
+            if ((angle = MathUtil.angleTo(target.x - sprite.x, target.y - sprite.y)) < 0) {
                 angle += 360;
             }
             rotation = MathUtil.fromFixed(MathUtil.turnTowards(MathUtil.toFixed(rotation), MathUtil.toFixed(angle),
                     params[1]));
             // There are 16 facing frames: rotation 100 gives 1600 / 360 = 4, and 360 would give
             // 16, which wraps to 0.
-            ld.frame = (byte) (rotation * 16 / 360);
-            if (ld.frame == 16) {
-                ld.frame = 0;
+            sprite.frame = (byte) (rotation * 16 / 360);
+            if (sprite.frame == 16) {
+                sprite.frame = 0;
             }
             if ((difference = Math.abs(angle - rotation)) > 180) {
                 difference = 360 - difference;
@@ -4431,13 +4428,13 @@ public final class GameEngine {
             difference = 180;
         }
         if (cooldown == 0 && difference < 40 && largeCount < 10) {
-            spawnRingShot(ld, params[3], scanForEnemy);
+            spawnRingShot(sprite, params[3], scanForEnemy);
             cooldown = params[2];
         } else if (cooldown > 0) {
             cooldown--;
         }
-        ld.homeX = rotation;
-        ld.homeY = cooldown;
+        sprite.homeX = rotation;
+        sprite.homeY = cooldown;
     }
 
     /**
@@ -4445,9 +4442,9 @@ public final class GameEngine {
      * degrees rounded down. Speed is speedPercent / 100 in toFixed units, so 150 gives one and a
      * half. The shot kind depends on scanForEnemy.
      */
-    private static void spawnRingShot(Sprite ld, int speedPercent, boolean scanForEnemy) {
+    private static void spawnRingShot(Sprite sprite, int speedPercent, boolean scanForEnemy) {
         int angle;
-        if ((angle = ld.frame * 360 / 16) > 360) {
+        if ((angle = sprite.frame * 360 / 16) > 360) {
             angle -= 360;
         }
         int offsetX = MathUtil.sin(angle);
@@ -4462,80 +4459,80 @@ public final class GameEngine {
             shotType = 20;
             spriteId = 113;
         }
-        Sprite shot = Sprite.spawn((short) shotType, MathUtil.fromFixed(ld.x + offsetX * 10),
-                MathUtil.fromFixed(ld.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
+        Sprite shot = Sprite.spawn((short) shotType, MathUtil.fromFixed(sprite.x + offsetX * 10),
+                MathUtil.fromFixed(sprite.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
         shot.init(0, (short) spriteId, (short) angle, (short) speed, (short) 2, (short) 0, (short) 0);
         largeCount++;
     }
 
     /**
-     * Spinning emitter. ld.targetHeading advances by params[1] times timeScale times 5 each frame,
+     * Spinning emitter. sprite.targetHeading advances by params[1] times timeScale times 5 each frame,
      * and a shot fires every params[2] / 5 frames at the current timeScale while fewer than 10
      * large shots exist. params is rewritten in place, as in updateTurret.
      */
-    public static void updateSpin(Sprite ld, int[] params) {
-        int cooldown = ld.homeX;
+    public static void updateSpin(Sprite sprite, int[] params) {
+        int cooldown = sprite.homeX;
         int fullCircle = MathUtil.toFixed(360);
         params[1] = MathUtil.mul(MathUtil.toFixed(params[1]), timeScale);
         params[2] = MathUtil.fromFixed(MathUtil.div(MathUtil.toFixed(params[2]), timeScale));
         params[1] *= 5;
         params[2] /= 5;
-        ld.targetHeading += params[1];
-        if (ld.targetHeading >= fullCircle) {
-            ld.targetHeading -= fullCircle;
+        sprite.targetHeading += params[1];
+        if (sprite.targetHeading >= fullCircle) {
+            sprite.targetHeading -= fullCircle;
         }
-        if (ld.targetHeading < 0) {
-            ld.targetHeading += fullCircle;
+        if (sprite.targetHeading < 0) {
+            sprite.targetHeading += fullCircle;
         }
-        ld.heading = ld.targetHeading;
+        sprite.heading = sprite.targetHeading;
         if (cooldown == 0 && largeCount < 10) {
-            spawnSpinner(ld, params[3]);
+            spawnSpinner(sprite, params[3]);
             cooldown = params[2];
         } else if (cooldown > 0) {
             cooldown--;
         }
-        ld.homeX = cooldown;
+        sprite.homeX = cooldown;
     }
 
     /**
-     * Spawns a large shot 10 units out along ld.angle, at speedPercent / 100 in toFixed units, and
+     * Spawns a large shot 10 units out along sprite.angle, at speedPercent / 100 in toFixed units, and
      * counts it in largeCount.
      */
-    private static void spawnSpinner(Sprite ld, int speedPercent) {
+    private static void spawnSpinner(Sprite sprite, int speedPercent) {
         short angle;
-        int offsetX = MathUtil.sin(angle = ld.angle);
+        int offsetX = MathUtil.sin(angle = sprite.angle);
         int offsetY = -MathUtil.cos(angle);
         int speed = MathUtil.div(MathUtil.toFixed(speedPercent), MathUtil.toFixed(100));
-        Sprite shot = Sprite.spawn((short) 20, MathUtil.fromFixed(ld.x + offsetX * 10),
-                MathUtil.fromFixed(ld.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
+        Sprite shot = Sprite.spawn((short) 20, MathUtil.fromFixed(sprite.x + offsetX * 10),
+                MathUtil.fromFixed(sprite.y + offsetY * 10), Effects.layers[5], (short) 3, (short) -1);
         shot.init(0, (short) 113, (short) angle, (short) speed, (short) 2, (short) 0, (short) 0);
         largeCount++;
     }
 
     /**
-     * Spawns params[3] puffs around ld offset by params[1] and params[2], spread over burstWidth
+     * Spawns params[3] puffs around sprite offset by params[1] and params[2], spread over burstWidth
      * by burstHeight pixels. It stops early once fewer than 10 free places remain in the layer,
      * leaving room for other effects.
      */
-    public static void spawnBurst(Sprite ld, int[] params) {
+    public static void spawnBurst(Sprite sprite, int[] params) {
         byte layer = Effects.layers[5];
-        int px = MathUtil.fromFixed(ld.x) + params[1];
-        int py = MathUtil.fromFixed(ld.y) + params[2];
+        int px = MathUtil.fromFixed(sprite.x) + params[1];
+        int py = MathUtil.fromFixed(sprite.y) + params[2];
         for (int index = 0; index < params[3]; index++) {
             if (MathUtil.layerLimits[layer] - MathUtil.layerCounts[layer] < 10) {
                 return;
             }
             Sprite puff = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt()) % burstWidth - (burstWidth >> 1)),
-                    py + (Math.abs(rng.nextInt()) % burstHeight - (burstHeight >> 1)), layer, (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt()) % burstHeight - (burstHeight >> 1)), layer, (short) 3, sprite.linkId);
             puff.init(0, (short) 122, (short) (index << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
 
     /**
-     * Places nine pieces on a circle of radius params[1] around ld, 40 degrees apart starting
+     * Places nine pieces on a circle of radius params[1] around sprite, 40 degrees apart starting
      * straight up. Each piece gets its index as init data.
      */
-    public static void spawnSpread(Sprite ld, int[] params) {
+    public static void spawnSpread(Sprite sprite, int[] params) {
         int slice = MathUtil.div(MathUtil.toFixed(360), MathUtil.toFixed(9));
         int angle = 0;
         int radius = MathUtil.toFixed(params[1]);
@@ -4543,8 +4540,8 @@ public final class GameEngine {
             int degrees;
             int offsetX = MathUtil.mul(MathUtil.sin(degrees = MathUtil.fromFixed(angle)), radius);
             int offsetY = MathUtil.mul(-MathUtil.cos(degrees), radius);
-            Sprite piece = Sprite.spawn((short) 42, MathUtil.fromFixed(ld.x + offsetX),
-                    MathUtil.fromFixed(ld.y + offsetY), Effects.layers[5], (short) 3, ld.linkId);
+            Sprite piece = Sprite.spawn((short) 42, MathUtil.fromFixed(sprite.x + offsetX),
+                    MathUtil.fromFixed(sprite.y + offsetY), Effects.layers[5], (short) 3, sprite.linkId);
             piece.init(0, (short) 128, (short) index, (short) 0, (short) 0, (short) 0, (short) 0);
             angle += slice;
         }
@@ -4629,29 +4626,29 @@ public final class GameEngine {
     }
 
     /**
-     * Destruction effects for ld: puffs by size, one to three fragment sprites for sizes 0 and 1,
+     * Destruction effects for sprite: puffs by size, one to three fragment sprites for sizes 0 and 1,
      * and a chance of a pickup from dropItem.
      */
-    public static void spawnPower(Sprite ld, int size) {
-        spawnPuff(ld, size);
+    public static void spawnPower(Sprite sprite, int size) {
+        spawnPuff(sprite, size);
         if (size == 0 || size == 1) {
             int shardCount = Math.abs(rng.nextInt()) % 3 + 1;
             for (int index = 0; index < shardCount; index++) {
                 int direction = Math.abs(rng.nextInt()) % 360;
                 int speed = MathUtil.toFixedDecimal(7, 1);
-                Sprite.spawn((short) 57, MathUtil.fromFixed(ld.x), MathUtil.fromFixed(ld.y), Effects.layers[4],
-                        (short) 3, ld.linkId)
+                Sprite.spawn((short) 57, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Effects.layers[4],
+                        (short) 3, sprite.linkId)
                         .init(0, (short) 167, (short) direction, (short) speed,
                                 (short) (Math.abs(rng.nextInt()) % 2 + 3), (short) 1, (short) 0);
             }
         }
-        dropItem(ld.x, ld.y);
+        dropItem(sprite.x, sprite.y);
     }
 
     /**
      * Turns random pickups off until loadDrops is called again.
      */
-    public static void clearEffects() {
+    public static void disableDrops() {
         dropsEnabled = false;
     }
 
@@ -4788,27 +4785,27 @@ public final class GameEngine {
     }
 
     /**
-     * At health 80 or less, sets flag 0x20 on ld in frames where frameCounter % 14 is 8 to 13 and
+     * At health 80 or less, sets flag 0x20 on sprite in frames where frameCounter % 14 is 8 to 13 and
      * clears it in the others. Above 80 it leaves the flag alone.
      */
-    public static void setFlash(Sprite ld, short health) {
+    public static void setFlash(Sprite sprite, short health) {
         if (health > 80) {
             return;
         }
         if (frameCounter % 14 > 7) {
-            ld.flags |= 0x20;
+            sprite.flags |= 0x20;
             return;
         }
-        ld.flags &= ~0x20;
+        sprite.flags &= ~0x20;
     }
 
     /**
-     * Spawns puffs around ld: four within 30 pixels for sizes 0 and 1, three within 20 for size 2,
+     * Spawns puffs around sprite: four within 30 pixels for sizes 0 and 1, three within 20 for size 2,
      * and one within 10 for anything else.
      */
-    private static void spawnPuff(Sprite ld, int size) {
-        int px = MathUtil.fromFixed(ld.x);
-        int py = MathUtil.fromFixed(ld.y);
+    private static void spawnPuff(Sprite sprite, int size) {
+        int px = MathUtil.fromFixed(sprite.x);
+        int py = MathUtil.fromFixed(sprite.y);
         int count;
         int spread;
         switch (size) {
@@ -4828,7 +4825,7 @@ public final class GameEngine {
         }
         for (int index = 0; index < count; index++) {
             Sprite puff = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt()) % spread - (spread >> 1)),
-                    py + (Math.abs(rng.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt()) % spread - (spread >> 1)), Effects.layers[5], (short) 3, sprite.linkId);
             puff.init(0, (short) 122, (short) (index << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
@@ -4991,11 +4988,10 @@ public final class GameEngine {
      * or 50 by size; warnings play at half and quarter health, and 0 sets flag 0x8000. Mode 1: the
      * rock was destroyed, so puffs, a pickup and fragments appear.
      */
-    public static void bossAct(Sprite ld, int mode, int size) {
+    public static void bossAct(Sprite sprite, int mode, int size) {
         if (mode == 0) {
-            int viewTop;
-            int viewBottom = (viewTop = MathUtil.fromFixed(GameData.cameraYs[GameData.currentMap])) + 312;
-            if (MathUtil.fromFixed(ld.y) > viewBottom && frameCounter - lastHitFrame > 20) {
+            int viewBottom = MathUtil.fromFixed(GameData.cameraYs[GameData.currentMap]) + 312;
+            if (MathUtil.fromFixed(sprite.y) > viewBottom && frameCounter - lastHitFrame > 20) {
                 GameView.shakeTime = 30;
                 lastHitFrame = frameCounter;
                 switch (size) {
@@ -5043,28 +5039,27 @@ public final class GameEngine {
                     playerFlags |= 0x8000;
                 }
             }
-            ld.flags |= 2;
+            sprite.flags |= 2;
             return;
         }
         if (mode == 1) {
-            spawnPuff(ld, size);
-            int remaining;
+            spawnPuff(sprite, size);
             // Once under 90 s remain, the first destroyed rock always drops image 91 with flag 32;
             // later rocks use the random table.
-            if ((remaining = (int) (stageTimeLimit - (System.currentTimeMillis() - sessionStart - pausedFor
-                    - totalPaused))) < 90000 && !bonusDropped) {
-                spawnPickup(ld.x, ld.y, (short) 91, (short) 3, 32);
+            if ((int) (stageTimeLimit - (System.currentTimeMillis() - sessionStart - pausedFor
+                    - totalPaused)) < 90000 && !bonusDropped) {
+                spawnPickup(sprite.x, sprite.y, (short) 91, (short) 3, 32);
                 bonusDropped = true;
             } else {
-                dropItem(ld.x, ld.y);
+                dropItem(sprite.x, sprite.y);
             }
             if (size == 0 || size == 1) {
                 int shardCount = Math.abs(rng.nextInt()) % 3 + 1;
                 for (int index = 0; index < shardCount; index++) {
                     int direction = Math.abs(rng.nextInt()) % 100 + 130;
                     int speed = MathUtil.toFixedDecimal(12, 1);
-                    Sprite.spawn((short) 57, MathUtil.fromFixed(ld.x), MathUtil.fromFixed(ld.y), Effects.layers[4],
-                            (short) 3, ld.linkId)
+                    Sprite.spawn((short) 57, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Effects.layers[4],
+                            (short) 3, sprite.linkId)
                             .init(0, (short) 152, (short) (Math.abs(rng.nextInt()) % 2 + 3), (short) direction,
                                     (short) speed, (short) 0, (short) 0);
                 }
@@ -5079,14 +5074,14 @@ public final class GameEngine {
     public static void aimAtBosses() {
         boolean found = false;
         for (short slot = 9; slot <= 16; slot++) {
-            Sprite ld;
-            if ((ld = Sprite.find(slot)) != null && (ld.flags & 4) != 0) {
-                playEventId((byte) 1, slot, 0, 0);
+            Sprite sprite;
+            if ((sprite = Sprite.find(slot)) != null && (sprite.flags & 4) != 0) {
+                setAim((byte) 1, slot, 0, 0);
                 found = true;
             }
         }
         if (!found) {
-            playEventId((byte) 1, (short) 1, 0, 0);
+            setAim((byte) 1, (short) 1, 0, 0);
         }
     }
 
@@ -5128,29 +5123,29 @@ public final class GameEngine {
     }
 
     /**
-     * Moves ld 1 / easing of the way to its goal each frame. Once both remaining offsets are under
+     * Moves sprite 1 / easing of the way to its goal each frame. Once both remaining offsets are under
      * 5120, it picks a new goal on the circle of radius around its home. Mode 0 sets home and goal
-     * to where ld is now.
+     * to where sprite is now.
      */
-    public static void updateWander(Sprite ld, int mode, int easing, int radius) {
+    public static void updateWander(Sprite sprite, int mode, int easing, int radius) {
         if (mode == 0) {
-            ld.goalX = ld.homeX = ld.x;
-            ld.goalY = ld.homeY = ld.y;
+            sprite.goalX = sprite.homeX = sprite.x;
+            sprite.goalY = sprite.homeY = sprite.y;
         }
-        int dx = ld.goalX - ld.x;
-        ld.x += dx / easing;
-        int dy = ld.goalY - ld.y;
-        ld.y += dy / easing;
+        int dx = sprite.goalX - sprite.x;
+        sprite.x += dx / easing;
+        int dy = sprite.goalY - sprite.y;
+        sprite.y += dy / easing;
         if (Math.abs(dx) < 5120 && Math.abs(dy) < 5120) {
             int angle = Math.abs(rng.nextInt()) % 360;
-            ld.goalX = ld.homeX + MathUtil.sin(angle) * radius;
-            ld.goalY = ld.homeY - MathUtil.cos(angle) * radius;
+            sprite.goalX = sprite.homeX + MathUtil.sin(angle) * radius;
+            sprite.goalY = sprite.homeY - MathUtil.cos(angle) * radius;
         }
     }
 
     /**
      * Draws the shield ring as two nested ellipses scaled by shieldSize percent. Ship mode takes
-     * its half sizes for ld's frame from shieldSizes; walker modes use 13 and 18. The shade pulses
+     * its half sizes for sprite's frame from shieldSizes; walker modes use 13 and 18. The shade pulses
      * between 128 and 255 by 10 per call.
      */
     public static void drawPulseRing(Graphics g, int x, int y, byte frame) {
@@ -5194,21 +5189,21 @@ public final class GameEngine {
     }
 
     /**
-     * Restarts the cloud effect and sets flag 0x200 on ld, which drawCloud clears when the cloud
+     * Restarts the cloud effect and sets flag 0x200 on sprite, which drawCloud clears when the cloud
      * has gone.
      */
-    public static void startCloud(Sprite ld) {
+    public static void startCloud(Sprite sprite) {
         cloudSize = 0;
         cloudShrinking = false;
-        ld.flags |= 0x200;
+        sprite.flags |= 0x200;
     }
 
     /**
      * Grows the cloud to 100 by 10 per frame times timeScale, then shrinks it and clears flag
-     * 0x200 on ld at 0. It draws five filled ellipses from outer to inner, lightening from grey
+     * 0x200 on sprite at 0. It draws five filled ellipses from outer to inner, lightening from grey
      * 204 to 255, up to 100 by 40 pixels.
      */
-    public static void drawCloud(Graphics g, Sprite ld, int x, int y) {
+    public static void drawCloud(Graphics g, Sprite sprite, int x, int y) {
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(10), timeScale));
         int radiusX = 30 * cloudSize / 60;
         int radiusY = 20 * cloudSize / 100;
@@ -5217,7 +5212,7 @@ public final class GameEngine {
         if (cloudShrinking) {
             cloudSize -= step;
             if (cloudSize <= 0) {
-                ld.flags &= ~0x200;
+                sprite.flags &= ~0x200;
                 return;
             }
         } else {
@@ -5236,13 +5231,13 @@ public final class GameEngine {
     }
 
     /**
-     * Animated marker using ld.homeX as phase and ld.homeY as size. Phase 0 grows a red cross
+     * Animated marker using sprite.homeX as phase and sprite.homeY as size. Phase 0 grows a red cross
      * outlined in black by 2 per frame up to 10; phase 1 then draws a box growing to 7 with ticks
      * on each side.
      */
-    public static void drawCrosshair(Graphics g, Sprite ld, int x, int y) {
+    public static void drawCrosshair(Graphics g, Sprite sprite, int x, int y) {
         GameView.clipPlayfield(g);
-        switch (ld.homeX) {
+        switch (sprite.homeX) {
             case 0:
                 for (int offset = -1; offset <= 1; offset++) {
                     if (offset == 0) {
@@ -5250,35 +5245,35 @@ public final class GameEngine {
                     } else {
                         g.setColor(0, 0, 0);
                     }
-                    g.drawLine(x + offset, y - ld.homeY, x + offset, y + ld.homeY);
-                    g.drawLine(x - ld.homeY, y + offset, x + ld.homeY, y + offset);
+                    g.drawLine(x + offset, y - sprite.homeY, x + offset, y + sprite.homeY);
+                    g.drawLine(x - sprite.homeY, y + offset, x + sprite.homeY, y + offset);
                 }
-                ld.homeY += 2;
-                if (ld.homeY > 10) {
-                    ld.homeX = 1;
-                    ld.homeY = 0;
+                sprite.homeY += 2;
+                if (sprite.homeY > 10) {
+                    sprite.homeX = 1;
+                    sprite.homeY = 0;
                     return;
                 }
                 break;
             case 1:
                 g.setColor(255, 0, 0);
-                g.drawRect(x - ld.homeY, y - ld.homeY, ld.homeY << 1, ld.homeY << 1);
+                g.drawRect(x - sprite.homeY, y - sprite.homeY, sprite.homeY << 1, sprite.homeY << 1);
                 g.setColor(0, 0, 0);
-                g.drawRect(x - ld.homeY - 1, y - ld.homeY - 1, (ld.homeY << 1) + 2, (ld.homeY << 1) + 2);
+                g.drawRect(x - sprite.homeY - 1, y - sprite.homeY - 1, (sprite.homeY << 1) + 2, (sprite.homeY << 1) + 2);
                 for (int offset = -1; offset <= 1; offset++) {
                     if (offset == 0) {
                         g.setColor(255, 0, 0);
                     } else {
                         g.setColor(0, 0, 0);
                     }
-                    g.drawLine(x + offset, y - 10 - ld.homeY, x + offset, y - ld.homeY - 1);
-                    g.drawLine(x + offset, y + ld.homeY + 1, x + offset, y + 10 + ld.homeY);
-                    g.drawLine(x - 10 - ld.homeY, y + offset, x - ld.homeY - 1, y + offset);
-                    g.drawLine(x + ld.homeY + 1, y + offset, x + 10 + ld.homeY, y + offset);
+                    g.drawLine(x + offset, y - 10 - sprite.homeY, x + offset, y - sprite.homeY - 1);
+                    g.drawLine(x + offset, y + sprite.homeY + 1, x + offset, y + 10 + sprite.homeY);
+                    g.drawLine(x - 10 - sprite.homeY, y + offset, x - sprite.homeY - 1, y + offset);
+                    g.drawLine(x + sprite.homeY + 1, y + offset, x + 10 + sprite.homeY, y + offset);
                 }
-                ld.homeY++;
-                if (ld.homeY > 7) {
-                    ld.homeY = 7;
+                sprite.homeY++;
+                if (sprite.homeY > 7) {
+                    sprite.homeY = 7;
                 }
                 break;
             default:
@@ -5480,12 +5475,12 @@ public final class GameEngine {
      * Releases the target lists so they can be collected; allocLevels rebuilds them.
      */
     public static void freeLevel() {
-        levelBlockX = (int[][]) null;
-        levelBlockY = (int[][]) null;
-        blockUsed = (boolean[][]) null;
+        levelBlockX = null;
+        levelBlockY = null;
+        blockUsed = null;
         levelSize = null;
         levelKilled = null;
-        levelSpawns = (int[][]) null;
+        levelSpawns = null;
         targetAlive = null;
     }
 
@@ -5544,11 +5539,11 @@ public final class GameEngine {
      * as the group search has no bound. Type 44 is also shifted by GameData's object offset and
      * gets flag 0x40.
      */
-    public static void markTargetHit(Sprite ld, int spawnId) {
+    public static void markTargetHit(Sprite sprite, int spawnId) {
         int level = 0;
         boolean found = false;
         while (!found) {
-            if (levelIds[level] == ld.type) {
+            if (levelIds[level] == sprite.type) {
                 found = true;
                 continue;
             }
@@ -5558,10 +5553,10 @@ public final class GameEngine {
             if (levelSpawns[level][index] == spawnId) {
                 blockUsed[level][index] = true;
                 levelKilled[level]++;
-                if (ld.type == 44) {
-                    ld.x -= GameData.objectOffsetX;
-                    ld.y -= GameData.objectOffsetY;
-                    ld.flags |= 0x40;
+                if (sprite.type == 44) {
+                    sprite.x -= GameData.objectOffsetX;
+                    sprite.y -= GameData.objectOffsetY;
+                    sprite.flags |= 0x40;
                 }
                 return;
             }
@@ -5606,12 +5601,12 @@ public final class GameEngine {
     }
 
     /**
-     * Eases ld 15 percent of the way, times timeScale, toward 15,12 each frame.
+     * Eases sprite 15 percent of the way, times timeScale, toward 15,12 each frame.
      */
-    public static void moveToCorner(Sprite ld) {
+    public static void moveToCorner(Sprite sprite) {
         int easing = MathUtil.mul(MathUtil.toFixedDecimal(15, 2), timeScale);
-        ld.x = MathUtil.mul(MathUtil.toFixed(15) - ld.x, easing) + ld.x;
-        ld.y = MathUtil.mul(MathUtil.toFixed(12) - ld.y, easing) + ld.y;
+        sprite.x = MathUtil.mul(MathUtil.toFixed(15) - sprite.x, easing) + sprite.x;
+        sprite.y = MathUtil.mul(MathUtil.toFixed(12) - sprite.y, easing) + sprite.y;
     }
 
     /**
@@ -5628,18 +5623,18 @@ public final class GameEngine {
      * Counts a kill toward the quota only for stages 1, 12 and 17 with type 4, and stage 15 with
      * types 17 and 26.
      */
-    public static void onEnemyKilled(Sprite ld) {
+    public static void onEnemyKilled(Sprite sprite) {
         boolean counts = false;
         switch (stageId) {
             case 1:
             case 12:
             case 17:
-                if (ld.type == 4) {
+                if (sprite.type == 4) {
                     counts = true;
                 }
                 break;
             case 15:
-                if (ld.type != 17 && ld.type != 26) {
+                if (sprite.type != 17 && sprite.type != 26) {
                     break;
                 }
                 counts = true;
@@ -5694,7 +5689,7 @@ public final class GameEngine {
      * countdown 1 for collection and timed stages, flag 0x200 clear for stages 3, 5 and 7, and
      * always for the rest. A met objective is recorded and never cleared here.
      */
-    private static void initStageFlags() {
+    private static void recordObjective() {
         boolean done;
         switch (stageId) {
             case 1:
@@ -5787,7 +5782,7 @@ public final class GameEngine {
 
     /**
      * In round 0, time running out before 0x100 or 0x200 is set plays event 46, sets 0x200 and
-     * clears countdown, which initStageFlags reads for stage 11.
+     * clears countdown, which recordObjective reads for stage 11.
      */
     private static void checkSurvivalGoal(int remaining) {
         if (stageRound == 0 && (playerFlags & 0x300) == 0 && remaining <= 0) {
@@ -5906,13 +5901,13 @@ public final class GameEngine {
     }
 
     /**
-     * Finds ld.id among the group ids, clears its bit, and drops a random pickup at ld once its
+     * Finds sprite.id among the group ids, clears its bit, and drops a random pickup at sprite once its
      * group's mask reaches 0. Index 6, for example, is group 1, bit 2.
      */
-    public static void onEventSpriteKilled(Sprite ld) {
+    public static void onEventSpriteKilled(Sprite sprite) {
         boolean found = false;
         int index = 0;
-        short id = ld.id;
+        short id = sprite.id;
         while (index < 16 && !found) {
             if (eventKeys[index] == id) {
                 found = true;
@@ -5925,17 +5920,17 @@ public final class GameEngine {
             eventMasks[group] &= ~(byte) (1 << (index - (group << 2)));
             // Drop an item once the whole group is gone
             if (eventMasks[group] == 0) {
-                dropItem(ld.x, ld.y);
+                dropItem(sprite.x, sprite.y);
             }
         }
     }
 
     /**
-     * Sets ld's target heading from Sprite.scan within range and a turn rate of 6.
+     * Sets sprite's target heading from Sprite.scan within range and a turn rate of 6.
      */
-    public static void aimHeading(Sprite ld, int range) {
-        ld.targetHeading = MathUtil.toFixed(Sprite.scan(ld, 200, 360, range));
-        ld.turnRate = MathUtil.toFixed(6);
+    public static void aimHeading(Sprite sprite, int range) {
+        sprite.targetHeading = MathUtil.toFixed(Sprite.scan(sprite, 200, 360, range));
+        sprite.turnRate = MathUtil.toFixed(6);
     }
 
     /**
@@ -5944,26 +5939,26 @@ public final class GameEngine {
      * marked, clouded and stopped. It then waits for the cloud, changes animation, and sets flag 2
      * once the cloud is gone.
      */
-    public static void updateBeacon(Sprite ld, int mode, int linkedId) {
+    public static void updateBeacon(Sprite sprite, int mode, int linkedId) {
         if (mode == 0) {
             int width = GameData.mapColumns[GameData.currentMap] * GameData.tileWidth - 100;
             int height = GameData.mapRows[GameData.currentMap] * GameData.tileHeight - 100;
             // Home lies at least 50 pixels from every map edge: a random value below width - 100,
             // plus 50.
-            ld.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
-            ld.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
-            ld.aiState = 0;
+            sprite.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
+            sprite.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
+            sprite.aiState = 0;
         }
         if (mode == 1) {
-            setTargetPosition(ld.spawnIndex, 0, ld.x, ld.y);
-            switch (ld.aiState) {
+            setTargetPosition(sprite.spawnIndex, 0, sprite.x, sprite.y);
+            switch (sprite.aiState) {
                 case 0:
                     {
-                        int dx = ld.homeX - ld.x;
-                        int dy = ld.homeY - ld.y;
+                        int dx = sprite.homeX - sprite.x;
+                        int dy = sprite.homeY - sprite.y;
                         int angle;
                         int turn;
-                        if ((turn = (angle = MathUtil.angleTo(dx, dy)) - MathUtil.fromFixed(ld.heading)) < 0) {
+                        if ((turn = (angle = MathUtil.angleTo(dx, dy)) - MathUtil.fromFixed(sprite.heading)) < 0) {
                             turn = -turn;
                         }
                         if (turn > 180) {
@@ -5972,7 +5967,7 @@ public final class GameEngine {
                         // The beacon turns only when 25 degrees or more off course, which keeps it
                         // from twitching.
                         if (turn >= 25) {
-                            ld.targetHeading = MathUtil.toFixed(angle);
+                            sprite.targetHeading = MathUtil.toFixed(angle);
                         }
                         int distX = MathUtil.fromFixed(dx);
                         int distY = MathUtil.fromFixed(dy);
@@ -5981,45 +5976,45 @@ public final class GameEngine {
                         if (distX * distX + distY * distY < 10000) {
                             int width = GameData.mapColumns[GameData.currentMap] * GameData.tileWidth - 100;
                             int height = GameData.mapRows[GameData.currentMap] * GameData.tileHeight - 100;
-                            ld.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
-                            ld.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
+                            sprite.homeX = MathUtil.toFixed(Math.abs(rng.nextInt() % width) + 50);
+                            sprite.homeY = MathUtil.toFixed(Math.abs(rng.nextInt() % height) + 50);
                         }
-                        int playerDx = player.x - ld.x;
-                        int playerDy = player.y - ld.y;
+                        int playerDx = player.x - sprite.x;
+                        int playerDy = player.y - sprite.y;
                         int playerDistX = MathUtil.fromFixed(playerDx);
                         int playerDistY = MathUtil.fromFixed(playerDy);
                         // Within 60 pixels of the player (3600 squared) the beacon is taken: the
                         // target is marked, the cloud starts, the linked sprite is removed, and
                         // the beacon stops and becomes untouchable.
                         if (playerDistX * playerDistX + playerDistY * playerDistY < 3600) {
-                            markTargetHit(ld, ld.spawnIndex);
-                            startCloud(ld);
+                            markTargetHit(sprite, sprite.spawnIndex);
+                            startCloud(sprite);
                             MathUtil.playSound(1);
                             playEvent(115, 1);
                             Sprite linked;
                             if ((linked = Sprite.find((short) linkedId)) != null) {
                                 linked.remove();
                             }
-                            ld.aiState = 1;
-                            ld.flags |= 0x800;
-                            ld.hitMask = 0;
-                            ld.flags &= ~8;
-                            ld.targetSpeed = 0;
-                            ld.speed = 0;
+                            sprite.aiState = 1;
+                            sprite.flags |= 0x800;
+                            sprite.hitMask = 0;
+                            sprite.flags &= ~8;
+                            sprite.targetSpeed = 0;
+                            sprite.speed = 0;
                             return;
                         }
                         break;
                     }
                 case 1:
                     if (cloudShrinking) {
-                        ld.setAnimation((short) 65, (byte) 1, (byte) 1, (short) -1, false);
-                        ld.aiState = 2;
+                        sprite.setAnimation((short) 65, (byte) 1, (byte) 1, (short) -1, false);
+                        sprite.aiState = 2;
                         return;
                     }
                     break;
                 case 2:
-                    if ((ld.flags & 0x200) == 0) {
-                        ld.flags |= 2;
+                    if ((sprite.flags & 0x200) == 0) {
+                        sprite.flags |= 2;
                     }
                     break;
                 default:
@@ -6028,7 +6023,7 @@ public final class GameEngine {
         }
     }
 
-    public static void updateSwooper(Sprite ld, int side, int maxHealth) {
+    public static void updateSwooper(Sprite sprite, int side, int maxHealth) {
         int speed;
         if (side == 0) {
             speed = 4;
@@ -6036,12 +6031,12 @@ public final class GameEngine {
             speed = 5;
         }
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(speed), timeScale));
-        int fromX = ld.homeX;
-        int toX = ld.homeY;
-        int fromY = ld.goalX;
-        int toY = ld.goalY;
-        int progress = ld.range;
-        if (frameCounter == ld.spawnFrame + 1) {
+        int fromX = sprite.homeX;
+        int toX = sprite.homeY;
+        int fromY = sprite.goalX;
+        int toY = sprite.goalY;
+        int progress = sprite.range;
+        if (frameCounter == sprite.spawnFrame + 1) {
             progress = 1000;
             toY = MathUtil.toFixed(30);
             int halfWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1;
@@ -6055,8 +6050,8 @@ public final class GameEngine {
             bossHealth = maxHealth;
             bossHealthMax = maxHealth;
         }
-        if (bossHealth > ld.health) {
-            bossHealth = ld.health;
+        if (bossHealth > sprite.health) {
+            bossHealth = sprite.health;
         }
         // Pick the next point once the previous flight is complete
         if (progress == 1000) {
@@ -6089,47 +6084,46 @@ public final class GameEngine {
             }
             progress = 0;
         }
-        ld.x = (toX - fromX) * progress / 1000 + fromX;
+        sprite.x = (toX - fromX) * progress / 1000 + fromX;
         int height = (toY - fromY) * progress / 1000 + fromY;
         int lift = MathUtil.toFixed(10);
-        ld.y = cameraY + MathUtil.toFixed(312) - height - lift;
+        sprite.y = cameraY + MathUtil.toFixed(312) - height - lift;
         int next;
         if ((next = progress + step) > 1000) {
             next = 1000;
         }
-        ld.homeX = fromX;
-        ld.homeY = toX;
-        ld.goalX = fromY;
-        ld.goalY = toY;
-        ld.range = next;
+        sprite.homeX = fromX;
+        sprite.homeY = toX;
+        sprite.goalX = fromY;
+        sprite.goalY = toY;
+        sprite.range = next;
     }
 
-    public static void updateGunship(Sprite ld, int maxHealth) {
-        if (ld.nextFire == 0) {
-            Sprite.scan(ld, 300, 15, 8);
+    public static void updateGunship(Sprite sprite, int maxHealth) {
+        if (sprite.nextFire == 0) {
+            Sprite.scan(sprite, 300, 15, 8);
             if (Sprite.scanFound) {
-                spawnBullet(13, 110, ld.x, ld.y, 0, ld.angle, MathUtil.toFixed(7), 2, 3);
+                spawnBullet(13, 110, sprite.x, sprite.y, 0, sprite.angle, MathUtil.toFixed(7), 2, 3);
             }
-            ld.nextFire = MathUtil.fromFixed(MathUtil.div(walkerFireDelay << 1, timeScale));
+            sprite.nextFire = MathUtil.fromFixed(MathUtil.div(walkerFireDelay << 1, timeScale));
         } else {
-            ld.nextFire--;
+            sprite.nextFire--;
         }
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(6), timeScale));
-        int fromX = ld.homeX;
-        int toX = ld.homeY;
-        int fromY = ld.goalX;
-        int toY = ld.goalY;
-        int progress = ld.range;
-        if (frameCounter == ld.spawnFrame + 1) {
+        int fromX = sprite.homeX;
+        int toX = sprite.homeY;
+        int fromY = sprite.goalX;
+        int toY = sprite.goalY;
+        int progress = sprite.range;
+        if (frameCounter == sprite.spawnFrame + 1) {
             progress = 1000;
             toY = MathUtil.toFixed(30);
-            int halfWidth;
-            toX = (halfWidth = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1) >> 1;
+            toX = (MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1) >> 1;
             bossBarValue = maxHealth;
             lastBossHealth = maxHealth;
             bossHealth = maxHealth;
             bossHealthMax = maxHealth;
-            ld.nextFire = 0;
+            sprite.nextFire = 0;
         }
         if (progress == 1000) {
             int mapWidth = GameData.mapColumns[GameData.currentMap] * GameData.tileWidth;
@@ -6141,24 +6135,24 @@ public final class GameEngine {
             }
             progress = 0;
         }
-        bossHealth = ld.health;
-        ld.x = (toX - fromX) * progress / 1000 + fromX;
+        bossHealth = sprite.health;
+        sprite.x = (toX - fromX) * progress / 1000 + fromX;
         int height = (toY - fromY) * progress / 1000 + fromY;
-        ld.y = cameraY + MathUtil.toFixed(312) - height;
+        sprite.y = cameraY + MathUtil.toFixed(312) - height;
         int next;
         if ((next = progress + step) > 1000) {
             next = 1000;
         }
-        ld.homeX = fromX;
-        ld.homeY = toX;
-        ld.goalX = fromY;
-        ld.goalY = toY;
-        ld.range = next;
+        sprite.homeX = fromX;
+        sprite.homeY = toX;
+        sprite.goalX = fromY;
+        sprite.goalY = toY;
+        sprite.range = next;
     }
 
-    public static void updateDiver(Sprite ld, int maxHealth) {
+    public static void updateDiver(Sprite sprite, int maxHealth) {
         int step = MathUtil.fromFixed(MathUtil.mul(MathUtil.toFixed(4), timeScale));
-        if (frameCounter == ld.spawnFrame + 1) {
+        if (frameCounter == sprite.spawnFrame + 1) {
             sweepProgress = 1000;
             sweepTargetY = 0;
             sweepTargetX = MathUtil.toFixed(GameData.mapColumns[GameData.currentMap] * GameData.tileWidth) >> 1;
@@ -6177,70 +6171,70 @@ public final class GameEngine {
             sweepTargetY = rng.nextInt() % 2048;
             sweepProgress = 0;
         }
-        ld.x = (sweepTargetX - sweepStartX) * sweepProgress / 1000 + sweepStartX;
+        sprite.x = (sweepTargetX - sweepStartX) * sweepProgress / 1000 + sweepStartX;
         int depth = (sweepTargetY - sweepStartY) * sweepProgress / 1000 + sweepStartY;
-        ld.y = cameraY + MathUtil.toFixed(312) + depth;
+        sprite.y = cameraY + MathUtil.toFixed(312) + depth;
         sweepProgress += step;
         if (sweepProgress > 1000) {
             sweepProgress = 1000;
         }
-        bossHealth = ld.health;
-        if (ld.health > 500) {
+        bossHealth = sprite.health;
+        if (sprite.health > 500) {
             return;
         }
         // Smoke more often as health drops
         int smokeInterval;
-        if (ld.health > 400) {
+        if (sprite.health > 400) {
             smokeInterval = 30;
-        } else if (ld.health > 300) {
+        } else if (sprite.health > 300) {
             smokeInterval = 20;
-        } else if (ld.health > 200) {
+        } else if (sprite.health > 200) {
             smokeInterval = 15;
         } else {
             smokeInterval = 9;
         }
         if (frameCounter % smokeInterval == 0) {
-            int px = MathUtil.fromFixed(ld.x);
-            int py = MathUtil.fromFixed(ld.y);
+            int px = MathUtil.fromFixed(sprite.x);
+            int py = MathUtil.fromFixed(sprite.y);
             Sprite smoke = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt() % 40) - 20),
-                    py + (Math.abs(rng.nextInt() % 40) - 30), Effects.layers[5], (short) 3, ld.linkId);
+                    py + (Math.abs(rng.nextInt() % 40) - 30), Effects.layers[5], (short) 3, sprite.linkId);
             smoke.init(0, (short) 122, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
 
-    public static void emitSmoke(Sprite ld, int fullHealth, int spreadX, int spreadY) {
-        if (ld.health == fullHealth) {
-            ld.delay = 0;
+    public static void emitSmoke(Sprite sprite, int fullHealth, int spreadX, int spreadY) {
+        if (sprite.health == fullHealth) {
+            sprite.delay = 0;
             return;
         }
-        if (ld.delay == 0) {
+        if (sprite.delay == 0) {
             int layer;
-            if (ld.type == 67) {
+            if (sprite.type == 67) {
                 layer = 3;
             } else {
                 layer = 5;
             }
-            int px = MathUtil.fromFixed(ld.x);
-            int py = MathUtil.fromFixed(ld.y);
+            int px = MathUtil.fromFixed(sprite.x);
+            int py = MathUtil.fromFixed(sprite.y);
             Sprite smoke = Sprite.spawn((short) 35, px + (Math.abs(rng.nextInt() % spreadX) - (spreadX >> 1)),
                     py + (Math.abs(rng.nextInt() % spreadY) - (spreadY >> 1)), Effects.layers[layer], (short) 3,
-                    ld.linkId);
+                    sprite.linkId);
             smoke.init(0, (short) 122, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
-            ld.delay = ld.health * 50 / fullHealth;
-            ld.delay += Math.abs(rng.nextInt() % 5);
+            sprite.delay = sprite.health * 50 / fullHealth;
+            sprite.delay += Math.abs(rng.nextInt() % 5);
             return;
         }
-        ld.delay--;
+        sprite.delay--;
     }
 
-    public static void playEventId(byte mode, short targetId, int x, int y) {
+    public static void setAim(byte mode, short targetId, int x, int y) {
         aimMode = mode;
         aimTargetId = targetId;
         aimX = x;
         aimY = y;
     }
 
-    public static void followAimTarget(Sprite ld, int behaviour) {
+    public static void followAimTarget(Sprite sprite, int behaviour) {
         int x = 0;
         int y = 0;
         short targetType = 0;
@@ -6267,78 +6261,78 @@ public final class GameEngine {
         }
         switch (behaviour) {
             case 0:
-                chaseTarget(ld, x, y, targetType);
+                chaseTarget(sprite, x, y, targetType);
                 break;
             default:
                 break;
         }
     }
 
-    private static void chaseTarget(Sprite ld, int x, int y, short targetType) {
+    private static void chaseTarget(Sprite sprite, int x, int y, short targetType) {
         int difference;
-        if ((difference = Math.abs((short) MathUtil.angleTo(x - ld.x, y - ld.y) - ld.angle)) > 180) {
+        if ((difference = Math.abs((short) MathUtil.angleTo(x - sprite.x, y - sprite.y) - sprite.angle)) > 180) {
             difference = 360 - difference;
         }
         int firingArc;
-        if (ld.firePattern != 0 && ld.firePattern != 1 && ld.firePattern != 2) {
+        if (sprite.firePattern != 0 && sprite.firePattern != 1 && sprite.firePattern != 2) {
             firingArc = 180;
         } else {
             firingArc = 40;
         }
-        if (frameCounter >= ld.nextFire && difference < firingArc) {
-            fireAt(ld, x, y, ld.firePattern, ld.shotSpeed);
-            ld.nextFire = frameCounter + MathUtil.fromFixed(MathUtil.div(ld.delay, timeScale));
+        if (frameCounter >= sprite.nextFire && difference < firingArc) {
+            fireAt(sprite, x, y, sprite.firePattern, sprite.shotSpeed);
+            sprite.nextFire = frameCounter + MathUtil.fromFixed(MathUtil.div(sprite.delay, timeScale));
         }
-        switch (ld.aiState) {
+        switch (sprite.aiState) {
             case 0:
-                approachTarget(ld, x, y, targetType);
+                approachTarget(sprite, x, y, targetType);
                 return;
             case 1:
-                returnHome(ld, x, y);
+                returnHome(sprite, x, y);
                 break;
             default:
                 break;
         }
     }
 
-    private static void returnHome(Sprite ld, int x, int y) {
-        int dx = ld.goalX - ld.x;
-        int dy = ld.goalY - ld.y;
-        ld.targetHeading = MathUtil.toFixed((short) MathUtil.angleTo(dx, dy));
-        ld.turnRate = retreatTurnRate;
-        ld.targetSpeed = retreatSpeed;
-        ld.acceleration = retreatAccel;
-        int reach = ld.range * 4 / 5;
-        if (x > ld.goalX - reach && x < ld.goalX + reach && y > ld.goalY - reach && y < ld.goalY + reach) {
-            ld.aiState = 0;
+    private static void returnHome(Sprite sprite, int x, int y) {
+        int dx = sprite.goalX - sprite.x;
+        int dy = sprite.goalY - sprite.y;
+        sprite.targetHeading = MathUtil.toFixed((short) MathUtil.angleTo(dx, dy));
+        sprite.turnRate = retreatTurnRate;
+        sprite.targetSpeed = retreatSpeed;
+        sprite.acceleration = retreatAccel;
+        int reach = sprite.range * 4 / 5;
+        if (x > sprite.goalX - reach && x < sprite.goalX + reach && y > sprite.goalY - reach && y < sprite.goalY + reach) {
+            sprite.aiState = 0;
         }
         int distX = MathUtil.fromFixed(dx);
         int distY = MathUtil.fromFixed(dy);
         int distanceSquared = distX * distX + distY * distY;
-        int restRadius = MathUtil.fromFixed(ld.range) * 2 / 5;
-        if (distanceSquared < restRadius * restRadius && (ld.flags & 4) == 0) {
-            ld.aiState = 2;
+        int restRadius = MathUtil.fromFixed(sprite.range) * 2 / 5;
+        if (distanceSquared < restRadius * restRadius && (sprite.flags & 4) == 0) {
+            sprite.aiState = 2;
         }
     }
 
-    private static void approachTarget(Sprite ld, int x, int y, short targetType) {
-        int dx = x - ld.x;
-        int dy = y - ld.y;
+    private static void approachTarget(Sprite sprite, int x, int y, short targetType) {
+        int dx = x - sprite.x;
+        int dy = y - sprite.y;
         short angle = (short) MathUtil.angleTo(dx, dy);
-        ld.targetHeading = MathUtil.toFixed(angle);
+        sprite.targetHeading = MathUtil.toFixed(angle);
         int turn;
-        if ((turn = angle - MathUtil.fromFixed(ld.heading)) < 0) {
+        if ((turn = angle - MathUtil.fromFixed(sprite.heading)) < 0) {
             turn = -turn;
         }
         if (turn > 180) {
             turn = 360 - turn;
         }
         if (turn < 25) {
-            ld.targetHeading = ld.heading;
+            sprite.targetHeading = sprite.heading;
         }
-        ld.turnRate = ld.baseTurnRate;
-        ld.targetSpeed = ld.baseSpeed;
-        ld.acceleration = MathUtil.toFixed(1);
+        sprite.turnRate = sprite.baseTurnRate;
+        sprite.targetSpeed = sprite.baseSpeed;
+        sprite.acceleration = MathUtil.toFixed(1);
         int distX = MathUtil.fromFixed(dx);
         int distY = MathUtil.fromFixed(dy);
         int distanceSquared;
@@ -6355,20 +6349,20 @@ public final class GameEngine {
             distanceSquared = 0;
         }
         // Slow down when close to the target
-        ld.targetSpeed = ld.targetSpeed * distanceSquared / 5000;
-        if (x < ld.goalX - ld.range || x > ld.goalX + ld.range || y < ld.goalY - ld.range || y > ld.goalY + ld.range) {
-            ld.aiState = 1;
+        sprite.targetSpeed = sprite.targetSpeed * distanceSquared / 5000;
+        if (x < sprite.goalX - sprite.range || x > sprite.goalX + sprite.range || y < sprite.goalY - sprite.range || y > sprite.goalY + sprite.range) {
+            sprite.aiState = 1;
         }
     }
 
-    private static void fireAt(Sprite ld, int x, int y, byte pattern, int speed) {
+    private static void fireAt(Sprite sprite, int x, int y, byte pattern, int speed) {
         int angle = 0;
         int slot = -1;
         switch (pattern) {
             case 0:
             case 1:
             case 2:
-                angle = ld.angle;
+                angle = sprite.angle;
                 slot = 0;
                 break;
             case 3:
@@ -6377,17 +6371,17 @@ public final class GameEngine {
             case 7:
             case 8:
             case 9:
-                angle = (short) MathUtil.angleTo(x - ld.x, y - ld.y);
+                angle = (short) MathUtil.angleTo(x - sprite.x, y - sprite.y);
                 slot = 0;
                 break;
             case 10:
-                ld.homeX += 40;
-                ld.homeX %= 360;
-                angle = ld.homeX;
+                sprite.homeX += 40;
+                sprite.homeX %= 360;
+                angle = sprite.homeX;
                 slot = 1;
                 break;
             case 11:
-                angle = ld.angle;
+                angle = sprite.angle;
                 break;
             default:
                 break;
@@ -6409,16 +6403,16 @@ public final class GameEngine {
         short offsetAngle;
         int offset;
         if ((playerFlags & 0x200000) != 0) {
-            offsetAngle = ld.angle;
+            offsetAngle = sprite.angle;
             offset = 24;
         } else {
             offset = 0;
             offsetAngle = 0;
         }
-        firePattern(pattern, angle, ld, offsetAngle, speed, offset, slot);
+        firePattern(pattern, angle, sprite, offsetAngle, speed, offset, slot);
     }
 
-    public static void fireDown(Sprite ld, int pattern) {
+    public static void fireDown(Sprite sprite, int pattern) {
         int angle = 0;
         int speed = 0;
         int slot = -1;
@@ -6444,14 +6438,14 @@ public final class GameEngine {
             case 7:
             case 8:
             case 9:
-                angle = (short) MathUtil.angleTo(player.x - ld.x, player.y - ld.y);
+                angle = (short) MathUtil.angleTo(player.x - sprite.x, player.y - sprite.y);
                 speed = MathUtil.toFixedDecimal(25, 1);
                 slot = 0;
                 break;
             case 10:
-                ld.homeX += 40;
-                ld.homeX %= 360;
-                angle = ld.homeX;
+                sprite.homeX += 40;
+                sprite.homeX %= 360;
+                angle = sprite.homeX;
                 slot = 1;
                 break;
             case 11:
@@ -6478,42 +6472,42 @@ public final class GameEngine {
         short offsetAngle;
         int offset;
         if ((playerFlags & 0x200000) != 0) {
-            offsetAngle = ld.angle;
+            offsetAngle = sprite.angle;
             offset = 24;
         } else {
             offset = 0;
             offsetAngle = 0;
         }
-        firePattern(pattern, angle, ld, offsetAngle, speed, offset, slot);
+        firePattern(pattern, angle, sprite, offsetAngle, speed, offset, slot);
     }
 
-    private static void firePattern(int pattern, int angle, Sprite ld, int offsetAngle, int speed, int offset,
+    private static void firePattern(int pattern, int angle, Sprite sprite, int offsetAngle, int speed, int offset,
             int slot) {
         switch (pattern) {
             case 0:
             case 4:
             case 7:
-                spawnBullet(20, 113, ld.x, ld.y, angle, offsetAngle, speed, offset, slot);
+                spawnBullet(20, 113, sprite.x, sprite.y, angle, offsetAngle, speed, offset, slot);
                 return;
             case 1:
             case 5:
             case 8:
-                fireDouble(angle, ld.x, ld.y, offsetAngle, speed, offset, slot);
+                fireDouble(angle, sprite.x, sprite.y, offsetAngle, speed, offset, slot);
                 return;
             case 2:
             case 6:
             case 9:
-                fireTriple(angle, ld.x, ld.y, offsetAngle, speed, offset, slot);
+                fireTriple(angle, sprite.x, sprite.y, offsetAngle, speed, offset, slot);
                 return;
             case 3:
-                fireRing(ld.x, ld.y, speed, slot);
+                fireRing(sprite.x, sprite.y, speed, slot);
                 return;
             case 10:
-                spawnBullet(20, 113, ld.x, ld.y, angle, 0, MathUtil.toFixed(2), 0, slot);
+                spawnBullet(20, 113, sprite.x, sprite.y, angle, 0, MathUtil.toFixed(2), 0, slot);
                 return;
             case 11:
-                if ((ld.flags & 4) != 0) {
-                    spawnBullet(73, 163, ld.x, ld.y, angle, angle, MathUtil.toFixed(3), 0, slot);
+                if ((sprite.flags & 4) != 0) {
+                    spawnBullet(73, 163, sprite.x, sprite.y, angle, angle, MathUtil.toFixed(3), 0, slot);
                 }
                 break;
             default:

@@ -216,9 +216,9 @@ public final class GameResources {
     public static void loadLevel(int levelId, int variant) {
         StringBuffer levelFileName = new StringBuffer();
         boolean done = false;
-        int dynamicCount = 0;
+        int animSetCount = 0;
         // At most 32 'A' records fit in the list of animation sets this level needs.
-        short[] dynamicList = new short[32];
+        short[] animSetIds = new short[32];
         char c = (char) (variant + 97);
         short eventId = 0;
         System.gc();
@@ -237,14 +237,13 @@ public final class GameResources {
             char tag = readChar(levelStreamId);
             switch (tag) {
                 case 65:
-                    dynamicList[dynamicCount++] = readShort(levelStreamId);
+                    animSetIds[animSetCount++] = readShort(levelStreamId);
                     break;
                 case 66:
                     TileMap.loadSequence(readString(levelStreamId), readString(levelStreamId), readByte(levelStreamId));
                     break;
                 case 67:
-                    String layerUpFileName = readString(levelStreamId);
-                    TileMap.loadSequence(layerUpFileName, null, 0);
+                    TileMap.loadSequence(readString(levelStreamId), null, 0);
                     break;
                 case 68:
                     GameState.loadLevelData(levelStreamId);
@@ -255,15 +254,15 @@ public final class GameResources {
                 case 70:
                     // The 'F' record must come after every 'A' record, since only the sets listed
                     // so far are kept.
-                    loadAnimationSets(dynamicList, dynamicCount);
+                    loadAnimationSets(animSetIds, animSetCount);
                     break;
                 case 73:
-                    String eventName = readString(levelStreamId);
+                    String imageName = readString(levelStreamId);
                     boolean loadData = readByte(levelStreamId) == 1;
                     // The name is read before the two bytes. The data flag byte comes first in the
                     // file and the variant byte second, even though loadImage takes them the other
                     // way round.
-                    loadImage(eventName, readByte(levelStreamId), loadData);
+                    loadImage(imageName, readByte(levelStreamId), loadData);
                     break;
                 case 76:
                     TileMap.clearVisited(readByte(levelStreamId));
@@ -348,29 +347,29 @@ public final class GameResources {
     }
 
     /**
-     * Reads every set in sasff.bin and keeps only those whose id appears in shortList. Kept sets
+     * Reads every set in sasff.bin and keeps only those whose id appears in wantedIds. Kept sets
      * fill the arrays from index 0, and loadedCount ends as their number. A set without a match is
      * still parsed record by record, so the stream stays aligned for the next set.
      */
-    private static void loadAnimationSets(short[] shortList, int shortCount) {
+    private static void loadAnimationSets(short[] wantedIds, int wantedCount) {
         byte[] data = loadResource("sasff.bin");
         int streamId = openStream(data);
         loadedCount = 0;
-        short effectCount = readShort(streamId);
-        entryIds = new short[shortCount];
-        entrySizes = new byte[shortCount];
-        itemIds = new short[shortCount][];
-        itemNames = new String[shortCount][];
-        itemHandles = new short[shortCount][];
-        itemOffsetX = new byte[shortCount][];
-        itemOffsetY = new byte[shortCount][];
-        itemFrames = new byte[shortCount][][];
-        for (int i = 0; i < effectCount; i++) {
+        short setCount = readShort(streamId);
+        entryIds = new short[wantedCount];
+        entrySizes = new byte[wantedCount];
+        itemIds = new short[wantedCount][];
+        itemNames = new String[wantedCount][];
+        itemHandles = new short[wantedCount][];
+        itemOffsetX = new byte[wantedCount][];
+        itemOffsetY = new byte[wantedCount][];
+        itemFrames = new byte[wantedCount][][];
+        for (int i = 0; i < setCount; i++) {
             short type = readShort(streamId);
             short idx = 0;
             boolean matchFound = false;
-            while (idx < shortCount && !matchFound) {
-                if (shortList[idx] == type) {
+            while (idx < wantedCount && !matchFound) {
+                if (wantedIds[idx] == type) {
                     matchFound = true;
                 } else {
                     idx++;
@@ -386,19 +385,19 @@ public final class GameResources {
                 itemOffsetX[loadedCount] = new byte[count];
                 itemOffsetY[loadedCount] = new byte[count];
                 itemFrames[loadedCount] = new byte[count][];
-                for (int cnt2 = 0; cnt2 < count; cnt2++) {
-                    itemIds[loadedCount][cnt2] = readShort(streamId);
-                    itemNames[loadedCount][cnt2] = readString(streamId);
+                for (int itemIndex = 0; itemIndex < count; itemIndex++) {
+                    itemIds[loadedCount][itemIndex] = readShort(streamId);
+                    itemNames[loadedCount][itemIndex] = readString(streamId);
                     // A handle of -1 means no image is bound yet. loadImage later binds every item
                     // whose name matches.
-                    itemHandles[loadedCount][cnt2] = -1;
-                    itemOffsetX[loadedCount][cnt2] = readByte(streamId);
-                    itemOffsetY[loadedCount][cnt2] = readByte(streamId);
+                    itemHandles[loadedCount][itemIndex] = -1;
+                    itemOffsetX[loadedCount][itemIndex] = readByte(streamId);
+                    itemOffsetY[loadedCount][itemIndex] = readByte(streamId);
                     // itemOffsetY doubles as the frame count of an item, and the frame list is
                     // sized by it.
-                    itemFrames[loadedCount][cnt2] = new byte[itemOffsetY[loadedCount][cnt2]];
-                    for (int j = 0; j < itemOffsetY[loadedCount][cnt2]; j++) {
-                        itemFrames[loadedCount][cnt2][j] = readByte(streamId);
+                    itemFrames[loadedCount][itemIndex] = new byte[itemOffsetY[loadedCount][itemIndex]];
+                    for (int j = 0; j < itemOffsetY[loadedCount][itemIndex]; j++) {
+                        itemFrames[loadedCount][itemIndex][j] = readByte(streamId);
                     }
                 }
                 loadedCount++;
@@ -408,8 +407,8 @@ public final class GameResources {
                     readShort(streamId);
                     readString(streamId);
                     readByte(streamId);
-                    byte frameCount2 = readByte(streamId);
-                    for (int fi2 = 0; fi2 < frameCount2; fi2++) {
+                    byte frameCount = readByte(streamId);
+                    for (int k = 0; k < frameCount; k++) {
                         readByte(streamId);
                     }
                 }
@@ -456,11 +455,11 @@ public final class GameResources {
     /**
      * Returns the position of the set among those loaded, or -1 when this level did not load it.
      */
-    public static short findSetIndex(short shortId) {
+    public static short findSetIndex(short setId) {
         short i = 0;
         boolean matchFound = false;
         while (!matchFound && i < loadedCount) {
-            if (entryIds[i] == shortId) {
+            if (entryIds[i] == setId) {
                 matchFound = true;
             } else {
                 i++;
@@ -470,15 +469,15 @@ public final class GameResources {
     }
 
     /**
-     * When idValue is not in the set, offsetX and offsetY keep their previous values.
+     * When itemId is not in the set, offsetX and offsetY keep their previous values.
      */
-    public static void loadItemOffsets(short shortIndex, short idValue) {
+    public static void loadItemOffsets(short setIndex, short itemId) {
         boolean matchFound = false;
         short i = 0;
-        short count = (short) entrySizes[shortIndex];
-        short[] items = itemIds[shortIndex];
+        short count = entrySizes[setIndex];
+        short[] items = itemIds[setIndex];
         while (!matchFound && i < count) {
-            if (items[i] == idValue) {
+            if (items[i] == itemId) {
                 matchFound = true;
             } else {
                 i++;
@@ -487,8 +486,8 @@ public final class GameResources {
         if (!matchFound) {
             return;
         }
-        offsetX = itemOffsetX[shortIndex][i];
-        offsetY = itemOffsetY[shortIndex][i];
+        offsetX = itemOffsetX[setIndex][i];
+        offsetY = itemOffsetY[setIndex][i];
     }
 
     /**
@@ -496,16 +495,16 @@ public final class GameResources {
      * without wrap-around, so 350 is judged far from 0. Results go to bestAngle and bestIndex.
      * They are left unchanged when the item is missing or unbound.
      */
-    public static void findNearestAngleFrame(short shortIndex, short idValue, short targetAngle) {
+    public static void findNearestAngleFrame(short setIndex, short itemId, short targetAngle) {
         boolean matchFound = false;
         short bestAngleLocal = 0;
         byte bestIndexLocal = 0;
         short i = 0;
-        short count = (short) entrySizes[shortIndex];
-        short[] items = itemIds[shortIndex];
+        short count = entrySizes[setIndex];
+        short[] items = itemIds[setIndex];
         int frameIndex = 0;
         while (!matchFound && i < count) {
-            if (items[i] == idValue) {
+            if (items[i] == itemId) {
                 matchFound = true;
             } else {
                 i++;
@@ -514,11 +513,11 @@ public final class GameResources {
         if (!matchFound) {
             return;
         }
-        currentSlot = itemHandles[shortIndex][i];
+        currentSlot = itemHandles[setIndex][i];
         if (currentSlot == -1) {
             return;
         }
-        byte totalFrames = itemOffsetY[shortIndex][i];
+        byte totalFrames = itemOffsetY[setIndex][i];
         // 999 is larger than any possible difference, so the first frame always wins initially.
         int bestDiff = 999;
         // each frame record is 7 bytes; byte 6 is the index into angleTable
@@ -540,13 +539,13 @@ public final class GameResources {
      * Unpacks one 7-byte frame record of the item's image into the frame fields. currentSlot is -1
      * when the item is missing or has no image bound, and then the frame fields are stale.
      */
-    public static void loadFrame(short shortIndex, short idValue, byte byteIndex) {
+    public static void loadFrame(short setIndex, short itemId, byte frameStep) {
         boolean matchFound = false;
         short i = 0;
-        short count = (short) entrySizes[shortIndex];
-        short[] items = itemIds[shortIndex];
+        short count = entrySizes[setIndex];
+        short[] items = itemIds[setIndex];
         while (!matchFound && i < count) {
-            if (items[i] == idValue) {
+            if (items[i] == itemId) {
                 matchFound = true;
             } else {
                 i++;
@@ -556,11 +555,11 @@ public final class GameResources {
             currentSlot = -1;
             return;
         }
-        currentSlot = itemHandles[shortIndex][i];
+        currentSlot = itemHandles[setIndex][i];
         if (currentSlot == -1) {
             return;
         }
-        short frameIndex = (short) itemFrames[shortIndex][i][byteIndex];
+        short frameIndex = itemFrames[setIndex][i][frameStep];
         // For example, frame 3 starts at byte 21 of the frame table.
         short pos = (short) (frameIndex * 7);
         frameImageIndex = imageFrameData[currentSlot][pos];
@@ -628,9 +627,9 @@ public final class GameResources {
         return i;
     }
 
-    public static void releaseImages(byte byteMask) {
+    public static void releaseImages(byte flagMask) {
         for (int i = 0; i < images.length; i++) {
-            if (images[i] != null && (imageFlags[i] & byteMask) == byteMask) {
+            if (images[i] != null && (imageFlags[i] & flagMask) == flagMask) {
                 releaseImage(i);
             }
         }
@@ -701,8 +700,7 @@ public final class GameResources {
         // For example, hero.png becomes hero.fr. The name must end in a three-letter extension.
         frameName.delete(frameName.length() - 3, 999);
         frameName.append("fr");
-        byte[] data = loadResource(frameName.toString());
-        return data;
+        return loadResource(frameName.toString());
     }
 
     public static InputStream openResource(String streamName) throws Exception {
@@ -938,8 +936,7 @@ public final class GameResources {
      * when it is not listed. The found indexes stay in fields for readResource.
      */
     public static int openPackedResource(String fileName) throws Exception {
-        boolean found;
-        if (!(found = findResource(fileName))) {
+        if (!findResource(fileName)) {
             return 0;
         }
         chunkIndex = resourceChunks[foundFileIndex][foundEntryIndex];
@@ -975,7 +972,7 @@ public final class GameResources {
             byte capacity = readByte(streamId);
             queueItems[i] = new byte[capacity];
             queueFlags[i] = new byte[capacity];
-            queueCapacities[i] = (byte) capacity;
+            queueCapacities[i] = capacity;
         }
         queueCounts = new byte[8];
         markedCount = 0;
@@ -990,30 +987,30 @@ public final class GameResources {
 
     /**
      * An item is dropped without notice when its layer is full. Flag bit 0 is set only when
-     * itemIndex is 1.
+     * tileFlag is 1.
      */
-    public static void addToQueue(byte type, byte itemIndex, byte itemValue) {
-        if (queueCounts[type] == queueCapacities[type]) {
+    public static void addToQueue(byte layer, byte tileFlag, byte itemValue) {
+        if (queueCounts[layer] == queueCapacities[layer]) {
             return;
         }
-        queueItems[type][queueCounts[type]] = itemValue;
-        queueFlags[type][queueCounts[type]++] = (byte) (itemIndex == 1 ? 1 : 0);
+        queueItems[layer][queueCounts[layer]] = itemValue;
+        queueFlags[layer][queueCounts[layer]++] = (byte) (tileFlag == 1 ? 1 : 0);
     }
 
     /**
      * Removal matches both the value and the flag bit 0, so a tile and a sprite with the same
      * value are kept apart. Order within a layer is not kept.
      */
-    public static void removeFromQueue(byte type, byte itemIndex, byte itemValue) {
+    public static void removeFromQueue(byte layer, byte tileFlag, byte itemValue) {
         byte idx = 0;
         int flagMask = 0;
         boolean matchFound = false;
-        if (itemIndex == 1) {
+        if (tileFlag == 1) {
             flagMask = 1;
         }
-        int itemCount = queueCounts[type];
+        int itemCount = queueCounts[layer];
         while (!matchFound && idx < itemCount) {
-            if (queueItems[type][idx] == itemValue && (queueFlags[type][idx] & 1) == flagMask) {
+            if (queueItems[layer][idx] == itemValue && (queueFlags[layer][idx] & 1) == flagMask) {
                 matchFound = true;
             } else {
                 idx++;
@@ -1022,10 +1019,10 @@ public final class GameResources {
         if (matchFound) {
             // move the last entry into the freed place
             if (idx != itemCount - 1) {
-                queueItems[type][idx] = queueItems[type][itemCount - 1];
-                queueFlags[type][idx] = queueFlags[type][itemCount - 1];
+                queueItems[layer][idx] = queueItems[layer][itemCount - 1];
+                queueFlags[layer][idx] = queueFlags[layer][itemCount - 1];
             }
-            queueCounts[type] = (byte) (queueCounts[type] - 1);
+            queueCounts[layer] = (byte) (queueCounts[layer] - 1);
         }
     }
 
@@ -1092,8 +1089,8 @@ public final class GameResources {
         }
     }
 
-    public static int getHighByte(int deciValue) {
-        return deciValue >> 8;
+    public static int getHighByte(int fixedValue) {
+        return fixedValue >> 8;
     }
 
     // values are 8.8 fixed point
@@ -1121,7 +1118,7 @@ public final class GameResources {
      * shift back.
      */
     public static int fixedMul(int a, int b) {
-        long ret = (long) a * (long) b;
+        long ret = (long) a * b;
         return (int) (ret >> 8);
     }
 
@@ -1131,7 +1128,7 @@ public final class GameResources {
      */
     public static int fixedDiv(int a, int b) {
         long ret = (long) a << 8;
-        return (int) (ret / (long) b);
+        return (int) (ret / b);
     }
 
     /**
@@ -1273,14 +1270,14 @@ public final class GameResources {
      * Called as (target, current). Returns true when going up from current reaches target in fewer
      * units than going down, counting wrap-around at fullCircle.
      */
-    private static boolean isShorterForward(int srcValue, int dstValue) {
-        if (srcValue > dstValue) {
-            if (Math.abs(srcValue - dstValue) < dstValue + (GameState.fullCircle - srcValue)) {
+    private static boolean isShorterForward(int targetValue, int currentValue) {
+        if (targetValue > currentValue) {
+            if (Math.abs(targetValue - currentValue) < currentValue + (GameState.fullCircle - targetValue)) {
                 return true;
             }
             return false;
         }
-        if (srcValue + (GameState.fullCircle - dstValue) < Math.abs(dstValue - srcValue)) {
+        if (targetValue + (GameState.fullCircle - currentValue) < Math.abs(currentValue - targetValue)) {
             return true;
         }
         return false;
@@ -1366,20 +1363,20 @@ public final class GameResources {
         int i = 0;
         VolumeControl control = null;
         int level = 0;
-        int toggle = 0;
+        int nextLevel = 0;
         for (i = 0; i < musicFiles.length; i++) {
             if (volumeStep[i] != 0 && (control = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")) != null) {
                 level = toFixed(control.getLevel());
-                toggle = fixedMul(volumeStep[i], GameState.frameTime);
+                nextLevel = fixedMul(volumeStep[i], GameState.frameTime);
                 if (level < targetVolumes[i]) {
-                    if ((toggle = level + toggle) > targetVolumes[i]) {
-                        toggle = targetVolumes[i];
+                    if ((nextLevel = level + nextLevel) > targetVolumes[i]) {
+                        nextLevel = targetVolumes[i];
                     }
-                } else if ((toggle = level - toggle) < targetVolumes[i]) {
-                    toggle = targetVolumes[i];
+                } else if ((nextLevel = level - nextLevel) < targetVolumes[i]) {
+                    nextLevel = targetVolumes[i];
                 }
-                if (toggle != 0) {
-                    setVolume(players[i], getHighByte(toggle));
+                if (nextLevel != 0) {
+                    setVolume(players[i], getHighByte(nextLevel));
                 } else {
                     try {
                         players[i].stop();
@@ -1415,8 +1412,7 @@ public final class GameResources {
             return;
         }
         if (trackId == 255) {
-            int choice = 0;
-            if ((choice = GameState.random.nextInt() % 2) == 0) {
+            if (GameState.random.nextInt() % 2 == 0) {
                 trackId = 2;
             } else {
                 trackId = 3;
@@ -1514,12 +1510,9 @@ public final class GameResources {
                 // Scores are stored little-endian in four bytes. Reading back, each byte is masked
                 // before shifting so that a high bit does not sign-extend into the int.
                 highScores[i] = data[bytesRead++] & 255;
-                int[] highScores2 = highScores;
-                highScores2[i] = highScores2[i] | (data[bytesRead++] & 255) << 8;
-                int[] highScores3 = highScores;
-                highScores3[i] = highScores3[i] | (data[bytesRead++] & 255) << 16;
-                int[] highScores4 = highScores;
-                highScores4[i] = highScores4[i] | (data[bytesRead++] & 255) << 24;
+                highScores[i] = highScores[i] | (data[bytesRead++] & 255) << 8;
+                highScores[i] = highScores[i] | (data[bytesRead++] & 255) << 16;
+                highScores[i] = highScores[i] | (data[bytesRead++] & 255) << 24;
             }
             int k = 0;
             for (k = 0; k < achievements.length; k++) {
@@ -1675,13 +1668,13 @@ public final class GameResources {
      */
     public static void loadTexts() {
         try {
-            InputStream bitmapStream = openResource("/text.bin");
-            short textCount = readInputShort(bitmapStream);
+            InputStream textStream = openResource("/text.bin");
+            short textCount = readInputShort(textStream);
             texts = new String[textCount];
             for (int i = 0; i < textCount; i++) {
-                texts[i] = readInputString(bitmapStream);
+                texts[i] = readInputString(textStream);
             }
-            bitmapStream = closeInput(bitmapStream);
+            textStream = closeInput(textStream);
         } catch (Exception e) {
         }
     }
@@ -1735,14 +1728,14 @@ public final class GameResources {
     }
 
     /**
-     * Digits are drawn from the right. Unless scoreOnly is set, x is moved right by one glyph for
-     * each extra digit up to four, so the number starts at screenX. With scoreOnly, screenX is the
-     * rightmost digit. The clip is left set to the last digit drawn.
+     * Digits are drawn from the right. Unless rightAligned is set, x is moved right by one glyph
+     * for each extra digit up to four, so the number starts at screenX. With rightAligned, screenX
+     * is the rightmost digit. The clip is left set to the last digit drawn.
      */
-    public static void drawNumber(Graphics g, int screenX, int screenY, int value, boolean scoreOnly) {
+    public static void drawNumber(Graphics g, int screenX, int screenY, int value, boolean rightAligned) {
         int currentX = screenX;
         int digit = 0;
-        if (!scoreOnly) {
+        if (!rightAligned) {
             if (value >= 10) {
                 if (value < 100) {
                     currentX += digitWidth;
