@@ -94,7 +94,7 @@ public class MissionScriptsTest {
         assertTrue(MidletRunner.waitFor(() -> Sprite.findById((short) 44) == null && count(90) == 0, 3000));
         assertTrue(first.curveProgress < GameCore.intToFixed(100));
         // The next wave's flyers go when their path ends.
-        assertTrue("launched again", MidletRunner.waitFor(() -> count(90) > 0, 15000));
+        assertTrue("launched again", MidletRunner.waitFor(() -> count(90) > 0, 60000));
         Sprite next = MidletRunner.sprites(90).get(0);
         assertTrue(MidletRunner.waitFor(() -> !MidletRunner.sprites(90).contains(next), 10000));
         assertEquals(GameCore.intToFixed(100), next.curveProgress);

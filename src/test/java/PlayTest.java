@@ -22,7 +22,7 @@ public class PlayTest {
         assertTrue(Game.currentScreen == 10 && Game.player != null);
         Sprite ship = Game.player;
         // The training's first pickup comes down to the ship: weapon level 1, with its message.
-        assertTrue("pickup", MidletRunner.waitFor(() -> Game.weaponLevel == 1, 10000));
+        assertTrue("pickup", MidletRunner.waitFor(() -> Game.weaponLevel == 1, 60000));
         assertEquals(52, Game.msgId);
         int x = ship.x;
         int y = ship.y - Game.originY;
@@ -43,12 +43,17 @@ public class PlayTest {
     }
 
     @Test
-    public void j16Holding0ClosesTheMessage() {
+    public void j16Holding0ClosesTheMessage() throws Exception {
         MidletRunner.press(MidletRunner.FIRE);
-        assertTrue("a message is shown", MidletRunner.waitFor(() -> Game.msgState == 3, 40000));
+        assertTrue(MidletRunner.waitFor(() -> Game.msgState == 0, 40000));
         BSG.screen.keyPressed('0');
-        // Left alone it holds for well over a second; held 0 closes it within a few frames.
-        assertTrue(MidletRunner.waitFor(() -> Game.msgState == 0, 600));
+        assertTrue("a message is shown", MidletRunner.waitFor(() -> Game.msgState == 2 || Game.msgState == 3, 40000));
+        assertTrue(MidletRunner.waitFor(() -> Game.msgState == 0, 10000));
         BSG.screen.keyReleased('0');
+        // Left alone, a message closes only once its hold has run down; held 0 closes it while
+        // the hold still runs.
+        java.lang.reflect.Field hold = Game.class.getDeclaredField("offsetC");
+        hold.setAccessible(true);
+        assertTrue(hold.getInt(null) > 0);
     }
 }

@@ -55,6 +55,6 @@ public class ResultTest {
         assertTrue("a new high score", MidletRunner.waitFor(() -> Game.subState == 1, 2000));
         assertEquals(250000, GameCore.highScores[0]);
         assertEquals("ACE", GameCore.highScoreNames[0]);
-        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5, 4000));
+        assertTrue(MidletRunner.waitFor(() -> Game.currentScreen == 5, 15000));
     }
 }

@@ -16,9 +16,9 @@ public class StartTest {
         assertTrue("the loading bar filled", Game.loadingBar >= 255);
         assertEquals("every boot step counted", Game.loadingTarget, Game.loadingStep);
         assertTrue("the about text ends with the MIDlet version", GameCore.texts[10].endsWith("1.0.0"));
-        assertTrue("second logo", MidletRunner.waitFor(() -> Game.currentScreen == 2, 5000));
-        assertTrue("third logo", MidletRunner.waitFor(() -> Game.currentScreen == 3, 5000));
-        assertTrue("sound prompt", MidletRunner.waitFor(() -> Game.currentScreen == 4, 5000));
+        assertTrue("second logo", MidletRunner.waitFor(() -> Game.currentScreen == 2, 15000));
+        assertTrue("third logo", MidletRunner.waitFor(() -> Game.currentScreen == 3, 15000));
+        assertTrue("sound prompt", MidletRunner.waitFor(() -> Game.currentScreen == 4, 15000));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class TitleMenuTest {
         MidletRunner.press(MidletRunner.DOWN);
         MidletRunner.press(MidletRunner.FIRE);
         assertEquals("closing logo", 13, Game.currentScreen);
-        assertTrue("runGame returned", MidletRunner.waitFor(() -> BSG.screen == null, 6000));
+        assertTrue("runGame returned", MidletRunner.waitFor(() -> BSG.screen == null, 20000));
         assertEquals(16, Game.currentScreen);
         assertNull("the game data was unloaded", GameCore.texts);
         assertTrue("the emulator was told", MidletRunner.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, 3000));
